@@ -1,0 +1,7 @@
+package com.calvinia.muscle.editor.landmark.model;
+
+/**
+ * Empty base type; FrameResult stores faces as this type.
+ */
+public class LandmarkBase {
+}
