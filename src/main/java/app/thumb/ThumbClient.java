@@ -4,10 +4,10 @@ import android.util.Log;
 
 import app.thumb.extract.ThumbExtractor;
 import app.thumb.pool.ThumbPool;
-import app.graphics.BitmapUtil;
+import app.util.bitmap.BitmapUtil;
 import app.util.Equality;
 
-import b.h.j.i_2;
+import androidx.core.util.Supplier;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +30,7 @@ public final class ThumbClient {
 
     final ThumbManager host;
     final Object path;
-    final List<i_2<ThumbExtractor>> extractors;
+    final List<Supplier<ThumbExtractor>> extractors;
     final int thumbArea;
 
     // update时间范围及其之间的空隙
@@ -60,7 +60,7 @@ public final class ThumbClient {
         host.checkState();
     }
 
-    ThumbClient(ThumbManager host, Object path, List<i_2<ThumbExtractor>> extractors, int thumbArea) {
+    ThumbClient(ThumbManager host, Object path, List<Supplier<ThumbExtractor>> extractors, int thumbArea) {
         this.host = host;
         this.path = path;
         this.extractors = extractors;
@@ -461,7 +461,7 @@ public final class ThumbClient {
 
             ThumbExtractor extractor = null;
             try {
-                for (i_2<ThumbExtractor> extractorRef : extractors) {
+                for (Supplier<ThumbExtractor> extractorRef : extractors) {
                     extractor = extractorRef.get();
                     if (extractor.init(thumbArea)) break;
                 }
@@ -744,7 +744,7 @@ public final class ThumbClient {
 
             long ks = System.currentTimeMillis();
             keyCallback.reset(s, e, g, justKey);
-            extractor.extractKey(availableKeys, s, e, g, 1, keyCallback);
+            extractor.extractKey22(availableKeys, s, e, g, 1, keyCallback);
             long kt = System.currentTimeMillis() - ks;
             if (Debug.enabled)
                 Log.e(tag, "doExtractKeyAndNotifyFirst:" + serial + " " + path + "---------cost time:" + kt + "----------------------------------------------");

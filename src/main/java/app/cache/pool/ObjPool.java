@@ -2,7 +2,7 @@ package app.cache.pool;
 
 import android.util.Log;
 
-import b.h.j.i_2;
+import androidx.core.util.Supplier;
 
 import java.util.LinkedList;
 
@@ -16,9 +16,9 @@ public final class ObjPool<T> {
 
     private final int maxPoolSize;
 
-    private final i_2<T> factory;
+    private final Supplier<T> factory;
 
-    public ObjPool(int maxPoolSize, i_2<T> factory) {
+    public ObjPool(int maxPoolSize, Supplier<T> factory) {
         this.maxPoolSize = maxPoolSize;
         this.factory = factory;
     }

@@ -173,12 +173,12 @@ public class BillingActivity extends AppCompatActivity {
                 // Entries are matched by SKU id, and unlisted SKUs are ignored. Each entry only
                 // updates its own plan's text.
                 if ("com.calvinia.muscle.editor.monthly".equals(detail.getSku())) {
-                    String body = detail.a();
+                    String body = detail.getPrice();
                     binding.monthText.setText(getString(R.string.one_month) + body);
                 } else if ("com.calvinia.muscle.editor.yearly".equals(detail.getSku())) {
-                    String body = detail.a();
+                    String body = detail.getPrice();
                     binding.yearText.setText(getString(R.string.one_year) + body);
-                    String priceStr = detail.a();
+                    String priceStr = detail.getPrice();
                     float price = FloatUtils.extractFloat(priceStr);
                     int priceIndex = priceStr.lastIndexOf(String.valueOf(price));
                     float perMonthPrice = price / 12.0f;
@@ -189,7 +189,7 @@ public class BillingActivity extends AppCompatActivity {
                     String pricePerMonthStr = String.format("%s%.2f", priceIndex > 0 ? priceStr.substring(0, priceIndex) : "", perMonthPrice);
                     binding.yearDiscount.setText(String.format(getString(R.string.year_discord_gp), pricePerMonthStr));
                 } else if ("com.calvinia.muscle.editor.permanent".equals(detail.getSku())) {
-                    String body = detail.a();
+                    String body = detail.getPrice();
                     binding.permanentText.setText(getString(R.string.permanent_purchase) + body);
                 }
             }

@@ -29,22 +29,22 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.UserStats;
+import com.calvinia.muscle.editor.activity.beauty.BaseController;
 import com.calvinia.muscle.editor.activity.beauty.BeautyBodyPanel;
 import com.calvinia.muscle.editor.activity.beauty.BeautyPanel;
 import com.calvinia.muscle.editor.activity.beauty.BellyPanel;
+import com.calvinia.muscle.editor.activity.beauty.ChestEditPanel;
+import com.calvinia.muscle.editor.activity.beauty.DetectPanel;
 import com.calvinia.muscle.editor.activity.beauty.EditPanel;
+import com.calvinia.muscle.editor.activity.beauty.FaceTouchUpPanel;
 import com.calvinia.muscle.editor.activity.beauty.FaceReshapePanel;
 import com.calvinia.muscle.editor.activity.beauty.FilterEditPanel;
-import com.calvinia.muscle.editor.activity.beauty.HeightPanel;
+import com.calvinia.muscle.editor.activity.beauty.FreeStretchPanel;
 import com.calvinia.muscle.editor.activity.beauty.HipEditPanel;
 import com.calvinia.muscle.editor.activity.beauty.LegsSlimPanel;
-import com.calvinia.muscle.editor.activity.beauty.MusclePanel;
-import com.calvinia.muscle.editor.activity.beauty.PlaybackController;
 import com.calvinia.muscle.editor.activity.beauty.SeekBarController;
 import com.calvinia.muscle.editor.activity.beauty.SkinPanel;
 import com.calvinia.muscle.editor.activity.beauty.ToneEditPanel;
-import com.calvinia.muscle.editor.activity.beauty.ToolController;
-import com.calvinia.muscle.editor.activity.beauty.TouchUpPanel;
 import com.calvinia.muscle.editor.activity.beauty.WaistPanel;
 import com.calvinia.muscle.editor.adapter.MenuAdapter;
 import com.calvinia.muscle.editor.bean.FeatureIntent;
@@ -123,23 +123,23 @@ public class EditActivity extends BaseLaunchActivity {
 
     // panel
     private final List<EditPanel> panels = new ArrayList<>(16); // 二级菜单面板
-    private final List<ToolController> toolPanels = new ArrayList<>(3);
+    private final List<BaseController> toolPanels = new ArrayList<>(3);
     private SeekBarController seekBarController; // 时间轴
-    private PlaybackController playbackController; // playback
+    private DetectPanel playbackController; // playback
     private EditPanel activePanel; // 当前子面板
     private FaceReshapePanel faceReshapePanel; // 脸型
     private ToneEditPanel toneEditPanel; // edit params
     private FilterEditPanel filterEditPanel; // filter
     private BeautyPanel beautyPanel; // face retouch
-    private TouchUpPanel touchUpPanel; // touch up
+    private FaceTouchUpPanel touchUpPanel; // touch up
     private BeautyBodyPanel beautyBodyPanel; // body auto
     private WaistPanel waistPanel; // body slim
-    private MusclePanel musclePanel; // muscle
+    private ChestEditPanel musclePanel; // muscle
     private BellyPanel bellyPanel; // belly
     private HipEditPanel hipEditPanel; // hip
     private LegsSlimPanel legsSlimPanel; // legs
     private SkinPanel skinPanel; // skin
-    private HeightPanel heightPanel; // 身高
+    private FreeStretchPanel heightPanel; // 身高
 
     // save & undo & redo
     private final StepStacker<EditStep> editSteps = new StepStacker<>(); // undo-redo
@@ -297,7 +297,7 @@ public class EditActivity extends BaseLaunchActivity {
         beautyPanel = new BeautyPanel(this);
         panels.add(beautyPanel);
 
-        touchUpPanel = new TouchUpPanel(this);
+        touchUpPanel = new FaceTouchUpPanel(this);
         panels.add(touchUpPanel);
 
         beautyBodyPanel = new BeautyBodyPanel(this);
@@ -306,7 +306,7 @@ public class EditActivity extends BaseLaunchActivity {
         waistPanel = new WaistPanel(this);
         panels.add(waistPanel);
 
-        musclePanel = new MusclePanel(this);
+        musclePanel = new ChestEditPanel(this);
         panels.add(musclePanel);
 
         bellyPanel = new BellyPanel(this);
@@ -321,7 +321,7 @@ public class EditActivity extends BaseLaunchActivity {
         skinPanel = new SkinPanel(this);
         panels.add(skinPanel);
 
-        heightPanel = new HeightPanel(this);
+        heightPanel = new FreeStretchPanel(this);
         panels.add(heightPanel);
 
         for (EditPanel panel : panels) {
@@ -331,11 +331,11 @@ public class EditActivity extends BaseLaunchActivity {
         seekBarController = new SeekBarController(this);
         toolPanels.add(seekBarController);
 
-        playbackController = new PlaybackController(this);
+        playbackController = new DetectPanel(this);
         toolPanels.add(playbackController);
 
-        for (ToolController panel : toolPanels) {
-            panel.attachPlayer(player);
+        for (BaseController panel : toolPanels) {
+            panel.setPlayer(player);
             panel.init();
         }
     }
@@ -690,7 +690,7 @@ public class EditActivity extends BaseLaunchActivity {
     private void saveVideo() {
         if (null == player || !player.isPrepared()) return;
         EventReporter.logEvent("manlook_gp", "v_editpage_save", "1.0");
-        playbackController.prepareExport();
+        playbackController.applyDefault();
 
         // 停止播放
         player.pause();
@@ -772,9 +772,9 @@ public class EditActivity extends BaseLaunchActivity {
         if (resolutionPopup == null) {
             resolutionPopup = new ExportSettingsView(this);
             resolutionPopup.setData(player);
-            resolutionPopup.setCallBack(new ExportSettingsView.SettingsCallback() {
+            resolutionPopup.setCallBack(new ExportSettingsView.ExportCallback() {
                 @Override
-                public void onSettingChanged(String resolution, int frameRate) {
+                public void onParamsChanged(String resolution, int frameRate) {
                     exportFrameRate = frameRate;
                     if ("720p".equals(resolution)) {
                         exportHeight = 720;
@@ -789,15 +789,15 @@ public class EditActivity extends BaseLaunchActivity {
                 }
 
                 @Override
-                public void onExport() {
+                public void onCancel() {
                     saveVideo();
                 }
             });
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, -1);
-            params.q = 0;
+            params.startToStart = 0;
             binding.contentLayout.addView(resolutionPopup, params);
         }
-        resolutionPopup.showPanel();
+        resolutionPopup.show();
     }
 
     /**
@@ -839,8 +839,8 @@ public class EditActivity extends BaseLaunchActivity {
         for (EditPanel panel : panels) {
             panel.release();
         }
-        for (ToolController panel : toolPanels) {
-            panel.destroy();
+        for (BaseController panel : toolPanels) {
+            panel.release();
         }
         if (null != player) {
             player.pause();
@@ -1222,7 +1222,7 @@ public class EditActivity extends BaseLaunchActivity {
     private boolean needsBilling(MenuBean menuBean) {
         List<Integer> list = Arrays.asList(16, 13, 11, 10, 8, 42);
         if (!list.contains(menuBean.id)) return false;
-        return playbackController.interceptSelect(() -> subMenuAdapter.selectItem(menuBean));
+        return playbackController.addTask(() -> subMenuAdapter.selectItem(menuBean));
     }
 
     /**
@@ -1550,7 +1550,7 @@ public class EditActivity extends BaseLaunchActivity {
         player.pause();
         setPlayButton(false);
         if (playing) {
-            playbackController.onPlaybackStopped(player.getCurrentTimeUs());
+            playbackController.seekDetect(player.getCurrentTimeUs());
         }
     }
 

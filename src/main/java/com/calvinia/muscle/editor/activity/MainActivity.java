@@ -133,7 +133,7 @@ public class MainActivity extends BaseLaunchActivity {
     }
 
     private void setupBanners() {
-        binding.displayView.setPagerListener(new MainDisplayView.BannerListener() {
+        binding.displayView.setPagerListener(new MainActivityRateHost() {
             @Override
             public void onItemClick(BannerConfig.BannerBean bannerBean) {
                 // The display event is reported before the throttle, so taps that get throttled
@@ -304,5 +304,13 @@ public class MainActivity extends BaseLaunchActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVipUpdate(VipChangeEvent event) {
         binding.btnPro.setVisibility(BillingManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    /**
+     * The banners' listener. It hands itself to RateDialogListener, which reaches this activity
+     * through it to open the store page.
+     */
+    abstract class MainActivityRateHost implements MainDisplayView.BannerListener {
+        final Activity activity = MainActivity.this;
     }
 }

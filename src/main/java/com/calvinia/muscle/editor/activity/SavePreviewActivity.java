@@ -37,8 +37,8 @@ import com.calvinia.muscle.editor.util.UriUtils;
 
 import java.io.File;
 
-import common.lib.rate.AppRater;
-import common.lib.share.ShareHelper;
+import common.support.rate.AppRater;
+import common.support.share.ShareHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

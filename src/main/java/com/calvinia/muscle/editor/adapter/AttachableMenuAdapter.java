@@ -17,7 +17,7 @@ import com.calvinia.muscle.editor.bean.NotClickableMenu;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.view.OptionalMenuView;
-import com.calvinia.muscle.editor.view.TextIconMenuItemView;
+import com.calvinia.muscle.editor.view.MenuItemView;
 
 /**
  * Menu list with four row kinds: dividers, two-option AttachableMenu rows, NotClickableMenu rows
@@ -66,10 +66,10 @@ public class AttachableMenuAdapter extends MenuAdapter {
             return new OptionalMenuViewHolder(itemView);
         } else if (viewType == 3){
             // NotClickableMenu items get the sticker holder.
-            TextIconMenuItemView menuView = new TextIconMenuItemView(parent.getContext(),true);
+            MenuItemView menuView = new MenuItemView(parent.getContext(),true);
             return new StickerMenuViewHolder(menuView);
         } else {
-            TextIconMenuItemView menuView = new TextIconMenuItemView(parent.getContext(),true);
+            MenuItemView menuView = new MenuItemView(parent.getContext(),true);
             return new TextIconMenuViewHolder(menuView);
         }
     }
@@ -161,9 +161,9 @@ public class AttachableMenuAdapter extends MenuAdapter {
     }
 
     protected class TextIconMenuViewHolder extends ItemViewHolder<MenuBean> {
-        protected TextIconMenuItemView menuView;
+        protected MenuItemView menuView;
 
-        public TextIconMenuViewHolder(@NonNull TextIconMenuItemView itemView) {
+        public TextIconMenuViewHolder(@NonNull MenuItemView itemView) {
             super(itemView);
             this.menuView = itemView;
         }
@@ -227,9 +227,9 @@ public class AttachableMenuAdapter extends MenuAdapter {
         }
     }
     protected class StickerMenuViewHolder extends ItemViewHolder<MenuBean> {
-        protected TextIconMenuItemView menuView;
+        protected MenuItemView menuView;
 
-        public StickerMenuViewHolder(@NonNull TextIconMenuItemView itemView) {
+        public StickerMenuViewHolder(@NonNull MenuItemView itemView) {
             super(itemView);
             this.menuView = itemView;
         }

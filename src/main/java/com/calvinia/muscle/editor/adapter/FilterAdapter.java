@@ -26,8 +26,8 @@ import com.calvinia.muscle.editor.bean.FilterBean;
 import com.calvinia.muscle.editor.bean.FilterGroup;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.FilterFiles;
-import com.calvinia.muscle.editor.util.DownloadStates;
-import com.calvinia.muscle.editor.util.ImageLoaders;
+import com.calvinia.muscle.editor.util.DownloadState;
+import com.calvinia.muscle.editor.util.ImageLoader;
 import com.calvinia.muscle.editor.util.NetworkUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -323,7 +323,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 ToastUtils.show(itemView.getContext().getString(R.string.net_error));
                 netErrorShown = true;
             }
-            ImageLoaders.ImageLoader loader = ImageLoaders.ImageLoader.load(coverPath);
+            ImageLoader loader = ImageLoader.load(coverPath);
             loader.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -343,11 +343,11 @@ public class FilterAdapter extends RecyclerView.Adapter {
             });
             loader.into(coverView);
             // 下载状态
-            if (data.downloadState == DownloadStates.DownloadState.SUCCESS) {
+            if (data.downloadState == DownloadState.SUCCESS) {
                 downloadingView.setVisibility(View.GONE);
                 downloadView.setVisibility(View.GONE);
                 downloadingView.clearAnimation();
-            } else if (data.downloadState == DownloadStates.DownloadState.ING) {
+            } else if (data.downloadState == DownloadState.ING) {
                 startRotateAnimation(downloadingView);
                 downloadingView.setVisibility(View.VISIBLE);
                 downloadView.setVisibility(View.GONE);

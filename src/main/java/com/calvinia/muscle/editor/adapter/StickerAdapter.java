@@ -23,8 +23,8 @@ import com.calvinia.muscle.editor.bean.StickerBean;
 import com.calvinia.muscle.editor.bean.StickerGroup;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.StickerConfigs;
-import com.calvinia.muscle.editor.util.DownloadStates;
-import com.calvinia.muscle.editor.util.ImageLoaders;
+import com.calvinia.muscle.editor.util.DownloadState;
+import com.calvinia.muscle.editor.util.ImageLoader;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -291,7 +291,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 coverLoadingIcon.setVisibility(View.VISIBLE);
                 startLoadingAnimation(coverLoadingIcon);
             }
-            ImageLoaders.ImageLoader coverLoader = ImageLoaders.ImageLoader.from(coverPath);
+            ImageLoader coverLoader = ImageLoader.from(coverPath);
             coverLoader.addListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -312,11 +312,11 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // SUCCESS hides both icons, ING spins the downloading icon, and any other state shows
             // the download icon.
-            if (item.downloadState == DownloadStates.DownloadState.SUCCESS) {
+            if (item.downloadState == DownloadState.SUCCESS) {
                 downloadingIcon.setVisibility(View.GONE);
                 downloadIcon.setVisibility(View.GONE);
                 downloadingIcon.clearAnimation();
-            } else if (item.downloadState == DownloadStates.DownloadState.ING) {
+            } else if (item.downloadState == DownloadState.ING) {
                 startLoadingAnimation(downloadingIcon);
                 downloadingIcon.setVisibility(View.VISIBLE);
                 downloadIcon.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.view.CustomBoldTextView;
-import com.calvinia.muscle.editor.view.skin.SkinColorPaletteView2;
+import com.calvinia.muscle.editor.view.skin.SkinColorPaletteView;
 
 /**
  * Holds the views of the panel_edit_image_skin layout. Only bind constructs it, and only after
@@ -33,7 +33,7 @@ public final class PanelEditSkinBinding implements ViewBinding {
   public final ImageView btnTutorial;
 
   @NonNull
-  public final SkinColorPaletteView2 skinColorPalette;
+  public final SkinColorPaletteView skinColorPalette;
 
   @NonNull
   public final SmartRecyclerView skinColorsRecycler;
@@ -47,7 +47,7 @@ public final class PanelEditSkinBinding implements ViewBinding {
   private PanelEditSkinBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout skinPanel,
       @NonNull ImageView btnCancel, @NonNull ImageView btnDone, @NonNull ImageView btnTutorial,
       @NonNull SmartRecyclerView skinColorsRecycler, @NonNull CustomBoldTextView titleText,
-      @NonNull SkinColorPaletteView2 skinColorPalette) {
+      @NonNull SkinColorPaletteView skinColorPalette) {
     this.rootView = rootView;
     this.skinPanel = skinPanel;
     this.btnCancel = btnCancel;
@@ -124,7 +124,7 @@ public final class PanelEditSkinBinding implements ViewBinding {
       }
 
       missingId = "viewSkinColorPalette";
-      SkinColorPaletteView2 skinColorPalette = rootView.findViewById(R.id.view_skin_color_palette);
+      SkinColorPaletteView skinColorPalette = rootView.findViewById(R.id.view_skin_color_palette);
       if (skinColorPalette == null) {
         break missingId;
       }

@@ -2,7 +2,7 @@ package com.calvinia.muscle.editor.config;
 
 import android.text.TextUtils;
 
-import b.h.j.a_2;
+import androidx.core.util.Consumer;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.prilaren.utils.FileUtil;
@@ -65,12 +65,12 @@ public class BannerManager {
      * With a cached list and loadLocal false, the callback runs at once on the caller's thread.
      * Otherwise it runs on a background thread, which requires a non-null callback.
      */
-    public static synchronized void loadBanners(boolean loadLocal, a_2<List<BannerConfig.BannerBean>> callback) {
+    public static synchronized void loadBanners(boolean loadLocal, Consumer<List<BannerConfig.BannerBean>> callback) {
         if (banners == null || loadLocal) {
-            ThreadUtils.runBackground(() -> callback.a(loadBannerConfig()));
+            ThreadUtils.runBackground(() -> callback.accept(loadBannerConfig()));
         } else {
             if (callback != null) {
-                callback.a(new ArrayList<>(banners));
+                callback.accept(new ArrayList<>(banners));
             }
         }
     }

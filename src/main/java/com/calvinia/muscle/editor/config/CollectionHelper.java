@@ -36,6 +36,6 @@ public class CollectionHelper {
         if (TextUtils.isEmpty(str)) {
             return new ArrayList<>();
         }
-        return c.a.a.a_2.a(str, String.class);
+        return com.alibaba.fastjson.JSON.parseArray(str, String.class);
     }
 }

@@ -3,8 +3,8 @@ package com.calvinia.muscle.editor.config;
 import android.annotation.SuppressLint;
 import android.view.SurfaceView;
 
-import com.calvinia.muscle.editor.gl.player.RenderTarget;
-import com.calvinia.muscle.editor.gl.player.VideoPlayer;
+import com.calvinia.muscle.editor.video.player.RenderTarget;
+import com.calvinia.muscle.editor.video.player.VideoPlayer;
 
 public class EditSession {
     @SuppressLint("StaticFieldLeak")

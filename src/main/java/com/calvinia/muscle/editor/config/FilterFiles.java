@@ -7,8 +7,8 @@ import com.prilaren.utils.JsonUtil;
 import com.calvinia.muscle.editor.bean.FilterBean;
 import com.calvinia.muscle.editor.bean.FilterGroup;
 import com.calvinia.muscle.editor.util.AssetFileReader;
-import com.calvinia.muscle.editor.util.DownloadStates.ConfigDownloader;
-import com.calvinia.muscle.editor.util.DownloadStates.DownloadState;
+import com.calvinia.muscle.editor.util.ConfigDownloader;
+import com.calvinia.muscle.editor.util.DownloadState;
 
 import core.remote.resource.ResourceUrls;
 

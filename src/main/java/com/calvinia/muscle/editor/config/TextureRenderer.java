@@ -6,8 +6,8 @@ import android.opengl.GLES20;
 import android.util.Size;
 
 import com.calvinia.muscle.editor.gl.GlUtil;
-import com.calvinia.muscle.editor.gl.core.FrameBuffer;
-import com.calvinia.muscle.editor.gl.core.GlUtils;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.gl.util.GlUtils;
 import com.calvinia.muscle.editor.gl.filter.AdjustFilter;
 import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 import com.calvinia.muscle.editor.util.ImageMatrixController;

@@ -6,7 +6,7 @@ import com.calvinia.muscle.editor.detect.render.FrameDispatch;
 import com.calvinia.muscle.editor.detect.render.FrameSink;
 import com.calvinia.muscle.editor.detect.render.ObservableCache;
 import com.calvinia.muscle.editor.facedata.DetectDataStore;
-import com.calvinia.muscle.editor.detect.face.FaceLandmarkDetector;
+import com.calvinia.muscle.editor.bitmap.landmark.FaceLandmarkDetector;
 import com.calvinia.muscle.editor.landmark.model.FaceLandmarks;
 import com.calvinia.muscle.editor.util.PoseArrayUtils;
 

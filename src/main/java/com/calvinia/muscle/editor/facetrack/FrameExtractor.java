@@ -10,7 +10,7 @@ import com.calvinia.muscle.editor.detect.render.DetectDecoder;
 import com.calvinia.muscle.editor.detect.render.DetectRenderer;
 import com.calvinia.muscle.editor.detect.render.ObservableCache;
 import com.calvinia.muscle.editor.facedata.DetectDataStore;
-import com.calvinia.muscle.editor.detect.face.FaceLandmarkDetector;
+import com.calvinia.muscle.editor.bitmap.landmark.FaceLandmarkDetector;
 import com.calvinia.muscle.editor.landmark.model.BodyLandmarks;
 import com.calvinia.muscle.editor.landmark.model.FaceLandmarks;
 import com.calvinia.muscle.editor.util.PoseArrayUtils;

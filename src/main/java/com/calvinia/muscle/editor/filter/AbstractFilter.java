@@ -3,8 +3,8 @@ package com.calvinia.muscle.editor.filter;
 import android.graphics.RectF;
 import android.util.Size;
 
-import com.calvinia.muscle.editor.core.util.FloatUtils;
-import com.calvinia.muscle.editor.core.util.gl.FrameBuffer;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 /**
  * Base pipeline stage. By default it passes its input through unchanged.

@@ -4,8 +4,8 @@ import android.util.Log;
 import android.util.Size;
 
 import com.calvinia.muscle.editor.effect.tone.MaskEffectRenderer;
-import com.calvinia.muscle.editor.core.util.gl.BufferPool;
-import com.calvinia.muscle.editor.core.util.gl.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.util.ArrayList;
 import java.util.HashMap;

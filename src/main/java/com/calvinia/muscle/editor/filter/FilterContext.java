@@ -2,7 +2,7 @@ package com.calvinia.muscle.editor.filter;
 
 import android.util.Size;
 
-import com.calvinia.muscle.editor.core.util.gl.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 
 /**
  * View of a pipeline handed to its filters. getFramePool is null before init and after release.

@@ -5,9 +5,9 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.model.FreeStretchEditInfo;
-import com.calvinia.muscle.editor.render.buffer.fbo.BufferPool;
-import com.calvinia.muscle.editor.render.buffer.fbo.FrameBuffer;
-import com.calvinia.muscle.editor.render.filter.DrawFilter;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 import com.calvinia.muscle.editor.bezier.FaceContourUtil;
 import com.calvinia.muscle.editor.bezier.GeometryUtil;
 import com.calvinia.muscle.editor.gl.GlImageFilter;

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.calvinia.muscle.editor.model.image.RoundFreeStretchInfo;
-import com.calvinia.muscle.editor.render.filter.DrawFilter;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 import com.calvinia.muscle.editor.bezier.GeometryUtil;
 
 import java.util.ArrayList;

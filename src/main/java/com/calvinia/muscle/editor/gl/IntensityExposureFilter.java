@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.gl;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.gl.GlUtil;
-import com.calvinia.muscle.editor.gl.base.Filter;
+import com.calvinia.muscle.editor.gl.filter.Filter;
 
 import java.nio.FloatBuffer;
 

@@ -10,11 +10,11 @@ import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import b.h.j.a_2;
+import androidx.core.util.Consumer;
 
 import com.calvinia.muscle.editor.filter.FilterHost;
 import com.calvinia.muscle.editor.render.gl.TextureRenderer;
-import com.calvinia.muscle.editor.render.util.GlUtils;
+import com.calvinia.muscle.editor.gl.util.GlUtils;
 import com.calvinia.muscle.editor.util.ImageUtils;
 
 /**
@@ -339,7 +339,7 @@ public class ImagePreviewController {
      * Accepts only a path String or a Bitmap. Other types return without calling the callback, and
      * so does a call made before an image is loaded.
      */
-    public void loadWithCallback(Object obj, a_2<Boolean> callback) {
+    public void loadWithCallback(Object obj, Consumer<Boolean> callback) {
         if (!(obj instanceof String) && !(obj instanceof Bitmap)) {
             return;
         }
@@ -354,7 +354,7 @@ public class ImagePreviewController {
                 res = applyPreviewBitmap((Bitmap) obj);
             }
             if (callback != null) {
-                callback.a(res);
+                callback.accept(res);
             }
         });
     }

@@ -7,9 +7,9 @@ import android.util.Size;
 import com.calvinia.muscle.editor.decoder.MediaDecoder;
 import com.calvinia.muscle.editor.media.encoder.VideoWriter;
 import com.calvinia.muscle.editor.media.gl.EglWindowSurface;
-import com.calvinia.muscle.editor.media.player.EditorPage;
-import com.calvinia.muscle.editor.media.player.RenderTarget;
-import com.calvinia.muscle.editor.media.player.VideoPlayer;
+import com.calvinia.muscle.editor.video.player.EditorPage;
+import com.calvinia.muscle.editor.video.player.RenderTarget;
+import com.calvinia.muscle.editor.video.player.VideoPlayer;
 
 /**
  * Records by borrowing the host player's decoder, renderer and EGL core, then hands them back when

@@ -10,9 +10,9 @@ import android.util.Size;
 import com.calvinia.muscle.editor.decoder.MediaDecoder;
 import com.calvinia.muscle.editor.media.encoder.VideoWriter;
 import com.calvinia.muscle.editor.filter.FilterHost;
-import com.calvinia.muscle.editor.media.gl.EglCore;
+import com.calvinia.muscle.editor.gl.egl.EglCore;
 import com.calvinia.muscle.editor.media.gl.EglWindowSurface;
-import com.calvinia.muscle.editor.media.player.EditorPage;
+import com.calvinia.muscle.editor.video.player.EditorPage;
 
 import java.io.File;
 

@@ -10,7 +10,7 @@ import android.util.Size;
 import android.view.MotionEvent;
 import android.view.animation.DecelerateInterpolator;
 
-import b.h.j.a_2;
+import androidx.core.util.Consumer;
 
 import com.calvinia.muscle.editor.model.image.MatrixPool;
 import com.calvinia.muscle.editor.model.image.RoundBaseInfo;
@@ -656,7 +656,7 @@ public class ImageMatrixController {
         startFitAnimation();
     }
 
-    public void animateToRect(RectF targetRect, float maxZoom, a_2<Boolean> callback) {
+    public void animateToRect(RectF targetRect, float maxZoom, Consumer<Boolean> callback) {
         if (basePoints == null) {
             basePoints = new float[]{
                     offsetX, offsetY,
@@ -729,7 +729,7 @@ public class ImageMatrixController {
             mappedPoints = basePoints.clone();
             imageMatrix.mapPoints(mappedPoints);
             if (callback != null) {
-                callback.a(percent >= 1 ? true : false);
+                callback.accept(percent >= 1 ? true : false);
             }
         });
         anim.addListener(new AnimatorListenerAdapter() {
@@ -750,7 +750,7 @@ public class ImageMatrixController {
      * Returns null and reports true at once when the target equals the view size. Otherwise it
      * returns the animator so the caller can cancel it.
      */
-    public ValueAnimator animateTo(int targetWidth, int targetHeight, a_2<Boolean> callback) {
+    public ValueAnimator animateTo(int targetWidth, int targetHeight, Consumer<Boolean> callback) {
         if (basePoints == null) {
             basePoints = new float[]{
                     offsetX, offsetY,
@@ -775,7 +775,7 @@ public class ImageMatrixController {
         float dy = targetHeight - sy;
         if(dx == 0 && dy == 0) {
             if(callback != null) {
-                callback.a(true);
+                callback.accept(true);
             }
             return null;
         }
@@ -806,7 +806,7 @@ public class ImageMatrixController {
             mappedPoints = basePoints.clone();
             imageMatrix.mapPoints(mappedPoints);
             if (callback != null) {
-                callback.a(t >= 1 ? true : false);
+                callback.accept(t >= 1 ? true : false);
             }
         });
         anim.addListener(new AnimatorListenerAdapter() {

@@ -2,7 +2,7 @@ package com.calvinia.muscle.editor.util;
 
 import android.graphics.Bitmap;
 
-import media.pixel.format.PixelFormat;
+import core.media.format.PixelFormat;
 
 import com.prilaren.jni.segment.SegmentHelper;
 

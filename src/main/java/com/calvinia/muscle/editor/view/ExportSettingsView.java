@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.binding.PanelExportVideoBinding;
 import com.calvinia.muscle.editor.config.EventReporter;
-import com.calvinia.muscle.editor.media.player.VideoPlayer;
+import com.calvinia.muscle.editor.video.player.VideoPlayer;
 import com.calvinia.muscle.editor.util.AnimationUtils;
 import com.calvinia.muscle.editor.util.BitrateUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -79,9 +79,9 @@ public class ExportSettingsView extends FrameLayout {
             }
             return array;
         });
-        binding.seekBarHD.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        binding.seekBarHD.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // fromUser ignores progress set from code. The inequality check skips re-selecting
                 // the current resolution, so no duplicate events or callbacks fire.
                 if (fromUser && resolutionIndex != progress) {
@@ -104,9 +104,9 @@ public class ExportSettingsView extends FrameLayout {
             }
             return array;
         });
-        binding.seekBarFrameRate.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        binding.seekBarFrameRate.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // Progress indexes fpsOptions, e.g. progress 2 gives 30 fps. The comparison
                 // against the current fps suppresses repeat events for the same rate.
                 if (fromUser && fps != fpsOptions.get(progress)) {

@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import lib.media.kit.decode.source.MediaSource;
+import lib.core.media.data.info.MediaSource;
 import app.media.MediaType2;
 import app.thumb.ThumbClient;
 import lib.media.kit.thumb.ThumbPool;
-import lib.media.kit.thumb.ThumbSlot;
+import app.thumb.ThumbSlot;
 
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -119,7 +119,7 @@ public class VideoCropTimeView extends LinearLayout {
     }
 
     public void loadVideo(String videoPath, long durationUs) {
-        b.h.j.a_2<MediaSource> onLoaded = (b.h.j.a_2<MediaSource>) job -> {
+        androidx.core.util.Consumer<MediaSource> onLoaded = (androidx.core.util.Consumer<MediaSource>) job -> {
             this.frameExtractor = new ThumbPool();
             this.frameExtractor.init(1, VideoCropTimeView.this.getThumbWidth() * VideoCropTimeView.this.getThumbHeight());
             this.frameLoader = this.frameExtractor.createClient(job);
@@ -136,7 +136,7 @@ public class VideoCropTimeView extends LinearLayout {
                 if (isHostDestroyed()) {
                     return;
                 }
-                onLoaded.a(job);
+                onLoaded.accept(job);
             });
         });
     }
@@ -374,18 +374,18 @@ public class VideoCropTimeView extends LinearLayout {
                 break;
             case POLE_END:
                 this.endPole = fraction;
-                this.endPole = b.h.f.a_2.a(fraction, startPole + minCropFraction, 1.0F);
+                this.endPole = androidx.core.math.MathUtils.clamp(fraction, startPole + minCropFraction, 1.0F);
                 break;
             case POLE_START:
                 this.startPole = fraction;
-                this.startPole = b.h.f.a_2.a(fraction, 0.0F, endPole - minCropFraction);
+                this.startPole = androidx.core.math.MathUtils.clamp(fraction, 0.0F, endPole - minCropFraction);
                 break;
             default:
                 // With no pole grabbed, nothing changes and the listener is not called.
                 return;
         }
 
-        this.playPole = b.h.f.a_2.a(this.playPole, this.startPole, this.endPole);
+        this.playPole = androidx.core.math.MathUtils.clamp(this.playPole, this.startPole, this.endPole);
         if (this.cropListener != null) {
             // The values passed are fractions of the thumbnail space, not times.
             this.cropListener.onCropChanged(this.dragPole, this.playPole, this.startPole, this.endPole, true);

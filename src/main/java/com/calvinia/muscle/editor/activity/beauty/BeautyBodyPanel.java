@@ -35,7 +35,7 @@ import com.calvinia.muscle.editor.model.StepStacker;
 import com.calvinia.muscle.editor.util.FrameTimer;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
-import com.calvinia.muscle.editor.video.util.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 
 import java.util.ArrayList;

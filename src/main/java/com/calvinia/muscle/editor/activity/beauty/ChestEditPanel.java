@@ -536,10 +536,10 @@ public class ChestEditPanel extends BaseEditPanel {
 
     @Override
     protected void addToContainer() {
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 -1,
                 panelHeight);
-        params.k = 0;
+        params.bottomToBottom = 0;
         activity.getPanelContainer().addView(rootView, params);
     }
 

@@ -180,7 +180,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     @Override
     protected void addPanelView() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        params.k = 0;
+        params.bottomToBottom = 0;
         activity.getPanelContainer().addView(panelView, params);
     }
 

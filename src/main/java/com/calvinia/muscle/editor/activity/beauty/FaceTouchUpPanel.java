@@ -30,10 +30,10 @@ import com.calvinia.muscle.editor.model.SegmentPool;
 import com.calvinia.muscle.editor.model.SegmentStep;
 import com.calvinia.muscle.editor.model.StepStacker;
 import com.calvinia.muscle.editor.model.StereoEditInfo;
-import com.calvinia.muscle.editor.util.DisplayUtil;
-import com.calvinia.muscle.editor.util.RectUtil;
-import com.calvinia.muscle.editor.util.ThreadUtil;
-import com.calvinia.muscle.editor.util.UpdateUtil;
+import com.calvinia.muscle.editor.util.ScreenUtils;
+import com.calvinia.muscle.editor.util.PoseUtils;
+import com.calvinia.muscle.editor.util.ThreadUtils;
+import com.calvinia.muscle.editor.util.FrameTimer;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 
 import java.util.ArrayList;
@@ -240,7 +240,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
             return;
         }
         float[] coords = FaceDataUtils.getFaceCoords(player.getCurrentTime());
-        RectF[] rects = RectUtil.toFaceRects(coords);
+        RectF[] rects = PoseUtils.getBodyRectsDefault(coords);
         if (rects == null) {
             return;
         }
@@ -255,7 +255,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
      */
     private void scheduleAutoClick() {
         int seq = ++autoClickSeq;
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (!isShowing() || isBusy()) {
                 return;
             }
@@ -273,7 +273,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
      */
     private void scheduleHideRects() {
         int seq = ++hideRectSeq;
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (!isShowing() || isBusy()) {
                 return;
             }
@@ -381,7 +381,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
 
         menuAdapter = new DividedMenuAdapter();
         menuAdapter.setShowProBadge(true);
-        menuAdapter.setItemWidth((int) (DisplayUtil.screenWidth() / 4.5f));
+        menuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 4.5f));
         menuAdapter.setItemMargin(0);
         menuAdapter.setOnItemSelectListener(menuSelectListener);
         menuAdapter.setData(menuBeans);
@@ -706,7 +706,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     @Override
     protected void addPanelView() {
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-1, panelHeight);
-        lp.k = 0;
+        lp.bottomToBottom = 0;
         activity.getRootLayout().addView(panelView, lp);
     }
 
@@ -794,7 +794,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
             multiFaceButton.setVisibility(View.VISIBLE);
             if (multiFaceButton.isSelected()) {
                 activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-                RectF[] rects = RectUtil.toFaceRects(coords);
+                RectF[] rects = PoseUtils.getBodyRectsDefault(coords);
                 activity.getFaceRectView().setRects(rects);
             }
 
@@ -897,10 +897,10 @@ public class FaceTouchUpPanel extends BaseEditPanel {
      */
     @Override
     public void onPlayProgress(long timeUs, long t1, long duration, long progressUs) {
-        if (UpdateUtil.shouldSkip() || !isShowing() || isBusy()) {
+        if (FrameTimer.toggleSecond() || !isShowing() || isBusy()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isBusy() || !isShowing()) {
                 return;
             }
@@ -920,7 +920,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
         if (isBusy() || !isShowing()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> updateFaces(currentUs));
+        ThreadUtils.runOnUi(() -> updateFaces(currentUs));
     }
 
     @Override
@@ -948,7 +948,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
         activity.onFaceSelectStart();
 
         activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-        RectF[] rects = RectUtil.toFaceRects(coords);
+        RectF[] rects = PoseUtils.getBodyRectsDefault(coords);
         activity.getFaceRectView().setRects(rects);
 
         showTip(0, getString(R.string.choose_face_tip));

@@ -26,7 +26,7 @@ import com.calvinia.muscle.editor.model.EditStep;
 import com.calvinia.muscle.editor.model.FilterEditInfo;
 import com.calvinia.muscle.editor.model.FilterEditStep;
 import com.calvinia.muscle.editor.model.StepStacker;
-import com.calvinia.muscle.editor.media.player.EditPreview;
+import com.calvinia.muscle.editor.video.player.EditPreview;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.util.DownloadState;
 import com.calvinia.muscle.editor.util.ScreenUtils;

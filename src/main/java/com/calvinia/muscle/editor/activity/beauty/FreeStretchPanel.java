@@ -28,7 +28,7 @@ import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.config.DetectSettings;
 import com.calvinia.muscle.editor.config.EventReporter;
-import com.calvinia.muscle.editor.detect.body.BodyDetector;
+import com.calvinia.muscle.editor.bitmap.body.BodyDetector;
 import com.calvinia.muscle.editor.facedata.FaceDataUtils;
 import com.calvinia.muscle.editor.helper.ListUtils;
 import com.calvinia.muscle.editor.effect.tone.PreviewRenderer;

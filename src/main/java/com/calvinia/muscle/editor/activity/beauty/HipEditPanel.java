@@ -17,7 +17,7 @@ import com.calvinia.muscle.editor.adapter.MenuAdapter;
 import com.calvinia.muscle.editor.adapter.SelectableListAdapter;
 import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.Tutorials;
-import com.calvinia.muscle.editor.bitmap.GeometryUtils;
+import com.calvinia.muscle.editor.util.GeometryUtils;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.DetectSettings;
 import com.calvinia.muscle.editor.config.EventReporter;
@@ -75,7 +75,7 @@ public class HipEditPanel extends BaseEditPanel {
     protected void addToContainer() {
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, contentHeight);
-        lp.k = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         activity.getPanelContainer().addView(rootView, lp);
     }
 

@@ -577,7 +577,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     protected void addPanelView() {
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 -1, panelHeight);
-        layoutParams.k = 0;
+        layoutParams.bottomToBottom = 0;
         activity.getPanelContainer().addView(panelView, layoutParams);
     }
 

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.e.b_2;
+import androidx.collection.ArraySet;
 
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -26,7 +26,7 @@ import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.ColorPresets;
 import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.facedata.VideoDetectManager;
-import com.calvinia.muscle.editor.media.player.VideoPlayer;
+import com.calvinia.muscle.editor.video.player.VideoPlayer;
 import com.calvinia.muscle.editor.effect.tone.PreviewRenderer;
 import com.calvinia.muscle.editor.model.EditSegment;
 import com.calvinia.muscle.editor.model.EditStep;
@@ -92,9 +92,9 @@ public class SkinPanel extends BaseEditPanel {
 
     @Override
     protected void addPanelToLayout() {
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(
-                ConstraintLayout.b_2.MATCH_PARENT, panelHeight);
-        params.k = 0;
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_PARENT, panelHeight);
+        params.bottomToBottom = 0;
         activity.getPanelContainer().addView(panelView, params);
     }
 
@@ -203,7 +203,7 @@ public class SkinPanel extends BaseEditPanel {
         if (!isInitialized()) {
             return;
         }
-        Set<String> skinList = new b_2<>();
+        Set<String> skinList = new ArraySet<>();
         // 美体
         SkinEditInfo skinEditInfo = SegmentPool.getInstance().getSkinEditInfo();
         if (skinEditInfo != null) {
@@ -775,7 +775,7 @@ public class SkinPanel extends BaseEditPanel {
         EventReporter.reportPlainEvent("manlook_gp",
                 "v_body_skin_done", "1.0");
 
-        Set<String> skinList = new b_2<>();
+        Set<String> skinList = new ArraySet<>();
         // 美体
         SkinEditInfo skinEditInfo = SegmentPool.getInstance().getSkinEditInfo();
         if (skinEditInfo != null) {

@@ -22,7 +22,7 @@ import com.calvinia.muscle.editor.model.EditStep;
 import com.calvinia.muscle.editor.model.StepStacker;
 import com.calvinia.muscle.editor.model.ToneEditInfo;
 import com.calvinia.muscle.editor.model.ToneEditStep;
-import com.calvinia.muscle.editor.media.preview.EditPreview;
+import com.calvinia.muscle.editor.video.player.EditPreview;
 import com.calvinia.muscle.editor.util.GeometryUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;

@@ -33,12 +33,12 @@ import com.calvinia.muscle.editor.model.SegmentPool;
 import com.calvinia.muscle.editor.model.SegmentStep;
 import com.calvinia.muscle.editor.model.SlimEditInfo;
 import com.calvinia.muscle.editor.model.StepStacker;
-import com.calvinia.muscle.editor.video.util.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.video.player.VideoPlayer;
 import com.calvinia.muscle.editor.util.PoseUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
-import com.calvinia.muscle.editor.util.ToggleFrameHelper;
+import com.calvinia.muscle.editor.util.FrameTimer;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.shape.ControlPoint;
 import com.calvinia.muscle.editor.view.shape.ControlPosMatrix;
@@ -134,9 +134,9 @@ public class WaistPanel extends BaseEditPanel {
 
         @Override
         public void onDragChanged() {
-            // Skipped while ToggleFrameHelper.toggleFirst() reports true; the rect is still saved
+            // Skipped while FrameTimer.toggleFirst() reports true; the rect is still saved
             // on gesture or touch end.
-            if (ToggleFrameHelper.toggleFirst()) return;
+            if (FrameTimer.toggleFirst()) return;
             saveControlRect();
             requestRender();
         }
@@ -982,8 +982,8 @@ public class WaistPanel extends BaseEditPanel {
 
     @Override
     public void onPlayProgress(long time, long start, long end, long total) {
-        // Frames are not applied while ToggleFrameHelper reports a toggle.
-        if (!ToggleFrameHelper.isToggled() && !isDetached()) {
+        // Frames are not applied while FrameTimer reports a toggle.
+        if (!FrameTimer.toggleSecond() && !isDetached()) {
             ThreadUtils.runOnUiThread(() -> {
                 if (isDetached()) return;
                 applyFrame(time);

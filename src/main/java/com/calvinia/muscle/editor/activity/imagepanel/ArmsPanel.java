@@ -411,7 +411,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
         menuAdapter.setSelectedPosition(0);
         menuAdapter.setSelectable(true);
         menuAdapter.setData(menuBeans);
-        menuAdapter.setOnItemClickListener(menuClickListener);
+        menuAdapter.setOnItemSelectListener(menuClickListener);
         
         recyclerView.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -1052,7 +1052,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
         }
     }
     
-    private final SelectableListAdapter.SmartOnItemClickListener<MenuBean> menuClickListener = (position, item, isClickSelect) -> {
+    private final SelectableListAdapter.OnItemSelectListener<MenuBean> menuClickListener = (position, item, isClickSelect) -> {
         // A disabled part shows a toast and the click is rejected, so the selection does not
         // change.
         if (!menuAdapter.isItemEnabled(item.id)) {

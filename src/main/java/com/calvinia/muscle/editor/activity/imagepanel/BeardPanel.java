@@ -33,7 +33,7 @@ import com.calvinia.muscle.editor.bean.StickerBean;
 import com.calvinia.muscle.editor.bean.StickerGroup;
 import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.binding.BeardPanelBinding;
-import com.calvinia.muscle.editor.bitmap.face.FaceDataManager;
+import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.body.effect.CanvasDrawer;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.BitmapCache;
@@ -53,7 +53,7 @@ import com.calvinia.muscle.editor.model.image.RoundBaseInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
-import com.calvinia.muscle.editor.util.DownloadStates;
+import com.calvinia.muscle.editor.util.DownloadState;
 import com.calvinia.muscle.editor.util.FrameTimer;
 import com.calvinia.muscle.editor.util.ImageUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
@@ -1533,7 +1533,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      * bean is replaced after the masks reset; otherwise a new sticker is placed.
      */
     private void applyDownloadedSticker(StickerBean stickerBean) {
-        if (stickerBean != null && stickerBean.downloadState == DownloadStates.DownloadState.SUCCESS && imageState != null
+        if (stickerBean != null && stickerBean.downloadState == DownloadState.SUCCESS && imageState != null
                 && stickerCanvas != null) {
             StickerAdapter adapter = stickerAdapter;
             if (adapter != null) {
@@ -1589,13 +1589,13 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             PaywallManager.getInstance().openPaywall(stickerBean.displayName);
             return;
         }
-        DownloadStates.DownloadState state = stickerBean.downloadState;
-        if (state == DownloadStates.DownloadState.ING) return;
-        if (state == DownloadStates.DownloadState.SUCCESS) {
+        DownloadState state = stickerBean.downloadState;
+        if (state == DownloadState.ING) return;
+        if (state == DownloadState.SUCCESS) {
             applyDownloadedSticker(stickerBean);
             return;
         }
-        if (state == DownloadStates.DownloadState.FAIL) {
+        if (state == DownloadState.FAIL) {
             StickerConfigs.downloadMaterial(stickerBean, (downloadPath, currentSize, totalSize, downloadState) -> {
                 ThreadUtils.runOnMainThread(() -> onDownloadStateChanged(downloadState, stickerBean));
             });
@@ -1607,14 +1607,14 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      * The state is not stored at all if the bean is no longer in the list, the panel is hidden or
      * the activity is busy.
      */
-    public void onDownloadStateChanged(DownloadStates.DownloadState state, StickerBean stickerBean) {
+    public void onDownloadStateChanged(DownloadState state, StickerBean stickerBean) {
         if (stickerBean == null || state == null) return;
         if (!stickerAdapter.items.contains(stickerBean) || !isVisible() || activity.isBusy()) return;
         stickerBean.downloadState = state;
         refreshListItem(stickerBean);
-        if (state == DownloadStates.DownloadState.SUCCESS) {
+        if (state == DownloadState.SUCCESS) {
             applyDownloadedSticker(stickerBean);
-        } else if (state == DownloadStates.DownloadState.FAIL) {
+        } else if (state == DownloadState.FAIL) {
             ToastUtils.show(getString(R.string.net_error));
         }
     }

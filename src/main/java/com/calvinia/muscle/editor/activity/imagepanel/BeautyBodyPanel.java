@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.v.a_2;
+import androidx.viewbinding.ViewBinding;
 
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -22,7 +22,7 @@ import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.binding.BeautyBodyPanelBinding;
 import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.body.effect.MaskCaptureRenderer;
-import com.calvinia.muscle.editor.body.util.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.helper.ListHelper;
@@ -220,7 +220,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
         adapter.setOnItemSelectListener(menuClickListener);
         adapter.setShowProBadge(true);
         menuRecyclerView.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
-        ((m_2) menuRecyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) menuRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         menuRecyclerView.setAdapter(adapter);
 
         adapter.setData(menuBeans);
@@ -474,7 +474,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    protected a_2 createBinding(LayoutInflater inflater, ViewGroup container) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup container) {
         return BeautyBodyPanelBinding.inflate(inflater, container, false);
     }
 

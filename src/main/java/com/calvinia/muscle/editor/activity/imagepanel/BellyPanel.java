@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.e.b_2;
-import b.v.a_2;
+import androidx.collection.ArraySet;
+import androidx.viewbinding.ViewBinding;
 
 import com.prilaren.album.view.SmartRecyclerView;
 import com.calvinia.muscle.editor.R;
@@ -34,7 +34,7 @@ import com.calvinia.muscle.editor.model.image.RoundBellyInfo.ManualInfo;
 import com.calvinia.muscle.editor.model.image.RoundBellyInfo.ManualPos;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
-import com.calvinia.muscle.editor.util.math.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.shape.CircleEditView;
 
@@ -57,7 +57,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
     }
 
     @Override
-    protected a_2 createBinding(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
         return BellyPanelBinding.inflate(inflater, parent, false);
     }
 
@@ -678,7 +678,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
         if (list == null) {
             return;
         }
-        Set<Integer> used = new b_2<>(5);
+        Set<Integer> used = new ArraySet<>(5);
         for (EditRound<RoundBellyInfo> round : list) {
             if (!used.contains(600)) {
                 for (AutoInfo info : round.editInfo.autoInfos) {

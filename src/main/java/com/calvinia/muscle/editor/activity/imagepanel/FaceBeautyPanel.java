@@ -22,7 +22,7 @@ import com.calvinia.muscle.editor.adapter.SelectableListAdapter;
 import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.binding.BeautyPanelBinding;
-import com.calvinia.muscle.editor.bitmap.face.FaceDataManager;
+import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.helper.ListHelper;
@@ -199,10 +199,10 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         if (normalBar == null) {
             normalBar = new AdjustSeekBar(activity, null, false, true);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, 0);
-            lp.p = activity.getBinding().imageView.getId();
-            lp.h = activity.getBinding().imageView.getId();
-            lp.k = activity.getBinding().imageView.getId();
-            lp.r = activity.getBinding().sideView.getId();
+            lp.startToEnd = activity.getBinding().imageView.getId();
+            lp.topToTop = activity.getBinding().imageView.getId();
+            lp.bottomToBottom = activity.getBinding().imageView.getId();
+            lp.endToStart = activity.getBinding().sideView.getId();
             normalBar.setVisibility(View.INVISIBLE);
             normalBar.setSeekBarListener(seekBarListener);
             activity.getBinding().bottomLayout.addView(normalBar, lp);
@@ -211,10 +211,10 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         if (skinBar == null) {
             skinBar = new AdjustSeekBar(activity, null, true, true);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, 0);
-            lp.p = activity.getBinding().imageView.getId();
-            lp.h = activity.getBinding().imageView.getId();
-            lp.k = activity.getBinding().imageView.getId();
-            lp.r = activity.getBinding().sideView.getId();
+            lp.startToEnd = activity.getBinding().imageView.getId();
+            lp.topToTop = activity.getBinding().imageView.getId();
+            lp.bottomToBottom = activity.getBinding().imageView.getId();
+            lp.endToStart = activity.getBinding().sideView.getId();
             skinBar.setVisibility(View.INVISIBLE);
             skinBar.setSeekBarListener(seekBarListener);
             activity.getBinding().bottomLayout.addView(skinBar, lp);
@@ -677,9 +677,9 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
     protected void detectFaces(Rect rect) {
         if (previewController != null && previewController.isReady() && imageState != null) {
             showDetectingView(0);
-            imageState.getMaskRenderer().capture(new MaskCaptureRenderer.CaptureCallback() {
+            imageState.getMaskRenderer().captureFrameBuffer(new MaskCaptureRenderer.FrameCallback() {
                 @Override
-                protected void onCaptured(int textureId, int width, int height) {
+                protected void onFrameSized(int textureId, int width, int height) {
                     // Only the return value of the first detect call decides success. The
                     // cacheTexture and second detect calls still run when it returns -1, but
                     // saveFrame and loading the face bitmap are skipped.

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.e.b_2;
-import b.h.j.a_2;
+import androidx.collection.ArraySet;
+import androidx.core.util.Consumer;
 
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.bean.Tutorials;
@@ -32,7 +32,7 @@ import com.calvinia.muscle.editor.model.image.FuncStep;
 import com.calvinia.muscle.editor.model.image.RoundBaseInfo;
 import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.render.preview.filter.SourceFilter;
-import com.calvinia.muscle.editor.render.util.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.util.ActionThrottle;
 import com.calvinia.muscle.editor.util.ImageMatrixController;
 import com.calvinia.muscle.editor.util.PoseUtils;
@@ -55,7 +55,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
      * Recognition types passed to detectWithRect, kept so onHidden can release each one; as a Set,
      * repeated detections of one type are stored once.
      */
-    private final Set<Integer> pendingDetectIds = new b_2<>(10);
+    private final Set<Integer> pendingDetectIds = new ArraySet<>(10);
     private LoadingDialog3 loadingDialog;
     /**
      * Edit steps of this panel only; a current pointer of 0 or more means there is something to
@@ -210,7 +210,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
      *
      * @param successCallback 成功回调
      */
-    private void expandToScreen(a_2<Boolean> successCallback) {
+    private void expandToScreen(Consumer<Boolean> successCallback) {
         // Value taken before saving; onSaved calls incrementCounter(true) only if the pending
         // count still equals it, while onFail always does.
         final int cntIdBeforeSave = activity.incrementCounter(false);
@@ -235,7 +235,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
                         ToastUtils.show(getString2(R.string.image_save_image_failed));
                     }
                     activity.incrementCounter(true);
-                    successCallback.a(false);
+                    successCallback.accept(false);
                 });
             }
 
@@ -882,10 +882,10 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         View endDrawable = activity.getBinding().bottomView;
         View startDrawable = activity.getBinding().topView;
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        params.p = endDrawable.getId();
-        params.r = startDrawable.getId();
-        params.h = startDrawable.getId();
-        params.k = startDrawable.getId();
+        params.startToEnd = endDrawable.getId();
+        params.endToStart = startDrawable.getId();
+        params.topToTop = startDrawable.getId();
+        params.bottomToBottom = startDrawable.getId();
         params.setMarginStart(ScreenUtils.dpToPx(10));
         params.setMarginEnd(ScreenUtils.dpToPx(10));
         activity.getContentLayout().addView(seekBar, params);

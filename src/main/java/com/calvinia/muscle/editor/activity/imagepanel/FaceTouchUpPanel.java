@@ -19,7 +19,7 @@ import com.calvinia.muscle.editor.adapter.SelectableListAdapter;
 import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.binding.PanelEditStereoBinding;
-import com.calvinia.muscle.editor.bitmap.face.FaceDataManager;
+import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.helper.ListHelper;

@@ -38,7 +38,7 @@ import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.freestretch.ProtectAreaHolder;
 import com.calvinia.muscle.editor.freestretch.StretchParams;
 import com.calvinia.muscle.editor.freestretch.StretchSizeCalculator;
-import com.calvinia.muscle.editor.render.util.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.util.FrameTimer;
 import com.calvinia.muscle.editor.util.PoseUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
@@ -165,7 +165,7 @@ public class FreeStretchPanel
     // 初始化菜单列表
     private void initMenuList() {
         menuList = new ArrayList<>();
-        ListHelper.initList(menuList);
+        ListHelper.initStretchMenus(menuList);
         menuAdapter = new DividedMenuAdapter();
         menuAdapter.setShowProBadge(true);
         menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / menuList.size());
@@ -987,7 +987,7 @@ public class FreeStretchPanel
         // One calculator is shared and reconfigured on every call, so each result must be read
         // before the next call.
         StretchParams stretchParams = new StretchParams();
-        stretchParams.vertical = itemInfo.isVertical;
+        stretchParams.isVertical = itemInfo.isVertical;
         stretchParams.left = itemInfo.left;
         stretchParams.right = itemInfo.right;
         stretchParams.top = itemInfo.top;

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.e.b_2;
-import b.v.a_2;
+import androidx.collection.ArraySet;
+import androidx.viewbinding.ViewBinding;
 
 import com.prilaren.album.view.SmartRecyclerView;
 import com.calvinia.muscle.editor.R;
@@ -323,7 +323,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     }
 
     @Override
-    protected a_2 createBinding(LayoutInflater inflater, ViewGroup viewGroup) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup viewGroup) {
         return PanelEditHipBinding.inflate(inflater, viewGroup, false);
     }
 
@@ -559,8 +559,8 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         menuAdapter.setFitWidth(true);
         menuAdapter.setOnItemSelectListener(menuClickListener);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        m_2 itemAnimator = (m_2) recyclerView.getItemAnimator();
-        itemAnimator.a(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         recyclerView.setAdapter(menuAdapter);
     }
 
@@ -759,7 +759,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         }
         // Holds menu ids 2010 and 2011, so each per-mode event is sent at most once across all
         // rounds.
-        b_2<Integer> ids = new b_2<>(5);
+        ArraySet<Integer> ids = new ArraySet<>(5);
         for (EditRound<RoundHipInfo> round : rounds) {
             if (!ids.contains(2010)) {
                 for (AutoInfo autoInfo : round.editInfo.autoInfos) {

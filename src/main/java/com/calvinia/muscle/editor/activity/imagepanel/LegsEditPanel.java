@@ -32,7 +32,7 @@ import com.calvinia.muscle.editor.model.image.RoundLegsInfo.AutoInfo;
 import com.calvinia.muscle.editor.model.image.RoundLegsInfo.ManualInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
-import com.calvinia.muscle.editor.utils.math.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.shape.ControlPoint;
 import com.calvinia.muscle.editor.view.shape.ControlPosMatrix;

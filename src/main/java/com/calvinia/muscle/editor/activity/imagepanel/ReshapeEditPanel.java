@@ -22,7 +22,7 @@ import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.adapter.BackMenuAdapter;
 import com.calvinia.muscle.editor.adapter.SelectableListAdapter;
 import com.calvinia.muscle.editor.binding.PanelEditRemodeBinding;
-import com.calvinia.muscle.editor.bitmap.face.FaceDataManager;
+import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.MultiStateMenuBean;
 import com.calvinia.muscle.editor.bean.Tutorials;
@@ -404,10 +404,10 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         View v1 = activity.getBinding().startAnchor;
         View v2 = activity.getBinding().endAnchor;
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.p = v1.getId();
-        layoutParams.r = v2.getId();
-        layoutParams.h = v2.getId();
-        layoutParams.k = v2.getId();
+        layoutParams.startToEnd = v1.getId();
+        layoutParams.endToStart = v2.getId();
+        layoutParams.topToTop = v2.getId();
+        layoutParams.bottomToBottom = v2.getId();
         layoutParams.setMarginStart(ScreenUtils.dp2px(10));
         layoutParams.setMarginEnd(ScreenUtils.dp2px(10));
         activity.getContentLayout().addView(zoomView, layoutParams);
@@ -1360,7 +1360,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     @Override
-    protected b.v.a_2 createBinding(LayoutInflater inflater, ViewGroup view) {
+    protected androidx.viewbinding.ViewBinding createBinding(LayoutInflater inflater, ViewGroup view) {
         return PanelEditRemodeBinding.inflate(inflater, view, false);
     }
 

@@ -21,8 +21,8 @@ import com.calvinia.muscle.editor.bean.SkinColorBean;
 import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.adapter.SelectableListAdapter;
 import com.calvinia.muscle.editor.adapter.SkinColorAdapter;
-import com.calvinia.muscle.editor.bitmap.data.FaceDataManager;
-import com.calvinia.muscle.editor.databinding.PanelSkinBinding;
+import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
+import com.calvinia.muscle.editor.binding.PanelEditSkinBinding;
 import com.calvinia.muscle.editor.body.effect.MaskCaptureRenderer;
 import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.config.ColorPresets;
@@ -39,7 +39,7 @@ import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.shape.ColorPickerView;
 import com.calvinia.muscle.editor.view.shape.ColorPopupView;
-import com.calvinia.muscle.editor.view.skin.SkinColorPaletteView2;
+import com.calvinia.muscle.editor.view.skin.SkinColorPaletteView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,26 +83,26 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
 
     @Override
     protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup container) {
-        return PanelSkinBinding.inflate(inflater, container, false);
+        return PanelEditSkinBinding.inflate(inflater, container, false);
     }
 
-    protected PanelSkinBinding clearMultiClickListener() {
-        return (PanelSkinBinding) binding;
+    protected PanelEditSkinBinding clearMultiClickListener() {
+        return (PanelEditSkinBinding) binding;
     }
 
     @Override
     protected View slideUp() {
-        return clearMultiClickListener().panelView;
+        return clearMultiClickListener().skinPanel;
     }
 
     @Override
     protected View getConfirmView() {
-        return clearMultiClickListener().confirmView;
+        return clearMultiClickListener().btnDone;
     }
 
     @Override
     protected View getExtraView() {
-        return clearMultiClickListener().extraView;
+        return clearMultiClickListener().btnTutorial;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     @Override
     protected void onViewCreated() {
         super.onViewCreated();
-        recyclerView = clearMultiClickListener().colorRecyclerView;
+        recyclerView = clearMultiClickListener().skinColorsRecycler;
 
         initColorList();
         bindPaletteListener();
@@ -290,7 +290,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
             // Snapshot the current info before the palette opens, so restorePaletteColor can
             // revert a preview that was not applied.
             paletteInfo = bindExtraClick().instanceCopy();
-            clearMultiClickListener().paletteView.setColor(
+            clearMultiClickListener().skinColorPalette.setColor(
                     Color.parseColor(colorAdapter.hasCustomColor() ? colorAdapter.getCustomColor() : ColorPresets.getDefaultColor()));
             showColorPalette(true);
             return false;
@@ -599,7 +599,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     }
 
     private void bindPaletteListener() {
-        clearMultiClickListener().paletteView.setColorPaletteListener(new SkinColorPaletteView2.PaletteListener() {
+        clearMultiClickListener().skinColorPalette.setColorPaletteListener(new SkinColorPaletteView.PaletteListener() {
             private int lastColor;
 
             @Override
@@ -629,7 +629,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
      * it applies the color as the custom swatch, closes the palette and records one step.
      */
     private void applyPaletteColor(int color) {
-        SkinColorPaletteView2 paletteView = clearMultiClickListener().paletteView;
+        SkinColorPaletteView paletteView = clearMultiClickListener().skinColorPalette;
         boolean visible = paletteView.getVisibility() == View.VISIBLE;
         if (!visible) return;
 
@@ -650,12 +650,12 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
 
     private void showColorPalette(boolean show) {
         if (show) {
-            clearMultiClickListener().paletteView.setVisibility(View.VISIBLE);
-            AnimationUtils.translateY(clearMultiClickListener().paletteView, clearMultiClickListener().paletteView.getHeight(), 0);
+            clearMultiClickListener().skinColorPalette.setVisibility(View.VISIBLE);
+            AnimationUtils.translateY(clearMultiClickListener().skinColorPalette, clearMultiClickListener().skinColorPalette.getHeight(), 0);
         } else {
-            AnimationUtils.translateY(clearMultiClickListener().paletteView, 0, clearMultiClickListener().paletteView.getHeight());
+            AnimationUtils.translateY(clearMultiClickListener().skinColorPalette, 0, clearMultiClickListener().skinColorPalette.getHeight());
             // The hide is delayed so the slide-out plays before the view becomes INVISIBLE.
-            ThreadUtils.runDelayed(() -> clearMultiClickListener().paletteView.setVisibility(View.INVISIBLE), 300);
+            ThreadUtils.runDelayed(() -> clearMultiClickListener().skinColorPalette.setVisibility(View.INVISIBLE), 300);
         }
     }
 

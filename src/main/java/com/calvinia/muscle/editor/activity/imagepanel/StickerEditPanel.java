@@ -47,7 +47,7 @@ import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo.StickerItemInfo;
-import com.calvinia.muscle.editor.util.DownloadStates;
+import com.calvinia.muscle.editor.util.DownloadState;
 import com.calvinia.muscle.editor.util.FrameTimer;
 import com.calvinia.muscle.editor.util.ImageUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
@@ -1325,7 +1325,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      * holds a second sticker. The item is scrolled to screenWidth / 2 - 25dp.
      */
     private void applyStickerBean(StickerBean bean) {
-        if (bean == null || bean.downloadState != DownloadStates.DownloadState.SUCCESS || imageState == null || stickerView == null)
+        if (bean == null || bean.downloadState != DownloadState.SUCCESS || imageState == null || stickerView == null)
             return;
         if (stickerAdapter != null) {
             stickerAdapter.setSelectedSticker(bean);
@@ -1343,7 +1343,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         refreshProState();
     }
 
-    public void onDownloadStateChanged(DownloadStates.DownloadState state, StickerBean bean) {
+    public void onDownloadStateChanged(DownloadState state, StickerBean bean) {
         // Late callbacks are ignored for beans no longer in the adapter, when the panel is hidden,
         // or when the activity is gone. A successful download applies the bean at once.
         if (bean == null || state == null || !stickerAdapter.items.contains(bean) || !isVisible() || activity.isGone())
@@ -1351,9 +1351,9 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
 
         bean.downloadState = state;
         refreshItem(bean);
-        if (state == DownloadStates.DownloadState.SUCCESS) {
+        if (state == DownloadState.SUCCESS) {
             applyStickerBean(bean);
-        } else if (state == DownloadStates.DownloadState.FAIL) {
+        } else if (state == DownloadState.FAIL) {
             ToastUtils.show(getString2(R.string.net_error));
         }
     }
@@ -1413,11 +1413,11 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         // A bean that is still downloading is ignored. A failed bean starts a new download whose
         // progress is posted to onDownloadStateChanged on the main thread. Other states do
         // nothing.
-        if (bean.downloadState == DownloadStates.DownloadState.ING) {
+        if (bean.downloadState == DownloadState.ING) {
             return;
-        } else if (bean.downloadState == DownloadStates.DownloadState.SUCCESS) {
+        } else if (bean.downloadState == DownloadState.SUCCESS) {
             applyStickerBean(bean);
-        } else if (bean.downloadState == DownloadStates.DownloadState.FAIL) {
+        } else if (bean.downloadState == DownloadState.FAIL) {
             StickerConfigs.downloadMaterial(bean, (id, bytes, total, state) -> ThreadUtils.runOnMainThread(() -> onDownloadStateChanged(state, bean)));
             int p = stickerAdapter.items.indexOf(bean);
             stickerAdapter.notifyItemChanged(p);
@@ -1479,7 +1479,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void switchMode(EditMode target, boolean animation) {
         if (animation) {
-            b.t.z.a(getBinding().stickerPanel);
+            androidx.transition.TransitionManager.beginDelayedTransition(getBinding().stickerPanel);
         }
         if (mode == target) {
             return;

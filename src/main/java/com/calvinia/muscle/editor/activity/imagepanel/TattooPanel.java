@@ -48,7 +48,7 @@ import com.calvinia.muscle.editor.model.image.RoundBaseInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
-import com.calvinia.muscle.editor.util.DownloadStates;
+import com.calvinia.muscle.editor.util.DownloadState;
 import com.calvinia.muscle.editor.util.FrameTimer;
 import com.calvinia.muscle.editor.util.ImageUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
@@ -338,16 +338,16 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      * Ignores beans that are no longer in the adapter and any update arriving while the panel or
      * activity is gone. A success adds the sticker straight away.
      */
-    public void onDownloadStateChanged(DownloadStates.DownloadState downloadState, StickerBean bean) {
+    public void onDownloadStateChanged(DownloadState downloadState, StickerBean bean) {
         if (bean == null || downloadState == null || !stickerAdapter.items.contains(bean) || !isVisible() || activity.isGone()) {
             return;
         }
         bean.downloadState = downloadState;
         notifyBeanChanged((Object) bean);
 
-        if (downloadState == DownloadStates.DownloadState.SUCCESS) {
+        if (downloadState == DownloadState.SUCCESS) {
             applyDownloadedSticker(bean);
-        } else if (downloadState == DownloadStates.DownloadState.FAIL) {
+        } else if (downloadState == DownloadState.FAIL) {
             ToastUtils.show(getString(R.string.net_error));
         }
     }
@@ -1355,15 +1355,15 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
             EventReporter.reportPlainEvent("manlook_gp_photo", "p_paypage_tattoo", "1.1");
             PaywallManager.getInstance().showPaywall(bean.displayName);
         } else {
-            DownloadStates.DownloadState downloadState = bean.downloadState;
+            DownloadState downloadState = bean.downloadState;
             // A click during a download is ignored; a failed bean starts a new download; a bean
             // that has finished downloading is added at once.
-            if (downloadState == DownloadStates.DownloadState.ING) {
+            if (downloadState == DownloadState.ING) {
                 return;
             }
-            if (downloadState == DownloadStates.DownloadState.SUCCESS) {
+            if (downloadState == DownloadState.SUCCESS) {
                 applyDownloadedSticker(bean);
-            } else if (downloadState == DownloadStates.DownloadState.FAIL) {
+            } else if (downloadState == DownloadState.FAIL) {
                 StickerConfigs.downloadMaterial(bean, (file, progress, speed, downState) -> {
                     ThreadUtils.runOnMain(() -> onDownloadStateChanged(downState, bean));
                 });
@@ -1603,7 +1603,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void applyDownloadedSticker(StickerBean bean) {
-        if (bean == null || bean.downloadState != DownloadStates.DownloadState.SUCCESS
+        if (bean == null || bean.downloadState != DownloadState.SUCCESS
                 || imageState == null || stickerCanvas == null) {
             return;
         }

@@ -24,7 +24,7 @@ import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.binding.PanelEditWaistBinding;
 import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
-import com.calvinia.muscle.editor.common.math.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.helper.ListHelper;
 import com.calvinia.muscle.editor.model.EditStatus;

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 
-import b.h.j.a_2;
+import androidx.core.util.Consumer;
 
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.activity.EditActivity;
@@ -220,7 +220,7 @@ public class ChangeDetectController {
     }
 
     // change detect mode popup
-    private void showModePopup(int mode, a_2<Boolean> callback) {
+    private void showModePopup(int mode, Consumer<Boolean> callback) {
         EditStatus.updateChangeDetectModePopCount();
         // The never-ask option appears only once the updated pop count exceeds 2.
         boolean showNeverMore = EditStatus.changeDetectModePopCount > 2;
@@ -231,7 +231,7 @@ public class ChangeDetectController {
             modePopupDialog.setOnChoiceListener((viewId, neverAskCheck) -> {
                 popupDialog = null;
                 logModeChoice(true, viewId, neverAskCheck);
-                callback.a(viewId);
+                callback.accept(viewId);
                 if (neverAskCheck) {
                     EventReporter.logEvent("manlook_gp", "v_editpage_mode_popup_never", "1.0");
                     EditStatus.updateChangeDetectModeNeverPop();
@@ -247,7 +247,7 @@ public class ChangeDetectController {
             multiModePopup.setOnChoiceListener((viewId, neverAskCheck) -> {
                 logModeChoice(false, viewId, neverAskCheck);
                 popupDialog = null;
-                callback.a(viewId);
+                callback.accept(viewId);
                 if (neverAskCheck) {
                     EditStatus.updateChangeDetectModeNeverPop();
                 }

@@ -7,7 +7,7 @@ import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 import com.calvinia.muscle.editor.render.shader.warp.BodyWarpFilter;
-import com.calvinia.muscle.editor.render.shader.warp.BrushFilter;
+import com.calvinia.muscle.editor.gl.shader.body.BrushFilter;
 
 import java.util.List;
 

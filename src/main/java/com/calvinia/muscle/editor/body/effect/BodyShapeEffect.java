@@ -12,8 +12,8 @@ import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 import com.calvinia.muscle.editor.render.shader.HeadWarpFilter;
 import com.calvinia.muscle.editor.render.shader.warp.BodyWarpFilter;
-import com.calvinia.muscle.editor.render.shader.warp.LegsWarpFilter;
-import com.calvinia.muscle.editor.render.shader.warp.ShapeMeshFilter;
+import com.calvinia.muscle.editor.gl.filter.body.LegsWarpFilter;
+import com.calvinia.muscle.editor.gl.filter.body.ShapeMeshFilter;
 
 import java.util.List;
 

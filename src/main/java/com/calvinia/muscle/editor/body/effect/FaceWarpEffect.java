@@ -6,8 +6,8 @@ import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
-import com.calvinia.muscle.editor.render.shader.DrawFilter;
-import com.calvinia.muscle.editor.render.shader.face.reshape.warp.FaceWarpFilter;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
+import com.calvinia.muscle.editor.gl.filter.retouch.face.warp.FaceWarpFilter;
 
 import java.util.List;
 

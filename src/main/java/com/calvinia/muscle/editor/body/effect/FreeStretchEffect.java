@@ -2,12 +2,12 @@ package com.calvinia.muscle.editor.body.effect;
 
 import com.calvinia.muscle.editor.model.image.RoundFreeStretchInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
-import com.calvinia.muscle.editor.render.GlUtil;
+import com.calvinia.muscle.editor.gl.GlUtil;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
-import com.calvinia.muscle.editor.render.shader.DrawFilter;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 import com.calvinia.muscle.editor.freestretch.StretchMeshBuilder;
 
 /**

@@ -6,8 +6,8 @@ import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
-import com.calvinia.muscle.editor.render.shader.body.LegsManualFilter;
-import com.calvinia.muscle.editor.render.shader.body.LegsWarpFilter;
+import com.calvinia.muscle.editor.gl.filter.body.LegsManualFilter;
+import com.calvinia.muscle.editor.gl.filter.body.LegsWarpFilter;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.render.blend.BlendFilter;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.render.gl.GlUtils;
+import com.calvinia.muscle.editor.gl.util.GlUtils;
 import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 import com.calvinia.muscle.editor.render.shader.lut.LutFilter;

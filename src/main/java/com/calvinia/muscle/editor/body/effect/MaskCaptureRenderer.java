@@ -10,10 +10,10 @@ import com.calvinia.muscle.editor.model.image.MatrixPool;
 import com.calvinia.muscle.editor.model.image.RoundBaseInfo;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.render.gl.GlUtils;
-import com.calvinia.muscle.editor.render.gl.RenderTarget;
+import com.calvinia.muscle.editor.gl.util.GlUtils;
+import com.calvinia.muscle.editor.gl.util.RenderTarget;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
-import com.calvinia.muscle.editor.render.shader.DrawFilter;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 
 import java.util.List;
 

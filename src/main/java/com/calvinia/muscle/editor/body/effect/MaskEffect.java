@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.render.gl.GlUtils;
+import com.calvinia.muscle.editor.gl.util.GlUtils;
 import com.calvinia.muscle.editor.render.gl.TextureUtils;
 import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
-import com.calvinia.muscle.editor.render.shader.DrawFilter;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 
 /**
  * Draws the secondary texture, or the primary one when inverted or when no secondary is set.

@@ -6,9 +6,9 @@ import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.gl.program.slim.ArmSlimFilter;
-import com.calvinia.muscle.editor.gl.program.slim.ManualSlimFilter;
-import com.calvinia.muscle.editor.gl.util.buffer.BufferPool;
-import com.calvinia.muscle.editor.gl.util.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.gl.filter.body.ManualSlimFilter;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundToneInfo;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.gl.program.DrawFilter;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 import com.calvinia.muscle.editor.p.n.adjust.AmbianceFilter;
 import com.calvinia.muscle.editor.p.n.adjust.BlurEffect;
 import com.calvinia.muscle.editor.p.n.adjust.BrightnessFilter;
@@ -20,8 +20,8 @@ import com.calvinia.muscle.editor.p.n.adjust.SaturationFilter;
 import com.calvinia.muscle.editor.p.n.adjust.VignetteFilter;
 import com.calvinia.muscle.editor.gl.program.warp.WarpFilter;
 import com.calvinia.muscle.editor.gl.util.GlUtils;
-import com.calvinia.muscle.editor.gl.util.buffer.BufferPool;
-import com.calvinia.muscle.editor.gl.util.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -235,7 +235,7 @@ public class RoundToneFilter extends AbstractFilter {
         //按固定顺序依次叠加各项调色，数值等于默认值时跳过
         Float f = toneProgress.get(1701);
         if (f != null && isDifferent(f, 0.5f)) {
-            toneCurveFilter.setIntensity(f);
+            toneCurveFilter.setExposure(f);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             toneCurveFilter.draw(input.getTextureId());
@@ -246,7 +246,7 @@ public class RoundToneFilter extends AbstractFilter {
 
         f = toneProgress.get(1602);
         if (f != null && isDifferent(f, 0.5f)) {
-            midtoneFilter.setIntensity(f);
+            midtoneFilter.setSaturation(f);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             midtoneFilter.draw(input.getTextureId());
@@ -257,7 +257,7 @@ public class RoundToneFilter extends AbstractFilter {
 
         f = toneProgress.get(1601);
         if (f != null && isDifferent(f, 0.5f)) {
-            contrastFilter.setIntensity(f);
+            contrastFilter.setContrast(f);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             contrastFilter.draw(input.getTextureId());
@@ -269,9 +269,9 @@ public class RoundToneFilter extends AbstractFilter {
         f = toneProgress.get(1700);
         // For this key the unchanged value is 0, not 0.5.
         if (f != null && isDifferent(f, 0f)) {
-            shadowFilter.setIntensity(f);
+            shadowFilter.setGrain(f);
             // The size is set on every frame because width and height can differ between calls.
-            shadowFilter.setSize(width, height);
+            shadowFilter.setImageSize(width, height);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             shadowFilter.draw(input.getTextureId());
@@ -294,7 +294,7 @@ public class RoundToneFilter extends AbstractFilter {
 
         f = toneProgress.get(1605);
         if (f != null && isDifferent(f, 0.5f)) {
-            exposureFilter.setIntensity(f);
+            exposureFilter.setAmbiance(f);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             exposureFilter.draw(input.getTextureId());
@@ -384,7 +384,7 @@ public class RoundToneFilter extends AbstractFilter {
 
         f = toneProgress.get(1600);
         if (f != null && isDifferent(f, 0.5f)) {
-            levelsFilter.setIntensity(f);
+            levelsFilter.setBrightness(f);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             levelsFilter.draw(input.getTextureId());

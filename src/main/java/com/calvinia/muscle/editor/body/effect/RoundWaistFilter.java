@@ -4,11 +4,11 @@ import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundWaistInfo;
 import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.gl.program.DrawFilter;
-import com.calvinia.muscle.editor.gl.program.slim.LegsWarpFilter;
-import com.calvinia.muscle.editor.gl.program.slim.ManualSlimFilter;
-import com.calvinia.muscle.editor.gl.util.buffer.BufferPool;
-import com.calvinia.muscle.editor.gl.util.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
+import com.calvinia.muscle.editor.gl.filter.body.LegsWarpFilter;
+import com.calvinia.muscle.editor.gl.filter.body.ManualSlimFilter;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.util.List;
 

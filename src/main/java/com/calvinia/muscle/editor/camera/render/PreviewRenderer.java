@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 import com.calvinia.muscle.editor.gl.camera.stage.CameraTextureInput;
 import com.calvinia.muscle.editor.gl.camera.stage.ResultTextureStage;
 import com.calvinia.muscle.editor.gl.camera.stage.SourceTextureStage;
-import com.calvinia.muscle.editor.gl.render.EditorPage;
+import com.calvinia.muscle.editor.video.player.EditorPage;
 
 /**
  * Feeds a camera SurfaceTexture through three stages, added in this order: camera input, source

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.Surface;
 
-import b.h.j.a_2;
+import androidx.core.util.Consumer;
 
 import com.calvinia.muscle.editor.util.ThreadUtils;
 
@@ -227,17 +227,17 @@ public class AsyncDetectService {
      * refused seek reports false on the caller's thread; otherwise the result arrives on the main
      * thread.
      */
-    public void seekAndNotify(long timestamp, a_2<Boolean> callback) {
+    public void seekAndNotify(long timestamp, Consumer<Boolean> callback) {
         lastSeek = timestamp;
         if (decoder.isInputEnded()) {
             if (callback != null) {
-                callback.a(false);
+                callback.accept(false);
             }
             return;
         }
         decoder.seekAsync(timestamp, result -> {
             if (callback != null) {
-                ThreadUtils.runOnMainThread(() -> callback.a(result));
+                ThreadUtils.runOnMainThread(() -> callback.accept(result));
             }
         });
     }

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.Surface;
 
-import b.h.j.a_2;
+import androidx.core.util.Consumer;
 
 import com.calvinia.muscle.editor.App;
 import com.calvinia.muscle.editor.util.ExtractorUtil;
@@ -407,7 +407,7 @@ public class DetectDecoder {
      * The callback always gets true, even when the time was rejected or the seek threw, and it
      * runs on the decoder thread.
      */
-    public void seekAsync(long time, a_2<Boolean> callback) {
+    public void seekAsync(long time, Consumer<Boolean> callback) {
         post(() -> {
             try {
                 seekToSync(time);
@@ -415,7 +415,7 @@ public class DetectDecoder {
                 e.printStackTrace();
             } finally {
                 if (callback != null) {
-                    callback.a(true);
+                    callback.accept(true);
                 }
             }
         });

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.calvinia.muscle.editor.gl.GlUtil;
-import com.calvinia.muscle.editor.gl.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 import com.calvinia.muscle.editor.gl.egl.EglCore;
 import com.calvinia.muscle.editor.gl.filter.GlRenderer;
 

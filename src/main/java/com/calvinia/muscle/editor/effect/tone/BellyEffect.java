@@ -4,10 +4,10 @@ import com.calvinia.muscle.editor.model.BellyEditInfo;
 import com.calvinia.muscle.editor.model.EditSegment;
 import com.calvinia.muscle.editor.model.SegmentPool;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.gl.shader.body.BodyWarpFilter;
+import com.calvinia.muscle.editor.render.shader.warp.BodyWarpFilter;
 import com.calvinia.muscle.editor.gl.shader.body.BrushFilter;
-import com.calvinia.muscle.editor.gl.render.buffer.BufferPool;
-import com.calvinia.muscle.editor.gl.render.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,17 +1,17 @@
 package com.calvinia.muscle.editor.effect.tone;
 
-import com.calvinia.muscle.editor.bitmap.util.GeometryUtils;
+import com.calvinia.muscle.editor.util.GeometryUtils;
 import com.calvinia.muscle.editor.model.BoobsEditInfo;
 import com.calvinia.muscle.editor.model.ButtsEditInfo;
 import com.calvinia.muscle.editor.model.EditSegment;
 import com.calvinia.muscle.editor.model.NecksEditInfo;
 import com.calvinia.muscle.editor.model.SegmentPool;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.gl.shader.body.BodyWarpFilter;
+import com.calvinia.muscle.editor.render.shader.warp.BodyWarpFilter;
 import com.calvinia.muscle.editor.gl.shader.body.BreastMask;
 import com.calvinia.muscle.editor.gl.shader.body.ButtMask;
-import com.calvinia.muscle.editor.gl.render.buffer.BufferPool;
-import com.calvinia.muscle.editor.gl.render.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,8 +5,8 @@ import com.calvinia.muscle.editor.model.FaceEditInfo;
 import com.calvinia.muscle.editor.model.SegmentPool;
 import com.calvinia.muscle.editor.gl.filter.retouch.face.warp.FaceWarpFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.gl.util.fbo.BufferPool;
-import com.calvinia.muscle.editor.gl.util.fbo.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.util.ArrayList;
 import java.util.List;

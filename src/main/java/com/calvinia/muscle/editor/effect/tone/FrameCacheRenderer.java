@@ -8,9 +8,9 @@ import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.gl.GlUtil;
 import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 import com.calvinia.muscle.editor.gl.util.GlUtils;
-import com.calvinia.muscle.editor.gl.util.fbo.BufferPool;
-import com.calvinia.muscle.editor.gl.util.fbo.FrameBuffer;
-import com.calvinia.muscle.editor.gl.render.EditPreview;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.video.player.EditPreview;
 
 import java.nio.ByteBuffer;
 

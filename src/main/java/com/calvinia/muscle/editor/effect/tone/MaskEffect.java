@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
-import com.calvinia.muscle.editor.render.gl.GlUtils;
+import com.calvinia.muscle.editor.gl.util.GlUtils;
 import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 import com.calvinia.muscle.editor.render.shader.MaskRenderer;

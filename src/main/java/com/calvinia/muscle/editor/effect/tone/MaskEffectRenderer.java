@@ -3,8 +3,8 @@ package com.calvinia.muscle.editor.effect.tone;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.gl.filter.DrawFilter;
-import com.calvinia.muscle.editor.gl.util.fbo.BufferPool;
-import com.calvinia.muscle.editor.gl.util.fbo.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 /**
  * While enabled, keeps a copy of each frame as the mask. The input always passes through

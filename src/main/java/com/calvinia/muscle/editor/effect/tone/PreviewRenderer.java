@@ -8,10 +8,10 @@ import android.util.Size;
 
 import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.gl.filter.DrawFilter;
-import com.calvinia.muscle.editor.gl.util.FloatUtils;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.gl.util.GlUtils;
-import com.calvinia.muscle.editor.gl.util.fbo.BufferPool;
-import com.calvinia.muscle.editor.gl.util.fbo.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 /**
  * Draws the final frame to screen over a light grey clear. Also serves one-shot captures of a crop

@@ -11,9 +11,9 @@ import com.calvinia.muscle.editor.gl.filter.body.LegsWarpFilter;
 import com.calvinia.muscle.editor.gl.filter.body.ManualSlimFilter;
 import com.calvinia.muscle.editor.gl.filter.body.ManualStretchFilter;
 import com.calvinia.muscle.editor.gl.filter.body.ShapeMeshFilter;
-import com.calvinia.muscle.editor.gl.util.FloatUtils;
-import com.calvinia.muscle.editor.gl.util.fbo.BufferPool;
-import com.calvinia.muscle.editor.gl.util.fbo.FrameBuffer;
+import com.calvinia.muscle.editor.common.util.FloatUtils;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.util.ArrayList;
 import java.util.List;

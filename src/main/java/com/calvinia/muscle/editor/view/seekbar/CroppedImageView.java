@@ -7,13 +7,13 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws a normalized crop window of the bitmap, trimmed and centred to the view's aspect ratio.
  * The superclass gets no bitmap, so its scale type does not shape the drawing.
  */
-public class CroppedImageView extends o {
+public class CroppedImageView extends AppCompatImageView {
 
     // 裁剪窗（归一化坐标：left, top, right, bottom）
     private final RectF cropRect = new RectF(0f, 0f, 1f, 1f);

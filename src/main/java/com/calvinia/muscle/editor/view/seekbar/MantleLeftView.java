@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.calvinia.muscle.editor.util.ScreenUtils;
 
@@ -15,7 +15,7 @@ import java.util.Arrays;
 /**
  * Clips itself to a rectangle with only the left corners rounded by 5 dp.
  */
-public class MantleLeftView extends o {
+public class MantleLeftView extends AppCompatImageView {
 
     private final Path clipPath = new Path();
     private float[] cornerRadii;

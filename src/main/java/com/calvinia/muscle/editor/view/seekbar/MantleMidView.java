@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Fills its whole area with a single colour.
  */
-public class MantleMidView extends o {
+public class MantleMidView extends AppCompatImageView {
 
     private Paint paint;
 

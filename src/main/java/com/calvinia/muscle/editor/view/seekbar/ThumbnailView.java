@@ -14,10 +14,10 @@ import androidx.core.math.MathUtils;
 import androidx.core.util.Consumer;
 
 import com.media.lib.source.item.MediaItem;
-import com.media.lib.source.item.MediaType;
+import com.prilaren.album.bean.MediaType;
 import app.thumb.ThumbClient;
-import com.media.lib.thumb.ThumbManager;
-import com.media.lib.thumb.ThumbSlot;
+import app.thumb.ThumbManager;
+import app.thumb.ThumbSlot;
 
 import com.calvinia.muscle.editor.util.ThreadUtils;
 

@@ -15,8 +15,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.calvinia.muscle.editor.R;
-import com.calvinia.muscle.editor.bitmap.geometry.GeometryUtils;
-import com.calvinia.muscle.editor.gl.render.shape.bezier.GeometryUtil;
+import com.calvinia.muscle.editor.util.GeometryUtils;
+import com.calvinia.muscle.editor.bezier.GeometryUtil;
 import com.calvinia.muscle.editor.model.ButtsEditInfo;
 import com.calvinia.muscle.editor.util.ImageUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;

@@ -10,7 +10,7 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 
 import com.calvinia.muscle.editor.R;
-import com.calvinia.muscle.editor.gl.render.shape.bezier.GeometryUtil;
+import com.calvinia.muscle.editor.bezier.GeometryUtil;
 import com.calvinia.muscle.editor.model.BoobsEditInfo;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.view.TransformChildLayout;

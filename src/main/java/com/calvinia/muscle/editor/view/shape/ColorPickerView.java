@@ -46,10 +46,10 @@ public class ColorPickerView extends TransformChildLayout {
     private void initCircle(Context context) {
         colorCircle = new ColorCircleView(context);
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(pickerWidth, pickerHeight);
-        lp.q = 0;
-        lp.s = 0;
-        lp.h = 0;
-        lp.k = 0;
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
+        lp.topToTop = 0;
+        lp.bottomToBottom = 0;
         colorCircle.setLayoutParams(lp);
         addView(colorCircle);
     }

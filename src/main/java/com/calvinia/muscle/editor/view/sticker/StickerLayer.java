@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calvinia.muscle.editor.bean.StickerBean;
-import com.calvinia.muscle.editor.bitmap.geometry.GeometryUtils;
+import com.calvinia.muscle.editor.util.GeometryUtils;
 import com.calvinia.muscle.editor.model.EditConst;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.util.ScreenUtils;

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.bean.StickerBean;
-import com.calvinia.muscle.editor.bitmap.geometry.GeometryUtils;
+import com.calvinia.muscle.editor.util.GeometryUtils;
 import com.calvinia.muscle.editor.helper.LandmarkUtils;
 import com.calvinia.muscle.editor.model.EditConst;
 import com.calvinia.muscle.editor.model.image.MaskDrawInfo;

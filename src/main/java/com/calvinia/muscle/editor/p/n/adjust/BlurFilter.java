@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.p.n.adjust;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.gl.GlImageFilter;
-import com.calvinia.muscle.editor.gl.util.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.nio.FloatBuffer;
 

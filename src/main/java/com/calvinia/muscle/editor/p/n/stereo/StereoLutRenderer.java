@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.gl.filter.render.FrameRenderer;
-import com.calvinia.muscle.editor.gl.util.FrameBuffer;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 import com.calvinia.muscle.editor.gl.util.GlUtils;
 import com.calvinia.muscle.editor.util.AssetLoader;
 

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 
-import com.calvinia.muscle.editor.mode.ReshapeType;
+import com.calvinia.muscle.editor.reshape.ReshapeType;
 import com.calvinia.muscle.editor.model.EditConst;
 import com.calvinia.muscle.editor.model.image.RoundReshapeInfo;
 import com.calvinia.muscle.editor.util.ImageUtils;

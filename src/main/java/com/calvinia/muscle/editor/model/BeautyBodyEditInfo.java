@@ -1,0 +1,90 @@
+package com.calvinia.muscle.editor.model;
+
+/**
+ * The body beautify edit of one body: the mode (0 none, 1 natural, 3 banana, 4 top) and the
+ * strength of each mode.
+ */
+public class BeautyBodyEditInfo extends BaseEditInfo {
+    public int beautyBodyMode;
+    public float natureIntensity;
+    public float bananaIntensity;
+    public float topIntensity;
+
+    public int getBeautyBodyMode() {
+        return beautyBodyMode;
+    }
+
+    public void setBeautyBodyMode(int beautyBodyMode) {
+        this.beautyBodyMode = beautyBodyMode;
+    }
+
+    public float getNatureIntensity() {
+        return natureIntensity;
+    }
+
+    public void setNatureIntensity(float natureIntensity) {
+        this.natureIntensity = natureIntensity;
+    }
+
+    public float getBananaIntensity() {
+        return bananaIntensity;
+    }
+
+    public void setBananaIntensity(float bananaIntensity) {
+        this.bananaIntensity = bananaIntensity;
+    }
+
+    public float getTopIntensity() {
+        return topIntensity;
+    }
+
+    public void setTopIntensity(float topIntensity) {
+        this.topIntensity = topIntensity;
+    }
+
+    public boolean isNoneMode() {
+        return beautyBodyMode == 0;
+    }
+
+    public boolean isNatureMode() {
+        return beautyBodyMode == 1;
+    }
+
+    public boolean isBananaMode() {
+        return beautyBodyMode == 3;
+    }
+
+    public boolean isTopMode() {
+        return beautyBodyMode == 4;
+    }
+
+    /**
+     * The strength of the current mode; 0 for none.
+     */
+    public float getIntensity() {
+        switch (beautyBodyMode) {
+            case 1: return natureIntensity;
+            case 3: return bananaIntensity;
+            case 4: return topIntensity;
+            default: return 0f;
+        }
+    }
+
+    /**
+     * True when the current mode has a strength set.
+     */
+    public boolean isAdjusted() {
+        return Math.abs(getIntensity()) > 1e-5f;
+    }
+
+    @Override
+    public BeautyBodyEditInfo instanceCopy() {
+        BeautyBodyEditInfo copy = new BeautyBodyEditInfo();
+        copy.targetIndex = targetIndex;
+        copy.beautyBodyMode = beautyBodyMode;
+        copy.natureIntensity = natureIntensity;
+        copy.bananaIntensity = bananaIntensity;
+        copy.topIntensity = topIntensity;
+        return copy;
+    }
+}

@@ -1,0 +1,410 @@
+package com.calvinia.muscle.editor.video.player;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
+
+import com.calvinia.muscle.editor.effect.tone.FrameCacheRenderer;
+import com.calvinia.muscle.editor.effect.tone.MaskEffect;
+import com.calvinia.muscle.editor.effect.tone.ToneEffect;
+import com.calvinia.muscle.editor.filter.AbstractFilter;
+import com.calvinia.muscle.editor.filter.FilterContext;
+import com.calvinia.muscle.editor.gl.GlUtil;
+import com.calvinia.muscle.editor.gl.camera.stage.CameraTextureInput;
+import com.calvinia.muscle.editor.gl.camera.stage.SourceTextureStage;
+import com.calvinia.muscle.editor.gl.filter.DrawFilter;
+import com.calvinia.muscle.editor.model.ToneEditInfo;
+import com.calvinia.muscle.editor.render.blend.BlendFilter;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
+import com.calvinia.muscle.editor.render.shader.lut.LutFilter;
+import com.prilaren.utils.EncryptShaderUtil;
+
+/**
+ * The video edit pipeline: decoded frame, crop, detection read-back, tone, colour filter,
+ * watermark, then the screen (through the user's pan and zoom). Its helpers are the handles the
+ * edit screen and its panels work through.
+ */
+public class EditPreview extends EditorPage {
+
+    /** Whether one kind of edit wants frame data read back. */
+    public static class EditState {
+        private volatile boolean active;
+
+        public boolean isActive() {
+            return active;
+        }
+
+        public void setActive(boolean active) {
+            this.active = active;
+        }
+    }
+
+    private final EditState cacheState = new EditState();
+    private final EditState slimState = new EditState();
+    private final EditState stretchState = new EditState();
+    private final EditState legsState = new EditState();
+    private final EditState faceState = new EditState();
+
+    private CameraTextureInput input;
+    private SourceTextureStage source;
+    private CropStage cropFilter;
+    private FilterStage filterRender;
+    private ToneFilter toneFilter;
+    private WatermarkRenderer watermarkRenderer;
+    private OutputStage output;
+    private final TransformHelper transformHelper = new TransformHelper();
+    private volatile boolean gestureActive;
+
+    @Override
+    protected void initFilters() {
+        addFilter(input = new CameraTextureInput(renderContext));
+        addFilter(source = new SourceTextureStage(renderContext));
+        addFilter(cropFilter = new CropStage(renderContext));
+        addFilter(new FrameCacheRenderer(renderContext, this));
+        ToneEffect tone = new ToneEffect(renderContext);
+        addFilter(tone);
+        toneFilter = new ToneFilter(tone);
+        addFilter(filterRender = new FilterStage(renderContext));
+        MaskEffect watermark = new MaskEffect(renderContext);
+        addFilter(watermark);
+        watermarkRenderer = new WatermarkRenderer(watermark);
+        addFilter(output = new OutputStage(renderContext));
+    }
+
+    @Override
+    public int getTextureId() {
+        return input != null ? input.getTextureId() : -1;
+    }
+
+    @Override
+    public CameraTextureInput getCameraTexture() {
+        return input;
+    }
+
+    @Override
+    public SourceTextureStage getPreviewFilter() {
+        return source;
+    }
+
+    @Override
+    public void updateTexture(SurfaceTexture surfaceTexture) {
+        if (input != null) {
+            input.setSurfaceTexture(surfaceTexture);
+        }
+    }
+
+    /** Shows the frame without tone and colour filter while true. */
+    @Override
+    public void setShowOriginal(boolean showOriginal) {
+        super.setShowOriginal(showOriginal);
+        if (filterRender != null) {
+            filterRender.setShowOriginal(showOriginal);
+        }
+        if (toneFilter != null) {
+            toneFilter.setShowOriginal(showOriginal);
+        }
+    }
+
+    /** While true the user pans or zooms, and detection reads are put off. */
+    public void setGestureActive(boolean active) {
+        gestureActive = active;
+    }
+
+    /** Frames are read back for face detection while face edits are on and no gesture runs. */
+    public boolean needsDraw() {
+        return faceState.isActive() && !gestureActive;
+    }
+
+    public EditState getCacheState() {
+        return cacheState;
+    }
+
+    public EditState getSlimState() {
+        return slimState;
+    }
+
+    public EditState getStretchState() {
+        return stretchState;
+    }
+
+    public EditState getLegsState() {
+        return legsState;
+    }
+
+    public EditState getFaceState() {
+        return faceState;
+    }
+
+    public CropStage getCropFilter() {
+        return cropFilter;
+    }
+
+    public FilterStage getFilterRender() {
+        return filterRender;
+    }
+
+    public ToneFilter getToneFilter() {
+        return toneFilter;
+    }
+
+    public WatermarkRenderer getWatermarkRenderer() {
+        return watermarkRenderer;
+    }
+
+    public TransformHelper getTransformHelper() {
+        return transformHelper;
+    }
+
+    /** Shows the frame area (fractions of the video, top-down) in the whole frame. */
+    public static class CropStage extends AbstractFilter {
+        private final float[] texMatrix = GlUtil.createIdentityMatrix();
+        private boolean cropped;
+        private DrawFilter drawer;
+
+        public CropStage(FilterContext context) {
+            super(context);
+            drawer = new DrawFilter();
+        }
+
+        public void setCropRect(RectF rect) {
+            runOnGl(() -> {
+                cropped = rect != null && (rect.width() < 1f || rect.height() < 1f);
+                android.opengl.Matrix.setIdentityM(texMatrix, 0);
+                if (cropped) {
+                    android.opengl.Matrix.translateM(texMatrix, 0, rect.left, 1f - rect.bottom, 0);
+                    android.opengl.Matrix.scaleM(texMatrix, 0, rect.width(), rect.height(), 1);
+                }
+            });
+        }
+
+        @Override
+        public FrameBuffer applyFilter(FrameBuffer src, int width, int height) {
+            if (!cropped) {
+                return super.applyFilter(src, width, height);
+            }
+            BufferPool pool = context.getFramePool();
+            FrameBuffer out = pool.obtain(width, height);
+            pool.bind(out);
+            drawer.draw(src.getTextureId(), null, texMatrix);
+            pool.unbind();
+            return out;
+        }
+
+        @Override
+        public void release() {
+            super.release();
+            if (drawer != null) {
+                drawer.release();
+                drawer = null;
+            }
+        }
+    }
+
+    /** The colour filter: a lookup table and an optional blended image, each at a strength. */
+    public static class FilterStage extends AbstractFilter {
+        private LutFilter lutFilter;
+        private BlendFilter blendFilter;
+        private int lutTexture = -1;
+        private int blendTexture = -1;
+        private float lutIntensity;
+        private float blendIntensity;
+        private boolean showOriginal;
+
+        public FilterStage(FilterContext context) {
+            super(context);
+        }
+
+        private static int loadImage(String path) {
+            Bitmap bitmap = path == null ? null : EncryptShaderUtil.instance.getImageFromFullPath(path);
+            int texture = GlUtil.createTexture(bitmap);
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
+            return texture;
+        }
+
+        /** A null path removes the table. */
+        public void setLut(String path, float intensity) {
+            runOnGl(() -> {
+                GlUtil.deleteTexture(lutTexture);
+                lutTexture = loadImage(path);
+                lutIntensity = intensity;
+                if (lutFilter == null && lutTexture != -1) {
+                    lutFilter = new LutFilter();
+                }
+            });
+        }
+
+        public void setLutIntensity(float intensity) {
+            runOnGl(() -> lutIntensity = intensity);
+        }
+
+        /** A null path removes the image. */
+        public void setBlendImage(String path, int blendMode, float intensity) {
+            runOnGl(() -> {
+                GlUtil.deleteTexture(blendTexture);
+                blendTexture = loadImage(path);
+                blendIntensity = intensity;
+                if (blendFilter == null || blendFilter.blendMode != blendMode) {
+                    if (blendFilter != null) {
+                        blendFilter.release();
+                    }
+                    blendFilter = new BlendFilter(blendMode);
+                }
+            });
+        }
+
+        public void setBlendIntensity(float intensity) {
+            runOnGl(() -> blendIntensity = intensity);
+        }
+
+        public void setShowOriginal(boolean showOriginal) {
+            runOnGl(() -> this.showOriginal = showOriginal);
+        }
+
+        @Override
+        public FrameBuffer applyFilter(FrameBuffer src, int width, int height) {
+            if (showOriginal || (lutTexture == -1 && blendTexture == -1)) {
+                return super.applyFilter(src, width, height);
+            }
+            BufferPool pool = context.getFramePool();
+            FrameBuffer current = src;
+            current.retain();
+            if (lutTexture != -1 && lutFilter != null) {
+                FrameBuffer out = pool.obtain(width, height);
+                pool.bind(out);
+                lutFilter.draw(current.getTextureId(), lutTexture, lutIntensity, 0f);
+                pool.unbind();
+                current.release();
+                current = out;
+            }
+            if (blendTexture != -1 && blendFilter != null) {
+                FrameBuffer out = pool.obtain(width, height);
+                pool.bind(out);
+                blendFilter.draw(current.getTextureId(), blendTexture, blendIntensity);
+                pool.unbind();
+                current.release();
+                current = out;
+            }
+            return current;
+        }
+
+        @Override
+        public void release() {
+            super.release();
+            GlUtil.deleteTexture(lutTexture);
+            GlUtil.deleteTexture(blendTexture);
+            lutTexture = blendTexture = -1;
+            if (lutFilter != null) {
+                lutFilter.release();
+                lutFilter = null;
+            }
+            if (blendFilter != null) {
+                blendFilter.release();
+                blendFilter = null;
+            }
+        }
+    }
+
+    /** The tone adjustments of the edit. */
+    public static class ToneFilter {
+        private final ToneEffect effect;
+
+        ToneFilter(ToneEffect effect) {
+            this.effect = effect;
+        }
+
+        public void setToneEditInfo(ToneEditInfo info) {
+            effect.setToneInfo(info);
+        }
+
+        public void setShowOriginal(boolean showOriginal) {
+            effect.setToneBypassed(showOriginal);
+        }
+    }
+
+    /** The watermark laid over exported frames. */
+    public static class WatermarkRenderer {
+        private final MaskEffect effect;
+
+        WatermarkRenderer(MaskEffect effect) {
+            this.effect = effect;
+        }
+
+        public void setShowWatermark(boolean show) {
+            effect.setEnabled(show);
+        }
+    }
+
+    /** The user's pan and zoom of the preview, as a view Matrix (pixels). */
+    public class TransformHelper {
+        private final float[] vertexMatrix = GlUtil.createIdentityMatrix();
+
+        /** The frame's rect on screen: left, top, right, bottom. */
+        public int[] getCropBounds() {
+            return output != null ? output.getBounds() : new int[4];
+        }
+
+        public void setPreviewMatrix(Matrix matrix) {
+            float[] values = new float[9];
+            matrix.getValues(values);
+            int[] bounds = getCropBounds();
+            float w = Math.max(1, bounds[2] - bounds[0]);
+            float h = Math.max(1, bounds[3] - bounds[1]);
+            float[] m = GlUtil.createIdentityMatrix();
+            m[0] = values[Matrix.MSCALE_X];
+            m[5] = values[Matrix.MSCALE_Y];
+            m[12] = values[Matrix.MSCALE_X] - 1 + 2 * values[Matrix.MTRANS_X] / w;
+            m[13] = 1 - values[Matrix.MSCALE_Y] - 2 * values[Matrix.MTRANS_Y] / h;
+            renderContext.runOnGl(() -> System.arraycopy(m, 0, vertexMatrix, 0, 16));
+        }
+
+        public void applyMatrix(Matrix matrix) {
+            setPreviewMatrix(matrix);
+        }
+
+        float[] getVertexMatrix() {
+            return vertexMatrix;
+        }
+    }
+
+    /** Draws the frame to the current EGL surface, fitted, centred and transformed. */
+    private class OutputStage extends AbstractFilter {
+        private DrawFilter drawer;
+
+        OutputStage(FilterContext context) {
+            super(context);
+            drawer = new DrawFilter();
+            drawer.setClearColor(0f, 0f, 0f, 1f);
+        }
+
+        int[] getBounds() {
+            int left = (dstWidth - outputWidth) / 2;
+            int top = (dstHeight - outputHeight) / 2;
+            return new int[]{left, top, left + outputWidth, top + outputHeight};
+        }
+
+        @Override
+        public FrameBuffer applyFilter(FrameBuffer src, int width, int height) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            int viewW = outputWidth > 0 ? outputWidth : width;
+            int viewH = outputHeight > 0 ? outputHeight : height;
+            GLES20.glViewport((dstWidth - viewW) / 2, (dstHeight - viewH) / 2, viewW, viewH);
+            drawer.draw(src.getTextureId(), recording ? null : transformHelper.getVertexMatrix(), null);
+            src.retain();
+            return src;
+        }
+
+        @Override
+        public void release() {
+            super.release();
+            if (drawer != null) {
+                drawer.release();
+                drawer = null;
+            }
+        }
+    }
+}

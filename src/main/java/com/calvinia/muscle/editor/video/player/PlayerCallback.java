@@ -1,0 +1,7 @@
+package com.calvinia.muscle.editor.video.player;
+
+/**
+ * The edit screen's listener of its VideoPlayer.
+ */
+public interface PlayerCallback extends RenderTarget {
+}

@@ -1,0 +1,23 @@
+// Stand-in for the native iris (eye pupil) detector: no native model here, so it finds nothing.
+package com.prilaren.jni.facelib;
+
+public final class IrisHelper {
+    private static boolean ready;
+
+    private IrisHelper() {
+    }
+
+    public static synchronized void init() {
+        ready = true;
+    }
+
+    public static synchronized void dispose() {
+        ready = false;
+    }
+
+    /** Nothing detected: an empty landmark array. */
+    public static float[] nativeProcessIris(float[] faceLandmarks, byte[] data, int length, int width, int height,
+                                            int pixelFormat, int rotation) {
+        return new float[0];
+    }
+}
