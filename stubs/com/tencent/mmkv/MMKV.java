@@ -46,6 +46,14 @@ public class MMKV {
         return mmkvWithID(DEFAULT_ID);
     }
 
+    public static MMKV defaultMMKV() {
+        return a();
+    }
+
+    public boolean containsKey(String key) {
+        return a(key);
+    }
+
     public String mmapID() {
         return id;
     }

@@ -38,6 +38,21 @@ public class ThumbSlot {
         this.gap = gap;
     }
 
+    /**
+     * The thumb's bitmap; null before the slot is filled. It stays valid while the listener holds
+     * the slot's reference.
+     */
+    public Bitmap getBitmap() {
+        return thumb != null ? thumb.getBitmap() : null;
+    }
+
+    /**
+     * Rotation for showing the bitmap: frames are stored upright, so it is always 0.
+     */
+    public float getRotation() {
+        return 0f;
+    }
+
     @Override
     public String toString() {
         return "ThumbSlot{start=" + start + ", gap=" + gap + ", frameTime=" + frameTime + ", filled=" + isFilled() + '}';

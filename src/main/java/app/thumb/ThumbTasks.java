@@ -1,5 +1,7 @@
 package app.thumb;
 
+import android.util.Log;
+
 import app.priority.Prioritized;
 
 import java.util.concurrent.Callable;
@@ -35,6 +37,9 @@ final class ThumbTasks {
                 client.alignThumbRange.updateRangeAndGap(start, end, gap, expectExtractGap);
             } catch (ThumbClient.AbandonedException ignored) {
                 // stopped while working
+            } catch (RuntimeException | LinkageError e) {
+                // e.g. a file no extractor can open; the listener then gets nothing
+                Log.e("ThumbUpdateTask", "update failed: " + client, e);
             }
             return null;
         }

@@ -204,7 +204,7 @@ public class OnlyKeyFrameExtractor extends AbstractThumbExtractor{
                 }
             } catch (Exception e) {
                 Log.e("OnlyKeyFrameVideoThumbE", "init: ", e);
-                retriever.release();
+                try { retriever.release(); } catch (Exception ignored) { }
                 retriever = null;
                 return false;
             }
@@ -228,7 +228,7 @@ public class OnlyKeyFrameExtractor extends AbstractThumbExtractor{
     @Override
     public void release() {
         if (retriever != null) {
-            retriever.release();
+            try { retriever.release(); } catch (Exception ignored) { }
             retriever = null;
         }
     }

@@ -3,16 +3,51 @@ package app.thumb.pool;
 import android.graphics.Bitmap;
 
 import app.cache.ref.RefPool;
+import app.thumb.ThumbClient;
+import app.thumb.ThumbManager;
+import app.thumb.ThumbSlot;
 import app.util.bitmap.BitmapUtil;
 
+import java.util.List;
 import java.util.Objects;
 
 /**
  * Reference-counted thumbnails keyed by media path, thumb area and frame time. Memory is counted
  * as 4 bytes per pixel of the thumb area; idle thumbs are evicted least recently used first and
  * their bitmaps recycled. Each thumb can carry one extra value (the extractor's ratio).
+ * <p>
+ * It can also be used on its own as a thumb manager: {@link #init(int, int)} starts one whose
+ * clients keep their thumbs in this pool.
  */
 public class ThumbPool extends RefPool<ThumbPool.Key, Object> {
+
+    private ThumbManager manager;
+
+    /**
+     * @see ThumbManager#init(int, int)
+     */
+    public void init(int threads, int thumbArea) {
+        manager = new ThumbManager(this);
+        manager.init(threads, thumbArea);
+    }
+
+    public ThumbClient createClient(Object media) {
+        return manager.createClient(media);
+    }
+
+    public void recycle(List<ThumbSlot> slots) {
+        manager.recycle(slots);
+    }
+
+    /**
+     * Stops the manager started by {@link #init(int, int)}; its clients' thumbs are recycled.
+     */
+    public void release() {
+        if (manager != null) {
+            manager.shutdown();
+            manager = null;
+        }
+    }
 
     static final class Key {
         final Object path;

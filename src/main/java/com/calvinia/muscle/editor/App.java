@@ -67,7 +67,7 @@ public class App extends BaseApplication {
         // Must run before any MMKV use, including the storage read by UserStats during
         // initLibraries.
         MMKV.initialize(this);
-        MMKV.a();
+        MMKV.defaultMMKV();
     }
 
     private void loadNativeLibs() {

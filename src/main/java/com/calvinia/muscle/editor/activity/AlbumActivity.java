@@ -222,7 +222,7 @@ public class AlbumActivity extends MediasActivity {
         // Over-long media only gets a tip and never reaches the editor. It has already been
         // counted by reportImport above.
         if (mediaRouter.isDurationExceeded(media.duration)) {
-            mediaRouter.showDurationTip();
+            mediaRouter.showDurationExceededTip();
             return;
         }
 
@@ -246,7 +246,7 @@ public class AlbumActivity extends MediasActivity {
             }
             // getParcelableExtra returns null when the intent has no "featureIntent" extra.
             FeatureIntent extraIntent = getIntent().getParcelableExtra("featureIntent");
-            mediaRouter.openEditor(extra, extraIntent);
+            mediaRouter.processVideo(extra, extraIntent);
         } else {
             ImageEditMedia extra = new ImageEditMedia(path, path);
             extra.useModel = media.model;
@@ -258,7 +258,7 @@ public class AlbumActivity extends MediasActivity {
                 extra.flags |= 8;
             }
             FeatureIntent extraIntent = getIntent().getParcelableExtra("featureIntent");
-            mediaRouter.openEditor(extra, extraIntent);
+            mediaRouter.processImage(extra, extraIntent);
         }
     }
 

@@ -200,11 +200,11 @@ public class BillingActivity extends AppCompatActivity {
     }
 
     protected void querySkuDetails() {
-        List<String> subsSkuList = BillingManager.getInstance().getSubsSkus();
+        List<String> subsSkuList = BillingManager.getInstance().getSubscriptionIds();
         if (subsSkuList != null && !subsSkuList.isEmpty()) {
             // The subscription and in-app queries run independently, so a failed subs query
             // doesn't block the in-app one. Response code 0 is the billing library's OK.
-            BillingManager.getInstance().querySkuDetails("subs", subsSkuList, (billingResult, list) -> {
+            BillingManager.getInstance().queryProducts("subs", subsSkuList, (billingResult, list) -> {
                 if (billingResult.getResponseCode() == 0 && list != null && !list.isEmpty()) {
                     // Results arriving after the page closes are dropped. Accepted ones are posted
                     // to the UI thread before views are touched.
@@ -219,11 +219,11 @@ public class BillingActivity extends AppCompatActivity {
             });
         }
 
-        List<String> skuList = BillingManager.getInstance().getInappSkus();
+        List<String> skuList = BillingManager.getInstance().getPermanentIds();
         // This return only skips the in-app query. The subscription query above has already been
         // sent.
         if (skuList == null || skuList.isEmpty()) return;
-        BillingManager.getInstance().querySkuDetails("inapp", skuList, (billingResult, list) -> {
+        BillingManager.getInstance().queryProducts("inapp", skuList, (billingResult, list) -> {
             if (billingResult.getResponseCode() == 0 && list != null && !list.isEmpty()) {
                 if (isFinishing() || isDestroyed()) {
                     return;

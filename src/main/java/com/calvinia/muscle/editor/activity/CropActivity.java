@@ -456,7 +456,7 @@ public class CropActivity extends BaseLaunchActivity {
         editMedia.startTimeUs = startTimeUs;
         editMedia.endTimeUs = endTimeUs;
         editMedia.cropRect = viewBinding.frameCropView.getRelativeCropRect();
-        EditActivity.launch(this, editMedia, featureIntent);
+        EditActivity.openEditor(this, editMedia, featureIntent);
         finish();
     }
 
@@ -816,7 +816,7 @@ public class CropActivity extends BaseLaunchActivity {
         proDialog.setLayout(R.layout.dialog_crop_pro);
         proDialog.show();
         proDialog.findViewById(R.id.iv_close).setOnClickListener(v -> {
-            if (ActionThrottle.isFastClick()) {
+            if (ActionThrottle.checkWithinDefault()) {
                 return;
             }
             proDialog.dismiss();

@@ -171,12 +171,12 @@ public class EditActivity extends BaseLaunchActivity {
     @SuppressLint("ClickableViewAccessibility")
     private void initClickListeners() {
         binding.btnBack.setOnClickListener(v -> onBackPressed()); // 返回按钮
-        binding.btnPro.setVisibility(isVip ? View.INVISIBLE : View.VISIBLE); // PRO 按钮
-        binding.btnPro.setOnClickListener(v -> {
+        binding.btnVip.setVisibility(isVip ? View.INVISIBLE : View.VISIBLE); // PRO 按钮
+        binding.btnVip.setOnClickListener(v -> {
             BillingActivity.startWithEnterType(this, 4);
         });
-        binding.btnExportSettings.setOnClickListener(v -> { // 导出设置
-            EventReporter.logEvent("manlook_gp", "v_editpage_saveparams", "1.0");
+        binding.videoRateLayout.setOnClickListener(v -> { // 导出设置
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_saveparams", "1.0");
             showResolutionPopup();
         });
         binding.btnSave.setOnClickListener(v -> { // 保存按钮
@@ -191,7 +191,7 @@ public class EditActivity extends BaseLaunchActivity {
             onContrastTouch(event);
             return true;
         });
-        binding.proTipView.setCallBack(() -> {
+        binding.proView.setCallBack(() -> {
             openBillingWithRefresh(6, true);
         });
 
@@ -236,11 +236,11 @@ public class EditActivity extends BaseLaunchActivity {
             f = (v.getWidth() * media.cropRect.width()) / (v.getHeight() * media.cropRect.height());
         }
         // 缩放画布大小
-        float preview = (float) binding.previewContainer.getWidth() / binding.previewContainer.getHeight();
-        int w = binding.previewContainer.getWidth();
+        float preview = (float) binding.displayLayout.getWidth() / binding.displayLayout.getHeight();
+        int w = binding.displayLayout.getWidth();
         int h = (int) (w / f);
         if (preview > f) {
-            h = binding.previewContainer.getHeight();
+            h = binding.displayLayout.getHeight();
             w = (int) (h * f);
         }
         // 画布大小
@@ -264,9 +264,9 @@ public class EditActivity extends BaseLaunchActivity {
         menuAdapter.setData(menuBeans);
         menuAdapter.setOnItemSelectListener(this::onMainMenuClick);
         // rv
-        binding.rvMenu.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
-        ((SimpleItemAnimator) binding.rvMenu.getItemAnimator()).setSupportsChangeAnimations(false);
-        binding.rvMenu.setAdapter(menuAdapter);
+        binding.mainMenuRecycler.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
+        ((SimpleItemAnimator) binding.mainMenuRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
+        binding.mainMenuRecycler.setAdapter(menuAdapter);
         // 配置二级RV
         // adapter
         subMenuAdapter = new MenuAdapter();
@@ -279,9 +279,9 @@ public class EditActivity extends BaseLaunchActivity {
         subMenuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 5.5F));
         subMenuAdapter.setOnItemSelectListener(this::onSubMenuClick);
         // rv
-        binding.rvSubMenu.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
-        ((SimpleItemAnimator) binding.rvMenu.getItemAnimator()).setSupportsChangeAnimations(false);
-        binding.rvSubMenu.setAdapter(subMenuAdapter);
+        binding.subMenuRecycler.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
+        ((SimpleItemAnimator) binding.mainMenuRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
+        binding.subMenuRecycler.setAdapter(subMenuAdapter);
     }
 
     private void initPanels() {
@@ -403,7 +403,7 @@ public class EditActivity extends BaseLaunchActivity {
             player.seekTo(media.startTimeUs, true);
             ThreadUtils.runOnUiDelayed(() -> {
                 if (isDestroyed()) return;
-                binding.loadingView.setVisibility(View.GONE);
+                binding.shadowView.setVisibility(View.GONE);
                 dismissLoading();
             }, 200L);
         }
@@ -421,9 +421,9 @@ public class EditActivity extends BaseLaunchActivity {
         public void onProgress(long us, long startUs, long pos, long endUs) {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
-                seekBarController.updateProgress(us, startUs, pos, endUs);
+                seekBarController.onPlaybackProgress(us, startUs, pos, endUs);
                 if (activePanel != null) {
-                    activePanel.onPlayProgress(us, startUs, pos, endUs);
+                    activePanel.onPlaybackProgress(us, startUs, pos, endUs);
                 }
             });
         }
@@ -433,10 +433,10 @@ public class EditActivity extends BaseLaunchActivity {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
                 if (seekBarController != null) {
-                    seekBarController.updateFrame(startUs2, startUs, us, endUs, endUs2);
+                    seekBarController.onPlaybackProgress(startUs2, startUs, us, endUs, endUs2);
                 }
                 if (activePanel != null) {
-                    activePanel.onFrameProgress(startUs2, startUs, us, endUs, endUs2);
+                    activePanel.onPlaybackProgress(startUs2, startUs, us, endUs, endUs2);
                 }
                 // Keeps the detection manager aligned with the first time value of each rendered
                 // frame.
@@ -449,7 +449,7 @@ public class EditActivity extends BaseLaunchActivity {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
                 if (activePanel != null) {
-                    activePanel.onPlaybackPaused(player.getCurrentTimeUs());
+                    activePanel.onPlayTime(player.getCurrentTimeUs());
                 }
                 setPlayButton(false);
             });
@@ -460,40 +460,40 @@ public class EditActivity extends BaseLaunchActivity {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
                 if (activePanel != null) {
-                    activePanel.onPlaybackResumed();
+                    activePanel.onPreviewStart();
                 }
             });
         }
     };
 
     private void initTouchListeners() {
-        binding.touchView.setOnTouchListener(new GestureLayout.TouchListener() {
+        binding.transformView.setOnTouchListener(new GestureLayout.TouchListener() {
             @Override
             public void onTouchDown(MotionEvent event) {
                 pausePreviewForEdit();
-                touchHelper.touchDown(event);
+                touchHelper.onTouchDown(event);
             }
 
             @Override
-            public void onPointerUp(MotionEvent event) {
+            public void onTouchMove(MotionEvent event) {
                 // Lifting one of two fingers turns pinch off, so the remaining finger does not
                 // keep moving the matrix through onMultiMove.
                 if (event.getPointerCount() == 2) {
-                    binding.touchView.pinchEnabled = false;
+                    binding.transformView.dragEnabled = false;
                 }
             }
 
             @Override
-            public void onTouchUp(MotionEvent event) {
+            public void onSecondPointerDown(MotionEvent event) {
                 if (null == player) return;
-                touchHelper.touchUp();
+                touchHelper.fitToView();
             }
 
             // A second finger starts a transform only when the renderer is an EditPreview and the
             // active panel, if any, allows transforms. Crop bounds are re-read on each multi-down
             // so the matrix stays clamped to the current crop.
             @Override
-            public boolean onMultiDown(MotionEvent event) {
+            public boolean onTwoPointerMove(MotionEvent event) {
                 if (null == player) return false;
                 EditPreview editPreview = player.getRenderer() instanceof EditPreview ? (EditPreview) player.getRenderer() : null;
                 if (null == editPreview) return false;
@@ -502,16 +502,16 @@ public class EditActivity extends BaseLaunchActivity {
                     activePanel.onGestureStart();
                 }
                 // gesture
-                touchHelper.multiTouchDown(event);
+                touchHelper.onTwoPointerDown(event);
                 // crop bound
                 int[] crop = editPreview.getTransformHelper().getCropBounds();
-                touchHelper.setBounds(crop[0], crop[1], crop[2], crop[3]);
-                binding.touchView.pinchEnabled = true;
+                touchHelper.setLayoutSize(crop[0], crop[1], crop[2], crop[3]);
+                binding.transformView.dragEnabled = true;
                 return true;
             }
 
             @Override
-            public void onMultiMove(MotionEvent event) {
+            public void onSecondPointerUp(MotionEvent event) {
                 if (null == player) return;
                 EditPreview editPreview = player.getRenderer() instanceof EditPreview ? (EditPreview) player.getRenderer() : null;
                 if (null == editPreview) return;
@@ -519,15 +519,15 @@ public class EditActivity extends BaseLaunchActivity {
                 // accepted one, so the matrix is updated at most once per frame.
                 if (FrameTimer.isTickThrottled(FrameTimer.getFrameIntervalMillis()))
                     return; // frame
-                if (!binding.touchView.pinchEnabled) return;
+                if (!binding.transformView.dragEnabled) return;
                 pausePreviewForEdit();
                 // drag
-                touchHelper.touchMove(event);
-                editPreview.getTransformHelper().setPreviewMatrix(touchHelper.getMatrix());
+                touchHelper.onTouchMove(event);
+                editPreview.getTransformHelper().setPreviewMatrix(touchHelper.getImageMatrix());
             }
 
             @Override
-            public void onMultiUp(MotionEvent event) {
+            public void onTouchUp(MotionEvent event) {
                 if (null == player) return;
                 EditPreview editPreview = player.getRenderer() instanceof EditPreview ? (EditPreview) player.getRenderer() : null;
                 if (null == editPreview) return;
@@ -537,14 +537,14 @@ public class EditActivity extends BaseLaunchActivity {
                     return;
                 }
                 // drag
-                touchHelper.touchMove(event);
-                editPreview.getTransformHelper().setPreviewMatrix(touchHelper.getMatrix());
+                touchHelper.onTouchMove(event);
+                editPreview.getTransformHelper().setPreviewMatrix(touchHelper.getImageMatrix());
             }
         });
 
         touchHelper.setTransformListener(new ImageMatrixController.TransformListener() {
             @Override
-            public void onTransformEnd() {
+            public void onSettled() {
                 if (null != activePanel)
                     activePanel.onMatrixEnd();
                 if (null != player && player.getRenderer() instanceof EditPreview) {
@@ -554,23 +554,23 @@ public class EditActivity extends BaseLaunchActivity {
             }
 
             @Override
-            public void onTransformBegin() {
+            public void onTouchStart() {
                 if (null != activePanel)
                     activePanel.onMatrixBegin();
             }
 
             @Override
-            public void onTransformChanged() {
+            public void onMatrixChanged() {
                 if (null != player && player.getRenderer() instanceof EditPreview) {
                     EditPreview editPreview = (EditPreview) player.getRenderer();
-                    editPreview.getTransformHelper().setPreviewMatrix(touchHelper.getMatrix());
+                    editPreview.getTransformHelper().setPreviewMatrix(touchHelper.getImageMatrix());
                     if (null != activePanel)
                         activePanel.onMatrixChanged();
                 }
             }
 
             @Override
-            public void onModeChanged(int touchType) {
+            public void onPointerCountChanged(int touchType) {
                 if (null != activePanel) {
                     activePanel.onMatrixModeChanged(touchType);
                 }
@@ -602,7 +602,7 @@ public class EditActivity extends BaseLaunchActivity {
      */
     private void refreshVipState() {
         isVip = BillingManager.getInstance().isVip();
-        binding.btnPro.setVisibility(isVip ? View.INVISIBLE : View.VISIBLE); // PRO
+        binding.btnVip.setVisibility(isVip ? View.INVISIBLE : View.VISIBLE); // PRO
         for (EditPanel panel : panels) {
             panel.onVipChanged();
         }
@@ -613,19 +613,19 @@ public class EditActivity extends BaseLaunchActivity {
             subMenuAdapter.notifyDataSetChanged();
         }
         if (isVip) {
-            binding.proTipView.hide();
+            binding.proView.hidePopup();
         }
     }
 
     private void redo() {
         if (null != activePanel) {
-            activePanel.redo(null);
+            activePanel.onStepChanged(null);
         } else {
             // next() advances the pointer and returns the step. It is broadcast to every panel,
             // and each one acts on the steps it owns.
             EditStep step = editSteps.next();
             for (EditPanel panel : panels) {
-                panel.redo(step);
+                panel.onStepChanged(step);
             }
             refreshUndoRedo();
         }
@@ -635,7 +635,7 @@ public class EditActivity extends BaseLaunchActivity {
         // Inside a sub panel, undo and redo stay local to that panel and leave the global step
         // stack alone.
         if (null != activePanel) {
-            activePanel.undo(null, null);
+            activePanel.onStepReplaced(null, null);
         } else {
             // Read the current step and the previous step of the same edit type before moving the
             // pointer back. After prev() the current step is no longer reachable this way. Panels
@@ -644,7 +644,7 @@ public class EditActivity extends BaseLaunchActivity {
             EditStep prev = current == null ? null : editSteps.peekPrev(current.editType);
             editSteps.prev();
             for (EditPanel panel : panels) {
-                panel.undo(current, prev);
+                panel.onStepReplaced(current, prev);
             }
             refreshUndoRedo();
         }
@@ -656,10 +656,10 @@ public class EditActivity extends BaseLaunchActivity {
         if (ActionThrottle.checkWithin(200L)) return;
         if (null == player || !player.isPrepared()) return;
         if (binding.btnPlay.isSelected()) {
-            EventReporter.logEvent("manlook_gp", "v_editpage_stop", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_stop", "1.0");
             stopVideo();
         } else {
-            EventReporter.logEvent("manlook_gp", "v_editpage_play", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_play", "1.0");
             startVideo();
         }
     }
@@ -669,7 +669,7 @@ public class EditActivity extends BaseLaunchActivity {
         // is enabled, but redo and undo are still called either way.
         if (!ActionThrottle.tryAcquire(400L)) return;
         if (binding.btnRedo.isEnabled()) {
-            EventReporter.logEvent("manlook_gp", "v_editpage_restore", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_restore", "1.0");
         }
         redo();
     }
@@ -677,7 +677,7 @@ public class EditActivity extends BaseLaunchActivity {
     private void onUndoClick() {
         if (!ActionThrottle.tryAcquire(400L)) return;
         if (binding.btnUndo.isEnabled()) {
-            EventReporter.logEvent("manlook_gp", "v_editpage_retreat", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_retreat", "1.0");
         }
         undo();
     }
@@ -689,7 +689,7 @@ public class EditActivity extends BaseLaunchActivity {
      */
     private void saveVideo() {
         if (null == player || !player.isPrepared()) return;
-        EventReporter.logEvent("manlook_gp", "v_editpage_save", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_editpage_save", "1.0");
         playbackController.applyDefault();
 
         // 停止播放
@@ -704,38 +704,38 @@ public class EditActivity extends BaseLaunchActivity {
         EditSession.getInstance().setup(media.originalUri, width, height, player.getDecoder().getFormat(), surfaceView, player, playerCallback);
         new ExportHelper().exportVideo(this, useWatermark, new ExportHelper.ExportCallback() {
             @Override
-            public void onError(int error) {
+            public void onProgress(int error) {
                 ToastUtils.show("export error");
             }
 
             @Override
-            public void onSuccess(String videoPath) {
+            public void onFinished(String videoPath) {
                 ThreadUtils.runOnUi(() -> {
                     openSavePreview(videoPath, width, height);
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + videoPath)));
                 });
-                EventReporter.logEvent("manlook_gp", "v_editpage_save_success", "1.0");
-                EventReporter.logEvent("manlook_gp", "video_export_" + DeviceInfo.getTotalRamGb() + "g_success", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_save_success", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "video_export_" + DeviceInfo.getTotalRamGb() + "g_success", "1.0");
             }
         });
     }
 
     private void reportSaveEvents() {
-        EventReporter.logEvent("manlook_gp", "v_editpage_save", "1.0");
-        EventReporter.logEvent("manlook_gp", "v_editpage_savewith_res_" + exportHeight, "1.0");
-        EventReporter.logEvent("manlook_gp", "v_editpage_savewith_frame_" + exportFrameRate, "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_editpage_save", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_editpage_savewith_res_" + exportHeight, "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_editpage_savewith_frame_" + exportFrameRate, "1.0");
         if (exportHeight == 720) {
-            EventReporter.logEvent("manlook_gp", "video_export_720p", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "video_export_720p", "1.0");
         } else if (exportHeight == 1080) {
-            EventReporter.logEvent("manlook_gp", "video_export_1080p", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "video_export_1080p", "1.0");
         } else if (exportHeight == 2560) {
-            EventReporter.logEvent("manlook_gp", "video_export_2k", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "video_export_2k", "1.0");
         } else if (exportHeight == 4096) {
-            EventReporter.logEvent("manlook_gp", "video_export_4k", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "video_export_4k", "1.0");
         }
-        EventReporter.logEvent("manlook_gp", "video_export_" + DeviceInfo.getTotalRamGb() + "g", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "video_export_" + DeviceInfo.getTotalRamGb() + "g", "1.0");
         for (EditPanel panel : panels) {
-            panel.onExport();
+            panel.onSave();
         }
     }
 
@@ -749,7 +749,7 @@ public class EditActivity extends BaseLaunchActivity {
             @Override
             public void onNegative() {
                 dialog.close();
-                EventReporter.logEvent("manlook_gp", "v_editpage_back_close", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_back_close", "1.0");
             }
 
             @Override
@@ -759,11 +759,11 @@ public class EditActivity extends BaseLaunchActivity {
                 // handleBack finishes instead of showing the dialog again.
                 editSteps.clear();
                 onBackPressed();
-                EventReporter.logEvent("manlook_gp", "v_editpage_back_yes", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_back_yes", "1.0");
             }
         });
         dialog.show();
-        EventReporter.logEvent("manlook_gp", "v_editpage_back_popup", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_editpage_back_popup", "1.0");
     }
 
     private void showResolutionPopup() {
@@ -795,7 +795,7 @@ public class EditActivity extends BaseLaunchActivity {
             });
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, -1);
             params.startToStart = 0;
-            binding.contentLayout.addView(resolutionPopup, params);
+            binding.rootLayout.addView(resolutionPopup, params);
         }
         resolutionPopup.show();
     }
@@ -805,25 +805,25 @@ public class EditActivity extends BaseLaunchActivity {
      */
     private void updateResolutionText() {
         if (exportHeight == 720) {
-            binding.tvResolution.setText("720P");
+            binding.videoRateText.setText("720P");
         } else if (exportHeight == 1080) {
-            binding.tvResolution.setText("1080P");
+            binding.videoRateText.setText("1080P");
         } else if (exportHeight == 2560) {
-            binding.tvResolution.setText("2K");
+            binding.videoRateText.setText("2K");
         } else if (exportHeight == 4096) {
-            binding.tvResolution.setText("4K");
+            binding.videoRateText.setText("4K");
         }
     }
 
     // 身体检测面板的时间轴
     private void showBodySeekBar() {
-        getSeekBarController().setDetectType(VideoSeekBar.DetectType.BODY);
+        getSeekBarController().onDetectTypeChanged(VideoSeekBar.DetectType.BODY);
         VideoDetectManager.getInstance().startFirstStage();
     }
 
     // 人脸检测面板的时间轴
     private void showFaceSeekBar() {
-        getSeekBarController().setDetectType(VideoSeekBar.DetectType.FACE);
+        getSeekBarController().onDetectTypeChanged(VideoSeekBar.DetectType.FACE);
         VideoDetectManager.getInstance().startSecondStage();
     }
 
@@ -926,7 +926,7 @@ public class EditActivity extends BaseLaunchActivity {
         startPlayer();
 
         EventBus.getDefault().register(this);
-        EventReporter.logEvent("manlook_gp", "v_editpage_enter", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_editpage_enter", "1.0");
     }
 
     @Override
@@ -981,7 +981,7 @@ public class EditActivity extends BaseLaunchActivity {
     public void onSubPageBack() {
         if (ActionThrottle.checkWithin(800L)) return;
         closeSubPanel(false);
-        EventReporter.logEvent("manlook_gp", "v_subpage_back", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_subpage_back", "1.0");
     }
 
     public void stopVideo() {
@@ -995,13 +995,13 @@ public class EditActivity extends BaseLaunchActivity {
     public void onSubPageDone() {
         if (ActionThrottle.checkWithin(800L)) return;
         // 面板是否被锁
-        if (binding.proTipView.isShowing() && !media.useModel) {
+        if (binding.proView.isShowing() && !media.useModel) {
             showBilling(5);
             return;
         }
         // 关闭面板
         closeSubPanel(true);
-        EventReporter.logEvent("manlook_gp", "v_subpage_done", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_subpage_done", "1.0");
     }
 
     public void resetEditState() {
@@ -1019,7 +1019,7 @@ public class EditActivity extends BaseLaunchActivity {
         if (player != null && player.getRenderer() instanceof EditPreview) {
             touchHelper.stopAndReset();
             EditPreview preview = (EditPreview) player.getRenderer();
-            preview.getTransformHelper().applyMatrix(touchHelper.getMatrix());
+            preview.getTransformHelper().applyMatrix(touchHelper.getImageMatrix());
         }
         if (activePanel != null) {
             activePanel.onEditApplied();
@@ -1032,10 +1032,10 @@ public class EditActivity extends BaseLaunchActivity {
      */
     public void saveEditsAndPause() {
         if (player != null && player.getRenderer() instanceof EditPreview) {
-            binding.touchView.resetGesture();
+            binding.transformView.lockTouch();
             touchHelper.stopAndReset();
             EditPreview preview = (EditPreview) player.getRenderer();
-            preview.getTransformHelper().applyMatrix(touchHelper.getMatrix());
+            preview.getTransformHelper().applyMatrix(touchHelper.getImageMatrix());
         }
         if (activePanel != null) {
             activePanel.onEditApplied();
@@ -1058,11 +1058,11 @@ public class EditActivity extends BaseLaunchActivity {
     }
 
     public ImageView getPrimaryActionView() {
-        return binding.ivPrimaryAction;
+        return binding.multiBodyImage;
     }
 
     public ImageView getSecondaryActionView() {
-        return binding.ivSecondaryAction;
+        return binding.multiFaceImage;
     }
 
     public OverlayView getOverlayView() {
@@ -1073,13 +1073,35 @@ public class EditActivity extends BaseLaunchActivity {
             overlayView.setViewSize(previewSize.getWidth(), previewSize.getHeight());
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(previewSize.getWidth(), previewSize.getHeight());
             lp.gravity = Gravity.CENTER;
-            binding.previewContainer.addView(overlayView, lp);
+            binding.displayLayout.addView(overlayView, lp);
         }
         return overlayView;
     }
 
     public AdjustSeekBar getBodySeekBar() {
-        return binding.bodySeekBar;
+        return binding.singleFilterSeekBar;
+    }
+
+    public boolean isPlaying() {
+        return null != player && player.isPlaying();
+    }
+
+    public boolean isSeeking() {
+        return null != player && player.isSeeking();
+    }
+
+    public boolean isDetecting() {
+        return binding.videoSeekBar.isDetecting;
+    }
+
+    /**
+     * While a panel control is dragged, playback stops and the play button and the preview
+     * gestures are blocked.
+     */
+    public void setSeekBarTouching(boolean touching) {
+        if (touching) stopVideo();
+        binding.btnPlay.setEnabled(!touching);
+        binding.transformView.setEnabled(!touching);
     }
 
     public ImageMatrixController getTouchHelper() {
@@ -1143,69 +1165,69 @@ public class EditActivity extends BaseLaunchActivity {
         // Centering is delayed 80 ms, and skipped if the activity is gone by then.
         ThreadUtils.runOnUiDelayed(() -> {
             if (isGone()) return;
-            binding.rvSubMenu.smoothScrollToMiddle(pos);
+            binding.subMenuRecycler.smoothScrollToMiddle(pos);
         }, 80L);
         // These ids must match findPanelByMenuId and the list in needsBilling. Id 39 opens the
         // height panel with the face seek bar, not the body one.
         switch (menuBean.id) {
             // 人脸
             case 7:
-                EventReporter.logEvent("manlook_gp", "v_editpage_face_retouch", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_face_retouch", "1.0");
                 enterSubPanel(beautyPanel, true);
                 showFaceSeekBar();
                 break;
             case 14:
-                EventReporter.logEvent("manlook_gp", "v_editpage_face_touchup", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_face_touchup", "1.0");
                 enterSubPanel(touchUpPanel, true);
                 showFaceSeekBar();
                 break;
             case 24:
-                EventReporter.logEvent("manlook_gp", "v_editpage_face_reshape", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_face_reshape", "1.0");
                 enterSubPanel(faceReshapePanel, true);
                 showFaceSeekBar();
                 break;
             // 身体
             case 34:
-                EventReporter.logEvent("manlook_gp", "v_editpage_body_skin", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body_skin", "1.0");
                 enterSubPanel(skinPanel, true);
                 showBodySeekBar();
                 break;
             case 42:
-                EventReporter.logEvent("manlook_gp", "v_editpage_body_auto", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body_auto", "1.0");
                 enterSubPanel(beautyBodyPanel, true);
                 showBodySeekBar();
                 break;
             // 身高
             case 39:
-                EventReporter.logEvent("manlook_gp", "v_editpage_body_height", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body_height", "1.0");
                 enterSubPanel(heightPanel, true);
                 showFaceSeekBar();
                 break;
             // 腹部
             case 8:
-                EventReporter.logEvent("manlook_gp", "v_editpage_body_slim", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body_slim", "1.0");
                 enterSubPanel(waistPanel, true);
                 showBodySeekBar();
                 break;
             case 16:
-                EventReporter.logEvent("manlook_gp", "v_editpage_body_belly", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body_belly", "1.0");
                 enterSubPanel(bellyPanel, true);
                 showBodySeekBar();
                 break;
             case 13:
-                EventReporter.logEvent("manlook_gp", "v_editpage_body_muscle", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body_muscle", "1.0");
                 enterSubPanel(musclePanel, true);
                 showBodySeekBar();
                 break;
             // 臀部
             case 11:
-                EventReporter.logEvent("manlook_gp", "v_editpage_body_hip", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body_hip", "1.0");
                 enterSubPanel(hipEditPanel, true);
                 showBodySeekBar();
                 break;
             // 腿部
             case 10:
-                EventReporter.logEvent("manlook_gp", "v_editpage_body_legs", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body_legs", "1.0");
                 enterSubPanel(legsSlimPanel, true);
                 showBodySeekBar();
                 break;
@@ -1232,9 +1254,9 @@ public class EditActivity extends BaseLaunchActivity {
     private void closeSubPanel(boolean applyEdits) {
         if (null == activePanel) return;
         if (activePanel.isBusy()) return;
-        binding.proTipView.hide();
-        binding.menuContainer.setVisibility(View.VISIBLE);
-        AnimationUtils.translateY(binding.menuContainer, -binding.menuContainer.getHeight(), 0);
+        binding.proView.hidePopup();
+        binding.subMenuRecycler.setVisibility(View.VISIBLE);
+        AnimationUtils.translateY(binding.subMenuRecycler, -binding.subMenuRecycler.getHeight(), 0);
         AnimationUtils.translateYWithListener(activePanel.getPanelView(), 0, activePanel.getPanelHeight(), new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1283,18 +1305,18 @@ public class EditActivity extends BaseLaunchActivity {
             if (mainMenu.subMenuBeans == null) { // 没有二级目录
                 EditPanel panel = findPanelById(mainMenu.id);
                 if (panel != null && panel.hasProEffect()) {
-                    EventReporter.logEvent("manlook_gp", String.format("v_paypage_%s", mainMenu.innerName), "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp", String.format("v_paypage_%s", mainMenu.innerName), "1.1");
                     if (sdk && panel.isProTipShown()) {
-                        EventReporter.logEvent("manlook_gp", String.format("v_paypage_%s_popup", mainMenu.innerName), "1.1");
+                        EventReporter.reportPlainEvent("manlook_gp", String.format("v_paypage_%s_popup", mainMenu.innerName), "1.1");
                     }
                 }
             } else { // 有二级目录
                 for (MenuBean subMenu : mainMenu.subMenuBeans) {
                     EditPanel panel = findPanelByMenuId(subMenu.id);
                     if (panel != null && panel.hasProEffect()) {
-                        EventReporter.logEvent("manlook_gp", String.format("v_paypage_%s_%s", mainMenu.innerName, subMenu.innerName), "1.1");
+                        EventReporter.reportPlainEvent("manlook_gp", String.format("v_paypage_%s_%s", mainMenu.innerName, subMenu.innerName), "1.1");
                         if (sdk && panel.isProTipShown()) {
-                            EventReporter.logEvent("manlook_gp", String.format("v_paypage_%s_%s_popup", mainMenu.innerName, subMenu.innerName), "1.1");
+                            EventReporter.reportPlainEvent("manlook_gp", String.format("v_paypage_%s_%s_popup", mainMenu.innerName, subMenu.innerName), "1.1");
                         }
                     }
                 }
@@ -1342,7 +1364,7 @@ public class EditActivity extends BaseLaunchActivity {
         panel.setActive(true);
         setBottomButtons(showDone);
         activePanel = panel;
-        AnimationUtils.translateYWithListener(binding.menuContainer, 0, -binding.menuContainer.getHeight(), new Animation.AnimationListener() {
+        AnimationUtils.translateYWithListener(binding.subMenuRecycler, 0, -binding.subMenuRecycler.getHeight(), new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 activePanel.getPanelView().setVisibility(View.VISIBLE);
@@ -1350,7 +1372,7 @@ public class EditActivity extends BaseLaunchActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                binding.menuContainer.setVisibility(View.INVISIBLE);
+                binding.subMenuRecycler.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -1359,7 +1381,7 @@ public class EditActivity extends BaseLaunchActivity {
         });
         AnimationUtils.translateY(panel.getPanelView(), activePanel.getPanelHeight(), 0);
         saveEditsAndPause();
-        EventReporter.logEvent("manlook_gp", "v_subpage_enter", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_subpage_enter", "1.0");
     }
 
     private void openSavePreview(String path, int width, int height) {
@@ -1374,7 +1396,7 @@ public class EditActivity extends BaseLaunchActivity {
         int times = UserStats.incrementUserSaveTime();
         if (times % 2 == 0 && !BillingManager.getInstance().isVip()) {
             SaveAdHelper.showSaveAd(this);
-            EventReporter.logEvent("manlook_gp", "saveads_popup", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "saveads_popup", "1.0");
         }
     }
 
@@ -1402,10 +1424,10 @@ public class EditActivity extends BaseLaunchActivity {
         if (null == player || null == player.getRenderer()) return;
         binding.btnContrast.setPressed(event.getAction() != MotionEvent.ACTION_UP);
         if (activePanel != null) {
-            activePanel.onContrastTouch(event);
+            activePanel.onTouch(event);
         } else {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                EventReporter.logEvent("manlook_gp", "v_editpage_contrast", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_contrast", "1.0");
                 player.getRenderer().setShowOriginal(true);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 player.getRenderer().setShowOriginal(false);
@@ -1426,36 +1448,36 @@ public class EditActivity extends BaseLaunchActivity {
         if (tipView == null) {
             tipView = new TipToast(this);
             int[] pos = new int[2];
-            binding.panelContainer.getLocationOnScreen(pos);
+            binding.bottomBar.getLocationOnScreen(pos);
             // The offset is taken from the panel position on the first call only, 10 dp above
             // panelContainer. Later calls reuse it.
             float bottomMargin = pos[1] - ScreenUtils.dpToPx(10.0F);
-            tipView.setBottomOffset((int) bottomMargin);
+            tipView.setOffsetY((int) bottomMargin);
         }
-        tipView.showText(text, 500L);
+        tipView.show(text, 500L);
     }
 
     public void onPlayTime(long playUs) {
         if (activePanel != null) {
-            activePanel.seekTo(playUs, 0);
+            activePanel.onPlayTimeChanged(playUs, 0);
         }
     }
 
     private boolean onMainMenuClick(int position, MenuBean menuBean, boolean isPro) {
         if (menuBean.id == 1) {
-            EventReporter.logEvent("manlook_gp", "v_editpage_body", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_body", "1.0");
         } else if (menuBean.id == 2) {
-            EventReporter.logEvent("manlook_gp", "v_editpage_face", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_face", "1.0");
         } else if (menuBean.id == 5) {
-            EventReporter.logEvent("manlook_gp", "v_editpage_filter", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_filter", "1.0");
         } else if (menuBean.id == 6) {
-            EventReporter.logEvent("manlook_gp", "v_editpage_editparams", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_editparams", "1.0");
         }
         // A menu with sub menus only swaps the sub list and tells the panels which menu is
         // selected. It returns true, and no panel is opened.
         if (menuBean.hasSubMenus()) {
             subMenuAdapter.setData(menuBean.subMenuBeans);
-            binding.rvSubMenu.scrollToPosition(0);
+            binding.subMenuRecycler.scrollToPosition(0);
             notifyPanelsMenuId(menuBean.id);
             return true;
         }
@@ -1481,7 +1503,7 @@ public class EditActivity extends BaseLaunchActivity {
      * the album is opened first, so leaving does not end the task.
      */
     public void handleBack() {
-        EventReporter.logEvent("manlook_gp", "v_editpage_back", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_editpage_back", "1.0");
         if (!editSteps.empty()) {
             showDiscardDialog();
         } else if (isTaskRoot()) {
@@ -1493,11 +1515,11 @@ public class EditActivity extends BaseLaunchActivity {
     }
 
     public ViewGroup getPanelContainer() {
-        return binding.panelContainer;
+        return binding.bottomBar;
     }
 
     public FrameLayout getFrameContainer() {
-        return binding.frameContainer;
+        return binding.controlLayout;
     }
 
     /**
@@ -1507,7 +1529,7 @@ public class EditActivity extends BaseLaunchActivity {
         refreshUndoRedo();
         saveEditsAndPause();
         setBottomButtons(true);
-        getSeekBarController().setDetectType((VideoSeekBar.DetectType) null);
+        getSeekBarController().onDetectTypeChanged((VideoSeekBar.DetectType) null);
         if (null != activePanel) {
             activePanel.getPanelView().setVisibility(View.GONE);
             if (applyEdits) {
@@ -1515,6 +1537,7 @@ public class EditActivity extends BaseLaunchActivity {
             } else {
                 activePanel.onCancel();
             }
+            activePanel.setActive(false);
             activePanel = null;
         }
     }
@@ -1573,7 +1596,7 @@ public class EditActivity extends BaseLaunchActivity {
     }
 
     public AdjustSeekBar getFaceSeekBar() {
-        return binding.faceSeekBar;
+        return binding.bidirectionalFilterSeekBar;
     }
 
     public void setUndoRedoEnabled(boolean undo, boolean redo) {
@@ -1629,10 +1652,10 @@ public class EditActivity extends BaseLaunchActivity {
         subMenuAdapter.notifyDataSetChanged();
         // The pro tip is shown only while a sub panel is open, and it is hidden otherwise.
         if (isPro && activePanel != null) {
-            EventReporter.logEvent("manlook_gp", "v_subpage_popup", "1.0");
-            binding.proTipView.show();
+            EventReporter.reportPlainEvent("manlook_gp", "v_subpage_popup", "1.0");
+            binding.proView.showPopup();
         } else {
-            binding.proTipView.hide();
+            binding.proView.hidePopup();
         }
     }
 
@@ -1644,7 +1667,7 @@ public class EditActivity extends BaseLaunchActivity {
     public void showToastAt(boolean show, int bottomMargin, String text) {
         if (isGone()) return;
         int[] pos = new int[2];
-        binding.panelContainer.getLocationOnScreen(pos);
+        binding.bottomBar.getLocationOnScreen(pos);
         if (toastView == null) {
             toastView = new TextView(this);
             toastView.setTextColor(Color.parseColor("#FF49494B"));
@@ -1659,7 +1682,7 @@ public class EditActivity extends BaseLaunchActivity {
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT
             );
-            binding.panelContainer.getLocationOnScreen(pos);
+            binding.bottomBar.getLocationOnScreen(pos);
             int margin = frameLayout.getHeight() - pos[1] + bottomMargin;
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             lp.bottomMargin = margin;
@@ -1689,11 +1712,11 @@ public class EditActivity extends BaseLaunchActivity {
             if (mainMenu.subMenuBeans == null) { // 没有二级目录
                 EditPanel panel = findPanelById(mainMenu.id);
                 if (panel != null && panel.hasProEffect()) {
-                    EventReporter.logEvent("manlook_gp", String.format("v_paypage_%s_unlock_%s", mainMenu.innerName, from), "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp", String.format("v_paypage_%s_unlock_%s", mainMenu.innerName, from), "1.1");
                     // Popup unlock events are logged only when the paywall was entered with type
                     // 6, which is the type the pro tip view passes.
                     if (PaywallManager.getInstance().getEnterType() == 6 && panel.isProTipShown()) {
-                        EventReporter.logEvent("manlook_gp", String.format("v_paypage_%s_popup_unlock_%s", mainMenu.innerName, from), "1.1");
+                        EventReporter.reportPlainEvent("manlook_gp", String.format("v_paypage_%s_popup_unlock_%s", mainMenu.innerName, from), "1.1");
                     }
                 }
             } else { // 有二级目录
@@ -1701,9 +1724,9 @@ public class EditActivity extends BaseLaunchActivity {
                     if (!findPanelByMenuId(subMenu.id).isProTipShown()) {
                         continue;
                     }
-                    EventReporter.logEvent("manlook_gp", String.format("v_paypage_%s_%s_unlock_%s", mainMenu.innerName, subMenu.innerName, from), "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp", String.format("v_paypage_%s_%s_unlock_%s", mainMenu.innerName, subMenu.innerName, from), "1.1");
                     if (PaywallManager.getInstance().getEnterType() == 6) {
-                        EventReporter.logEvent("manlook_gp", String.format("v_paypage_%s_%s_popup_unlock_%s", mainMenu.innerName, subMenu.innerName, from), "1.1");
+                        EventReporter.reportPlainEvent("manlook_gp", String.format("v_paypage_%s_%s_popup_unlock_%s", mainMenu.innerName, subMenu.innerName, from), "1.1");
                     }
                 }
             }
@@ -1732,8 +1755,8 @@ public class EditActivity extends BaseLaunchActivity {
      * visible ones.
      */
     public void openTutorial(Tutorials tutorial, String from) {
-        EventReporter.logEvent("manlook_gp", "v_subpage_tutorial", "1.0");
-        EventReporter.logEvent("manlook_gp", "v_subpage_tutorial_" + from, "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_subpage_tutorial", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_subpage_tutorial_" + from, "1.0");
         stopVideo();
         // 跳转教程
         int index = 0;

@@ -76,14 +76,14 @@ public class MainActivity extends BaseLaunchActivity {
     }
 
     private void initView() {
-        binding.btnSetting.setOnClickListener(v -> {
+        binding.ivBtnSetting.setOnClickListener(v -> {
             Intent intent = new Intent(this, SettingActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.x_right_in, R.anim.none);
             EventReporter.reportEvent("homepage_settings", "1.0");
         });
 
-        binding.importVideoBtn.setOnClickListener(v -> {
+        binding.rlBtnImportVideo.setOnClickListener(v -> {
             // The throttle check runs inside the granted action, so it only gates taps that get
             // past the permission step.
             requestStoragePermission(() -> {
@@ -95,7 +95,7 @@ public class MainActivity extends BaseLaunchActivity {
             });
         });
 
-        binding.enhanceBodyBtn.setOnClickListener(v -> {
+        binding.rlBtnEnhanceBody.setOnClickListener(v -> {
             requestStoragePermission(() -> {
                 if (!ActionThrottle.tryAcquire(500)) return;
                 openAlbumWithOption(1);
@@ -103,7 +103,7 @@ public class MainActivity extends BaseLaunchActivity {
             });
         });
 
-        binding.retouchSelfieBtn.setOnClickListener(v -> {
+        binding.rlBtnRetouchSelfie.setOnClickListener(v -> {
             requestStoragePermission(() -> {
                 if (!ActionThrottle.tryAcquire(500)) return;
                 openAlbumWithOption(2);
@@ -112,8 +112,8 @@ public class MainActivity extends BaseLaunchActivity {
         });
 
         // INVISIBLE keeps the button's layout space when it is hidden for VIP users.
-        binding.btnPro.setVisibility(BillingManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
-        binding.btnPro.setOnClickListener(v -> BillingActivity.startWithEnterType(this, 2));
+        binding.ivBtnPro.setVisibility(BillingManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
+        binding.ivBtnPro.setOnClickListener(v -> BillingActivity.startWithEnterType(this, 2));
 
         setupBanners();
     }
@@ -177,21 +177,21 @@ public class MainActivity extends BaseLaunchActivity {
      */
     private void updateVipViews() {
         if (DeviceInfo.useBeautyLabels()) {
-            binding.enhanceText.setVisibility(View.INVISIBLE);
-            binding.bodyText.setVisibility(View.INVISIBLE);
-            binding.retouchText.setVisibility(View.INVISIBLE);
-            binding.selfieText.setVisibility(View.INVISIBLE);
+            binding.tvEnhance.setVisibility(View.INVISIBLE);
+            binding.tvBody.setVisibility(View.INVISIBLE);
+            binding.tvRetouch.setVisibility(View.INVISIBLE);
+            binding.tvSelfie.setVisibility(View.INVISIBLE);
 
-            binding.bodyBeautyText.setVisibility(View.VISIBLE);
-            binding.faceBeautyText.setVisibility(View.VISIBLE);
+            binding.tvBodyBeauty.setVisibility(View.VISIBLE);
+            binding.tvFaceBeauty.setVisibility(View.VISIBLE);
         } else {
-            binding.bodyBeautyText.setVisibility(View.INVISIBLE);
-            binding.faceBeautyText.setVisibility(View.INVISIBLE);
+            binding.tvBodyBeauty.setVisibility(View.INVISIBLE);
+            binding.tvFaceBeauty.setVisibility(View.INVISIBLE);
 
-            binding.enhanceText.setVisibility(View.VISIBLE);
-            binding.bodyText.setVisibility(View.VISIBLE);
-            binding.retouchText.setVisibility(View.VISIBLE);
-            binding.selfieText.setVisibility(View.VISIBLE);
+            binding.tvEnhance.setVisibility(View.VISIBLE);
+            binding.tvBody.setVisibility(View.VISIBLE);
+            binding.tvRetouch.setVisibility(View.VISIBLE);
+            binding.tvSelfie.setVisibility(View.VISIBLE);
         }
     }
 
@@ -303,7 +303,7 @@ public class MainActivity extends BaseLaunchActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVipUpdate(VipChangeEvent event) {
-        binding.btnPro.setVisibility(BillingManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
+        binding.ivBtnPro.setVisibility(BillingManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**

@@ -22,17 +22,17 @@ public class PrivacyActivity extends BaseLaunchActivity {
         // Type 0, which is also the default, shows the privacy policy. Any other value shows the
         // terms of use.
         int type = getIntent().getIntExtra("type", 0);
-        binding.titleText.setText(type == 0 ? R.string.privacy_policy : R.string.terms_of_use);
+        binding.tvTitle.setText(type == 0 ? R.string.privacy_policy : R.string.terms_of_use);
         String url = type == 0 ? "https://www.vendor.example/privacy.html"
                 : type == 0 ? "https://res.publisher.example/common/web/privacy_app.html "
                 : "https://res.publisher.example/common/web/agreement_app.html";
-        binding.webView.getSettings().setJavaScriptEnabled(true);
+        binding.wbView.getSettings().setJavaScriptEnabled(true);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // another app.
-        binding.webView.setWebViewClient(new WebViewClient());
-        binding.webView.loadUrl(url);
+        binding.wbView.setWebViewClient(new WebViewClient());
+        binding.wbView.loadUrl(url);
 
-        binding.backButton.setOnClickListener(v -> onBackPressed());
+        binding.ivBack.setOnClickListener(v -> onBackPressed());
     }
 
     @Override
@@ -40,6 +40,6 @@ public class PrivacyActivity extends BaseLaunchActivity {
         super.onDestroy();
         // Frees the WebView on exit. The binding is never null here, because onCreate always sets
         // it before this can run.
-        binding.webView.destroy();
+        binding.wbView.destroy();
     }
 }

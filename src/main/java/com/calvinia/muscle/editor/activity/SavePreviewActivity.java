@@ -218,7 +218,7 @@ public class SavePreviewActivity extends AppCompatActivity {
     private void saveImageCopy() {
         ThreadUtils.runBackground(() -> {
             String srcFile = oriPath;
-            final String copyFile = MediaFiles.newImagePath();
+            final String copyFile = MediaFiles.newPhotoPath();
             boolean result = FileUtils.copyFile(new File(srcFile), new File(copyFile));
             ThreadUtils.runOnUi(() -> {
                 if (result) {
@@ -430,7 +430,7 @@ public class SavePreviewActivity extends AppCompatActivity {
     private void exportVideo() {
         new ExportHelper().exportVideo(this, false, new ExportHelper.ExportCallback() {
             @Override
-            public void onFailed(int code) {
+            public void onProgress(int code) {
                 ToastUtils.show("export error");
             }
 

@@ -299,7 +299,7 @@ public class TutorialActivity extends AppCompatActivity {
                     playAt(position, ignoreCenter);
                     holder.hideLoading(holder.loadingLayout, holder.loadingIcon);
                 } else if (state == DownloadState.FAIL) {
-                    ToastUtils.showRes(R.string.net_error);
+                    ToastUtils.show(R.string.net_error);
                 }
             });
         });

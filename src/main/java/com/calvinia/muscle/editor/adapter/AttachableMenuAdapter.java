@@ -123,7 +123,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
                 // reported.
                 int lastState = menu.state;
                 menu.state = 0;
-                if (onItemSelectListener == null || onItemSelectListener.onSelect(position, menu, true)) {
+                if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
                     selectItem(menu);
                 } else {
                     menu.state = lastState;
@@ -132,7 +132,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
             optionalMenuView.rightTouchView.setOnClickListener(view -> {
                 int lastState = menu.state;
                 menu.state = 1;
-                if (onItemSelectListener == null || onItemSelectListener.onSelect(position, menu, true)) {
+                if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
                     selectItem(menu);
                 } else {
                     menu.state = lastState;
@@ -174,7 +174,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
             if (!clickable || isSelected(menu)) {
                 return;
             }
-            if (onItemSelectListener == null || onItemSelectListener.onSelect(position, menu, true)) {
+            if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
                 selectItem(menu);
             }
         }
@@ -241,7 +241,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
             }
             // Expects onItemSelectListener to be set. Its return value is ignored and selectItem
             // is not called, so selection changes only if the listener changes it.
-            onItemSelectListener.onSelect(position, menu, true) ;
+            onItemSelectListener.onItemSelect(position, menu, true) ;
         }
 
         @Override

@@ -71,7 +71,7 @@ public class DividedMenuAdapter extends MenuAdapter {
             }
             boolean canSelect = true;
             if (onItemSelectListener != null) {
-                canSelect = onItemSelectListener.onSelect(position, menu, true);
+                canSelect = onItemSelectListener.onItemSelect(position, menu, true);
             }
             if (canSelect) {
                 selectItem(menu);

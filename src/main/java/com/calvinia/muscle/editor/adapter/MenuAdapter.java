@@ -78,7 +78,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
             return;
         }
         MenuBean selectedMenu = items.get(position);
-        if (onItemSelectListener == null || onItemSelectListener.onSelect(position, selectedMenu, false)) {
+        if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, selectedMenu, false)) {
             selectItem(selectedMenu);
         }
     }
@@ -128,7 +128,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
     public void selectItem(MenuBean menu) {
         int index = indexOf(menu);
         if (menu != null && index >= 0) {
-            if (onItemSelectListener == null || onItemSelectListener.onSelect(index, menu, false)) {
+            if (onItemSelectListener == null || onItemSelectListener.onItemSelect(index, menu, false)) {
                 selectItem(menu);
             }
         }
@@ -158,7 +158,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
         if (selectedMenu == null) {
             return false;
         }
-        if (onItemSelectListener == null || onItemSelectListener.onSelect(selectedIndex, selectedMenu, isClick)) {
+        if (onItemSelectListener == null || onItemSelectListener.onItemSelect(selectedIndex, selectedMenu, isClick)) {
             selectItem(selectedMenu);
         }
         return true;
@@ -336,7 +336,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
             if (!clickable || isSelected(menu)) {
                 return;
             }
-            if (onItemSelectListener == null || onItemSelectListener.onSelect(position, menu, true)) {
+            if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
                 selectItem(menu);
             }
         }

@@ -268,7 +268,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         @Override
-        protected void onAdjustClick(int position, StickerBean item) {
+        protected void onItemLongClick(int position, StickerBean item) {
             if (adapter.listener != null) {
                 adapter.listener.onAdjustClicked(position, item);
             }

@@ -56,7 +56,7 @@ public class ToggleMenuAdapter extends MenuAdapter {
             View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
             return new DividerViewHolder(view);
         } else {
-            MenuItemView menuView = new MenuItemView(parent.getContext(), itemViewMode);
+            MenuItemView menuView = new MenuItemView(parent.getContext(), withIcon);
             return new MenuItemViewHolder(menuView);
         }
     }

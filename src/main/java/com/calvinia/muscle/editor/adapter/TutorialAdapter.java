@@ -113,7 +113,7 @@ public class TutorialAdapter extends RecyclerView.Adapter {
                 // Drops the previous drawable so it does not show while the file loads.
                 thumbnail.setImageDrawable(null);
 
-                ImageLoader imageLoader = ImageLoader.of(TutorialConfigs.getTutorialPath(tutorialBean));
+                ImageLoader imageLoader = ImageLoader.of(TutorialConfigs.tutorialPath(tutorialBean));
                 // Decodes at the card size rather than at the file's full size.
                 RequestOptions options = new RequestOptions().override(width, height);
                 imageLoader.apply(options);

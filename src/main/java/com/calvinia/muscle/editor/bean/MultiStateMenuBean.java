@@ -4,11 +4,11 @@ package com.calvinia.muscle.editor.bean;
  * A menu whose icon follows one of three states: inactive, active and changed.
  */
 public class MultiStateMenuBean extends MenuBean {
-    public static final int STATE_INACTIVE = 0;
-    public static final int STATE_ACTIVE = 1;
-    public static final int STATE_CHANGED = 2;
+    private static final int STATE_INACTIVE = 0;
+    private static final int STATE_ACTIVE = 1;
+    private static final int STATE_CHANGED = 2;
 
-    public int state;
+    private int state;
     private final int[] stateIcons;
 
     public MultiStateMenuBean(int id, String name, String innerName, int inactiveIcon,

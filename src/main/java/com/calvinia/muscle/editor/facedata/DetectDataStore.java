@@ -141,7 +141,7 @@ public class DetectDataStore {
 
     //获取所有身体Keys
     public Set<Long> getBodyKeys() {
-        return bodies.keySet2();
+        return bodies.keySet();
     }
 
     //根据时间戳索引一帧画面，获取身体信息。注意，这里时间信息为时间戳（微秒），会转换为帧索引
@@ -179,7 +179,7 @@ public class DetectDataStore {
 
     //获取所有人脸Keys
     public Set<Long> getFaceKeys() {
-        return faces.keySet2();
+        return faces.keySet();
     }
 
     //根据时间戳索引一帧画面，获取人像分割信息。注意，这里时间信息为时间戳（微秒），会转换为帧索引
@@ -195,7 +195,7 @@ public class DetectDataStore {
 
     //获取所有人像分割Keys
     public Set<Long> getHumanSegmentKeys() {
-        return humanSegments.keySet2();
+        return humanSegments.keySet();
     }
 
     //清空所有数据

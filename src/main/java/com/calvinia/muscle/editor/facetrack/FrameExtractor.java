@@ -97,7 +97,7 @@ public class FrameExtractor {
     private final DetectDecoder.FrameFilter decodeCallback = new DetectDecoder.FrameFilter() {
 
         @Override
-        public boolean shouldSkip(long timestamp) {
+        public boolean needsFrame(long timestamp) {
             return true;
         }
 
@@ -131,7 +131,7 @@ public class FrameExtractor {
         }
         final int cropWidth = (int) (decoder.getWidth() * cropRect.width());
         final int cropHeight = (int) (decoder.getPendingHeight() * cropRect.height());
-        final long timestamp = decoder.getSeekTime();
+        final long timestamp = decoder.getLastPresentationTime();
         try {
             // The texture must be latched before its transform matrix and pixels are read.
             surfaceTexture.updateTexImage();

@@ -222,7 +222,7 @@ public class FreeStretchFilter extends GlImageFilter {
         double right = left + fitSize.width / dst.width;
         double top = (1 - fitSize.height / dst.height) / 2d;
         double bottom = top + fitSize.height / dst.height;
-        GLES20.glUseProgram(this.program);
+        GLES20.glUseProgram(this.programId);
         this.setUniform("left", "1f", (float) left);
         this.setUniform("right", "1f", (float) right);
         this.setUniform("top", "1f", (float) top);

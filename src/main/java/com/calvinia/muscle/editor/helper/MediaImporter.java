@@ -145,7 +145,7 @@ public class MediaImporter {
 
         int originalDegree;
         if (UriUtils.isContentOrFileUri(editMedia.originalUri)) {
-            originalDegree = ImageUtils.readUriRotationDegrees(activity, editMedia.buildOriginalUri());
+            originalDegree = ImageUtils.readExifDegrees(activity, editMedia.buildOriginalUri());
         } else {
             originalDegree = ImageUtils.readExifRotationDegrees(editMedia.originalUri);
         }
@@ -278,7 +278,7 @@ public class MediaImporter {
                 // Runs on every path, including the early returns, so the retriever is always
                 // released.
                 if (retriever != null) {
-                    retriever.release();
+                    try { retriever.release(); } catch (java.io.IOException ignored) { }
                 }
             }
         });

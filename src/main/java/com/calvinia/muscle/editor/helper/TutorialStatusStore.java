@@ -55,7 +55,7 @@ public class TutorialStatusStore {
         }
         boolean hasValue = false;
         if (store != null) {
-            if (store.a(key)) {
+            if (store.containsKey(key)) {
                 hasValue = true;
             }
         }

@@ -77,6 +77,13 @@ public class BeautyBodyEditInfo extends BaseEditInfo {
         return Math.abs(getIntensity()) > 1e-5f;
     }
 
+    /**
+     * True when one of the one-tap body modes is applied with a strength.
+     */
+    public boolean isUseOneKey() {
+        return !isNoneMode() && isAdjusted();
+    }
+
     @Override
     public BeautyBodyEditInfo instanceCopy() {
         BeautyBodyEditInfo copy = new BeautyBodyEditInfo();

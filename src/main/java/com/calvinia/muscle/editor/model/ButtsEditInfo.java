@@ -8,7 +8,7 @@ import java.util.List;
  * and the manual areas, the last of which is the one being edited.
  */
 public class ButtsEditInfo extends BaseEditInfo {
-    public static final float MIDDLE_INTENSITY = 0.5f;
+    private static final float MIDDLE_INTENSITY = 0.5f;
 
     public float intensity = MIDDLE_INTENSITY;
     public List<ManualButtInfo> manualButtInfos = new ArrayList<>();

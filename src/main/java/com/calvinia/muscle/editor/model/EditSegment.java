@@ -8,8 +8,11 @@ public class EditSegment<T extends BaseEditInfo> {
     public long endTime;
     public T editInfo;
 
+    /**
+     * True when time falls in the range; a range whose end was never set covers every time.
+     */
     public boolean contains(long time) {
-        return time >= startTime && time <= endTime;
+        return endTime <= startTime || (time >= startTime && time <= endTime);
     }
 
     /**

@@ -14,7 +14,7 @@ public class FaceEditInfo extends BaseEditInfo {
     public float[] rightIntensities;
     public int shapeMode;
     /** Half-face side per reshape item (1 whole face, 2 left, 3 right). */
-    public Map<Integer, Integer> halfFaces = new HashMap<>();
+    private Map<Integer, Integer> halfFaces = new HashMap<>();
 
     public void intensities2Default() {
         if (leftIntensities != null) java.util.Arrays.fill(leftIntensities, DEFAULT_INTENSITY);
@@ -27,6 +27,18 @@ public class FaceEditInfo extends BaseEditInfo {
      */
     public boolean isDefaultValue(int id) {
         return isDefault(leftIntensities, id) && isDefault(rightIntensities, id);
+    }
+
+    /**
+     * True when every item is at the neutral 0.5 on both halves.
+     */
+    public boolean intensitiesIsDefault() {
+        int n = Math.max(leftIntensities != null ? leftIntensities.length : 0,
+                rightIntensities != null ? rightIntensities.length : 0);
+        for (int i = 0; i < n; i++) {
+            if (!isDefaultValue(i)) return false;
+        }
+        return true;
     }
 
     static boolean isDefault(float[] values, int id) {

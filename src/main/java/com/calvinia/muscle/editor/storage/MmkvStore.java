@@ -22,12 +22,12 @@ public class MmkvStore {
 
     public static boolean getBoolean(String key, boolean defaultValue) {
         if (null == store) init();
-        return store.b(key, defaultValue);
+        return store.decodeBool(key, defaultValue);
     }
 
     public static boolean putBoolean(String key, boolean value) {
         if (null == store) init();
-        return store.a(key, value);
+        return store.encode(key, value);
     }
 
 

@@ -140,4 +140,12 @@ public class DeviceInfo {
         // literal shown.
         return Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage()) && "中国".equals(Locale.getDefault().getDisplayCountry());
     }
+
+    /**
+     * The home screen shows the one-line "Body Beauty"/"Face Beauty" labels instead of the
+     * two-line ones where the short split words don't fit the language: the Chinese region.
+     */
+    public static boolean useBeautyLabels() {
+        return isChineseRegion();
+    }
 }

@@ -16,7 +16,10 @@ public final class LowerBoundLabelFormatter implements BubbleSeekBar.CustomSecti
 
     @Override
     public final SparseArray<String> onCustomize(int i, SparseArray<String> sparseArray) {
-        ExportSettingsView.access$6200(i, sparseArray);
+        sparseArray.clear();
+        for (int k = 0; k < ExportSettingsView.resolutionLabels.size(); k++) {
+            sparseArray.put(k, ExportSettingsView.resolutionLabels.get(k));
+        }
         return sparseArray;
     }
 }

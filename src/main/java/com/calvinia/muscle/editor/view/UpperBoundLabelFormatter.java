@@ -16,7 +16,10 @@ public final class UpperBoundLabelFormatter implements BubbleSeekBar.CustomSecti
 
     @Override
     public final SparseArray<String> onCustomize(int i, SparseArray<String> sparseArray) {
-        ExportSettingsView.access$6700(i, sparseArray);
+        sparseArray.clear();
+        for (int k = 0; k < ExportSettingsView.fpsOptions.size(); k++) {
+            sparseArray.put(k, String.valueOf(ExportSettingsView.fpsOptions.get(k)));
+        }
         return sparseArray;
     }
 }

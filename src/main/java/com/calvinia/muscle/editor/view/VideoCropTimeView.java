@@ -18,7 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import lib.core.media.data.info.MediaSource;
 import app.media.MediaType2;
 import app.thumb.ThumbClient;
-import lib.media.kit.thumb.ThumbPool;
+import app.thumb.pool.ThumbPool;
 import app.thumb.ThumbSlot;
 
 import com.calvinia.muscle.editor.R;
@@ -244,7 +244,7 @@ public class VideoCropTimeView extends LinearLayout {
         minCropFraction = Math.min((((float) minCropDuration) / durationUs) * thumbSpaceWidth / thumbSpaceWidth, 1.0F);
         addThumbViews(frameCount);
 
-        this.frameLoader.setCallback(frames -> {
+        this.frameLoader.setListener(frames -> {
             if (isHostDestroyed()) {
                 return;
             }
@@ -264,7 +264,7 @@ public class VideoCropTimeView extends LinearLayout {
                 childAt.setImageBitmap(((ThumbSlot) frames.get(framePosition)).getBitmap());
             }
         });
-        this.frameLoader.requestThumbs(0L, durationUs, step);
+        this.frameLoader.update(0L, durationUs, step);
     }
 
     private void handleMove(MotionEvent event) {

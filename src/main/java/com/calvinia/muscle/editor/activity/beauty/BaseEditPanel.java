@@ -48,9 +48,9 @@ public abstract class BaseEditPanel extends EditPanel {
      * shown with the overlay and cleared when it is dismissed.
      */
     protected void showHighlight(int type, String text, boolean doReport) {
-        activity.setHintVisible(true, text);
+        activity.showToast(true, text);
         highlightShowing = true;
-        ImageView startView = type == 0 ? activity.getImageViewO() : activity.getImageViewN();
+        ImageView startView = type == 0 ? activity.getSecondaryActionView() : activity.getPrimaryActionView();
         SpotlightOverlayView overlayView = new SpotlightOverlayView(activity);
         SpotlightOverlayView.HighlightBuilder highlightBuilder = new SpotlightOverlayView.HighlightBuilder();
         highlightBuilder.setView(startView, SpotlightOverlayView.ShapeType.Circle);
@@ -60,7 +60,7 @@ public abstract class BaseEditPanel extends EditPanel {
         overlayView.show();
         overlayView.setOnDismissListener(() -> {
             highlightShowing = false;
-            activity.setHintVisible(false, null);
+            activity.showToast(false, null);
             onDismissed();
         });
         // Posted with zero delay, so it runs on a later loop pass after show(). It is skipped if
@@ -95,9 +95,9 @@ public abstract class BaseEditPanel extends EditPanel {
                 // A value above 1 counts as multiple. Null info is logged as a single body,
                 // because multiple requires non-null info.
                 if (multiple) {
-                    EventReporter.logEvent("manlook_gp", "v_subpage_multiplebody", "1.0");
+                    EventReporter.reportPlainEvent("manlook_gp", "v_subpage_multiplebody", "1.0");
                 } else {
-                    EventReporter.logEvent("manlook_gp", "v_subpage_singlebody", "1.0");
+                    EventReporter.reportPlainEvent("manlook_gp", "v_subpage_singlebody", "1.0");
                 }
             }
         } else {
@@ -107,9 +107,9 @@ public abstract class BaseEditPanel extends EditPanel {
             // value above 1 logs multiple.
             if (faceInfo == null || faceInfo[0] != 0.0f) {
                 if (multiple) {
-                    EventReporter.logEvent("manlook_gp", "v_subpage_multipleface", "1.0");
+                    EventReporter.reportPlainEvent("manlook_gp", "v_subpage_multipleface", "1.0");
                 } else {
-                    EventReporter.logEvent("manlook_gp", "v_subpage_singleface", "1.0");
+                    EventReporter.reportPlainEvent("manlook_gp", "v_subpage_singleface", "1.0");
                 }
             }
         }
@@ -141,9 +141,10 @@ public abstract class BaseEditPanel extends EditPanel {
     @Override
     protected void onHidden() {
         super.onHidden();
+        onHide();
         // The hint is cleared after the view is gone, so a highlight hint does not outlive the
         // panel.
-        activity.setHintVisible(false, null);
+        activity.showToast(false, null);
     }
 
     private void setSubPageState(boolean isSideOptionPanelVisible) {
@@ -192,5 +193,43 @@ public abstract class BaseEditPanel extends EditPanel {
                 }
             }
         }, 300L);
+    }
+
+    // Hooks of the video panels, run from the EditPanel steps.
+    @Override
+    protected void initView() {
+        onInit();
+    }
+
+    @Override
+    protected void onInflated() {
+        addPanelView();
+    }
+
+    @Override
+    protected void onShown() {
+        onShow();
+    }
+
+    protected void onInit() {
+    }
+
+    /** Adds the inflated view to the activity's panel container. */
+    protected void addPanelView() {
+        activity.getPanelContainer().addView(view);
+    }
+
+    protected void onShow() {
+    }
+
+    protected void onHide() {
+    }
+
+    protected String getText(int resId) {
+        return getString(resId);
+    }
+
+    protected void showTip(int type, String text) {
+        showHighlight(type, text);
     }
 }

@@ -80,7 +80,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         // to the container's bottom.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, panelHeight);
         params.bottomToBottom = 0;
-        activity.getPanelContainer().addView(rootView, params);
+        activity.getPanelContainer().addView(getPanelView(), params);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         // 500 ms later.
         if (!isShowing()) { // 面板隐藏时只更新选中的人体
             EditStatus.selectedBody = targetBody;
-            editEngine.getBodyEditor().selectBody(EditStatus.selectedBody);
+            preview.getBodyEditor().selectBody(EditStatus.selectedBody);
             return;
         }
         activity.stopVideo();
@@ -281,8 +281,8 @@ public class BeautyBodyPanel extends BaseEditPanel {
 
         // The hint shows a 1-based body number: index 0 shows as 1.
         String hint = String.format(getString(R.string.switch_body), EditStatus.selectedBody + 1);
-        activity.showTip(true, hint);
-        editEngine.getBodyEditor().selectBody(EditStatus.selectedBody);
+        activity.showToast(true, hint);
+        preview.getBodyEditor().selectBody(EditStatus.selectedBody);
         scheduleRectClear();
     }
 
@@ -334,7 +334,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         // The tip is shown only once, and only after a menu has been selected.
         if (!EditStatus.showedBeautyBodySelectTip && selectedMenu != null) {
             EditStatus.setShowedBeautyBodySelectTip();
-            activity.showTip(true, getString(R.string.face_shape_select_tip));
+            activity.showToast(true, getString(R.string.face_shape_select_tip));
         }
     }
 
@@ -375,16 +375,16 @@ public class BeautyBodyPanel extends BaseEditPanel {
         // panels, so onHide hides them and unbinds the listener.
         seekBar = activity.getFaceSeekBar(); // 复用seekBar
 
-        bodyToggleButton = activity.getMultiBodyButton();
-        menuRecycler = rootView.findViewById(R.id.rv_beauty_body_menus);
-        cancelButton = rootView.findViewById(R.id.iv_btn_cancel);
-        doneButton = rootView.findViewById(R.id.iv_btn_done);
+        bodyToggleButton = activity.getPrimaryActionView();
+        menuRecycler = getPanelView().findViewById(R.id.rv_beauty_body_menus);
+        cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
+        doneButton = getPanelView().findViewById(R.id.iv_btn_done);
 
 
         cancelButton.setOnClickListener(v -> activity.onSubPageBack());
         doneButton.setOnClickListener(v -> activity.onSubPageDone());
-        View tutorialBtn = rootView.findViewById(R.id.iv_btn_tutorial);
-        tutorialBtn.setOnClickListener(v -> activity.showTutorial(getTutorial(), "Auto"));
+        View tutorialBtn = getPanelView().findViewById(R.id.iv_btn_tutorial);
+        tutorialBtn.setOnClickListener(v -> activity.openTutorial(getTutorial(), "Auto"));
     }
 
     /**
@@ -450,7 +450,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
             // segment, and pushes a step, so undo can return to the previous body. Select mode is
             // left 500 ms later unless the user taps the toggle first.
             EditStatus.selectedBody = index;// 更新全局数据
-            editEngine.getBodyEditor().selectBody(EditStatus.selectedBody);
+            preview.getBodyEditor().selectBody(EditStatus.selectedBody);
             activity.getOverlayView().setSelectRect(index);
             loadEditInfo();
             syncPanelUi();
@@ -732,12 +732,12 @@ public class BeautyBodyPanel extends BaseEditPanel {
         @Override
         public void onStartTrackingTouch(AdjustSeekBar seekBar) {
             activity.stopVideo();
-            activity.setSeeking(true);
+            activity.setSeekBarTouching(true);
         }
 
         @Override
         public void onStopTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setSeeking(false);
+            activity.setSeekBarTouching(false);
             if (editInfo == null) {
                 seekBar.setProgressValue(0, false);
                 return;
@@ -814,7 +814,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         boolean used = checkMenuUsed();
         // When p is true the pro badge is never shown, whatever proLocked holds.
         boolean proShow = proLocked && !p;
-        activity.updateMenuState(42, used, proShow);
+        activity.onMenuSelected(42, used, proShow);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -907,7 +907,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         super.onBack();
         // The activity's committed type-40 step is restored, or the defaults when there is none,
         // and the panel's undo history is discarded.
-        SegmentStep<BeautyBodyEditInfo> step = (SegmentStep<BeautyBodyEditInfo>) activity.getStep(40);
+        SegmentStep<BeautyBodyEditInfo> step = (SegmentStep<BeautyBodyEditInfo>) activity.peekStep(40);
         setEditInfoList(step);
         stepStacker.clear();
         // Passing true keeps the pro badge hidden after leaving the panel.
@@ -935,9 +935,9 @@ public class BeautyBodyPanel extends BaseEditPanel {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editEngine.getBodyEditor().setTouching(true);
+            preview.getBodyEditor().setTouching(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editEngine.getBodyEditor().setTouching(false);
+            preview.getBodyEditor().setTouching(false);
         }
     }
 
@@ -949,8 +949,8 @@ public class BeautyBodyPanel extends BaseEditPanel {
         // it differs from the step the activity already holds.
         SegmentStep<BeautyBodyEditInfo> step = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (step != null && step != activity.getStep(40)) {
-            activity.applyStep(step);
+        if (step != null && step != activity.peekStep(40)) {
+            activity.pushStep(step);
         }
     }
 
@@ -1002,7 +1002,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         // While the panel shows, the editor is always marked adjusted. Once hidden, it stays
         // adjusted if any segment's info is adjusted.
         if (show) {
-            editEngine.getBodyEditor().setAdjustedState(true);
+            preview.getBodyEditor().setAdjustedState(true);
         } else { // 只要有一个人体调整过就保持调整状态
             boolean repair = false;
             List<EditSegment<BeautyBodyEditInfo>> segments = SegmentPool.getInstance().getBeautyBodySegmentList();
@@ -1011,7 +1011,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
                     repair = true;
                 }
             }
-            editEngine.getBodyEditor().setAdjustedState(repair);
+            preview.getBodyEditor().setAdjustedState(repair);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         if (bodyRect != null && bodyRect[0] == 0 && !activity.isPlayerReady() && isNoBodyTipEnabled()) {
             show = true;
         }
-        activity.showHint(show, getString(R.string.no_body_tip));
+        activity.showToast(show, getString(R.string.no_body_tip));
         if (!found) {
             hideView(bodyToggleButton);
             activity.getOverlayView().setRects(null);

@@ -240,7 +240,7 @@ public class BeautyPanel extends BaseEditPanel {
         // -1 is MATCH_PARENT width; the panel is pinned to the container bottom.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, panelHeight);
         params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-        activity.getPanelContainer().addView(panelView, params);
+        activity.getPanelContainer().addView(getPanelView(), params);
     }
 
     @Override
@@ -283,18 +283,18 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     private void bindViews() {
-        layoutRoot = (ConstraintLayout) panelView;
+        layoutRoot = (ConstraintLayout) getPanelView();
         recyclerView = layoutRoot.findViewById(R.id.rv_beauty_menus);
         mainSeekBar = activity.getBodySeekBar();
         skinSeekBar = activity.getFaceSeekBar();
-        multiFaceButton = activity.getMultiFaceButton();
+        multiFaceButton = activity.getSecondaryActionView();
         mainSeekBar.setSeekBarListener(seekBarListener);
         skinSeekBar.setSeekBarListener(seekBarListener);
         cancelButton = layoutRoot.findViewById(R.id.iv_btn_cancel);
         doneButton = layoutRoot.findViewById(R.id.iv_btn_done);
         cancelButton.setOnClickListener(v -> activity.onSubPageBack());
         doneButton.setOnClickListener(v -> activity.onSubPageDone());
-        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> activity.showTutorial(getTutorial(), "Beauty"));
+        getPanelView().findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> activity.openTutorial(getTutorial(), "Beauty"));
     }
 
     @Override
@@ -325,7 +325,7 @@ public class BeautyPanel extends BaseEditPanel {
             if (!multiFaceButton.isSelected()) {
                 multiFaceButton.setSelected(true);
                 activity.stopVideo();
-                activity.resetPlayState();
+                activity.saveEditsAndPause();
                 updateFaceRects(player.getCurrentTime());
                 onFaceSelectEnd();
             } else {
@@ -365,8 +365,8 @@ public class BeautyPanel extends BaseEditPanel {
     private void restoreLastStep() {
         SegmentStep step = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (step != null && step != activity.peekEditStep(2)) {
-            activity.pushEditStep(step);
+        if (step != null && step != activity.peekStep(2)) {
+            activity.pushStep(step);
         }
     }
 
@@ -451,7 +451,7 @@ public class BeautyPanel extends BaseEditPanel {
      * baseline for this visit.
      */
     private void pushStepFromEdit() {
-        SegmentStep step = (SegmentStep) activity.peekEditStep(2);
+        SegmentStep step = (SegmentStep) activity.peekStep(2);
         stepStacker.push(step);
     }
 
@@ -465,7 +465,7 @@ public class BeautyPanel extends BaseEditPanel {
      */
     private void updateButtons(boolean forceBack) {
         boolean hasAdjust = hasAdjustedMenus();
-        activity.updateEditState(7, hasAdjust, needsPurchase && !forceBack);
+        activity.onMenuSelected(7, hasAdjust, needsPurchase && !forceBack);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -576,7 +576,7 @@ public class BeautyPanel extends BaseEditPanel {
     @Override
     public void onBack() {
         super.onBack();
-        applySegments((SegmentStep<BeautyEditInfo>) activity.peekEditStep(2));
+        applySegments((SegmentStep<BeautyEditInfo>) activity.peekStep(2));
         // Restores the activity's last accepted state and drops all local steps from this visit.
         stepStacker.clear();
         updateButtons(true);
@@ -967,12 +967,12 @@ public class BeautyPanel extends BaseEditPanel {
             return;
         }
         activity.stopVideo();
-        activity.resetPlayState();
+        activity.saveEditsAndPause();
         EditStatus.selectedFace = targetFace;
         multiFaceButton.setSelected(true);
         updateFaceRects(player.getCurrentTime());
         String text = String.format(getText(R.string.switch_face), targetFace + 1);
-        activity.showTopTip(true, text);
+        activity.showToast(true, text);
         scheduleDeselect();
     }
 
@@ -982,7 +982,7 @@ public class BeautyPanel extends BaseEditPanel {
      */
     private void updateAdjustedFlag(boolean isShow) {
         if (isShow) {
-            engine.getBeautyFilter().setAdjusted(true);
+            preview.getBeautyFilter().setAdjusted(true);
             return;
         }
         boolean adjusted = false;
@@ -991,7 +991,7 @@ public class BeautyPanel extends BaseEditPanel {
             if (segment == null || segment.editInfo == null) continue;
             adjusted |= ((BeautyEditInfo) segment.editInfo).isAdjusted();
         }
-        engine.getBeautyFilter().setAdjusted(adjusted);
+        preview.getBeautyFilter().setAdjusted(adjusted);
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class BeautyPanel extends BaseEditPanel {
         if (!shouldShowFaceSelect()) return false;
         EditStatus.setShowedMultiFaceSelect();
         activity.stopVideo();
-        activity.resetPlayState();
+        activity.saveEditsAndPause();
         activity.getOverlayView().setSelectRect(EditStatus.selectedFace);
         activity.getOverlayView().setRects(PoseUtils.getBodyRectsDefault(coords));
         showTip(0, getText(R.string.choose_face_tip));
@@ -1016,13 +1016,13 @@ public class BeautyPanel extends BaseEditPanel {
 
     @Override
     public void onTouch(MotionEvent event) {
-        if (engine == null) {
+        if (preview == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            engine.getBeautyFilter().setShowOriginal(true);
+            preview.getBeautyFilter().setShowOriginal(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            engine.getBeautyFilter().setShowOriginal(false);
+            preview.getBeautyFilter().setShowOriginal(false);
         }
     }
 

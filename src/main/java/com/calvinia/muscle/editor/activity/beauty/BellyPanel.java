@@ -99,7 +99,7 @@ public class BellyPanel extends BaseEditPanel {
                 saveBreastPos();
                 refreshSeekBar();
             }
-            activity.setTouchLocked(true);
+            activity.setSeekBarTouching(true);
         }
 
         @Override
@@ -115,7 +115,7 @@ public class BellyPanel extends BaseEditPanel {
 
         @Override
         public void onControlEnd() {
-            activity.setTouchLocked(false);
+            activity.setSeekBarTouching(false);
             if (bellyInfo == null) {
                 return;
             }
@@ -167,7 +167,7 @@ public class BellyPanel extends BaseEditPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setTouchLocked(true);
+            activity.setSeekBarTouching(true);
             updateCircleVisibility();
             if (bellyInfo != null) {
                 activity.stopVideo();
@@ -180,7 +180,7 @@ public class BellyPanel extends BaseEditPanel {
 
         @Override
         public void onStopTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setTouchLocked(false);
+            activity.setSeekBarTouching(false);
             updateCircleVisibility();
             // With no bellyInfo there is nothing to write, so the bar snaps back to 0 and no step
             // is pushed.
@@ -219,7 +219,7 @@ public class BellyPanel extends BaseEditPanel {
                 panelHeight
         );
         lp.bottomToBottom = 0;
-        activity.getPanelContainer().addView(rootView, lp);
+        activity.getPanelContainer().addView(getPanelView(), lp);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class BellyPanel extends BaseEditPanel {
         super.onPanelExit();
         // Restores the segments from the activity's edit-type-23 step, which drops edits made in
         // the panel, then empties the local history.
-        SegmentStep step0 = (SegmentStep) activity.findStep(23);
+        SegmentStep step0 = (SegmentStep) activity.peekStep(23);
         restoreSegments(step0);
         stepStacker.clear();
         updateMenuState(true);
@@ -471,7 +471,7 @@ public class BellyPanel extends BaseEditPanel {
         }
         Size size = activity.getPreviewSize();
         circleView = new CircleEditView(activity);
-        int[] rect = engine.getViewport().getRect();
+        int[] rect = preview.getViewport().getRect();
         activity.getTouchHelper().setBounds(rect[0], rect[1], rect[2], rect[3]);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(size.getWidth(), size.getHeight());
         flp.gravity = Gravity.CENTER;
@@ -485,15 +485,15 @@ public class BellyPanel extends BaseEditPanel {
     private void bindViews() {
         seekBar = activity.getFaceSeekBar();
         circleContainer = activity.getFrameContainer();
-        multiBodyButton = activity.getImageViewN();
+        multiBodyButton = activity.getPrimaryActionView();
         //
-        recycler = rootView.findViewById(R.id.rv_belly_menus);
-        cancelButton = rootView.findViewById(R.id.iv_belly_cancel);
-        doneButton = rootView.findViewById(R.id.iv_belly_done);
+        recycler = getPanelView().findViewById(R.id.rv_belly_menus);
+        cancelButton = getPanelView().findViewById(R.id.iv_belly_cancel);
+        doneButton = getPanelView().findViewById(R.id.iv_belly_done);
         cancelButton.setOnClickListener(v -> activity.onSubPageBack());
         doneButton.setOnClickListener(v -> activity.onSubPageDone());
-        View tutorial = rootView.findViewById(R.id.iv_belly_tutorial);
-        tutorial.setOnClickListener(v -> activity.showTutorial(getTutorial(), "Belly"));
+        View tutorial = getPanelView().findViewById(R.id.iv_belly_tutorial);
+        tutorial.setOnClickListener(v -> activity.openTutorial(getTutorial(), "Belly"));
     }
 
     private void initMenu() {
@@ -575,8 +575,8 @@ public class BellyPanel extends BaseEditPanel {
         // object from the activity's step for type 23.
         EditStep step = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (step != null && step != activity.findStep(23)) {
-            activity.applyStep(step);
+        if (step != null && step != activity.peekStep(23)) {
+            activity.pushStep(step);
         }
     }
 
@@ -689,7 +689,7 @@ public class BellyPanel extends BaseEditPanel {
 
     private void restoreStep() {
         // The activity's step may be null; it is still pushed as the base.
-        SegmentStep<BellyEditInfo> step = (SegmentStep<BellyEditInfo>) activity.findStep(23);
+        SegmentStep<BellyEditInfo> step = (SegmentStep<BellyEditInfo>) activity.peekStep(23);
         stepStacker.push(step);
     }
 
@@ -765,13 +765,13 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     private void updateUndoRedo() {
-        activity.setUndoRedoState(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     private void updateMenuState(boolean isSelected) {
         boolean has = updateMenuUsage();
         // Passing isSelected true hides the pro flag, as on exit.
-        activity.setToolEnabled(16, has, proLocked && !isSelected);
+        activity.onMenuSelected(16, has, proLocked && !isSelected);
         if (menuAdapter != null && isActive()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -790,13 +790,13 @@ public class BellyPanel extends BaseEditPanel {
         // data[0] of 0 shows the no-body tip, only while paused and with menu 600 selected.
         boolean show = data != null && data[0] == 0 && !activity.isPlayerReady()
                 && selectedMenu != null && selectedMenu.id == 600;
-        activity.showTip(show, getString(R.string.no_body_tip));
+        activity.showToast(show, getString(R.string.no_body_tip));
     }
 
     private void updateEffectState(boolean pressed) {
         // Pressed forces the effect on. Otherwise it stays on only while some segment qualifies.
         if (pressed) {
-            engine.getEffectEngine().setHasEffect(true);
+            preview.getEffectEngine().setHasEffect(true);
             return;
         }
         boolean hasEdit = false;
@@ -807,7 +807,7 @@ public class BellyPanel extends BaseEditPanel {
                 hasEdit = true;
             }
         }
-        engine.getEffectEngine().setHasEffect(hasEdit);
+        preview.getEffectEngine().setHasEffect(hasEdit);
     }
 
     private void setOverlayActive(boolean active) {
@@ -868,7 +868,7 @@ public class BellyPanel extends BaseEditPanel {
         multiBodyButton.setSelected(true);
         updateRects(player.getCurrentTime());
         String tip = String.format(getString(R.string.switch_body), person + 1);
-        activity.showSwitchTip(true, tip);
+        activity.showToast(true, tip);
         scheduleClearRects();
     }
 
@@ -1009,16 +1009,16 @@ public class BellyPanel extends BaseEditPanel {
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        if (engine == null) {
+        if (preview == null) {
             return;
         }
         // The effect engine is pressed only while the finger is down. Circle visibility is
         // refreshed on both edges.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            engine.getEffectEngine().setPressed(true);
+            preview.getEffectEngine().setPressed(true);
             updateCircleVisibility();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            engine.getEffectEngine().setPressed(false);
+            preview.getEffectEngine().setPressed(false);
             updateCircleVisibility();
         }
     }

@@ -86,7 +86,7 @@ public class ChestEditPanel extends BaseEditPanel {
                 updateManualBreastPos();
                 updateSeekBar();
             }
-            activity.setAdjusting(true);
+            activity.setSeekBarTouching(true);
         }
 
         @Override
@@ -104,7 +104,7 @@ public class ChestEditPanel extends BaseEditPanel {
         public void onFinish() {
             // Adjusting is cleared before the null check, so it never stays set when there is no
             // info.
-            activity.setAdjusting(false);
+            activity.setSeekBarTouching(false);
             if (currentInfo == null) {
                 return;
             }
@@ -163,7 +163,7 @@ public class ChestEditPanel extends BaseEditPanel {
         ThreadUtils.runOnUiThreadDelayed(() -> {
             if (isAttached() && !isBusy() && seq == deselectSeq) {
                 toggleView.setSelected(false);
-                activity.getBodyRectView().setRects(null);
+                activity.getOverlayView().setRects(null);
                 updateCircleVisibility();
             }
         }, (long) 500);
@@ -222,10 +222,10 @@ public class ChestEditPanel extends BaseEditPanel {
             return;
         }
 
-        Size videoSize = activity.getVideoSize();
+        Size videoSize = activity.getPreviewSize();
         circleView = new CircleEditView(activity);
-        int[] region = editEngine.getCanvas().getDisplayArea();
-        activity.getTransformHelper().setDisplayArea(region[0], region[1], region[2], region[3]);
+        int[] region = preview.getCanvas().getDisplayArea();
+        activity.getTouchHelper().setDisplayArea(region[0], region[1], region[2], region[3]);
 
         // The circle view is sized to the video and centered in the control container. It starts
         // hidden.
@@ -234,7 +234,7 @@ public class ChestEditPanel extends BaseEditPanel {
         frameLp.gravity = Gravity.CENTER;
         circleView.setVisibility(View.GONE);
         frameContainer.addView(circleView, frameLp);
-        circleView.setTransformHelper(activity.getTransformHelper());
+        circleView.setTransformHelper(activity.getTouchHelper());
         circleView.setViewSize(videoSize.getWidth(), videoSize.getHeight());
         circleView.setControlListener(circleListener);
     }
@@ -263,16 +263,16 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     private void initViews() {
-        menuRecycler = (SmartRecyclerView) rootView.findViewById(R.id.rv_chest_menus);
-        seekBar = activity.getSeekBar();
-        toggleView = activity.getMultiBodyButton();
-        frameContainer = activity.getControlContainer();
-        cancelView = (ImageView) rootView.findViewById(R.id.iv_chest_cancel);
-        doneView = (ImageView) rootView.findViewById(R.id.iv_chest_done);
-        cancelView.setOnClickListener(v -> activity.onPanelCancel());
-        doneView.setOnClickListener(v -> activity.onPanelDone());
-        rootView.findViewById(R.id.iv_chest_tutorial).setOnClickListener(v -> {
-            activity.showTutorial(getTutorial(), "Enhancer");
+        menuRecycler = (SmartRecyclerView) getPanelView().findViewById(R.id.rv_chest_menus);
+        seekBar = activity.getBodySeekBar();
+        toggleView = activity.getPrimaryActionView();
+        frameContainer = activity.getFrameContainer();
+        cancelView = (ImageView) getPanelView().findViewById(R.id.iv_chest_cancel);
+        doneView = (ImageView) getPanelView().findViewById(R.id.iv_chest_done);
+        cancelView.setOnClickListener(v -> activity.onSubPageBack());
+        doneView.setOnClickListener(v -> activity.onSubPageDone());
+        getPanelView().findViewById(R.id.iv_chest_tutorial).setOnClickListener(v -> {
+            activity.openTutorial(getTutorial(), "Enhancer");
         });
     }
 
@@ -283,13 +283,13 @@ public class ChestEditPanel extends BaseEditPanel {
             if (!toggleView.isSelected()) {
                 toggleView.setSelected(true);
                 activity.stopVideo();
-                activity.prepareBodySelect();
+                activity.saveEditsAndPause();
                 onPersonDetected(player.getCurrentTime());
                 onChoiceShown();
                 updateCircleVisibility();
             } else {
                 toggleView.setSelected(false);
-                activity.getBodyRectView().setRects(null);
+                activity.getOverlayView().setRects(null);
                 updateCircleVisibility();
             }
         });
@@ -300,14 +300,14 @@ public class ChestEditPanel extends BaseEditPanel {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initRectSelect() {
-        activity.getBodyRectView().setRectSelectListener(selectedBody -> {
+        activity.getOverlayView().setRectSelectListener(selectedBody -> {
             scheduleToggleClick();
             // Any tap on a rect schedules the toggle to close after 500 ms. Switching, reloading
             // and pushing a step happen only for a valid body other than the current one.
             if (selectedBody >= 0 && EditStatus.selectedBody != selectedBody) {
                 activity.stopVideo();
                 EditStatus.selectedBody = selectedBody;
-                activity.getBodyRectView().setSelectRect(selectedBody);
+                activity.getOverlayView().setSelectRect(selectedBody);
                 loadCurrentInfo();
                 refreshAll();
                 pushStep();
@@ -324,8 +324,8 @@ public class ChestEditPanel extends BaseEditPanel {
             if (selectedMenu.id == 801) {
                 // In manual mode pan/zoom gestures are off so drags reach the circle. Selecting
                 // any other menu turns them back on.
-                activity.getTransformHelper().setGestureEnabled(false);
-                activity.prepareManualEdit();
+                activity.getTouchHelper().setGestureEnabled(false);
+                activity.saveEditsAndPause();
                 deselectToggle();
                 // While playing, the video is only stopped; otherwise the saved circle position is
                 // put back.
@@ -336,7 +336,7 @@ public class ChestEditPanel extends BaseEditPanel {
                 }
                 updateCircleVisibility();
             } else {
-                activity.getTransformHelper().setGestureEnabled(true);
+                activity.getTouchHelper().setGestureEnabled(true);
             }
             updateManualCircleVisibility();
             if (!paused) {
@@ -352,10 +352,10 @@ public class ChestEditPanel extends BaseEditPanel {
         stepStacker.clear();
         // The stack is always cleared, but its current step is handed to the activity only when it
         // is not the same object the activity already holds for type 12.
-        if (step == null || step == activity.getCurrentStep(12)) {
+        if (step == null || step == activity.peekStep(12)) {
             return;
         }
-        activity.addStep(step);
+        activity.pushStep(step);
     }
 
     private void pushStep() {
@@ -469,7 +469,7 @@ public class ChestEditPanel extends BaseEditPanel {
             show = false;
         } else if (isAutoOrNull(selectedMenu)) {
             show = false;
-        } else if (activity.isComparing()) {
+        } else if (activity.isContrastPressed()) {
             show = false;
         }
         circleView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -522,7 +522,7 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     private void updateStepButtons() {
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
 
@@ -540,7 +540,7 @@ public class ChestEditPanel extends BaseEditPanel {
                 -1,
                 panelHeight);
         params.bottomToBottom = 0;
-        activity.getPanelContainer().addView(rootView, params);
+        activity.getPanelContainer().addView(getPanelView(), params);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class ChestEditPanel extends BaseEditPanel {
         setCircleShown(false);
         toggleView.setSelected(false);
         toggleView.setVisibility(View.INVISIBLE);
-        activity.getTransformHelper().setGestureEnabled(true);
+        activity.getTouchHelper().setGestureEnabled(true);
         updateManualCircleVisibility();
         // The filter stays on only if some body still has an auto or manual effect.
         updateEditFlags(false);
@@ -570,7 +570,7 @@ public class ChestEditPanel extends BaseEditPanel {
     public void onRestore() {
         super.onRestore();
         SegmentStep<BoobsEditInfo> step = (SegmentStep<BoobsEditInfo>)
-                activity.getCurrentStep(12);
+                activity.peekStep(12);
         applySegments(step);
         stepStacker.clear();
         applyEditState(true);
@@ -649,7 +649,7 @@ public class ChestEditPanel extends BaseEditPanel {
 
     private void applyEditState(boolean suppressEvent) {
         boolean used = this.updateMenuUsage();
-        activity.updateEditState(13, used,
+        activity.onMenuSelected(13, used,
                 needsPurchase && !suppressEvent);
         if (menuAdapter != null && isAttached()) {
             menuAdapter.notifyDataSetChanged();
@@ -682,13 +682,13 @@ public class ChestEditPanel extends BaseEditPanel {
             return;
         }
         activity.stopVideo();
-        activity.prepareBodySelect();
+        activity.saveEditsAndPause();
         EditStatus.selectedBody = target;
         toggleView.setSelected(true);
         onPersonDetected(player.getCurrentTime());
         // Body indexes are zero-based but shown one-based, so target 1 is shown as body 2.
         String message = String.format(getString(R.string.switch_body), target + 1);
-        activity.showToastTip(true, message);
+        activity.showToast(true, message);
         scheduleToggleReset();
     }
 
@@ -697,7 +697,7 @@ public class ChestEditPanel extends BaseEditPanel {
         // The reset path enables the filter unconditionally and returns false. The scan below runs
         // only for reset == false.
         if (reset) {
-            editEngine.getBoobFilter().setEnabled(true);
+            preview.getBoobFilter().setEnabled(true);
             return false;
         }
         for (EditSegment<BoobsEditInfo> bean : SegmentPool.getInstance().getBoobSegmentList()) {
@@ -705,7 +705,7 @@ public class ChestEditPanel extends BaseEditPanel {
                 used = used || GeometryUtil.notEqual(bean.editInfo.autoBoobIntensity, 0) || bean.editInfo.useManual();
             }
         }
-        editEngine.getBoobFilter().setEnabled(used);
+        preview.getBoobFilter().setEnabled(used);
         return true;
     }
 
@@ -715,10 +715,10 @@ public class ChestEditPanel extends BaseEditPanel {
 
     private void setCircleShown(boolean show) {
         // This shows or hides the body rect view; hiding also clears its rects.
-        activity.getBodyRectView().setVisibility(show ? View.VISIBLE : View.GONE);
-        activity.getBodyRectView().setFace(false);
+        activity.getOverlayView().setVisibility(show ? View.VISIBLE : View.GONE);
+        activity.getOverlayView().setFace(false);
         if (!show) {
-            activity.getBodyRectView().setRects(null);
+            activity.getOverlayView().setRects(null);
         }
     }
 
@@ -735,7 +735,7 @@ public class ChestEditPanel extends BaseEditPanel {
 
         @Override
         public void onStartTouch(AdjustSeekBar seekBar) {
-            activity.setAdjusting(true);
+            activity.setSeekBarTouching(true);
             updateCircleVisibility();
             if (currentInfo != null) {
                 activity.stopVideo();
@@ -746,7 +746,7 @@ public class ChestEditPanel extends BaseEditPanel {
 
         @Override
         public void onStopTouch(AdjustSeekBar seekBar) {
-            activity.setAdjusting(false);
+            activity.setSeekBarTouching(false);
             updateCircleVisibility();
             if (currentInfo == null) {
                 updateSeekBar();
@@ -820,14 +820,14 @@ public class ChestEditPanel extends BaseEditPanel {
         updateCircleVisibility();
         if (!valid) {
             hideView(toggleView);
-            activity.getBodyRectView().setRects(null);
+            activity.getOverlayView().setRects(null);
             return;
         }
         onMultiBodyDetected();
         toggleView.setVisibility(View.VISIBLE);
         if (toggleView.isSelected()) {
-            activity.getBodyRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getBodyRectView().setRects(PoseUtils.getFaceRects(bodyCoords));
+            activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
+            activity.getOverlayView().setRects(PoseUtils.getFaceRects(bodyCoords));
         }
         showSelectBodyTip(bodyCoords);
     }
@@ -838,9 +838,9 @@ public class ChestEditPanel extends BaseEditPanel {
         }
         EditStatus.setShowedMultiBodySelect();
         activity.stopVideo();
-        activity.prepareBodySelect();
-        activity.getBodyRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getBodyRectView().setRects(PoseUtils.getFaceRects(coords));
+        activity.saveEditsAndPause();
+        activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
+        activity.getOverlayView().setRects(PoseUtils.getFaceRects(coords));
         toggleView.setSelected(true);
         showTip(1, getString(R.string.choose_body_tip));
         onChoiceShown();
@@ -855,7 +855,7 @@ public class ChestEditPanel extends BaseEditPanel {
         } else if (selectedMenu == null || selectedMenu.id != 800) {
             show = false;
         }
-        activity.showNoBodyTip(show, getString(R.string.no_body_tip));
+        activity.showToast(show, getString(R.string.no_body_tip));
         if (show && firstNoBodyTip) {
             firstNoBodyTip = false;
         }
@@ -919,10 +919,10 @@ public class ChestEditPanel extends BaseEditPanel {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The touch-down state is passed to the filter, and the circle visibility is checked
             // again on each press and release.
-            editEngine.getBoobFilter().setTouchDown(true);
+            preview.getBoobFilter().setTouchDown(true);
             updateCircleVisibility();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editEngine.getBoobFilter().setTouchDown(false);
+            preview.getBoobFilter().setTouchDown(false);
             updateCircleVisibility();
         }
     }

@@ -31,7 +31,7 @@ public class DetectPanel extends BaseController {
         VideoDetectManager.getInstance().setCropRect(media.cropRect);
         VideoDetectManager.getInstance().setRange(media.startTimeUs, media.endTimeUs);
         VideoDetectManager.getInstance().initVideo(media.editUri, media.useModel);
-        VideoDetectManager.getInstance().setDetectListener(detectCallback);
+        VideoDetectManager.getInstance().setCallback(detectCallback);
 
         // The controller calls retryDetect to restart detection on the manager.
         detectController = new ChangeDetectController(activity, retryDetect);
@@ -76,7 +76,7 @@ public class DetectPanel extends BaseController {
             if (isActivityGone()) {
                 return;
             }
-            activity.updatePlayTime(timeUs);
+            activity.onTimeChanged(timeUs);
             // The seek bar controller may be null here, so it is checked before refreshing.
             if (activity.getSeekBarController() != null) {
                 activity.getSeekBarController().updateProgress();
@@ -85,7 +85,7 @@ public class DetectPanel extends BaseController {
 
         @Override
         public void onReady() {
-            activity.updatePlayTime(0L);
+            activity.onTimeChanged(0L);
             activity.getSeekBarController().updateProgress();
         }
     };

@@ -208,4 +208,115 @@ public abstract class EditPanel {
 
     public void onPause() {
     }
+
+    // Members used by EditActivity and the video panels.
+    protected boolean active;
+    protected boolean released;
+
+    public View getPanelView() {
+        return view;
+    }
+
+    /** Opens (inflating on first use) or closes this panel as the current sub panel. */
+    public void setActive(boolean active) {
+        this.active = active;
+        setVisible(active);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public boolean isOpened() {
+        return active;
+    }
+
+    public boolean isShowing() {
+        return active && isVisible();
+    }
+
+    public boolean isHidden() {
+        return !isShowing();
+    }
+
+    public boolean isInitialized() {
+        return view != null;
+    }
+
+    public boolean isAttached() {
+        return view != null && view.getParent() != null;
+    }
+
+    public boolean isDetached() {
+        return !isAttached();
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    public boolean isDestroyed() {
+        return released || isActivityGone();
+    }
+
+    public void release() {
+        released = true;
+        onDestroy();
+    }
+
+    public void onCancel() {
+        onBackPressed();
+    }
+
+    public void onSave() {
+    }
+
+    public void onTimeChanged(long timeUs) {
+    }
+
+    public boolean canTransform() {
+        return true;
+    }
+
+    public void onGestureStart() {
+    }
+
+    public void onMatrixBegin() {
+    }
+
+    public void onMatrixChanged() {
+    }
+
+    public void onMatrixEnd() {
+    }
+
+    public void onMatrixModeChanged(int pointerCount) {
+    }
+
+    public void onEditApplied() {
+    }
+
+    public void onVipChanged() {
+    }
+
+    public void onUnlocked(String from) {
+    }
+
+    public void onBillingOpen() {
+    }
+
+    public boolean hasProEffect() {
+        return false;
+    }
+
+    /** The pro tip shows while this panel is open with a pro effect in use. */
+    public boolean isProTipShown() {
+        return active && hasProEffect();
+    }
+
+    public void requestRender() {
+        if (player != null) {
+            player.requestRender();
+        }
+    }
 }

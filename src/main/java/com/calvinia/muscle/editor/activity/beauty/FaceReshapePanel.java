@@ -133,7 +133,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             activity.setSeekBarTouching(true);
             if (faceEditInfo != null) {
                 activity.stopVideo();
-            } else if (videoPlayer != null) {
+            } else if (player != null) {
                 activity.stopVideo();
             }
         }
@@ -181,7 +181,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     protected void addPanelView() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
         params.bottomToBottom = 0;
-        activity.getPanelContainer().addView(panelView, params);
+        activity.getPanelContainer().addView(getPanelView(), params);
     }
 
     @Override
@@ -193,15 +193,15 @@ public class FaceReshapePanel extends BaseEditPanel {
 
     private void bindViews() {
         seekBar = activity.getFaceSeekBar();
-        multiFaceButton = activity.getImageViewO();
+        multiFaceButton = activity.getSecondaryActionView();
         seekBar.setSeekBarListener(seekBarListener);
-        faceMenuList = panelView.findViewById(R.id.rv_face_menus);
-        tabList = panelView.findViewById(R.id.rv_face_tab);
-        cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
-        doneButton = panelView.findViewById(R.id.iv_btn_done);
+        faceMenuList = getPanelView().findViewById(R.id.rv_face_menus);
+        tabList = getPanelView().findViewById(R.id.rv_face_tab);
+        cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
+        doneButton = getPanelView().findViewById(R.id.iv_btn_done);
         cancelButton.setOnClickListener(view -> activity.onSubPageBack());
         doneButton.setOnClickListener(view -> activity.onSubPageDone());
-        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> activity.showTutorial(getTutorials(), "Face"));
+        getPanelView().findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> activity.openTutorial(getTutorials(), "Face"));
     }
 
     private void setupRecyclerViews() {
@@ -241,8 +241,8 @@ public class FaceReshapePanel extends BaseEditPanel {
             if (!multiFaceButton.isSelected()) {
                 multiFaceButton.setSelected(true);
                 activity.stopVideo();
-                activity.prepareFaceSelect();
-                refreshFaces(videoPlayer.getCurrentTime());
+                activity.saveEditsAndPause();
+                refreshFaces(player.getCurrentTime());
                 enterMultiFaceMode();
             } else {
                 multiFaceButton.setSelected(false);
@@ -323,10 +323,10 @@ public class FaceReshapePanel extends BaseEditPanel {
         if (currentStep == null) {
             return;
         }
-        if (currentStep == activity.getCurrentStep(1)) {
+        if (currentStep == activity.peekStep(1)) {
             return;
         }
-        activity.addStep(currentStep);
+        activity.pushStep(currentStep);
     }
 
     /**
@@ -413,7 +413,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     private void updateEditState(boolean beforeVideoSaveUsed) {
         boolean used = updateUsedFlags();
         // Passing true keeps the pro-lock mark off the item even when hasProLocked is set.
-        activity.setItemUsed(24, used, hasProLocked && !beforeVideoSaveUsed);
+        activity.onMenuSelected(24, used, hasProLocked && !beforeVideoSaveUsed);
         if (subMenuAdapter != null) {
             if (isShowing()) {
                 subMenuAdapter.notifyDataSetChanged();
@@ -532,13 +532,13 @@ public class FaceReshapePanel extends BaseEditPanel {
 
     @Override
     public void onCompareTouch(MotionEvent event) {
-        if (videoRenderer == null) {
+        if (preview == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            videoRenderer.getFaceFilter().setEnabled(false);
+            preview.getFaceFilter().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            videoRenderer.getFaceFilter().setEnabled(true);
+            preview.getFaceFilter().setEnabled(true);
         }
     }
 
@@ -734,7 +734,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             }
             EditSegment<FaceEditInfo> editSegment = new EditSegment<>();
             editSegment.startTime = 0;
-            editSegment.endTime = videoPlayer.getDuration();
+            editSegment.endTime = player.getDuration();
             editSegment.editInfo = faceEditInfo;
             op.addFaceSegment(editSegment);
         } else {
@@ -843,7 +843,7 @@ public class FaceReshapePanel extends BaseEditPanel {
         // button are still cleared.
         boolean hasFace = faces != null && faces[0] > 1;
         boolean noFace = faces != null && faces[0] == 0;
-        activity.setNoFaceTipVisible(noFace && !activity.isDetecting(), getString(R.string.no_face_tip));
+        activity.showToast(noFace && !activity.isDetecting(), getString(R.string.no_face_tip));
         clearFaceHints();
         if (!hasFace) {
             activity.getOverlayView().setRects(null);
@@ -875,7 +875,7 @@ public class FaceReshapePanel extends BaseEditPanel {
         }
         EditStatus.setShowedMultiFaceSelect();
         activity.stopVideo();
-        activity.prepareFaceSelect();
+        activity.saveEditsAndPause();
         activity.getOverlayView().setSelectRect(EditStatus.selectedFace);
         activity.getOverlayView().setRects(PoseUtils.getBodyRectsDefault(faces));
         showTip(0, getString(R.string.choose_face_tip));
@@ -988,13 +988,13 @@ public class FaceReshapePanel extends BaseEditPanel {
         }
         EditSegment<FaceEditInfo> segment = new EditSegment<>();
         segment.startTime = 0;
-        segment.endTime = videoPlayer.getDuration();
+        segment.endTime = player.getDuration();
         segment.editInfo = faceEditInfo;
         SegmentPool.getInstance().addFaceSegment(segment);
     }
 
     private void updateUndoRedoButtons() {
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     private void showShapeSelectTip() {
@@ -1005,7 +1005,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             return;
         }
         EditStatus.setShowedFaceShapeSelectTip();
-        activity.showTip(true, activity.getString(R.string.face_shape_select_tip));
+        activity.showToast(true, activity.getString(R.string.face_shape_select_tip));
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class FaceReshapePanel extends BaseEditPanel {
      */
     private void updateHasEditsFlag(boolean beforeVideoSaveUsed) {
         if (beforeVideoSaveUsed) {
-            videoRenderer.getFaceFilter().setEnabled(true);
+            preview.getFaceFilter().setEnabled(true);
             return;
         }
         boolean anyChanged = false;
@@ -1023,7 +1023,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             if (s.editInfo.intensitiesIsDefault()) continue;
             anyChanged = true;
         }
-        videoRenderer.getFaceFilter().setEnabled(anyChanged);
+        preview.getFaceFilter().setEnabled(anyChanged);
     }
 
     private void switchFace(SegmentStep<FaceEditInfo> step) {
@@ -1039,14 +1039,14 @@ public class FaceReshapePanel extends BaseEditPanel {
         }
 
         activity.stopVideo();
-        activity.prepareFaceSelect();
+        activity.saveEditsAndPause();
         EditStatus.selectedFace = person;
         multiFaceButton.setSelected(true);
-        refreshFaces(videoPlayer.getCurrentTime());
+        refreshFaces(player.getCurrentTime());
         updateSeekBar();
         // The toast counts faces from 1, so person 0 is shown as face 1.
         String toast = String.format(getString(R.string.switch_face), person + 1);
-        activity.showTip(true, toast);
+        activity.showToast(true, toast);
     }
 
     @Override
@@ -1067,7 +1067,7 @@ public class FaceReshapePanel extends BaseEditPanel {
         setupMultiFaceButton();
         setupRectSelectListener();
         setRectVisible(true);
-        refreshFaces(videoPlayer.getCurrentTime());
+        refreshFaces(player.getCurrentTime());
         pushInitialStep();
         updateUndoRedoButtons();
         updateEditState(false);
@@ -1089,7 +1089,7 @@ public class FaceReshapePanel extends BaseEditPanel {
         super.onCancel();
         // Discards the panel's edits by restoring every face to the activity's current face step,
         // then drops the local steps.
-        SegmentStep<FaceEditInfo> segmentStep = (SegmentStep<FaceEditInfo>) activity.getCurrentStep(1);
+        SegmentStep<FaceEditInfo> segmentStep = (SegmentStep<FaceEditInfo>) activity.peekStep(1);
         restoreSegments(segmentStep);
         stepStacker.clear();
         updateEditState(true);

@@ -281,7 +281,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
                 return;
             }
             multiFaceButton.setSelected(false);
-            activity.getFaceRectView().setRects(null);
+            activity.getOverlayView().setRects(null);
         }, 500L);
     }
 
@@ -408,16 +408,16 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     private void bindViews() {
-        seekBar = activity.getSeekBar();
-        multiFaceButton = activity.getMultiFaceButton();
-        menuView = panelView.findViewById(R.id.rv_stereo_menus);
-        cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
-        doneButton = panelView.findViewById(R.id.iv_btn_done);
-        cancelButton.setOnClickListener(v -> activity.onCancelClick());
-        doneButton.setOnClickListener(v -> activity.onDoneClick());
+        seekBar = activity.getBodySeekBar();
+        multiFaceButton = activity.getSecondaryActionView();
+        menuView = getPanelView().findViewById(R.id.rv_stereo_menus);
+        cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
+        doneButton = getPanelView().findViewById(R.id.iv_btn_done);
+        cancelButton.setOnClickListener(v -> activity.onSubPageBack());
+        doneButton.setOnClickListener(v -> activity.onSubPageDone());
 
-        View tutBtn = panelView.findViewById(R.id.iv_btn_tutorial);
-        tutBtn.setOnClickListener(v -> activity.showTutorial(getTutorial(), "Touch Up"));
+        View tutBtn = getPanelView().findViewById(R.id.iv_btn_tutorial);
+        tutBtn.setOnClickListener(v -> activity.openTutorial(getTutorial(), "Touch Up"));
     }
 
     /**
@@ -434,11 +434,11 @@ public class FaceTouchUpPanel extends BaseEditPanel {
 
                 activity.stopVideo();
 
-                activity.onFaceSelectStart();
+                activity.saveEditsAndPause();
                 updateFaces(player.getCurrentTime());
             } else {
                 multiFaceButton.setSelected(false);
-                activity.getFaceRectView().setRects(null);
+                activity.getOverlayView().setRects(null);
             }
         });
     }
@@ -448,14 +448,14 @@ public class FaceTouchUpPanel extends BaseEditPanel {
         // Every rect tap schedules the collapse. The edit target only changes when a valid,
         // different face is tapped, and that switch is pushed as a step so undo can go back to the
         // previous face.
-        activity.getFaceRectView().setRectSelectListener(selectedIndex -> {
+        activity.getOverlayView().setRectSelectListener(selectedIndex -> {
             // 人脸框选中后，延迟500毫秒，之后自动执行点击收起人脸框按钮的逻辑
             scheduleAutoClick();
             // 修改选中人物的序号
             if (selectedIndex >= 0 && EditStatus.selectedFace != selectedIndex) {
                 activity.stopVideo();
                 EditStatus.selectedFace = selectedIndex;
-                activity.getFaceRectView().setSelectRect(selectedIndex);
+                activity.getOverlayView().setSelectRect(selectedIndex);
                 ensureStereoInfo();
                 updateSeekBar();
                 applyMenuState(false);
@@ -612,7 +612,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     private void updateUndoRedo() {
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     /**
@@ -621,7 +621,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
      */
     private void applyMenuState(boolean reset) {
         boolean menuChanged = updateMenuUsage();
-        activity.updateEditState(14, menuChanged, hasProLock && !reset);
+        activity.onMenuSelected(14, menuChanged, hasProLock && !reset);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -659,13 +659,13 @@ public class FaceTouchUpPanel extends BaseEditPanel {
         }
         // 切换人物
         activity.stopVideo();
-        activity.onFaceSelectStart();
+        activity.saveEditsAndPause();
         EditStatus.selectedFace = newFaceIndex;
         multiFaceButton.setSelected(true);
         updateFaces(player.getCurrentTime());
         // Faces are shown 1-based, e.g. index 0 reads as face 1.
         String tip = String.format(getString(R.string.switch_face), newFaceIndex + 1);
-        activity.showSwitchFaceTip(true, tip);
+        activity.showToast(true, tip);
         // Rects opened for the switch are collapsed again after 500 ms.
         scheduleHideRects();
     }
@@ -676,7 +676,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
      */
     private void updateEditedState(boolean onPage) {
         if (onPage) {
-            renderer.getStereoFilter().setEnabled(true);
+            preview.getStereoFilter().setEnabled(true);
         } else {
             boolean result = false;
             List<EditSegment<StereoEditInfo>> segmentList = SegmentPool.getInstance().getStereoSegmentList();
@@ -691,15 +691,15 @@ public class FaceTouchUpPanel extends BaseEditPanel {
                 result = true;
                 break;
             }
-            renderer.getStereoFilter().setEnabled(result);
+            preview.getStereoFilter().setEnabled(result);
         }
     }
 
     private void setRectsVisible(boolean visible) {
-        activity.getFaceRectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getFaceRectView().setFace(true);
+        activity.getOverlayView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getOverlayView().setFace(true);
         if (!visible) {
-            activity.getFaceRectView().setRects(null);
+            activity.getOverlayView().setRects(null);
         }
     }
 
@@ -707,7 +707,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     protected void addPanelView() {
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-1, panelHeight);
         lp.bottomToBottom = 0;
-        activity.getRootLayout().addView(panelView, lp);
+        activity.getPanelContainer().addView(getPanelView(), lp);
     }
 
     /**
@@ -784,7 +784,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
         // more faces, and the no-face tip only for exactly 0. A single face hides the button.
         boolean hasFace = coords != null && coords[0] > 1;
         boolean nFaces = coords != null && coords[0] == 0;
-        activity.showNoFaceTip(nFaces && !activity.isDetecting(), getString(R.string.no_face_tip));
+        activity.showToast(nFaces && !activity.isDetecting(), getString(R.string.no_face_tip));
 
         ensureFaceRects();
 
@@ -793,15 +793,15 @@ public class FaceTouchUpPanel extends BaseEditPanel {
 
             multiFaceButton.setVisibility(View.VISIBLE);
             if (multiFaceButton.isSelected()) {
-                activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
+                activity.getOverlayView().setSelectRect(EditStatus.selectedFace);
                 RectF[] rects = PoseUtils.getBodyRectsDefault(coords);
-                activity.getFaceRectView().setRects(rects);
+                activity.getOverlayView().setRects(rects);
             }
 
             showMultiFaceTip(coords);
         } else {
             hideView(multiFaceButton);
-            activity.getFaceRectView().setRects(null);
+            activity.getOverlayView().setRects(null);
         }
     }
 
@@ -945,11 +945,11 @@ public class FaceTouchUpPanel extends BaseEditPanel {
 
         activity.stopVideo();
 
-        activity.onFaceSelectStart();
+        activity.saveEditsAndPause();
 
-        activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
+        activity.getOverlayView().setSelectRect(EditStatus.selectedFace);
         RectF[] rects = PoseUtils.getBodyRectsDefault(coords);
-        activity.getFaceRectView().setRects(rects);
+        activity.getOverlayView().setRects(rects);
 
         showTip(0, getString(R.string.choose_face_tip));
 
@@ -1060,15 +1060,15 @@ public class FaceTouchUpPanel extends BaseEditPanel {
 
     @Override
     public void onPreviewTouch(MotionEvent event) {
-        if (renderer == null) {
+        if (preview == null) {
             return;
         }
         // Holding a finger on the preview turns the filter off to show the unedited frame; lifting
         // turns it back on.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            renderer.getStereoFilter().setEnabled(false);
+            preview.getStereoFilter().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            renderer.getStereoFilter().setEnabled(true);
+            preview.getStereoFilter().setEnabled(true);
         }
     }
 

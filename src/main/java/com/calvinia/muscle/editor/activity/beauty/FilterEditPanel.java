@@ -106,7 +106,7 @@ public class FilterEditPanel extends BaseEditPanel {
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, panelHeight);
         layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-        activity.getPanelContainer().addView(rootView, layoutParams);
+        activity.getPanelContainer().addView(getPanelView(), layoutParams);
     }
 
     @Override
@@ -153,9 +153,9 @@ public class FilterEditPanel extends BaseEditPanel {
         isActive = false;
         // Cancel restores the step last committed to the activity and drops the local history. A
         // null step ends up in resetToNone.
-        applyStep((FilterEditStep) activity.getStep(6));
+        applyStep((FilterEditStep) activity.peekStep(6));
         history.clear();
-        EventReporter.report("manlook_gp", "v_filter_back", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_filter_back", "1.0");
     }
 
     @Override
@@ -165,8 +165,8 @@ public class FilterEditPanel extends BaseEditPanel {
         if (filter == null) {
             return;
         }
-        EventReporter.report("manlook_gp", "v_savewith_filter", "1.0");
-        EventReporter.report("manlook_gp", "v_savewith_filter_" + filter.groupName + "_" + filter.name, "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_savewith_filter", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_savewith_filter_" + filter.groupName + "_" + filter.name, "1.0");
     }
 
     @Override
@@ -232,8 +232,8 @@ public class FilterEditPanel extends BaseEditPanel {
         super.onUnlocked(source);
         Set<String> eventNames = new HashSet<>();
         if (isShowing()) {
-            EventReporter.report("manlook_gp_photo", "v_paypage_filter_unlock", "1.1");
-            EventReporter.report("manlook_gp_photo", "v_paypage_filter_unlock_" + source, "1.1");
+            EventReporter.reportPlainEvent("manlook_gp_photo", "v_paypage_filter_unlock", "1.1");
+            EventReporter.reportPlainEvent("manlook_gp_photo", "v_paypage_filter_unlock_" + source, "1.1");
             FilterBean filter = getCurrentFilter();
             if (filter == null || !filter.proBean()) {
                 return;
@@ -244,7 +244,7 @@ public class FilterEditPanel extends BaseEditPanel {
             eventNames.add(unlockEvent2);
         }
         for (String eventName : eventNames) {
-            EventReporter.report("manlook_gp", eventName, "1.1");
+            EventReporter.reportPlainEvent("manlook_gp", eventName, "1.1");
         }
     }
 
@@ -281,7 +281,7 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     private void pushCurrentStep() {
-        FilterEditStep current = (FilterEditStep) activity.getStep(6);
+        FilterEditStep current = (FilterEditStep) activity.peekStep(6);
         history.push(current);
     }
 
@@ -472,11 +472,11 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     private void initViews() {
-        tabList = (RecyclerView) rootView.findViewById(R.id.rv_filter_tab);
-        filterList = (RecyclerView) rootView.findViewById(R.id.rv_filter);
-        noneButton = (ImageView) rootView.findViewById(R.id.iv_filter_none);
-        cancelButton = (ImageView) rootView.findViewById(R.id.iv_btn_cancel);
-        doneButton = (ImageView) rootView.findViewById(R.id.iv_btn_done);
+        tabList = (RecyclerView) getPanelView().findViewById(R.id.rv_filter_tab);
+        filterList = (RecyclerView) getPanelView().findViewById(R.id.rv_filter);
+        noneButton = (ImageView) getPanelView().findViewById(R.id.iv_filter_none);
+        cancelButton = (ImageView) getPanelView().findViewById(R.id.iv_btn_cancel);
+        doneButton = (ImageView) getPanelView().findViewById(R.id.iv_btn_done);
 
         cancelButton.setOnClickListener(v -> {
             activity.onSubPageBack();
@@ -565,7 +565,7 @@ public class FilterEditPanel extends BaseEditPanel {
             return;
         }
         if (filter != null && filter.downloadState == DownloadState.SUCCESS) {
-            EventReporter.report("manlook_gp", "v_filter_click_" + filter.groupName + "_" + filter.name, "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_filter_click_" + filter.groupName + "_" + filter.name, "1.0");
             applyFilter(filter, false);
             pushHistory();
         }
@@ -833,7 +833,7 @@ public class FilterEditPanel extends BaseEditPanel {
         if (isPro) {
             String name = filter.name;
         }
-        activity.updateButtons(5, hasProgress, isPro);
+        activity.onMenuSelected(5, hasProgress, isPro);
     }
 
     public void showHint(String text) {
@@ -877,15 +877,15 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     private void logFilterDone() {
-        EventReporter.report("manlook_gp", "v_filter_done", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_filter_done", "1.0");
         FilterBean filter = getCurrentFilter();
         if (filter == null) {
-            EventReporter.report("manlook_gp", "filter_donewith_none", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "filter_donewith_none", "1.0");
             return;
         }
-        EventReporter.report("manlook_gp", "v_subpage_donewithedit", "1.0");
-        EventReporter.report("manlook_gp", "v_filter_donewithedit", "1.0");
-        EventReporter.report("manlook_gp", "v_filter_donewith_" + filter.groupName + "_" + filter.name, "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_subpage_donewithedit", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_filter_donewithedit", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_filter_donewith_" + filter.groupName + "_" + filter.name, "1.0");
     }
 
     public void onDownloadStateChanged(DownloadState state, FilterBean filter) {

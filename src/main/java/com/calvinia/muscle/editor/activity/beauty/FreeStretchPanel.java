@@ -122,7 +122,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     @Override
     public void onPlayFrame(long startTimeUs, int skipCount) {
         // Detection is polled only while paused and visible.
-        if (videoPlayer != null && !videoPlayer.isPlaying() && isShowing()) {
+        if (player != null && !player.isPlaying() && isShowing()) {
             checkDetect();
         }
     }
@@ -147,7 +147,7 @@ public class FreeStretchPanel extends BaseEditPanel {
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 panelHeight);
         params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-        activity.getPanelContainer().addView(panelView, params);
+        activity.getPanelContainer().addView(getPanelView(), params);
     }
 
     /**
@@ -169,7 +169,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     上报身高面板完成相关事件
     */
     private void reportBodyHeightDone() {
-        EventReporter.sendEvent("manlook_gp", "v_body_height_done", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_body_height_done", "1.0");
         FreeStretchEditInfo freeStretchEditInfo = SegmentPool.getInstance().getFreeStretchEditInfo();
         boolean needReport = false;
         final int[] targetFaces = new int[DetectSettings.maxBody];
@@ -182,8 +182,8 @@ public class FreeStretchPanel extends BaseEditPanel {
         targetFaces[freeStretchEditInfo.targetIndex] ++;
 
         if (needReport) {
-            EventReporter.sendEvent("manlook_gp", "v_subpage_donewithedit", "1.0");
-            EventReporter.sendEvent("manlook_gp", "v_body_height_donewithedit", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_subpage_donewithedit", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_body_height_donewithedit", "1.0");
         }
     }
 
@@ -224,11 +224,11 @@ public class FreeStretchPanel extends BaseEditPanel {
         super.onCancel();
         // Drops every local step by reapplying whatever the activity already holds for type 37,
         // then empties the local stack.
-        applySegmentStep((SegmentStep<FreeStretchEditInfo>) activity.getCurrentStep(37));
+        applySegmentStep((SegmentStep<FreeStretchEditInfo>) activity.peekStep(37));
         refreshSegmentMenu();
         stepStacker.clear();
         // 取消
-        EventReporter.sendEvent("manlook_gp", "v_body_height_back", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_body_height_back", "1.0");
     }
 
     @Override
@@ -256,7 +256,7 @@ public class FreeStretchPanel extends BaseEditPanel {
         }
         targetFaces[freeStretchEditInfo.targetIndex] ++;
         if (needReport) {
-            EventReporter.sendEvent("manlook_gp", "v_savewith_body_height", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_savewith_body_height", "1.0");
         }
     }
 
@@ -292,20 +292,20 @@ public class FreeStretchPanel extends BaseEditPanel {
 
 
     private void initViews() {
-        panelView.setClickable(false);
+        getPanelView().setClickable(false);
 
         seekBar = activity.getFaceSeekBar();
         frameContainer = activity.getFrameContainer();
 
-        menuList = panelView.findViewById(R.id.rv_free_stretch_menus);
-        tipText = panelView.findViewById(R.id.tv_free_stretch_protect_tip);
-        cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
-        doneButton = panelView.findViewById(R.id.iv_btn_done);
+        menuList = getPanelView().findViewById(R.id.rv_free_stretch_menus);
+        tipText = getPanelView().findViewById(R.id.tv_free_stretch_protect_tip);
+        cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
+        doneButton = getPanelView().findViewById(R.id.iv_btn_done);
 
-        cancelButton.setOnClickListener(v -> activity.onCancelClick());
-        doneButton.setOnClickListener(v -> activity.onDoneClick());
+        cancelButton.setOnClickListener(v -> activity.onSubPageBack());
+        doneButton.setOnClickListener(v -> activity.onSubPageDone());
 
-        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.showTutorial(getTutorial(), "Stretch"));
+        getPanelView().findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.openTutorial(getTutorial(), "Stretch"));
     }
 
     private void initMenus() {
@@ -401,19 +401,19 @@ public class FreeStretchPanel extends BaseEditPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setUserOperating(true);
+            activity.setSeekBarTouching(true);
             // The crop overlay is hidden while dragging so the stretched preview is unobstructed.
             setCropVisible(false);
             if (editInfo != null) {
                 activity.stopVideo();
-            } else if (videoPlayer != null) {
+            } else if (player != null) {
                 activity.stopVideo();
             }
         }
 
         @Override
         public void onStopTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setUserOperating(false);
+            activity.setSeekBarTouching(false);
             setCropVisible(true);
             // With no edit info the bar snaps back to zero and nothing is recorded.
             if (editInfo == null) {
@@ -432,7 +432,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     private final FaceCropView.ControlListener cropListener = new FaceCropView.ControlListener() {
         @Override
         public void onTouchDown() {
-            activity.setUserOperating(true);
+            activity.setSeekBarTouching(true);
         }
 
         @Override
@@ -446,7 +446,7 @@ public class FreeStretchPanel extends BaseEditPanel {
 
         @Override
         public void onTouchUp() {
-            activity.setUserOperating(false);
+            activity.setSeekBarTouching(false);
             // A touch that leaves the info unadjusted records no step.
             if (editInfo != null && editInfo.adjusted()) {
                 syncEditInfo();
@@ -480,7 +480,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     private void applyScale(AdjustSeekBar seekBar, int progress) {
-        if (editInfo == null || videoPlayer == null) return;
+        if (editInfo == null || player == null) return;
 
         // Scale is the progress fraction, e.g. 30 of max 100 gives 0.3. Nothing happens until a
         // video player exists.
@@ -492,10 +492,10 @@ public class FreeStretchPanel extends BaseEditPanel {
         if (show) {
             // While showing, the filter is always on so crop edits preview live. When hidden it
             // stays on only if the info is adjusted, which needs editInfo to be non-null here.
-            renderControl.getFreeStretchFilter().setEnabled(true);
+            preview.getFreeStretchFilter().setEnabled(true);
         } else {
             boolean edited = editInfo.adjusted();
-            renderControl.getFreeStretchFilter().setEnabled(edited);
+            preview.getFreeStretchFilter().setEnabled(edited);
         }
     }
 
@@ -574,7 +574,7 @@ public class FreeStretchPanel extends BaseEditPanel {
 
     private void pushCurrentStep() {
         SegmentStep<FreeStretchEditInfo> step =
-                (SegmentStep<FreeStretchEditInfo>) activity.getCurrentStep(37);
+                (SegmentStep<FreeStretchEditInfo>) activity.peekStep(37);
         stepStacker.push(step);
     }
 
@@ -587,7 +587,7 @@ public class FreeStretchPanel extends BaseEditPanel {
         if (editInfo != null) {
             EditSegment<FreeStretchEditInfo> segment = new EditSegment<>();
             segment.startTime = 0L;
-            segment.endTime = videoPlayer.getDuration();
+            segment.endTime = player.getDuration();
             // Stored as a copy so later edits cannot change a recorded step.
             segment.editInfo = editInfo.instanceCopy();
             segmentList.add(segment);
@@ -609,13 +609,13 @@ public class FreeStretchPanel extends BaseEditPanel {
     private void restoreEditStep() {
         EditStep step = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (step != null && step != activity.getCurrentStep(37)) {
-            activity.addStep(step);
+        if (step != null && step != activity.peekStep(37)) {
+            activity.pushStep(step);
         }
     }
 
     private void updateUndoRedo() {
-        activity.updateUndoRedoButtons(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     @Override
@@ -675,7 +675,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     // 截取当前画面检测人体，得到自动保护的圆圈区域
     private void captureForAuto(Runnable callback) {
         if (cropView != null) {
-            renderControl.getPreviewRenderer().captureCrop((Rect) null,
+            preview.getPreviewRenderer().captureCrop((Rect) null,
                     new PreviewRenderer.CaptureCallback() {
                         @Override
                         protected void onBitmapCaptured(Bitmap bitmap) {
@@ -731,7 +731,7 @@ public class FreeStretchPanel extends BaseEditPanel {
 
     private void updateSegmentMenu(boolean force) {
         boolean used = updateMenuUsed();
-        activity.updateMenuUsedState(39, used, menuUsed);
+        activity.onMenuSelected(39, used, menuUsed);
         if (menuAdapter != null) menuAdapter.notifyItemChanged(0);
     }
 
@@ -829,7 +829,7 @@ public class FreeStretchPanel extends BaseEditPanel {
                 if (cropView.addManualCircleOne()) {
                     setManualMode(1);
                 } else {
-                    activity.showTip(true, activity.getString(R.string.free_stretch_no_space_for_manual));
+                    activity.showToast(true, activity.getString(R.string.free_stretch_no_space_for_manual));
                 }
                 break;
             case 1:
@@ -891,19 +891,19 @@ public class FreeStretchPanel extends BaseEditPanel {
 
     @Override
     public void onPreviewTouch(MotionEvent event) {
-        if (renderControl == null) {
+        if (preview == null) {
             return;
         }
         // Pressing shows the unedited frame and hides the crop overlay. Releasing restores both,
         // but the overlay returns only while the player is not ready.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setCropVisible(false);
-            renderControl.getFreeStretchFilter().setShowOriginal(true);
+            preview.getFreeStretchFilter().setShowOriginal(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!activity.isPlayerReady()) {
                 setCropVisible(true);
             }
-            renderControl.getFreeStretchFilter().setShowOriginal(false);
+            preview.getFreeStretchFilter().setShowOriginal(false);
         }
     }
 

@@ -76,7 +76,7 @@ public class HipEditPanel extends BaseEditPanel {
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, contentHeight);
         lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-        activity.getPanelContainer().addView(rootView, lp);
+        activity.getPanelContainer().addView(getPanelView(), lp);
     }
 
     public Tutorials getTutorial() {
@@ -119,10 +119,10 @@ public class HipEditPanel extends BaseEditPanel {
         // Discards the session: segments return to the activity's last committed hip step and the
         // local undo stack is dropped.
         super.onBack();
-        restoreFromStep((SegmentStep) activity.getCurrentStep(13));
+        restoreFromStep((SegmentStep) activity.peekStep(13));
         stepStack.clear();
         applyEditState(true);
-        EventReporter.report("manlook_gp", "v_body_hip_back", "1.4.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_body_hip_back", "1.4.0");
     }
 
     @Override
@@ -183,7 +183,7 @@ public class HipEditPanel extends BaseEditPanel {
         boolean hasEdit = updateMenuUsage();
         // resetFuturePro forces the pro flag sent to the activity off, while proRequired itself
         // still reflects the scan.
-        activity.setMenuState(11, hasEdit, proRequired && !resetFuturePro);
+        activity.onMenuSelected(11, hasEdit, proRequired && !resetFuturePro);
         if (menuAdapter != null && isActive()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -259,23 +259,23 @@ public class HipEditPanel extends BaseEditPanel {
     private void bindViews() {
         intensitySeekBar = activity.getFaceSeekBar();
         container = activity.getFrameContainer();
-        multiBodyButton = activity.getImageViewN();
-        menuList = rootView.findViewById(R.id.rv_butt_menus);
-        cancelButton = rootView.findViewById(R.id.iv_btn_cancel);
-        doneButton = rootView.findViewById(R.id.iv_btn_done);
+        multiBodyButton = activity.getPrimaryActionView();
+        menuList = getPanelView().findViewById(R.id.rv_butt_menus);
+        cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
+        doneButton = getPanelView().findViewById(R.id.iv_btn_done);
         cancelButton.setOnClickListener(view -> activity.onSubPageBack());
         doneButton.setOnClickListener(view -> activity.onSubPageDone());
-        rootView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> activity.showTutorial(getTutorial(), "Hip"));
+        getPanelView().findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> activity.openTutorial(getTutorial(), "Hip"));
     }
 
     private void setupMultiBodyToggle() {
         multiBodyButton.setOnClickListener(view -> {
-            EventReporter.report("manlook_gp", "v_subpage_multiplebody_click", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_subpage_multiplebody_click", "1.0");
             tapCount++;
             if (!multiBodyButton.isSelected()) {
                 multiBodyButton.setSelected(true);
                 activity.stopVideo();
-                activity.prepareBodySelect();
+                activity.saveEditsAndPause();
                 refreshBodyAtTime(player.getCurrentTime());
                 updateOverlayVisibility();
                 return;
@@ -315,7 +315,7 @@ public class HipEditPanel extends BaseEditPanel {
                 saveManualPos();
                 syncSeekBarProgress();
             }
-            activity.setControlTouching(true);
+            activity.setSeekBarTouching(true);
         }
 
         @Override
@@ -329,7 +329,7 @@ public class HipEditPanel extends BaseEditPanel {
 
         @Override
         public void onControlUp() {
-            activity.setControlTouching(false);
+            activity.setSeekBarTouching(false);
             if (buttInfo == null) {
                 return;
             }
@@ -352,7 +352,7 @@ public class HipEditPanel extends BaseEditPanel {
 
         @Override
         public void onStartTracking(AdjustSeekBar seekBar) {
-            activity.setControlTouching(true);
+            activity.setSeekBarTouching(true);
             updateOverlayVisibility();
             if (buttInfo != null) {
                 activity.stopVideo();
@@ -366,7 +366,7 @@ public class HipEditPanel extends BaseEditPanel {
         @Override
         public void onStopTracking(AdjustSeekBar seekBar) {
             applyIntensity(seekBar.getProgress());
-            activity.setControlTouching(false);
+            activity.setSeekBarTouching(false);
             updateOverlayVisibility();
             // Without edit info, the bar is put back to 0.
             if (buttInfo == null) {
@@ -424,7 +424,7 @@ public class HipEditPanel extends BaseEditPanel {
             // position.
             if (selectedMenu.id == 2011) {
                 activity.getTouchHelper().setGestureEnabled(false);
-                activity.prepareManualEdit();
+                activity.saveEditsAndPause();
                 releaseBodyToggle();
                 if (activity.isPlaying()) {
                     activity.stopVideo();
@@ -450,7 +450,7 @@ public class HipEditPanel extends BaseEditPanel {
      * panel opened with.
      */
     private void pushInitialStep() {
-        SegmentStep initialStep = (SegmentStep) activity.getCurrentStep(13);
+        SegmentStep initialStep = (SegmentStep) activity.peekStep(13);
         stepStack.push(initialStep);
     }
 
@@ -479,7 +479,7 @@ public class HipEditPanel extends BaseEditPanel {
     private void restoreStep() {
         EditStep pending = stepStack.peekCurrent();
         stepStack.clear();
-        if (pending != null && pending != activity.getCurrentStep(13)) {
+        if (pending != null && pending != activity.peekStep(13)) {
             activity.pushStep(pending);
         }
     }
@@ -602,7 +602,7 @@ public class HipEditPanel extends BaseEditPanel {
      */
     private boolean updateHasEdits(boolean skipPassthrough) {
         if (skipPassthrough) {
-            editEngine.getBodyFilter().setEnabled(true);
+            preview.getBodyFilter().setEnabled(true);
             return false;
         }
         boolean hasEdit = false;
@@ -614,7 +614,7 @@ public class HipEditPanel extends BaseEditPanel {
             }
             hasEdit = true;
         }
-        editEngine.getBodyFilter().setEnabled(hasEdit);
+        preview.getBodyFilter().setEnabled(hasEdit);
         return true;
     }
 
@@ -634,7 +634,7 @@ public class HipEditPanel extends BaseEditPanel {
      */
     private void initOverlay() {
         if (bodyOverlay == null) {
-            int[] screenSize = editEngine.getRenderer().getViewport();
+            int[] screenSize = preview.getRenderer().getViewport();
             activity.getTouchHelper().setViewport(screenSize[0], screenSize[1],
                     screenSize[2], screenSize[3]);
             bodyOverlay = new ButtEditView(activity);
@@ -670,7 +670,7 @@ public class HipEditPanel extends BaseEditPanel {
                 && !activity.isPlaying()
                 && !intensitySeekBar.isDragging()
                 && !isAutoMenu()
-                && !activity.isComparing();
+                && !activity.isContrastPressed();
         bodyOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -719,13 +719,13 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     private void reportHipDone() {
-        EventReporter.report("manlook_gp", "v_body_hip_done", "1.0");
+        EventReporter.reportPlainEvent("manlook_gp", "v_body_hip_done", "1.0");
         List<EditSegment<ButtsEditInfo>> segments = SegmentPool.getInstance().getButtsSegmentList();
         int maxCount = DetectSettings.maxBody;
         int[] personCounts = new int[maxCount];
         Set<String> editTypes = collectEditTypes();
         for (String type : editTypes) {
-            EventReporter.report("manlook_gp", "v_body_hip_donewith_" + type, "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_body_hip_donewith_" + type, "1.0");
         }
         for (EditSegment<ButtsEditInfo> segment : segments) {
             // Indices at or beyond DetectSettings.maxBody are skipped to stay inside personCounts.
@@ -736,8 +736,8 @@ public class HipEditPanel extends BaseEditPanel {
         }
         boolean edited = editTypes.size() > 0;
         if (edited) {
-            EventReporter.report("manlook_gp", "v_subpage_donewithedit", "1.0");
-            EventReporter.report("manlook_gp", "v_body_hip_donewithedit", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_subpage_donewithedit", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_body_hip_donewithedit", "1.0");
         }
     }
 
@@ -755,10 +755,10 @@ public class HipEditPanel extends BaseEditPanel {
         // Holding a touch shows the unedited frame. Only plain ACTION_DOWN and ACTION_UP match, so
         // secondary-pointer events leave it unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editEngine.getBodyFilter().setShowOrigin(true);
+            preview.getBodyFilter().setShowOrigin(true);
             updateOverlayVisibility();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editEngine.getBodyFilter().setShowOrigin(false);
+            preview.getBodyFilter().setShowOrigin(false);
             updateOverlayVisibility();
         }
     }
@@ -891,7 +891,7 @@ public class HipEditPanel extends BaseEditPanel {
             }
         }
         for (String source : fpSources) {
-            EventReporter.report("manlook_gp", source, "1.1");
+            EventReporter.reportPlainEvent("manlook_gp", source, "1.1");
         }
     }
 
@@ -956,12 +956,12 @@ public class HipEditPanel extends BaseEditPanel {
         }
 
         activity.stopVideo();
-        activity.prepareBodySelect();
+        activity.saveEditsAndPause();
         EditStatus.selectedBody = newSelectedBody;
         multiBodyButton.setSelected(true);
         refreshBodyAtTime(player.getCurrentTime());
         String tip = String.format(getString(R.string.switch_body), newSelectedBody + 1);
-        activity.showTopTip(true, tip);
+        activity.showToast(true, tip);
         scheduleRectClear();
     }
 
@@ -974,7 +974,7 @@ public class HipEditPanel extends BaseEditPanel {
                 && !activity.isPlaying()
                 && selectedMenu != null
                 && selectedMenu.id == 2010;
-        activity.setNoBodyTipVisible(show, getString(R.string.no_body_tip));
+        activity.showToast(show, getString(R.string.no_body_tip));
     }
 
     private void showMultiBodyTip(float[] bodyCoords) {
@@ -984,7 +984,7 @@ public class HipEditPanel extends BaseEditPanel {
         }
         EditStatus.setShowedMultiBodySelect();
         activity.stopVideo();
-        activity.prepareBodySelect();
+        activity.saveEditsAndPause();
         activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
         activity.getOverlayView().setRects(PoseUtils.getFaceRects(bodyCoords));
         multiBodyButton.setSelected(true);

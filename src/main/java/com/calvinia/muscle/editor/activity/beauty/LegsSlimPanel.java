@@ -83,7 +83,7 @@ public class LegsSlimPanel extends BaseEditPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setSeeking(true);
+            activity.setSeekBarTouching(true);
             // The guidelines depend on seekBar.isDragging(), so they are refreshed on both start
             // and stop.
             updateGuidelines();
@@ -96,7 +96,7 @@ public class LegsSlimPanel extends BaseEditPanel {
 
         @Override
         public void onStopTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setSeeking(false);
+            activity.setSeekBarTouching(false);
             updateGuidelines();
             if (editInfo == null) {
                 // With no edit info, releasing snaps the bar back to 0 and records no step.
@@ -117,9 +117,9 @@ public class LegsSlimPanel extends BaseEditPanel {
         // preview reset.
         if (item.id == 1003) {
             deselectMultiBody();
-            activity.resetPreview();
+            activity.saveEditsAndPause();
             // 视频停在当前帧
-            if (activity.isVideoPlaying()) {
+            if (activity.isPlaying()) {
                 activity.stopVideo();
             } else {
                 updateManualControl();
@@ -148,7 +148,7 @@ public class LegsSlimPanel extends BaseEditPanel {
                 if (editInfo != null) {
                     LegsSlimEditInfo.ManualSlimInfo manualSlimInfo = editInfo.getLastManualSlimInfo();
                     // 记录区域和角度
-                    Size size = engine.getRenderer().getPreviewSize();
+                    Size size = preview.getRenderer().getPreviewSize();
                     // This is the preview's offset inside the centred container. For example, a
                     // 1080x1920 container with a 1080x1440 preview gives ofy = 240 and ofx = 0.
                     float ofy = (editContainer.getHeight() - size.getHeight()) * 0.5F;
@@ -334,17 +334,17 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     private void bindViews() {
-        rootLayout = (ConstraintLayout) panelView;
+        rootLayout = (ConstraintLayout) getPanelView();
         seekBar = activity.getFaceSeekBar();
         editContainer = activity.getFrameContainer();
-        multiBodyButton = activity.getImageViewN();
+        multiBodyButton = activity.getPrimaryActionView();
         menuRecycler = rootLayout.findViewById(R.id.rv_legs_menus);
-        cancelButton = panelView.findViewById(R.id.iv_legs_cancel);
-        doneButton = panelView.findViewById(R.id.iv_legs_done);
+        cancelButton = getPanelView().findViewById(R.id.iv_legs_cancel);
+        doneButton = getPanelView().findViewById(R.id.iv_legs_done);
 
         cancelButton.setOnClickListener(v -> activity.onSubPageBack());
         doneButton.setOnClickListener(v -> activity.onSubPageDone());
-        panelView.findViewById(R.id.iv_legs_tutorial).setOnClickListener(v -> activity.showTutorial(getTutorial(), "Legs"));
+        getPanelView().findViewById(R.id.iv_legs_tutorial).setOnClickListener(v -> activity.openTutorial(getTutorial(), "Legs"));
     }
 
     private void initMultiBodyButton() {
@@ -355,7 +355,7 @@ public class LegsSlimPanel extends BaseEditPanel {
             if (!multiBodyButton.isSelected()) {
                 multiBodyButton.setSelected(true);
                 activity.stopVideo();
-                activity.resetPreview();
+                activity.saveEditsAndPause();
                 refreshMultiBody(player.getCurrentTime());
                 updateGuidelines();
             } else {
@@ -396,8 +396,8 @@ public class LegsSlimPanel extends BaseEditPanel {
         // The bottom of this stack is the activity's own panel step, pushed by pushInitialStep.
         // The identity check means confirming without any edit applies no new step. The stack is
         // cleared first, so the next show starts fresh.
-        if (step != null && step != activity.getPanelStep(5)) {
-            activity.applyStep(step);
+        if (step != null && step != activity.peekStep(5)) {
+            activity.pushStep(step);
         }
     }
 
@@ -503,7 +503,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     // 拷贝当前步骤
     private void pushInitialStep() {
         // This is the activity's stored step, and applyResultStep compares against it by identity.
-        SegmentStep<LegsSlimEditInfo> segmentStep = (SegmentStep<LegsSlimEditInfo>) activity.getPanelStep(5);
+        SegmentStep<LegsSlimEditInfo> segmentStep = (SegmentStep<LegsSlimEditInfo>) activity.peekStep(5);
         stepStacker.push(segmentStep);
     }
 
@@ -512,7 +512,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         if (controlView != null && seekBar != null) {
             // 拖动滑动条、多身体选择、播放中时不显示
             boolean editable = !seekBar.isDragging() && !multiBodyButton.isSelected() &&
-                    !activity.isVideoPlaying() && !activity.isComparing();
+                    !activity.isPlaying() && !activity.isContrastPressed();
             controlView.setShowGuidelines(editable);
         }
     }
@@ -562,7 +562,7 @@ public class LegsSlimPanel extends BaseEditPanel {
 
     // 更新撤销重做按钮
     private void updateUndoRedo() {
-        activity.setUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     @Override
@@ -578,7 +578,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 -1, panelHeight);
         layoutParams.bottomToBottom = 0;
-        activity.getPanelContainer().addView(panelView, layoutParams);
+        activity.getPanelContainer().addView(getPanelView(), layoutParams);
     }
 
 
@@ -627,7 +627,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     public void onBackPressed() {
         super.onBackPressed();
         // Back restores the step the panel opened with, dropping every in-panel edit.
-        restoreStep((SegmentStep<LegsSlimEditInfo>) activity.getPanelStep(5));
+        restoreStep((SegmentStep<LegsSlimEditInfo>) activity.peekStep(5));
         stepStacker.clear();
         refreshUndoState(true);
 
@@ -869,10 +869,10 @@ public class LegsSlimPanel extends BaseEditPanel {
             return;
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            engine.getSession().setTouching(true);
+            preview.getSession().setTouching(true);
             updateGuidelines();
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            engine.getSession().setTouching(false);
+            preview.getSession().setTouching(false);
             updateGuidelines();
         }
     }
@@ -908,7 +908,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         EditStatus.setShowedMultiBodySelect();
 
         activity.stopVideo();
-        activity.resetPreview();
+        activity.saveEditsAndPause();
 
         activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
         activity.getOverlayView().setRects(PoseUtils.getFaceRects(coords));
@@ -922,7 +922,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         boolean used = checkMenusUsed();
         // Passing true (on back) hides the pro badge even if pro items are in use.
         boolean showPro = needsProUnlock && !check;
-        activity.setToolState(10, used, showPro);
+        activity.onMenuSelected(10, used, showPro);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -951,7 +951,7 @@ public class LegsSlimPanel extends BaseEditPanel {
             return;
         }
         activity.stopVideo();
-        activity.resetPreview();
+        activity.saveEditsAndPause();
         // 更改选择的身体
         EditStatus.selectedBody = person;
         multiBodyButton.setSelected(true);
@@ -959,7 +959,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         // person is 0-based, so body 0 is shown to the user as 1.
         String tip = String.format(getText(R.string.switch_body), person + 1);
         // 显示提醒
-        activity.showMessage(true, tip);
+        activity.showToast(true, tip);
         // The selector opened for the switch closes itself after 500 ms unless the user is
         // touching.
         delayHideBodySelect();
@@ -970,7 +970,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         // While shown, the flag is always on. When hidden, it stays on only if some body uses auto
         // or manual.
         if (enable) {
-            engine.getSession().setAutoSlimFlag(true);
+            preview.getSession().setAutoSlimFlag(true);
         } else {
             boolean used = false;
             for (EditSegment<LegsSlimEditInfo> segment : SegmentPool.getInstance().getLegsSlimSegmentList()) {
@@ -983,7 +983,7 @@ public class LegsSlimPanel extends BaseEditPanel {
                     used = true;
                 }
             }
-            engine.getSession().setAutoSlimFlag(used);
+            preview.getSession().setAutoSlimFlag(used);
         }
     }
 
@@ -1043,7 +1043,7 @@ public class LegsSlimPanel extends BaseEditPanel {
 
     // 自动瘦腿时没有人体 显示提示
     private void showNoBodyTip(float[] data) {
-        activity.showHint(data != null && data[0] == 0 && !activity.isVideoPlaying() &&
+        activity.showToast(data != null && data[0] == 0 && !activity.isPlaying() &&
                 selectedMenu != null && selectedMenu.id == 1002, getText(R.string.no_body_tip));
     }
 
@@ -1082,7 +1082,7 @@ public class LegsSlimPanel extends BaseEditPanel {
 
         @Override
         public void onTouchDown() {
-            activity.setSeeking(true);
+            activity.setSeekBarTouching(true);
             // 已调整过则新建一条手动瘦腿信息
             createNewManualSlim();
         }
@@ -1094,7 +1094,7 @@ public class LegsSlimPanel extends BaseEditPanel {
 
         @Override
         public void onTouchUp() {
-            activity.setSeeking(false);
+            activity.setSeekBarTouching(false);
         }
 
     };

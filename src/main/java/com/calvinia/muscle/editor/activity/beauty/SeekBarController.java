@@ -47,15 +47,15 @@ public class SeekBarController extends BaseController {
             // Converts to absolute media time. For example, start 2,000,000 plus 500,000 on the
             // bar gives 2,500,000.
             long totalUs = activity.getMedia().startTimeUs + timeUs;
-            activity.seekVideo(totalUs, false);
-            activity.notifyPlayTime(totalUs);
+            activity.seekPlayer(totalUs, false);
+            activity.onPlayTime(totalUs);
             lastTimeUs = timeUs;
         }
 
         @Override
         public void onTimeChanged(long timeUs, boolean byUser) {
             long totalUs = timeUs + activity.getMedia().startTimeUs;
-            activity.seekVideo(totalUs, true);
+            activity.seekPlayer(totalUs, true);
             lastTimeUs = totalUs;
         }
 
@@ -85,7 +85,7 @@ public class SeekBarController extends BaseController {
 
     private void showLoading() {
         loadingDialog = new LoadingDialog3(activity);
-        loadingDialog.setOnCancelListener(dialog -> activity.cancelLoading());
+        loadingDialog.setOnCancelListener(dialog -> activity.handleBack());
         loadingDialog.show();
         scheduleLoadingTimeout();
     }

@@ -95,7 +95,7 @@ public class SkinPanel extends BaseEditPanel {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, panelHeight);
         params.bottomToBottom = 0;
-        activity.getPanelContainer().addView(panelView, params);
+        activity.getPanelContainer().addView(getPanelView(), params);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SkinPanel extends BaseEditPanel {
             return;
         }
 
-        onDurationChanged(videoPlayer.getCurrentTime());
+        onDurationChanged(player.getCurrentTime());
         activity.getSeekBarController().refresh();
     }
 
@@ -155,7 +155,7 @@ public class SkinPanel extends BaseEditPanel {
 
         // viewport elements 0 to 3 are handed to the touch helper that pickColorAt uses for its
         // coordinate mapping.
-        int[] size = renderManager.getRenderer().getViewport();
+        int[] size = preview.getRenderer().getViewport();
         activity.getTouchHelper().setViewport(size[0], size[1], size[2], size[3]);
     }
 
@@ -221,7 +221,7 @@ public class SkinPanel extends BaseEditPanel {
         super.onBackPressed();
         // Back discards every panel-local step and returns to the last type-28 step the activity
         // holds. A null step resets to a blank SkinEditInfo.
-        restoreSegmentStep((SegmentStep<SkinEditInfo>) activity.getEditStep(28));
+        restoreSegmentStep((SegmentStep<SkinEditInfo>) activity.peekStep(28));
         stepStacker.clear();
         loadSelectedColor();
         // Passing true means unlock && !prev is false, so the unlock prompt is not raised while
@@ -271,15 +271,15 @@ public class SkinPanel extends BaseEditPanel {
 
     @Override
     public void onPreviewTouch(MotionEvent event) {
-        if (renderManager == null) {
+        if (preview == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Holding a finger on the preview turns the skin effect off to show the untouched
             // frame. On release it comes back only while the panel is shown.
-            renderManager.getSkinRenderer().setEnabled(false);
+            preview.getSkinRenderer().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            renderManager.getSkinRenderer().setEnabled(isShowing());
+            preview.getSkinRenderer().setEnabled(isShowing());
         }
     }
 
@@ -351,30 +351,30 @@ public class SkinPanel extends BaseEditPanel {
         stepStacker.clear();
         // The step is peeked before clear() discards it. It is handed to the activity history only
         // when it is not the exact object the activity already holds for edit type 28.
-        if (step != null && step != activity.getEditStep(28)) {
-            activity.addEditStep(step);
+        if (step != null && step != activity.peekStep(28)) {
+            activity.pushStep(step);
         }
     }
 
     private void initViews() {
-        panelView.setClickable(false);
+        getPanelView().setClickable(false);
         intensitySeekBar = activity.getBodySeekBar();
         pickerContainer = activity.getFrameContainer();
 
         // 颜色包
-        colorList = panelView.findViewById(R.id.rv_skin_colors);
+        colorList = getPanelView().findViewById(R.id.rv_skin_colors);
         // 取色板
-        paletteView = panelView.findViewById(R.id.view_skin_color_palette);
+        paletteView = getPanelView().findViewById(R.id.view_skin_color_palette);
 
         // Panel
-        panelView.findViewById(R.id.cl_skin_panel).setOnClickListener(v -> {});
+        getPanelView().findViewById(R.id.cl_skin_panel).setOnClickListener(v -> {});
 
-        cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
-        doneButton = panelView.findViewById(R.id.iv_btn_done);
+        cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
+        doneButton = getPanelView().findViewById(R.id.iv_btn_done);
         cancelButton.setOnClickListener(v -> activity.onSubPageBack());
         doneButton.setOnClickListener(v -> activity.onSubPageDone());
-        panelView.findViewById(R.id.iv_btn_tutorial)
-                .setOnClickListener(v -> activity.showTutorial(getTutorial(), "Skin"));
+        getPanelView().findViewById(R.id.iv_btn_tutorial)
+                .setOnClickListener(v -> activity.openTutorial(getTutorial(), "Skin"));
 
         colorAdapter = new SkinColorAdapter();
         colorAdapter.setOnItemSelectListener(colorItemListener);
@@ -430,7 +430,7 @@ public class SkinPanel extends BaseEditPanel {
             pickColorAt(x, y);
             setColorPickerVisible(false);
 
-            VideoPlayer player = videoPlayer;
+            VideoPlayer player = player;
             if (player != null) {
                 player.pause();
             }
@@ -441,7 +441,7 @@ public class SkinPanel extends BaseEditPanel {
         @Override
         public void onPickStart(float x, float y) {
             // The player is paused so the sampled frame stays fixed while picking.
-            VideoPlayer player = videoPlayer;
+            VideoPlayer player = player;
             if (player != null) {
                 player.pause();
             }
@@ -612,9 +612,9 @@ public class SkinPanel extends BaseEditPanel {
         if (lock) {
             // While the panel is shown the skin renderer is always on. After closing it stays on
             // only when a colour is set.
-            renderManager.getSkinRenderer().setEnabled(true);
+            preview.getSkinRenderer().setEnabled(true);
         } else {
-            renderManager.getSkinRenderer().setEnabled(!TextUtils.isEmpty(editInfo.colorString));
+            preview.getSkinRenderer().setEnabled(!TextUtils.isEmpty(editInfo.colorString));
         }
     }
 
@@ -649,7 +649,7 @@ public class SkinPanel extends BaseEditPanel {
      * 可视取色
      */
     private void pickColorAt(float x, float y) {
-        if (videoPlayer == null) {
+        if (player == null) {
             return;
         }
         float[] points = new float[]{x, y};
@@ -662,7 +662,7 @@ public class SkinPanel extends BaseEditPanel {
         // becomes 1079 and x = -5 becomes 0.
         points[0] = Math.min(Math.max(0.0F, points[0]), activity.getTouchHelper().getContentWidth() - 1);
         points[1] = Math.min(Math.max(0.0F, points[1]), activity.getTouchHelper().getContentHeight() - 1);
-        renderManager.getRenderer().capturePixel(new Point((int) points[0], (int) points[1]),
+        preview.getRenderer().capturePixel(new Point((int) points[0], (int) points[1]),
                 new PreviewRenderer.CaptureCallback() {
                     @Override
                     protected void onColorCaptured(int color) {
@@ -717,7 +717,7 @@ public class SkinPanel extends BaseEditPanel {
             unlock = !BillingManager.getInstance().isVip();
             needsUnlock = unlock;
         }
-        activity.updateProState(34, pro, unlock && !prev);
+        activity.onMenuSelected(34, pro, unlock && !prev);
     }
 
     private void updateUndoRedo() {
@@ -732,7 +732,7 @@ public class SkinPanel extends BaseEditPanel {
             // One segment spans the whole video, from 0 to the duration. The edit info is copied
             // so later edits do not change stored history. With no editInfo, the step has no
             // segments, and restoreSegmentStep leaves the current info as it is.
-            segment.endTime = videoPlayer.getDuration();
+            segment.endTime = player.getDuration();
             segment.editInfo = editInfo.instanceCopy();
             segments.add(segment);
         }

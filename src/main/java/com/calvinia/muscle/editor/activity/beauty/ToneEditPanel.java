@@ -75,7 +75,7 @@ public class ToneEditPanel extends BaseEditPanel {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 panelHeight);
         params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-        activity.getPanelContainer().addView(panelView, params);
+        activity.getPanelContainer().addView(getPanelView(), params);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ToneEditPanel extends BaseEditPanel {
     public void onBackPressed() {
         super.onBackPressed();
         // Back to the status when entered edit panel.
-        applyStep((ToneEditStep) activity.getCurrentStep(7));
+        applyStep((ToneEditStep) activity.peekStep(7));
         refreshMenuUsedState();
         editSteps.clear();
         EventReporter.reportPlainEvent("manlook_gp", "v_editparams_back", "1.0");
@@ -185,13 +185,13 @@ public class ToneEditPanel extends BaseEditPanel {
     private void bindViews() {
         // This empty listener makes the panel clickable, so taps on it do not pass through to the
         // views beneath.
-        this.panelView.setOnClickListener(v -> {
+        getPanelView().setOnClickListener(v -> {
         });
 
-        this.menuRecycler = panelView.findViewById(R.id.rv_tone_menus);
+        this.menuRecycler = getPanelView().findViewById(R.id.rv_tone_menus);
 
-        this.cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
-        this.doneButton = panelView.findViewById(R.id.iv_btn_done);
+        this.cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
+        this.doneButton = getPanelView().findViewById(R.id.iv_btn_done);
 
         this.cancelButton.setOnClickListener(v -> activity.onSubPageBack());
         this.doneButton.setOnClickListener(v -> activity.onSubPageDone());
@@ -208,7 +208,7 @@ public class ToneEditPanel extends BaseEditPanel {
             editSteps.clear();
             ToneEditInfo stepEditInfo = currentStep.toneEditInfo.instanceCopy();
             ToneEditStep step = new ToneEditStep(7, stepEditInfo);
-            activity.addStep(step);
+            activity.pushStep(step);
         }
     }
 
@@ -241,7 +241,7 @@ public class ToneEditPanel extends BaseEditPanel {
     }
 
     private void loadInitialStep() {
-        ToneEditStep step = (ToneEditStep) activity.getCurrentStep(7);
+        ToneEditStep step = (ToneEditStep) activity.peekStep(7);
         // This step becomes the base of the local stack, so undo can return to the entry state. It
         // may be null when no tone edit exists yet.
         editSteps.push(step);
@@ -285,7 +285,7 @@ public class ToneEditPanel extends BaseEditPanel {
     }
 
     private void refreshUndoRedoButtons() {
-        activity.updateUndoRedo(editSteps.hasPrev(), editSteps.hasNext());
+        activity.setUndoRedoEnabled(editSteps.hasPrev(), editSteps.hasNext());
     }
 
     private void setSeekBarsActive(boolean active) {

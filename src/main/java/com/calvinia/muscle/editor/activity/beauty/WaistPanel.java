@@ -83,7 +83,7 @@ public class WaistPanel extends BaseEditPanel {
         // 1204 is the manual slim menu.
         if (currentMenu.id == 1204) {
             deselectMultiBody();
-            activity.prepareForEdit();
+            activity.saveEditsAndPause();
             if (activity.isPlaying()) {
                 activity.stopVideo();
             } else {
@@ -124,7 +124,7 @@ public class WaistPanel extends BaseEditPanel {
 
         @Override
         public void onScaleStart() {
-            activity.setTouching(false);
+            activity.setSeekBarTouching(false);
         }
 
         @Override
@@ -143,7 +143,7 @@ public class WaistPanel extends BaseEditPanel {
 
         @Override
         public void onTouchStart() {
-            activity.setTouching(true);
+            activity.setSeekBarTouching(true);
 
             // Must run before the gesture changes anything, so the previous area is recorded
             // unchanged.
@@ -169,7 +169,7 @@ public class WaistPanel extends BaseEditPanel {
 
         @Override
         public void onStartTouch(AdjustSeekBar seekBar) {
-            activity.setTouching(true);
+            activity.setSeekBarTouching(true);
             updateGuidelines();
 
             if (editInfo != null) {
@@ -181,7 +181,7 @@ public class WaistPanel extends BaseEditPanel {
 
         @Override
         public void onStopTouch(AdjustSeekBar seekBar) {
-            activity.setTouching(false);
+            activity.setSeekBarTouching(false);
             updateGuidelines();
 
             // With no editInfo the bar snaps back to 0 and no step is recorded.
@@ -210,7 +210,7 @@ public class WaistPanel extends BaseEditPanel {
         if (editInfo == null) return;
         if (controlView.getControlTag() == null) return;
         if (!controlView.getControlTag().equals(editInfo.toString())) return;
-        Size size = renderer.getViewport().getImageSize();
+        Size size = preview.getViewport().getImageSize();
         // The image is centred in the container. For example, a 1080x1920 container with a
         // 1080x1440 image gives top 240 and left 0, and the mapped corners are relative to that
         // origin.
@@ -301,7 +301,7 @@ public class WaistPanel extends BaseEditPanel {
             // The flag is set before the tip is shown, so it appears only once. It is skipped for
             // 1203.
             EditStatus.setShowedBodySlimSelectTip();
-            activity.showTopTip(true, getString(R.string.face_shape_select_tip));
+            activity.showToast(true, getString(R.string.face_shape_select_tip));
         }
     }
 
@@ -394,7 +394,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     private void updateUndoRedo() {
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     private void selectFirstMenu() {
@@ -405,7 +405,7 @@ public class WaistPanel extends BaseEditPanel {
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupRectSelect() {
-        activity.getBodyRectView().setRectSelectListener(idx -> {
+        activity.getOverlayView().setRectSelectListener(idx -> {
             scheduleAutoSelect();
             updateControlVisibility();
             // A negative index or the already-selected body only reschedules the auto-click. A
@@ -414,7 +414,7 @@ public class WaistPanel extends BaseEditPanel {
             if (idx >= 0 && EditStatus.selectedBody != idx) {
                 activity.stopVideo();
                 EditStatus.selectedBody = idx;
-                activity.getBodyRectView().setSelectRect(idx);
+                activity.getOverlayView().setSelectRect(idx);
                 loadEditInfo();
                 refreshAll();
                 pushStep();
@@ -430,12 +430,12 @@ public class WaistPanel extends BaseEditPanel {
             if (!multiBodyButton.isSelected()) {
                 multiBodyButton.setSelected(true);
                 activity.stopVideo();
-                activity.prepareForEdit();
+                activity.saveEditsAndPause();
                 applyFrame(player.getCurrentTime());
                 updateGuidelines();
             } else {
                 multiBodyButton.setSelected(false);
-                activity.getBodyRectView().setRects(null);
+                activity.getOverlayView().setRects(null);
                 updateGuidelines();
             }
         });
@@ -466,7 +466,7 @@ public class WaistPanel extends BaseEditPanel {
             if (isDetached()) return;
             if (cnt != rectTapCounter) return;
             multiBodyButton.setSelected(false);
-            activity.getBodyRectView().setRects(null);
+            activity.getOverlayView().setRects(null);
             updateGuidelines();
         }, 500L);
     }
@@ -482,7 +482,7 @@ public class WaistPanel extends BaseEditPanel {
 
         // The starting transform rect is the centred image area. For example, a 1080x1920
         // container with a 1080x1440 image gives (0, 240, 1080, 1680).
-        Size size = activity.getImageSize();
+        Size size = activity.getPreviewSize();
         float top = (container.getHeight() - size.getHeight()) / 2f;
         float bottom = top + size.getHeight();
         float left = (container.getWidth() - size.getWidth()) / 2f;
@@ -509,16 +509,16 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     private void findViews() {
-        rootLayout = (ConstraintLayout) panelView;
-        intensitySeekBar = activity.getSeekBar();
-        container = activity.getControlContainer();
-        multiBodyButton = activity.getMultiBodyButton();
+        rootLayout = (ConstraintLayout) getPanelView();
+        intensitySeekBar = activity.getBodySeekBar();
+        container = activity.getFrameContainer();
+        multiBodyButton = activity.getPrimaryActionView();
         menuRecycler = (SmartRecyclerView) rootLayout.findViewById(R.id.rv_slim_menus);
-        cancelButton = (ImageView) panelView.findViewById(R.id.iv_btn_cancel);
-        doneButton = (ImageView) panelView.findViewById(R.id.iv_btn_done);
-        cancelButton.setOnClickListener(v -> activity.onCancelClick());
-        doneButton.setOnClickListener(v -> activity.onDoneClick());
-        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.showTutorial(getTutorial(), "Waist"));
+        cancelButton = (ImageView) getPanelView().findViewById(R.id.iv_btn_cancel);
+        doneButton = (ImageView) getPanelView().findViewById(R.id.iv_btn_done);
+        cancelButton.setOnClickListener(v -> activity.onSubPageBack());
+        doneButton.setOnClickListener(v -> activity.onSubPageDone());
+        getPanelView().findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.openTutorial(getTutorial(), "Waist"));
     }
 
     private void createSlimSegment() {
@@ -603,7 +603,7 @@ public class WaistPanel extends BaseEditPanel {
      * state on entry.
      */
     private void pushInitialStep() {
-        SegmentStep<SlimEditInfo> step = (SegmentStep<SlimEditInfo>) activity.getEditStep(3);
+        SegmentStep<SlimEditInfo> step = (SegmentStep<SlimEditInfo>) activity.peekStep(3);
         stepStacker.push(step);
     }
 
@@ -644,7 +644,7 @@ public class WaistPanel extends BaseEditPanel {
     protected void attachPanel() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, panelHeight);
         params.bottomToBottom = 0;
-        activity.getPanelContainer().addView(panelView, params);
+        activity.getPanelContainer().addView(getPanelView(), params);
     }
 
     public Tutorials getTutorial() {
@@ -670,7 +670,7 @@ public class WaistPanel extends BaseEditPanel {
     @Override
     public void onCancel() {
         super.onCancel();
-        SegmentStep<SlimEditInfo> step = (SegmentStep<SlimEditInfo>) activity.getEditStep(3);
+        SegmentStep<SlimEditInfo> step = (SegmentStep<SlimEditInfo>) activity.peekStep(3);
         // Restores the slim segments to the activity's stored step. updateDoneState(true) then
         // drops the unlock requirement from the pro state.
         applySegments(step);
@@ -851,8 +851,8 @@ public class WaistPanel extends BaseEditPanel {
     private void restoreStep() {
         EditStep step = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (step != null && step != activity.getEditStep(3)) {
-            activity.addEditStep(step);
+        if (step != null && step != activity.peekStep(3)) {
+            activity.pushStep(step);
         }
     }
 
@@ -868,7 +868,7 @@ public class WaistPanel extends BaseEditPanel {
             EditStatus.selectedBody = targetIndex;
         } else {
             activity.stopVideo();
-            activity.prepareForEdit();
+            activity.saveEditsAndPause();
             EditStatus.selectedBody = targetIndex;
 
             multiBodyButton.setSelected(true);
@@ -876,20 +876,20 @@ public class WaistPanel extends BaseEditPanel {
 
             // The tip counts bodies from 1, so targetIndex 0 is shown as 1.
             String tip = String.format(getString(R.string.switch_body), targetIndex + 1);
-            activity.showTopTip(true, tip);
+            activity.showToast(true, tip);
             scheduleDeselect();
         }
     }
 
     @Override
     public void onCompareTouch(MotionEvent event) {
-        if (renderer == null) return;
+        if (preview == null) return;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Only DOWN and UP change the original view; other actions leave it as it is.
-            renderer.getSlimFilter().setShowOriginal(true);
+            preview.getSlimFilter().setShowOriginal(true);
             updateGuidelines();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            renderer.getSlimFilter().setShowOriginal(false);
+            preview.getSlimFilter().setShowOriginal(false);
             updateGuidelines();
         }
     }
@@ -932,7 +932,7 @@ public class WaistPanel extends BaseEditPanel {
      */
     private boolean updateUsedFlags(boolean init) {
         if (init) {
-            renderer.getSlimFilter().setEnabled(true);
+            preview.getSlimFilter().setEnabled(true);
             return false;
         }
 
@@ -952,7 +952,7 @@ public class WaistPanel extends BaseEditPanel {
             }
         }
 
-        renderer.getSlimFilter().setEnabled(present);
+        preview.getSlimFilter().setEnabled(present);
         return true;
     }
 
@@ -964,7 +964,7 @@ public class WaistPanel extends BaseEditPanel {
                 && isSlimMenu(currentMenu.id);
 
         // Prompt that a slim menu is selected, but there is no body.
-        activity.showNoDetectTip(showTip, getString(R.string.no_body_tip));
+        activity.showToast(showTip, getString(R.string.no_body_tip));
     }
 
     @Override
@@ -1001,9 +1001,9 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     private void setBodyRectsVisible(boolean attach) {
-        activity.getBodyRectView().setVisibility(attach ? View.VISIBLE : View.GONE);
-        activity.getBodyRectView().setFace(false);
-        if (!attach) activity.getBodyRectView().setRects(null);
+        activity.getOverlayView().setVisibility(attach ? View.VISIBLE : View.GONE);
+        activity.getOverlayView().setFace(false);
+        if (!attach) activity.getOverlayView().setRects(null);
     }
 
     private void setSeekBarEnabled(boolean enable) {
@@ -1028,7 +1028,7 @@ public class WaistPanel extends BaseEditPanel {
 
         if (!hasBody) {
             hideView(multiBodyButton);
-            activity.getBodyRectView().setRects(null);
+            activity.getOverlayView().setRects(null);
             return;
         }
 
@@ -1037,8 +1037,8 @@ public class WaistPanel extends BaseEditPanel {
         // Show rects if body count more than 1.
         multiBodyButton.setVisibility(View.VISIBLE);
         if (multiBodyButton.isSelected()) {
-            activity.getBodyRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getBodyRectView().setRects(PoseUtils.toBodyRects(bodyData));
+            activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
+            activity.getOverlayView().setRects(PoseUtils.toBodyRects(bodyData));
         }
 
         // Try show multi body tip.
@@ -1054,9 +1054,9 @@ public class WaistPanel extends BaseEditPanel {
         EditStatus.setShowedMultiBodySelect();
 
         activity.stopVideo();
-        activity.prepareForEdit();
-        activity.getBodyRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getBodyRectView().setRects(PoseUtils.toBodyRects(faceData));
+        activity.saveEditsAndPause();
+        activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
+        activity.getOverlayView().setRects(PoseUtils.toBodyRects(faceData));
 
         multiBodyButton.setSelected(true);
 
@@ -1147,7 +1147,7 @@ public class WaistPanel extends BaseEditPanel {
     private void updateDoneState(boolean ignoreAd) {
         boolean used = checkAutoUsed();
         // ignoreAd true passes false for the unlock argument whatever needsUnlock holds.
-        activity.updateProState(8, used, needsUnlock && !ignoreAd);
+        activity.onMenuSelected(8, used, needsUnlock && !ignoreAd);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
         }

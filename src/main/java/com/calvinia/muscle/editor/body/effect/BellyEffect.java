@@ -125,7 +125,7 @@ public class BellyEffect extends WarpEffectBase {
             bellyBrush = new BrushFilter();
         }
 
-        bufferPool = FrameBufferFactory.obtainBufferPool();
+        bufferPool = FrameBufferFactory.getPool();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class BodyShapeEffect extends WarpEffectBase {
 
     private void initBufferPool() {
         if (bufferPool == null) {
-            bufferPool = FrameBufferFactory.obtainBufferPool();
+            bufferPool = FrameBufferFactory.getPool();
         }
     }
 

@@ -35,7 +35,7 @@ public class ChestEffect extends WarpEffectBase {
             chestBrush = new BreastMask();
         }
         if (bufferPool == null) {
-            bufferPool = FrameBufferFactory.obtainBufferPool();
+            bufferPool = FrameBufferFactory.getPool();
         }
     }
 

@@ -59,7 +59,7 @@ public class RoundArmsFilter extends AbstractFilter {
             manualArmFilter = new ManualSlimFilter();
         }
         if (framePool == null) {
-            framePool = FrameBufferFactory.createPool();
+            framePool = FrameBufferFactory.getPool();
         }
     }
 

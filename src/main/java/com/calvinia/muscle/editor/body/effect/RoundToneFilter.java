@@ -115,7 +115,7 @@ public class RoundToneFilter extends AbstractFilter {
             fadeFilter = new CurvesEffect();
         }
 
-        framePool = FrameBufferFactory.createPool();
+        framePool = FrameBufferFactory.getPool();
     }
 
     /**

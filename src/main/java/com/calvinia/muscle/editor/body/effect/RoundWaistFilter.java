@@ -44,7 +44,7 @@ public class RoundWaistFilter extends WarpEffectBase {
             manualSlimFilter = new ManualSlimFilter();
         }
         if (framePool == null) {
-            framePool = FrameBufferFactory.createPool();
+            framePool = FrameBufferFactory.getPool();
         }
     }
 

@@ -92,7 +92,7 @@ public class StickerFilter extends AbstractFilter {
             colorFilter = new ColorFilter2();
         }
         if (offscreenPool == null) {
-            offscreenPool = FrameBufferFactory.getBufferPool();
+            offscreenPool = FrameBufferFactory.getPool();
         }
     }
 
@@ -455,7 +455,7 @@ public class StickerFilter extends AbstractFilter {
         runOnGlFirst(() -> {
             StickerInfoBean oldStickerInfoBean = stickerCache.get(stickerItemInfo.id);
             if (oldStickerInfoBean != null) {
-                if (!ImageUtils.isValid(bitmap)) {
+                if (!ImageUtils.isBitmapUsable(bitmap)) {
                     oldStickerInfoBean.getGlFrameBuffer().bind(oldStickerInfoBean.getWidth(), oldStickerInfoBean.getHeight());
                     GLES20.glViewport(0, 0, oldStickerInfoBean.getWidth(), oldStickerInfoBean.getHeight());
                     GLES20.glClearColor(0, 0, 0, 0);
@@ -583,7 +583,7 @@ public class StickerFilter extends AbstractFilter {
                 frameBuffer.unbind();
                 StickerInfoBean stickerInfoBean = new StickerInfoBean(stickerBitmap.getWidth(), stickerBitmap.getHeight(), texture, frameBuffer);
                 stickerCache.put(stickerItemInfo.id, stickerInfoBean);
-                ImageUtils.recycle(stickerBitmap);
+                ImageUtils.recycleBitmap(stickerBitmap);
             }
             preStickerIds.remove(stickerItemInfo.id);
         }

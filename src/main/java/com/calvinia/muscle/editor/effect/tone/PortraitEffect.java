@@ -32,7 +32,7 @@ public abstract class PortraitEffect extends AbstractFilter {
     }
 
     protected float[] getSegmentMask(long usTime) {
-        float[] segmentMask = DetectDataStore.getInstance().getFaceOrDefault(usTime).getCoords();
+        float[] segmentMask = DetectDataStore.getInstance().getFaceOrDefault(usTime).getData();
         segmentMask = PoseArrayUtils.limitPersons(segmentMask, FaceDataUtils.getDisplayRate());
         return segmentMask;
     }

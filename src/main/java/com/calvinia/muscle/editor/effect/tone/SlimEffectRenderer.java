@@ -243,7 +243,7 @@ public class SlimEffectRenderer extends PortraitEffect {
         super.release();
         // Only the owner releases a shared filter. Other renderers leave it registered for the
         // owner.
-        if (warpFilter != null && SharedRegistry.ownerOf(warpFilter) == this) {
+        if (warpFilter != null && SharedRegistry.owner(warpFilter) == this) {
             SharedRegistry.remove(warpFilter);
             warpFilter.release();
             warpFilter = null;
@@ -260,7 +260,7 @@ public class SlimEffectRenderer extends PortraitEffect {
             manualSlimFilter.release();
             manualSlimFilter = null;
         }
-        if (stretchFilter != null && SharedRegistry.ownerOf(stretchFilter) == this) {
+        if (stretchFilter != null && SharedRegistry.owner(stretchFilter) == this) {
             SharedRegistry.remove(stretchFilter);
             stretchFilter.release();
             stretchFilter = null;

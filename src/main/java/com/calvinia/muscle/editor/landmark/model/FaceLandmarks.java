@@ -40,6 +40,11 @@ public class FaceLandmarks {
         pointCount = (int) points[0];
     }
 
+    /** The raw points: count, then box and landmarks per face. */
+    public float[] getData() {
+        return points;
+    }
+
     /**
      * @return 按 scaleX、scaleY 缩放后的点
      */

@@ -220,8 +220,6 @@ public class VideoPlayer {
             listener.onPrepared(ok);
             if (ok) {
                 listener.onReady();
-            } else {
-                listener.onError();
             }
         }
         if (ok) {

@@ -41,6 +41,7 @@ public abstract class BaseEditView extends TransformChildLayout {
     protected boolean pressed;
     protected Bitmap canvasBitmap;
     public boolean drawRadius;
+    public boolean eraser;
     protected int strokeColor = Color.parseColor("#5272FD");
     protected PorterDuffXfermode dstOutMode = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
 
@@ -120,7 +121,7 @@ public abstract class BaseEditView extends TransformChildLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
 
         // The size preview shows only while no finger is down. For example, radius 40 draws a
@@ -136,14 +137,14 @@ public abstract class BaseEditView extends TransformChildLayout {
     }
 
     @Override
-    public void onMultiUp(MotionEvent event) {
+    public void onSecondPointerUp(MotionEvent event) {
         if (transformView != null) {
             transformView.onMultiUp(event);
         }
     }
 
     @Override
-    public void onSingleMove(MotionEvent event) {
+    public void onTouchMove(MotionEvent event) {
         // During a two-finger gesture, moves go to the transform view. Otherwise only the last
         // point is stored and redrawn.
         if (active && transformView != null) {
@@ -179,7 +180,7 @@ public abstract class BaseEditView extends TransformChildLayout {
     }
 
     @Override
-    public void onMultiMove(MotionEvent event) {
+    public void onTwoPointerMove(MotionEvent event) {
         if (transformView != null) {
             transformView.onMultiMove(event);
             invalidate();
@@ -213,7 +214,7 @@ public abstract class BaseEditView extends TransformChildLayout {
     }
 
     @Override
-    public void onMultiDown(MotionEvent event) {
+    public void onSecondPointerDown(MotionEvent event) {
         // A second finger switches to transform mode and reports down=false with a null point.
         active = true;
         drawStarted = false;

@@ -347,7 +347,7 @@ public class ThumbnailView extends LinearLayout {
                 // A new id per request makes earlier listeners ignore late results.
                 ThumbClient.ThumbListener cb = new ThumbnailLoadCallback(id, requestCount, marginStart);
                 thumbRequester.setListener(cb);
-                thumbRequester.requestRange(start, end, interval);
+                thumbRequester.update(start, end, interval);
             }
         }
     }
@@ -389,7 +389,7 @@ public class ThumbnailView extends LinearLayout {
         }
 
         @Override
-        public void onThumbsLoaded(List<ThumbSlot> slots) {
+        public void onThumbs(List<ThumbSlot> slots) {
             // Results from any request except the latest are dropped.
             if (slots == null || slots.isEmpty() || requestId != requestCounter) {
                 return;

@@ -239,6 +239,8 @@ public class VideoSeekBar extends TouchFrameLayout {
         void onTimeSeek(long currentTime);
         /** 视频缩略图加载完成 */
         void onThumbnailsLoaded(boolean success);
+        /** 按下时间轴手柄 */
+        default void onTouchDown() {}
     }
 
     /** 检测类型 */

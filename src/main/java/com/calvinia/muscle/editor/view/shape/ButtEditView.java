@@ -22,6 +22,8 @@ import com.calvinia.muscle.editor.util.ImageUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.view.TransformChildLayout;
 
+import static com.calvinia.muscle.editor.view.shape.GeometryUtil.angleOf;
+
 public class ButtEditView extends TransformChildLayout {
     private static final int DEFAULT_HALF_SPAN = ScreenUtils.dpToPx(40.0f);
     private boolean initialized;
@@ -417,8 +419,8 @@ public class ButtEditView extends TransformChildLayout {
     private float getRotationDelta(float x, float y) {
         // angleOf results are differenced and converted to degrees, the unit rotation and
         // Matrix.postRotate use.
-        float start2 = AngleUtil.angleOf(x - center.x, y - center.y);
-        float start1 = AngleUtil.angleOf(touchPoint.x - center.x, touchPoint.y - center.y);
+        float start2 = angleOf(x - center.x, y - center.y);
+        float start1 = angleOf(touchPoint.x - center.x, touchPoint.y - center.y);
         return (start2 - start1) * 180f / ((float) Math.PI);
     }
 

@@ -75,7 +75,7 @@ public class ColorPickerView extends TransformChildLayout {
             int h = colorCircle.getHeight();
             // Without image bounds the move is dropped and lastTouchPoint is kept. The next
             // accepted move then applies the whole delta since the last applied one.
-            if (!transformHelper.getImageBounds(circleBounds)) {
+            if (!transformHelper.getMappedBounds(circleBounds)) {
                 return;
             }
             // The clamp area is the overlap of the image bounds and this view. Example: an image

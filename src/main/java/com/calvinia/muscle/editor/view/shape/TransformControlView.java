@@ -235,16 +235,16 @@ public class TransformControlView extends TransformChildLayout {
         float[] pos = new float[2];
         pos[0] = center.x;
         pos[1] = center.y;
-        transformHelper.getViewToImageMatrix().mapPoints(pos);
+        transformHelper.getInverseDisplayMatrix().mapPoints(pos);
 
-        int w = transformHelper.getImageWidth();
-        int h = transformHelper.getImageHeight();
+        int w = transformHelper.getScaledContentWidth();
+        int h = transformHelper.getScaledHeight();
 
         ButtPosition buttPosition = new ButtPosition();
-        buttPosition.x = (pos[0] - transformHelper.getImageX()) / w;
-        buttPosition.y = (pos[1] - transformHelper.getImageY()) / h;
-        buttPosition.width = boxWidth / transformHelper.getScale() / w;
-        buttPosition.height = boxHeight / transformHelper.getScale() / h;
+        buttPosition.x = (pos[0] - transformHelper.getCenterOffsetX()) / w;
+        buttPosition.y = (pos[1] - transformHelper.getCenterOffsetY()) / h;
+        buttPosition.width = boxWidth / transformHelper.getDisplayScale() / w;
+        buttPosition.height = boxHeight / transformHelper.getDisplayScale() / h;
         buttPosition.rotation = rotation;
         return buttPosition;
     }
@@ -278,18 +278,18 @@ public class TransformControlView extends TransformChildLayout {
      * Inverse of getButtPos. It needs current image size, position and scale from transformHelper.
      */
     public void setButtPos(ButtPosition buttonFinder) {
-        int w = transformHelper.getImageWidth();
-        int h = transformHelper.getImageHeight();
+        int w = transformHelper.getScaledContentWidth();
+        int h = transformHelper.getScaledHeight();
 
         float[] pos = new float[2];
-        pos[0] = buttonFinder.x * w + transformHelper.getImageX();
-        pos[1] = buttonFinder.y * h + transformHelper.getImageY();
+        pos[0] = buttonFinder.x * w + transformHelper.getCenterOffsetX();
+        pos[1] = buttonFinder.y * h + transformHelper.getCenterOffsetY();
 
-        transformHelper.getImageToViewMatrix().mapPoints(pos);
+        transformHelper.getDisplayMatrix().mapPoints(pos);
         center.x = pos[0];
         center.y = pos[1];
-        boxWidth = buttonFinder.width * w * transformHelper.getScale();
-        boxHeight = buttonFinder.height * h * transformHelper.getScale();
+        boxWidth = buttonFinder.width * w * transformHelper.getDisplayScale();
+        boxHeight = buttonFinder.height * h * transformHelper.getDisplayScale();
         rotation = buttonFinder.rotation;
         this.updateGeometry();
         invalidate();
@@ -387,11 +387,11 @@ public class TransformControlView extends TransformChildLayout {
     }
 
     public void resetControls () {
-        int w = transformHelper.getImageWidth();
-        int h = transformHelper.getImageHeight();
+        int w = transformHelper.getScaledContentWidth();
+        int h = transformHelper.getScaledHeight();
         // The default box is centered on the image, 0.3 x 0.25 of the shorter image side. Example:
         // an 800x600 image gives 180x150.
-        center = new PointF(w / 2f + transformHelper.getImageX(), h / 2f + transformHelper.getImageY());
+        center = new PointF(w / 2f + transformHelper.getCenterOffsetX(), h / 2f + transformHelper.getCenterOffsetY());
         boxWidth = Math.min(w, h) * 0.3f;
         boxHeight = Math.min(w, h) * 0.25f;
         rotation = 0;

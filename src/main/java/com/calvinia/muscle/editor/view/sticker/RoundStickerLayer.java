@@ -68,7 +68,7 @@ public class RoundStickerLayer extends TransformChildLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (radiusPreviewVisible) {
             circlePaint.setMaskFilter(null);
@@ -388,7 +388,7 @@ public class RoundStickerLayer extends TransformChildLayout {
     private void moveSelected(MotionEvent e) {
         StickerView view = getSelectedSticker();
         if (view != null) {
-            view.onMove(e);
+            view.onTouchMove3(e);
         }
     }
 

@@ -69,7 +69,7 @@ public class StickerLayer extends TransformChildLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (radiusPreviewVisible) {
             circlePaint.setMaskFilter(null);

@@ -210,7 +210,7 @@ public class StickerView extends BaseEditView {
             }
         }
         // 屏幕坐标转换为图片像素坐标
-        matrixController.getInverseDisplayMatrix().mapPoints(verts);
+        transformHelper.getInverseDisplayMatrix().mapPoints(verts);
         // 赋值给displayVerts, 作为获取控制点参照
         displayVerts = verts.clone();
         lastVerts = verts.clone();
@@ -258,9 +258,9 @@ public class StickerView extends BaseEditView {
         // True only when every corner lies beyond the matching corner of the image rect, in view
         // coordinates. The test is per named corner, so once rotation moves lt away from the top
         // left it returns false.
-        RectF mappedRect = matrixController.getMappedRect();
+        RectF mappedRect = transformHelper.getMappedRect();
         float[] points = verts.clone();
-        matrixController.getDisplayMatrix().mapPoints(points);
+        transformHelper.getDisplayMatrix().mapPoints(points);
         PointF lt = new PointF(points[0], points[1]);
         PointF rt = new PointF(points[2], points[3]);
         PointF rb = new PointF(points[6], points[7]);
@@ -376,7 +376,7 @@ public class StickerView extends BaseEditView {
 
     public List<PointF> getKeyPoints() {
         float[] verticesCopy = verts.clone();
-        matrixController.getDisplayMatrix().mapPoints(verticesCopy);
+        transformHelper.getDisplayMatrix().mapPoints(verticesCopy);
         PointF transformedVertToV0 = new PointF(verticesCopy[0], verticesCopy[1]);
         PointF transformedVertToV1 = new PointF(verticesCopy[2], verticesCopy[3]);
         PointF transformedVertToV2 = new PointF(verticesCopy[6], verticesCopy[7]);
@@ -399,7 +399,7 @@ public class StickerView extends BaseEditView {
         info.rotateX = rotateX;
         // Arrays are cloned so later edits to this view do not change the saved info.
         info.verts = verts.clone();
-        info.matrixValues = GeometryUtils.getMatrixValues(verts.clone(), this.getWidth(), this.getHeight(), matrixController.getScaledContentWidth(), matrixController.getScaledHeight());
+        info.matrixValues = GeometryUtils.getMatrixValues(verts.clone(), this.getWidth(), this.getHeight(), transformHelper.getScaledContentWidth(), transformHelper.getScaledHeight());
         info.stickerBean = stickerBean.instanceCopy();
         info.angle = angle;
         info.drawMask = drawMask;
@@ -525,7 +525,7 @@ public class StickerView extends BaseEditView {
             return;
         }
         // Nothing at all is drawn until the base class holds a valid canvas bitmap.
-        if (!ImageUtils.isValid(canvasBitmap)) {
+        if (!ImageUtils.isBitmapUsable(canvasBitmap)) {
             return;
         }
         if (drawMask) {
@@ -637,11 +637,11 @@ public class StickerView extends BaseEditView {
      * image rect or the quad is no longer convex, verts return to lastVerts.
      */
     private void revertIfOutside() {
-        if (matrixController == null) {
+        if (transformHelper == null) {
             return;
         }
         if (activeIndex >= 0) {
-            RectF imageRect = matrixController.getMappedRect();
+            RectF imageRect = transformHelper.getMappedRect();
             PointF centerPoint = getCenter();
             boolean centerInside = !(centerPoint.x < imageRect.left) && !(centerPoint.x > imageRect.right)
                     && !(centerPoint.y < imageRect.top) && !(centerPoint.y > imageRect.bottom);
@@ -676,7 +676,7 @@ public class StickerView extends BaseEditView {
         checkPoints[0] = sumX / 4f;
         checkPoints[1] = sumY / 4f;
         // 图片坐标转换为屏幕坐标
-        matrixController.getDisplayMatrix().mapPoints(checkPoints);
+        transformHelper.getDisplayMatrix().mapPoints(checkPoints);
         return new PointF(checkPoints[0], checkPoints[1]);
     }
 
@@ -723,10 +723,10 @@ public class StickerView extends BaseEditView {
     private void drawContent(Canvas canvas) {
         // Nothing is drawn while the sticker is not selected, during a multi-touch gesture, or
         // while a mask stroke is pressed.
-        if (drawMask && pressed || !selected || multiTouch) {
+        if (drawMask && pressed || !selected || active) {
             return;
         }
-        RectF imageRect = matrixController.getMappedRect();
+        RectF imageRect = transformHelper.getMappedRect();
         canvas.save();
         // Keeps the frame, icons and landmarks from spilling past the image's on-screen rect.
         canvas.clipRect(imageRect);  // 裁剪imageView去除超出边框的内容
@@ -764,7 +764,7 @@ public class StickerView extends BaseEditView {
     }
 
     public void drawMaskCircle(Canvas canvas, float x, float y) {
-        if (drawMask && pressed && !multiTouch) {
+        if (drawMask && pressed && !active) {
             float blur = eraser ? eraserBlur : paintBlur;
             circlePaint.setMaskFilter(blur == 0 ? null : new BlurMaskFilter(blur * 10 + 1, BlurMaskFilter.Blur.NORMAL));
             // The preview circle radius is half the brush size plus the blur spread: size 40 and
@@ -776,7 +776,7 @@ public class StickerView extends BaseEditView {
 
     private void updateTransformedVerts() {
         transformedVerts = verts.clone();
-        matrixController.getDisplayMatrix().mapPoints(transformedVerts);
+        transformHelper.getDisplayMatrix().mapPoints(transformedVerts);
         updateHandles();
     }
 
@@ -948,8 +948,8 @@ public class StickerView extends BaseEditView {
         revertIfOutside();
         activeIndex = -1;
         touchMode = TouchMode.NONE;
-        // Clearing multiTouch here ends a pinch.
-        multiTouch = false;
+        // Clearing active here ends a pinch.
+        active = false;
         // This becomes the state that the next edge or landmark drag can revert to.
         lastVerts = verts.clone();
         zooming = false;
@@ -1005,7 +1005,7 @@ public class StickerView extends BaseEditView {
             // 更新两指中心点位置
             PointF pinchCenter = new PointF((point1.x + point2.x) / 2, (point1.y + point2.y) / 2);
             float[] checkPoint = new float[] {pinchCenter.x, pinchCenter.y};
-            matrixController.getInverseDisplayMatrix().mapPoints(checkPoint);
+            transformHelper.getInverseDisplayMatrix().mapPoints(checkPoint);
 
             // The ratio is taken against the previous event, because pinchStartDistance is updated
             // below. Fingers going from 200 px to 220 px apart give 1.1 for this event.
@@ -1044,11 +1044,11 @@ public class StickerView extends BaseEditView {
     // 贴纸移出底图范围时，平移回底图内
     private void keepInsideBounds() {
         // Acts only while the body is being dragged or pinched.
-        if (matrixController == null || !zooming ) {
+        if (transformHelper == null || !zooming ) {
             return;
         }
         Log.e("checkZoomCenterInside", "aaaaa");
-        RectF mappedRect = matrixController.getMappedRect();
+        RectF mappedRect = transformHelper.getMappedRect();
         boolean inside = false;
         List<PointF> keyPoints = getKeyPoints();
         PointF pointLT = new PointF(mappedRect.left, mappedRect.top);
@@ -1092,17 +1092,17 @@ public class StickerView extends BaseEditView {
         // view, transformed there, and mapped back, and updatePerspective then refreshes
         // displayVerts from the result.
         float[] newVerts = verts.clone();
-        matrixController.getDisplayMatrix().mapPoints(newVerts);
+        transformHelper.getDisplayMatrix().mapPoints(newVerts);
         transformMatrix.mapPoints(newVerts);
-        matrixController.getInverseDisplayMatrix().mapPoints(newVerts);
+        transformHelper.getInverseDisplayMatrix().mapPoints(newVerts);
         verts = newVerts.clone();
         updatePerspective();
     }
 
     // 旋转处理
     private float rotation(PointF point) {
-        float currentAngle = GeometryUtil.getRadian(point.x - center.x, point.y - center.y);
-        float radians = GeometryUtil.getRadian(touchDownX - center.x, touchDownY - center.y);
+        float currentAngle = GeometryUtil.angleOf(point.x - center.x, point.y - center.y);
+        float radians = GeometryUtil.angleOf(touchDownX - center.x, touchDownY - center.y);
         // Converts radians to degrees: a swept angle of 0.1 rad gives about 5.73°.
         return (currentAngle - radians) * 180 / (float) Math.PI;
     }
@@ -1124,7 +1124,7 @@ public class StickerView extends BaseEditView {
 
         if (iconBitmaps != null && !iconBitmaps.isEmpty()) {
             for (Bitmap bitmap : iconBitmaps) {
-                ImageUtils.recycle(bitmap);
+                ImageUtils.recycleBitmap(bitmap);
             }
         }
         if (maskInfoList != null) {
@@ -1199,7 +1199,7 @@ public class StickerView extends BaseEditView {
 
     public void onTouchMove3(MotionEvent event) {
         // During a pinch, single-pointer moves are ignored and onScale drives the transform.
-        if (multiTouch || !initialized) {
+        if (active || !initialized) {
             return;
         }
         if (drawMask) {
@@ -1254,29 +1254,29 @@ public class StickerView extends BaseEditView {
         // axis. Screen deltas are divided by the display scale to give image pixels: at scale 2, a
         // 10 px drag moves the edge 5 px.
         if (activeIndex == index) {
-            verts[1] += yy / matrixController.getDisplayScale();
-            verts[3] += yy / matrixController.getDisplayScale();
+            verts[1] += yy / transformHelper.getDisplayScale();
+            verts[3] += yy / transformHelper.getDisplayScale();
         }
         if (activeIndex == index + 1) {
-            verts[2] += xx / matrixController.getDisplayScale();
-            verts[6] += xx / matrixController.getDisplayScale();
+            verts[2] += xx / transformHelper.getDisplayScale();
+            verts[6] += xx / transformHelper.getDisplayScale();
         }
         if (activeIndex == index + 2) {
-            verts[5] += yy / matrixController.getDisplayScale();
-            verts[7] += yy / matrixController.getDisplayScale();
+            verts[5] += yy / transformHelper.getDisplayScale();
+            verts[7] += yy / transformHelper.getDisplayScale();
         }
         if (activeIndex == index + 3) {
-            verts[0] += xx / matrixController.getDisplayScale();
-            verts[4] += xx / matrixController.getDisplayScale();
+            verts[0] += xx / transformHelper.getDisplayScale();
+            verts[4] += xx / transformHelper.getDisplayScale();
         }
     }
 
     public void drawStroke(Canvas canvas, float startX, float startY, float endX, float endY) {
-        if (matrixController == null) {
+        if (transformHelper == null) {
             return;
         }
         // 画笔范围必须点位图内
-        if (!isOutsideDownPoint(endX, endY) || !pressed || this.multiTouch) {
+        if (!isOutsideDownPoint(endX, endY) || !pressed || this.active) {
             return;
         }
         if (!drawStarted) {
@@ -1286,11 +1286,11 @@ public class StickerView extends BaseEditView {
         paint.setXfermode(dstOverMode);
         // The width is divided by the display scale because the stroke is drawn in bitmap pixels.
         // At display scale 2, a radius of 40 becomes a 20 px line, which shows as 40 on screen.
-        paint.setStrokeWidth(radius / matrixController.getDisplayScale());
+        paint.setStrokeWidth(radius / transformHelper.getDisplayScale());
         float blur = eraser ? eraserBlur : paintBlur;
         // The max with 1 keeps the blur radius positive, as BlurMaskFilter requires.
-        paint.setMaskFilter(blur == 0 ? null : new BlurMaskFilter(Math.max(blur * 20 / matrixController.getDisplayScale() + 1, 1), BlurMaskFilter.Blur.NORMAL));
-        paint.setStrokeWidth(radius / matrixController.getDisplayScale());
+        paint.setMaskFilter(blur == 0 ? null : new BlurMaskFilter(Math.max(blur * 20 / transformHelper.getDisplayScale() + 1, 1), BlurMaskFilter.Blur.NORMAL));
+        paint.setStrokeWidth(radius / transformHelper.getDisplayScale());
 
         // Mapped into bitmap coordinates in place before drawing.
         float[] points = new float[]{startX, startY, endX, endY};
@@ -1302,7 +1302,7 @@ public class StickerView extends BaseEditView {
         // The end point becomes the next segment's start, so consecutive moves draw one connected
         // line.
         setDownPosition(endX, endY);
-        drawListener.onDrawing();
+        drawListener.onReset();
 
         if (listener != null && (drawMask || drawKeyPoint) && drawStarted) {
             drawListener.onPointUpdate(true, new float[]{lastX, lastY});
@@ -1333,8 +1333,8 @@ public class StickerView extends BaseEditView {
             resetTouchState();
             // 记录双指缩放距离初始数据
             zooming = true;
-            // multiTouch makes onTouchMove3 and drawContent stand down until touch up clears it.
-            multiTouch = true;
+            // active makes onTouchMove3 and drawContent stand down until touch up clears it.
+            active = true;
             PointF point1 = new PointF(event.getX(0), event.getY(0));
             PointF point2 = new PointF(event.getX(1), event.getY(1));
             pinchStartDistance = GeometryUtils.distance(point1, point2);
@@ -1375,7 +1375,7 @@ public class StickerView extends BaseEditView {
             float scale = currentDistance / pinchStartDistance;
             pinchStartDistance = currentDistance;
             float[] checkPoint = new float[] {center.x, center.y};
-            matrixController.getInverseDisplayMatrix().mapPoints(checkPoint);
+            transformHelper.getInverseDisplayMatrix().mapPoints(checkPoint);
             transformMatrix.postScale(scale, scale, center.x, center.y);
             // This is the angle swept around center since the previous move event, because
             // touchDownX and touchDownY are refreshed after each move.

@@ -387,7 +387,7 @@ public class StickerView2 extends BaseEditView {
 
     public void onMove(MotionEvent event) {
         // While two fingers are down, only onPinchScale moves the sticker.
-        if (multiTouch || !initialized) {
+        if (active || !initialized) {
             return;
         }
         if (drawMask) {
@@ -422,7 +422,7 @@ public class StickerView2 extends BaseEditView {
         snapBackIfOutside();
         activeControl = -1;
         touchTarget = ControlType.NONE;
-        multiTouch = false;
+        active = false;
         savedVerts = verts.clone();
         touchInside = false;
         if (listener != null && !drawMask) {
@@ -447,7 +447,7 @@ public class StickerView2 extends BaseEditView {
 
             resetTouchState();
             touchInside = true;
-            multiTouch = true;
+            active = true;
 
             PointF p0 = new PointF(event.getX(0), event.getY(0));
             PointF p1 = new PointF(event.getX(1), event.getY(1));
@@ -928,7 +928,7 @@ public class StickerView2 extends BaseEditView {
         }
         // Guides and controls are hidden while unselected or pinching, and clipped to the visible
         // image rect.
-        if (!selected || multiTouch) {
+        if (!selected || active) {
             return;
         }
         RectF visRect = transformHelper.getMappedRect();
@@ -1051,10 +1051,10 @@ public class StickerView2 extends BaseEditView {
     }
 
     public void drawBrushPreview(Canvas canvas, float cx, float cy) {
-        if (!drawMask || !pressed || multiTouch) {
+        if (!drawMask || !pressed || active) {
             return;
         }
-        float blur = eraserMode ? eraserBlur : paintBlur;
+        float blur = eraser ? eraserBlur : paintBlur;
         if (blur == 0) {
             circlePaint.setMaskFilter(null);
         } else {
@@ -1062,7 +1062,7 @@ public class StickerView2 extends BaseEditView {
         }
         // The preview circle grows with blur. Radius 40 and blur 0.4 give 20 + 4 = 24 px, with a
         // blur filter of 1 + 4 = 5.
-        canvas.drawCircle(cx, cy, (eraserMode ? eraserRadius : paintRadius) / 2f + blur * 10f, circlePaint);
+        canvas.drawCircle(cx, cy, (eraser ? eraserRadius : paintRadius) / 2f + blur * 10f, circlePaint);
     }
 
     public boolean containsTouch(MotionEvent event) {
@@ -1164,7 +1164,7 @@ public class StickerView2 extends BaseEditView {
         if (!isOutsideDownPoint(pointX, pointY)) {
             return;
         }
-        if (pressed && !multiTouch) {
+        if (pressed && !active) {
             if (!drawStarted) {
                 drawListener.onStart();
             }
@@ -1173,7 +1173,7 @@ public class StickerView2 extends BaseEditView {
             // Dividing by the display scale keeps the on-screen stroke width equal to radius. At
             // scale 2, radius 40 draws 20 image pixels.
             paint.setStrokeWidth(radius / transformHelper.getDisplayScale());
-            float blur = eraserMode ? eraserBlur : paintBlur;
+            float blur = eraser ? eraserBlur : paintBlur;
             if (blur == 0) {
                 paint.setMaskFilter(null);
             } else {
@@ -1189,10 +1189,10 @@ public class StickerView2 extends BaseEditView {
             pointList.add(new PointF(list[2], list[3]));
             // Moving the down point to the end of this segment chains the next segment onto it.
             setDownPosition(pointX, pointY);
-            drawListener.onDrawing();
+            drawListener.onReset();
             if (listener != null) {
                 if (drawMask && drawStarted) {
-                    drawListener.onDrawPoint(true, new float[]{lastX, lastY});
+                    drawListener.onPointUpdate(true, new float[]{lastX, lastY});
                 }
             }
         }
@@ -1288,7 +1288,7 @@ public class StickerView2 extends BaseEditView {
         stickerItemInfo.maskFilePath = maskFilePath;
         stickerItemInfo.verticalFlip = verticalFlip;
         stickerItemInfo.horizontalFlip = horizontalFlip;
-        stickerItemInfo.eraser = eraserMode;
+        stickerItemInfo.eraser = eraser;
         stickerItemInfo.controls = controlCenter.clone();
         return stickerItemInfo;
     }

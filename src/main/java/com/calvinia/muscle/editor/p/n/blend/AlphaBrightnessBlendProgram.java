@@ -12,7 +12,7 @@ public class AlphaBrightnessBlendProgram extends GlImageFilter {
 
     public AlphaBrightnessBlendProgram() {
         super("precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-                GlImageFilter.loadShader("ed6c3b1d020a61c77c9a6c8750d0524f"), true);
+                GlImageFilter.readTmpAsset("ed6c3b1d020a61c77c9a6c8750d0524f"), true);
         // The numbered log calls trace each setup step in render.
         GlUtil.log("6666");
     }
@@ -33,7 +33,7 @@ public class AlphaBrightnessBlendProgram extends GlImageFilter {
      */
     public void render(int inputTexture, int outputTexture, int blendMode, float alpha, float brightness, float brightnessFactor) {
         // Bind the program first, because the uniform setters below target it.
-        GLES20.glUseProgram(program);
+        GLES20.glUseProgram(programId);
         setTexture("inputImageTexture", inputTexture, 0);
         GlUtil.log("1111");
         setTexture("inputImageTexture2", outputTexture, 1);

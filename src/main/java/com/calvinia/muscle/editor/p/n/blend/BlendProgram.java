@@ -13,7 +13,7 @@ public class BlendProgram extends GlImageFilter {
 
     public BlendProgram() {
         super("precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-                GlImageFilter.loadShader("c172b4de12762e55ca48890cf60b2255"), true);
+                GlImageFilter.readTmpAsset("c172b4de12762e55ca48890cf60b2255"), true);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class BlendProgram extends GlImageFilter {
      */
     public void render(int inputTexture, int outputTexture, int blendMode, boolean verticalFlipIn, boolean verticalFlipOut, float[] matrix) {
         // matrix becomes the vertex matrix for this draw, and both flip flags go to drawFrame.
-        GLES20.glUseProgram(program);
+        GLES20.glUseProgram(programId);
 
         setTexture("inputImageTexture", inputTexture, 0);
         setTexture("inputImageTexture2", outputTexture, 1);

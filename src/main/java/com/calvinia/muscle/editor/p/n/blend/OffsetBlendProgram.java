@@ -11,7 +11,7 @@ public class OffsetBlendProgram extends GlImageFilter {
 
     public OffsetBlendProgram() {
         super("precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-                GlImageFilter.loadShader("d3d48a2366061b1d18379c678ce03f15"), true);
+                GlImageFilter.readTmpAsset("d3d48a2366061b1d18379c678ce03f15"), true);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class OffsetBlendProgram extends GlImageFilter {
      */
     public void render(int inputTexture, float xFactor, float yFactor) {
         // Bind the program first, because the uniform setters below target it.
-        GLES20.glUseProgram(program);
+        GLES20.glUseProgram(programId);
         setTexture("inputImageTexture", inputTexture, 0);
         setUniform("offsetX", "1f", xFactor);
         setUniform("offsetY", "1f", yFactor);

@@ -12,7 +12,7 @@ public class StereoLutProgram extends GlImageFilter {
 
     public StereoLutProgram() {
         super("precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-                GlImageFilter.loadShader("c994b89dbfda04136fad55f41eaa8cc6"), true);
+                GlImageFilter.readTmpAsset("c994b89dbfda04136fad55f41eaa8cc6"), true);
     }
 
     /**
@@ -24,7 +24,7 @@ public class StereoLutProgram extends GlImageFilter {
     public void render(int inputTexture, int maskTexture, int lutTexture1, int lutTexture2, float intensity) {
         // The program must be current before setTexture and setUniform, because GL uniforms apply
         // to the bound program.
-        GLES20.glUseProgram(program);
+        GLES20.glUseProgram(programId);
 
         setTexture("inputImageTexture", inputTexture, 0);
         setTexture("inputImageTexture2", lutTexture1, 1);

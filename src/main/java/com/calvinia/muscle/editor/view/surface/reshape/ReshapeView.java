@@ -21,7 +21,7 @@ import java.util.List;
 public class ReshapeView extends BaseEditView {
     private List<RoundReshapeInfo.ReshapeInfoBean> maskInfoBeanList;
     private ReshapeType reshapeType;
-    // 解冻模式下使用的画笔半径，绘制时除以 transformer 的缩放倍数
+    // 解冻模式下使用的画笔半径，绘制时除以 transformHelper 的缩放倍数
     protected float unfreezeRadius = EditConst.RESHAPE_FREEZE_DEFAULT;
 
     public ReshapeView(Context context) {
@@ -52,7 +52,7 @@ public class ReshapeView extends BaseEditView {
     }
 
     public void drawCursor(Canvas canvas, float x, float y) {
-        if (pressed && !drawDisabled) {
+        if (pressed && enabled) {
             // The current radius is used as the cursor diameter, matching the stroke width drawn
             // on the mask.
             canvas.drawCircle(x, y, getCurUseRadius() / 2, circlePaint);
@@ -61,7 +61,7 @@ public class ReshapeView extends BaseEditView {
 
     @Override
     protected void drawShape() {
-        if (transformer != null && bitmapCanvas != null) {
+        if (transformHelper != null && bitmapCanvas != null) {
             if (ImageUtils.isBitmapUsable(getCanvasBitmap())) {
                 drawStroke(bitmapCanvas, downX, downY, lastX, lastY);
             }
@@ -100,7 +100,7 @@ public class ReshapeView extends BaseEditView {
 
     public void drawStroke(final Canvas canvas, float downX, float downY, float moveX, float moveY) {
         // 未初始化时直接返回
-        if (transformer == null) {
+        if (transformHelper == null) {
             return;
         }
         if (!isOutsideDownPoint(moveX, moveY)) {
@@ -109,7 +109,7 @@ public class ReshapeView extends BaseEditView {
         if (drawListener == null || !pressed) {
             return;
         }
-        if (drawDisabled) {
+        if (!enabled) {
             return;
         }
         // onStart fires only for the first segment of a stroke.
@@ -121,8 +121,8 @@ public class ReshapeView extends BaseEditView {
 
         // Freeze and the other types draw the line with different transfer modes.
         paint.setXfermode(ReshapeType.isFreeze(reshapeType) ? dstOverMode : dstOutMode);
-        // paint's stroke width will change with the transformer.
-        paint.setStrokeWidth(getCurUseRadius() / transformer.getImageScale());
+        // paint's stroke width will change with the transformHelper.
+        paint.setStrokeWidth(getCurUseRadius() / transformHelper.getDisplayScale());
 
         float x1 = downX, y1 = downY, x2 = moveX, y2 = moveY;
         float[] points = new float[]{x1, y1, x2, y2};
@@ -147,7 +147,7 @@ public class ReshapeView extends BaseEditView {
             return;
         }
         // An empty list reports false without reading the bitmap.
-        if (infoBeanList == null || infoBeanList.size() == 0 || transformer == null) {
+        if (infoBeanList == null || infoBeanList.size() == 0 || transformHelper == null) {
             callback.onFinish(false);
             return;
         }
