@@ -88,7 +88,7 @@ public abstract class BaseEditPanel extends EditPanel {
     // reports whether one or several bodies (or faces) are detected at the current time
     protected void reportDetectCount(boolean body) {
         if (body) {
-            float[] bodyInfo = FaceDataUtils.getBodyInfo(player.getCurrentTimeUs());
+            float[] bodyInfo = FaceDataUtils.getBodyCoords(player.getCurrentTimeUs());
             boolean multiple = bodyInfo != null && bodyInfo[0] > 1.0f;
             // nothing is reported when none was detected
             if (bodyInfo == null || bodyInfo[0] != 0.0f) {
@@ -101,7 +101,7 @@ public abstract class BaseEditPanel extends EditPanel {
                 }
             }
         } else {
-            float[] faceInfo = FaceDataUtils.getFaceInfo(player.getCurrentTimeUs());
+            float[] faceInfo = FaceDataUtils.getFaceCoords(player.getCurrentTimeUs());
             boolean multiple = faceInfo != null && faceInfo[0] > 1.0f;
             // The same rule applies to faces: null is logged as single, 0 logs nothing, and a
             // value above 1 logs multiple.
@@ -231,5 +231,12 @@ public abstract class BaseEditPanel extends EditPanel {
 
     protected void showTip(int type, String text) {
         showHighlight(type, text);
+    }
+
+    /** Enables or disables the panel's own controls. */
+    protected void setInteractive(boolean enabled) {
+        if (view != null) {
+            view.setEnabled(enabled);
+        }
     }
 }

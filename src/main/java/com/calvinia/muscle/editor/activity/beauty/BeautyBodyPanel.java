@@ -75,7 +75,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void attachPanel() {
+    protected void addPanelView() {
         // A width of -1 is MATCH_PARENT, and bottomToBottom 0 is PARENT_ID, which pins the panel
         // to the container's bottom.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, panelHeight);
@@ -133,7 +133,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRelease() {
+    public void onDestroy() {
         if (isReleased()) return;
     }
 
@@ -143,12 +143,12 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onIndexChanged(int editType) {
-        super.onIndexChanged(editType);
+    public void onMenuChanged(int editType) {
+        super.onMenuChanged(editType);
     }
 
     @Override
-    public void cancelBodySelect() {
+    public void onGestureStart() {
         // callOnClick runs the toggle listener, which leaves select mode and clears the rects.
         if (bodyToggleButton.isSelected()) {
             bodyToggleButton.callOnClick();
@@ -161,7 +161,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
      * ignored and the panel's own stack moves forward (redo).
      */
     @Override
-    public void applyStep(EditStep step) {
+    public void onStepChanged(EditStep step) {
         if (step != null && step.editType != 40) {
             return;
         }
@@ -190,7 +190,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onStepChanged(EditStep preStep, EditStep nextStep) {
+    public void onStepReplaced(EditStep preStep, EditStep nextStep) {
         // While hidden, the change is applied only when it leaves a type-40 step and lands on
         // another type-40 step or on none. While showing, the panel's own stack steps back (undo)
         // and the argument is not used.
@@ -250,7 +250,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         selectBodyFromStep(segmentStep);
         loadEditInfo();
         updateRepairStatus(isShowing());
-        refreshPreview();
+        requestRender();
     }
 
     // 在undo后重新匹配人体
@@ -536,7 +536,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
             updateSeekBar();
             refreshMenuState();
             pushStep();
-            refreshPreview();
+            requestRender();
         }
         return true;
     };
@@ -715,7 +715,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
                 break;
         }
 
-        refreshPreview();
+        requestRender();
     }
 
     // 监听美型强度拖动条
@@ -821,7 +821,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameUpdate(long timeUs) {
+    public void onPlayTime(long timeUs) {
         if (isReleased()) return;
         // Rect updates touch views, so they are posted to the main thread. released is checked
         // again inside because the runnable may run after release.
@@ -832,7 +832,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackTick(long currUs, long endUs, long playStartUs, long playEndUs) {
+    public void onPlaybackProgress(long currUs, long endUs, long playStartUs, long playEndUs) {
         // A tick is skipped whenever FrameTimer.toggleSecond() returns true.
         if (FrameTimer.toggleSecond() || isReleased()) return;
         ThreadUtils.runOnMain(() -> {
@@ -842,17 +842,17 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onSeek(long timeUs, int index) {
+    public void onPlayTimeChanged(long timeUs, int index) {
         // Rects are refreshed, and super is called, only while the panel is showing and the player
         // is not ready.
         if (isShowing() && player != null && !player.isReady()) {
             updateBodyRects(player.getCurrentTimeUs());
-            super.onSeek(timeUs, index);
+            super.onPlayTimeChanged(timeUs, index);
         }
     }
 
     @Override
-    public boolean canClose() {
+    public boolean canLeave() {
         // Closing is blocked while select mode is active.
         if (bodyToggleButton.isShown() && bodyToggleButton.isSelected()) {
             return false;
@@ -868,8 +868,8 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPurchased(String id) {
-        super.onPurchased(id);
+    public void onUnlocked(String id) {
+        super.onUnlocked(id);
 
         // The set removes duplicates, so each event id is reported once, even when several
         // segments match.
@@ -898,7 +898,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isProUsed() {
+    public boolean hasProEffect() {
         return proLocked;
     }
 
@@ -916,8 +916,8 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onApply() {
-        super.onApply();
+    public void onDone() {
+        super.onDone();
         applyCurrentStep();
         reportDoneEvents();
     }
@@ -1044,7 +1044,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
             hideView(bodyToggleButton);
             activity.getOverlayView().setRects(null);
         } else {
-            onBodyFound();
+            reportDetectCount(true);
             bodyToggleButton.setVisibility(View.VISIBLE);
             if (bodyToggleButton.isSelected()) {
                 Size size = player.getSize();
@@ -1077,7 +1077,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
         activity.getOverlayView().setRects(
                 WarpUtils.toRects(faceRect, rectPts, player.getSize().getWidth(), player.getSize().getHeight()));
         bodyToggleButton.setSelected(true);
-        showPanelTip(1, getString(R.string.choose_body_tip), false);
+        showHighlight(1, getString(R.string.choose_body_tip), false);
         onSelectModeEntered();
         return true;
     }

@@ -244,7 +244,7 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void setupViews() {
+    protected void onInit() {
         bindViews();
         setupMenuList();
         createBeautySegment();
@@ -315,7 +315,7 @@ public class BeautyPanel extends BaseEditPanel {
         updateAdjustedFlag(true);
         restoreMenuState();
         loadBeautyInfo();
-        updateCompareButton(false);
+        setInteractive(false);
     }
 
     private void setupMultiFaceButton() {
@@ -515,13 +515,13 @@ public class BeautyPanel extends BaseEditPanel {
         // adjustable.
         boolean showMulti = coords != null && coords[0] > 1;
         boolean showNoFace = coords != null && coords[0] == 0 && !activity.isPlayerReady() && isAdjustableMenu();
-        activity.showFaceTip(showNoFace, getText(R.string.no_face_tip));
+        activity.showToast(showNoFace, getText(R.string.no_face_tip));
         updateFaceState();
         if (!showMulti) {
-            resetView(multiFaceButton);
+            hideView(multiFaceButton);
             activity.getOverlayView().setRects(null);
         } else {
-            prepareFaceView();
+            activity.getOverlayView();
             multiFaceButton.setVisibility(View.VISIBLE);
             // Rects are redrawn only while the overlay is open; otherwise only the button is
             // shown.
@@ -538,7 +538,7 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void cancelFaceSelect() {
+    public void onGestureStart() {
         if (multiFaceButton.isSelected()) {
             multiFaceButton.callOnClick();
         }
@@ -549,12 +549,12 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean needsUnlock() {
+    public boolean hasProEffect() {
         return needsPurchase;
     }
 
     @Override
-    public void onUpdate() {
+    public void onVipChanged() {
         if (isDestroyed()) {
             return;
         }
@@ -584,7 +584,7 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onClear() { }
+    public void onReset() { }
 
     @Override
     public void onDone() {
@@ -599,7 +599,7 @@ public class BeautyPanel extends BaseEditPanel {
      */
     @Override
     public void onSave() {
-        if (!isEnabled()) {
+        if (!isInitialized()) {
             return;
         }
         List<EditSegment<BeautyEditInfo>> adjustSegList = SegmentPool.getInstance().getBeautySegmentList();
@@ -682,16 +682,16 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFaceLost(long timestamp) {
+    public void onPlayTime(long timestamp) {
     }
 
     @Override
-    public void onLayoutChanged(int layoutHeight) {
-        super.onLayoutChanged(layoutHeight);
+    public void onMenuChanged(int layoutHeight) {
+        super.onMenuChanged(layoutHeight);
     }
 
     @Override
-    public void onFaceTracked(long timestamp, long nativeImage, long skinImg, long hairImg, long maskGlImg) {
+    public void onPlaybackProgress(long timestamp, long nativeImage, long skinImg, long hairImg, long maskGlImg) {
         // Rect updates are posted only when toggleSecond() returns false.
         if (!FrameTimer.toggleSecond() && !isDestroyed()) {
             ThreadUtils.runOnUi(() -> updateFaceRects(nativeImage));
@@ -699,7 +699,7 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameProcessed(long nativeImage, long skinImg, long hairImg, long maskGlImg) {
+    public void onPlaybackProgress(long nativeImage, long skinImg, long hairImg, long maskGlImg) {
         if (!FrameTimer.toggleSecond() && !isDestroyed()) {
             ThreadUtils.runOnUi(() -> {
                 // Checked again on the UI thread because the panel may be destroyed between
@@ -713,7 +713,7 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameTimeChanged(long inputImg) {
+    public void onTimeChanged(long inputImg) {
         if (isDestroyed()) {
             return;
         }
@@ -726,11 +726,11 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameReady(long timestamp, int texture) {
+    public void onPlayTimeChanged(long timestamp, int texture) {
         // Face rects and the base handling run only while shown and paused.
         if (isShowing() && player != null && !player.isPlaying()) {
             updateFaceRects(player.getCurrentTime());
-            super.onFrameReady(timestamp, texture);
+            super.onPlayTimeChanged(timestamp, texture);
         }
     }
 
@@ -869,17 +869,17 @@ public class BeautyPanel extends BaseEditPanel {
         if (record) {
             pendingMenuId = selectedMenu.id;
         }
-        commitEdits();
+        requestRender();
     }
 
     @Override
-    public boolean canExit() {
+    public boolean canLeave() {
         // Exit is blocked while the face-selection overlay is open and visible.
         return !multiFaceButton.isShown() || !multiFaceButton.isSelected();
     }
 
     @Override
-    public void redo(EditStep step) {
+    public void onStepChanged(EditStep step) {
         // A null step passes this check. It is then applied directly when hidden; when shown, only
         // the local stack is used.
         if (step != null && step.editType != 2) return;
@@ -899,7 +899,7 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void undo(EditStep step, EditStep restoreStep) {
+    public void onStepReplaced(EditStep step, EditStep restoreStep) {
         // Hidden: applies restoreStep only when the undone step is type 2 and restoreStep is
         // absent or also type 2. Shown: walks the panel's own stack and ignores both arguments.
         if (!isShowing()) {
@@ -951,7 +951,7 @@ public class BeautyPanel extends BaseEditPanel {
         restoreFaceStep(step);
         loadBeautyInfo();
         updateAdjustedFlag(isShowing());
-        commitEdits();
+        requestRender();
     }
 
     /**
@@ -1031,8 +1031,8 @@ public class BeautyPanel extends BaseEditPanel {
      * Only current pool state is checked, and only while shown.
      */
     @Override
-    public void logUnlockEvents(String currentFilter) {
-        super.logUnlockEvents(currentFilter);
+    public void onUnlocked(String currentFilter) {
+        super.onUnlocked(currentFilter);
         Set<String> eventSet = new HashSet<>();
         List<EditSegment<BeautyEditInfo>> adjustSegList;
         if (isShowing()) {

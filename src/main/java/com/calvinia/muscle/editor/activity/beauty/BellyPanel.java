@@ -110,7 +110,7 @@ public class BellyPanel extends BaseEditPanel {
                 return;
             }
             saveBreastPos();
-            notifyEdit();
+            requestRender();
         }
 
         @Override
@@ -144,12 +144,12 @@ public class BellyPanel extends BaseEditPanel {
                 updateBreastPos();
             }
             updateCircleVisibility();
-            activity.getTouchHelper().setEnabled(false);
+            activity.getTouchHelper().setTouchEnabled(false);
         } else {
-            activity.getTouchHelper().setEnabled(true);
+            activity.getTouchHelper().setTouchEnabled(true);
         }
         updateVisibility();
-        if (!finished) {
+        if (!highlightShowing) {
             updateTip(FaceDataUtils.getBodyCoords(player.getCurrentTime()));
         }
         return true;
@@ -205,7 +205,7 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void initViews() {
+    protected void onInit() {
         bindViews();
         createBellyInfo();
         initCircleView();
@@ -223,22 +223,22 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onPanelEnter() {
-        super.onPanelEnter();
+    protected void onShowing() {
+        super.onShowing();
         setSeekBarActive(false);
         setOverlayActive(false);
         multiBodyButton.setSelected(false);
         multiBodyButton.setVisibility(View.INVISIBLE);
         updateVisibility();
-        activity.getTouchHelper().setEnabled(true);
+        activity.getTouchHelper().setTouchEnabled(true);
         updateEffectState(false);
     }
 
     @Override
-    protected void onPanelOpen() {
+    protected void onShow() {
         // Order matters: restoreStep pushes the base step before updateUndoRedo, and loadBellyInfo
         // runs before selectDefaultMenu so the menu listener reads the selected body's info.
-        super.onPanelOpen();
+        super.onShow();
         setSeekBarActive(true);
         bindMultiBodyButton();
         bindRectSelect();
@@ -252,12 +252,12 @@ public class BellyPanel extends BaseEditPanel {
         updateEffectState(true);
         loadBellyInfo();
         selectDefaultMenu();
-        setTouchLocked(true);
+        setInteractive(true);
     }
 
     @Override
-    public void onPanelExit() {
-        super.onPanelExit();
+    public void onHiding() {
+        super.onHiding();
         // Restores the segments from the activity's edit-type-23 step, which drops edits made in
         // the panel, then empties the local history.
         SegmentStep step0 = (SegmentStep) activity.peekStep(23);
@@ -268,8 +268,8 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPanelLeave() {
-        super.onPanelLeave();
+    public void onHide() {
+        super.onHide();
         // Hands the latest local step to the activity before reporting.
         resetSteps();
         reportDone();
@@ -285,14 +285,14 @@ public class BellyPanel extends BaseEditPanel {
 
     @Override
     public void onCancel() {
-        if (hasChanges()) {
+        if (isInitialized()) {
             refreshToolbar();
         }
     }
 
     @Override
     public void onSave() {
-        if (!hasChanges()) {
+        if (!isInitialized()) {
             return;
         }
         List<EditSegment<BellyEditInfo>> segments = SegmentPool.getInstance().getBellySegmentList();
@@ -324,8 +324,8 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void reportPayPage(String pageId) {
-        super.reportPayPage(pageId);
+    public void onUnlocked(String pageId) {
+        super.onUnlocked(pageId);
         Set<String> eventIds = new HashSet<>();
         if (isActive()) {
             List<EditSegment<BellyEditInfo>> segments = SegmentPool.getInstance().getBellySegmentList();
@@ -351,13 +351,13 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean canExit() {
+    public boolean canLeave() {
         // Exit is blocked only while the multi-body button is both shown and selected.
         return !multiBodyButton.isShown() || !multiBodyButton.isSelected();
     }
 
     @Override
-    public boolean isProLocked() {
+    public boolean hasProEffect() {
         return proLocked;
     }
 
@@ -366,7 +366,7 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameReady() {
+    public void onPreviewStart() {
         if (!isActive() || isBusy()) {
             return;
         }
@@ -375,7 +375,7 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameTick(long timeUs) {
+    public void onTimeChanged(long timeUs) {
         if (isBusy() || !isActive()) {
             return;
         }
@@ -387,7 +387,7 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onProgressTick(long startTimeUs, long currPassedTime, long currTotalTime, long totalTime) {
+    public void onPlaybackProgress(long startTimeUs, long currPassedTime, long currTotalTime, long totalTime) {
         // Ticks for which FrameTimer.toggleSecond() is true are dropped. The state is checked
         // again on the main thread because it can change before the task runs.
         if (FrameTimer.toggleSecond() || !isActive() || isBusy()) {
@@ -401,13 +401,13 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFaceTick(long currTimeUs) {
+    public void onPlayTime(long currTimeUs) {
         if (isActive() && isBusy()) {
         }
     }
 
     @Override
-    public void onPlayerStatus(long currTimeUs, int state) {
+    public void onPlayTimeChanged(long currTimeUs, int state) {
         if (!isActive() || player == null || player.isReady()) {
             return;
         }
@@ -415,7 +415,7 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onStepChanged(EditStep oldStep, EditStep newStep) {
+    public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         // While inactive, the activity's step is applied directly from newStep. While active, the
         // local stack is walked back and newStep is not used.
         if (!isActive()) {
@@ -439,7 +439,7 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void applyStep(EditStep step) {
+    public void onStepChanged(EditStep step) {
         // Steps of other edit types are ignored. A null step passes through, and restoreSegments
         // then resets every segment to a fresh BellyEditInfo.
         if (step != null && step.editType != 23) {
@@ -472,7 +472,7 @@ public class BellyPanel extends BaseEditPanel {
         Size size = activity.getPreviewSize();
         circleView = new CircleEditView(activity);
         int[] rect = preview.getViewport().getRect();
-        activity.getTouchHelper().setBounds(rect[0], rect[1], rect[2], rect[3]);
+        activity.getTouchHelper().setLayoutSize(rect[0], rect[1], rect[2], rect[3]);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(size.getWidth(), size.getHeight());
         flp.gravity = Gravity.CENTER;
         circleView.setVisibility(View.GONE);
@@ -845,7 +845,7 @@ public class BellyPanel extends BaseEditPanel {
         applyPerson(step);
         loadBellyInfo();
         updateEffectState(isActive());
-        notifyEdit();
+        requestRender();
     }
 
     // Set the selected body from the step
@@ -874,7 +874,7 @@ public class BellyPanel extends BaseEditPanel {
 
     private void updateRects(final long currTimeUs) {
         // Once finished, no overlay or tip updates are made.
-        if (finished) {
+        if (highlightShowing) {
             return;
         }
         float[] data = FaceDataUtils.getBodyCoords(currTimeUs);
@@ -888,7 +888,7 @@ public class BellyPanel extends BaseEditPanel {
             return;
         }
         // target exist
-        prepareMultiBody();
+        activity.getOverlayView();
         multiBodyButton.setVisibility(View.VISIBLE);
         if (multiBodyButton.isSelected()) {
             activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
@@ -924,7 +924,7 @@ public class BellyPanel extends BaseEditPanel {
             saveBreastPos();
         }
         updateCircleVisibility();
-        notifyEdit();
+        requestRender();
     }
 
     private void resetMultiBody() {
@@ -1008,7 +1008,7 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (preview == null) {
             return;
         }

@@ -225,7 +225,7 @@ public class ChestEditPanel extends BaseEditPanel {
         Size videoSize = activity.getPreviewSize();
         circleView = new CircleEditView(activity);
         int[] region = preview.getCanvas().getDisplayArea();
-        activity.getTouchHelper().setDisplayArea(region[0], region[1], region[2], region[3]);
+        activity.getTouchHelper().setLayoutSize(region[0], region[1], region[2], region[3]);
 
         // The circle view is sized to the video and centered in the control container. It starts
         // hidden.
@@ -324,7 +324,7 @@ public class ChestEditPanel extends BaseEditPanel {
             if (selectedMenu.id == 801) {
                 // In manual mode pan/zoom gestures are off so drags reach the circle. Selecting
                 // any other menu turns them back on.
-                activity.getTouchHelper().setGestureEnabled(false);
+                activity.getTouchHelper().setTouchEnabled(false);
                 activity.saveEditsAndPause();
                 deselectToggle();
                 // While playing, the video is only stopped; otherwise the saved circle position is
@@ -336,10 +336,10 @@ public class ChestEditPanel extends BaseEditPanel {
                 }
                 updateCircleVisibility();
             } else {
-                activity.getTouchHelper().setGestureEnabled(true);
+                activity.getTouchHelper().setTouchEnabled(true);
             }
             updateManualCircleVisibility();
-            if (!paused) {
+            if (!highlightShowing) {
                 float[] bodyCoords = FaceDataUtils.getBodyCoords(player.getCurrentTime());
                 updateNoBodyTip(bodyCoords);
             }
@@ -450,7 +450,7 @@ public class ChestEditPanel extends BaseEditPanel {
         // The activity's current type-12 step is the base of the local stack, so undo can go back
         // to the state on entry. It may be null.
         SegmentStep<BoobsEditInfo> step = (SegmentStep<BoobsEditInfo>) activity.
-                getCurrentStep(12);
+                peekStep(12);
         stepStacker.push(step);
     }
 
@@ -527,7 +527,7 @@ public class ChestEditPanel extends BaseEditPanel {
 
 
     @Override
-    public void onPanelClosed() {
+    public void onDestroy() {
         // Closing with body picking open runs the toggle handler once to close it.
         if (toggleView.isSelected()) {
             toggleView.callOnClick();
@@ -535,7 +535,7 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void addToContainer() {
+    protected void addPanelView() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 -1,
                 panelHeight);
@@ -554,21 +554,21 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onDeactivate() {
-        super.onDeactivate();
+    protected void onHide() {
+        super.onHide();
         bindSeekBar(false);
         setCircleShown(false);
         toggleView.setSelected(false);
         toggleView.setVisibility(View.INVISIBLE);
-        activity.getTouchHelper().setGestureEnabled(true);
+        activity.getTouchHelper().setTouchEnabled(true);
         updateManualCircleVisibility();
         // The filter stays on only if some body still has an auto or manual effect.
         updateEditFlags(false);
     }
 
     @Override
-    public void onRestore() {
-        super.onRestore();
+    public void onCancel() {
+        super.onCancel();
         SegmentStep<BoobsEditInfo> step = (SegmentStep<BoobsEditInfo>)
                 activity.peekStep(12);
         applySegments(step);
@@ -578,8 +578,8 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPrepare() {
-        super.onPrepare();
+    public void onDone() {
+        super.onDone();
         restoreLastStep();
         reportDoneEvents();
     }
@@ -626,8 +626,8 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onActivate() {
-        super.onActivate();
+    protected void onShow() {
+        super.onShow();
         bindSeekBar(true);
         initToggle();
         initRectSelect();
@@ -644,7 +644,7 @@ public class ChestEditPanel extends BaseEditPanel {
         applyEditState(false);
         loadCurrentInfo();
         updateEditFlags(true);
-        setButtonsEnabled(true);
+        setInteractive(true);
     }
 
     private void applyEditState(boolean suppressEvent) {
@@ -657,7 +657,7 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasProEffect() {
         return needsPurchase;
     }
 
@@ -810,7 +810,7 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     private void onPersonDetected(long time) {
-        if (paused) {
+        if (highlightShowing) {
             return;
         }
         float[] bodyCoords = FaceDataUtils.getBodyCoords(time);
@@ -823,7 +823,7 @@ public class ChestEditPanel extends BaseEditPanel {
             activity.getOverlayView().setRects(null);
             return;
         }
-        onMultiBodyDetected();
+        reportDetectCount(true);
         toggleView.setVisibility(View.VISIBLE);
         if (toggleView.isSelected()) {
             activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
@@ -866,27 +866,27 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onPreviewStart() {
         if (!isBusy() && isAttached()) {
             ThreadUtils.runOnUiThread(() -> updateCircleVisibility());
         }
     }
 
     @Override
-    public void onPlaybackTick(long time) {
+    public void onTimeChanged(long time) {
         if (isAttached() && !isBusy()) {
             refreshAll();
         }
     }
 
     @Override
-    public void onFrameDrawn(final long time) {
+    public void onPlayTime(final long time) {
         if (isBusy() || !isAttached()) {
             return;
         }
         ThreadUtils.runOnUiThread(() -> {
             // Frames drawn during a seek are skipped, as the position is still moving.
-            if (isSeeking()) {
+            if (activity.isSeeking()) {
                 return;
             }
             onPersonDetected(time);
@@ -897,7 +897,7 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameUpdate(long time, long total, long playTime, long duration) {
+    public void onPlaybackProgress(long time, long total, long playTime, long duration) {
         if (!FrameTimer.toggleSecond() && isAttached()
                 && !isBusy()) {
             ThreadUtils.runOnUiThread(() -> {
@@ -912,7 +912,7 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (player == null) {
             return;
         }
@@ -928,14 +928,14 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayerReady(long time, int duration) {
-        if (!isSeeking() && player != null && !player.isPlaying()) {
+    public void onPlayTimeChanged(long time, int duration) {
+        if (!activity.isSeeking() && player != null && !player.isPlaying()) {
             onPersonDetected(player.getCurrentTime());
         }
     }
 
     @Override
-    public void onUndo(EditStep lastStep, EditStep nextStep) {
+    public void onStepReplaced(EditStep lastStep, EditStep nextStep) {
         if (!isAttached()) {
             // When detached, segments are applied only if both steps are type 12. A null lastStep
             // leaves used false, whatever nextStep is.
@@ -965,7 +965,7 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRedo(EditStep nextStep) {
+    public void onStepChanged(EditStep nextStep) {
         if (nextStep != null) {
             // A step of another edit type is ignored. A null step still goes through, and
             // applySegments then treats it as a reset to body 0.
@@ -990,14 +990,14 @@ public class ChestEditPanel extends BaseEditPanel {
 
 
     @Override
-    public boolean canClose() {
+    public boolean canLeave() {
         // Closing is refused while the body toggle is visible and selected.
         return !toggleView.isShown() || !toggleView.isSelected();
     }
 
     @Override
-    public void onUnlock(String pageFrom) {
-        super.onUnlock(pageFrom);
+    public void onUnlocked(String pageFrom) {
+        super.onUnlocked(pageFrom);
         // The set collapses duplicates, so each event goes out once even when several bodies use
         // the same menu.
         Set<String> logSet = new HashSet<>();

@@ -300,13 +300,13 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isSingleFaceMode() {
+    public boolean canTransform() {
         // Single-face mode holds unless the multi-face button is both visible and selected.
         return !multiFaceButton.isShown() || !multiFaceButton.isSelected();
     }
 
     @Override
-    public void closeFaceSelect() {
+    public void onGestureStart() {
         if (multiFaceButton.isSelected()) {
             multiFaceButton.callOnClick();
         }
@@ -352,7 +352,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRefresh() {
+    public void onVipChanged() {
         if (isInitialized()) {
             requestRefresh();
         }
@@ -363,7 +363,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void reportSaveEvents() {
+    public void onSave() {
         if (!isInitialized()) {
             return;
         }
@@ -406,7 +406,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isProLocked() {
+    public boolean hasProEffect() {
         return hasProLocked;
     }
 
@@ -484,8 +484,8 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void reportUnlockTrack(String startWith) {
-        super.reportUnlockTrack(startWith);
+    public void onUnlocked(String startWith) {
+        super.onUnlocked(startWith);
         // The set removes duplicate events when several faces changed the same pro item. Each
         // changed item yields a plain event and a second one suffixed with startWith.
         Set<String> eventSet = new HashSet<>();
@@ -521,7 +521,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void onVideoPlay() {
+    public void onPreviewStart() {
         if (!isShowing()) {
             return;
         }
@@ -531,7 +531,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (preview == null) {
             return;
         }
@@ -543,7 +543,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void onVideoRange(long start, long end, long displayStart, long displayEnd) {
+    public void onPlaybackProgress(long start, long end, long displayStart, long displayEnd) {
         if (FrameTimer.toggleSecond() || isDestroyed()) {
             return;
         }
@@ -556,7 +556,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void onVideoTime(long time) {
+    public void onPlayTime(long time) {
         if (isDestroyed()) {
             return;
         }
@@ -569,8 +569,8 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameUpdate(long ts, int index) {
-        super.onFrameUpdate(ts, index);
+    public void onPlayTimeChanged(long ts, int index) {
+        super.onPlayTimeChanged(ts, index);
     }
 
     @Override
@@ -586,7 +586,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     // step related
 
     @Override
-    public void onUndoStep(EditStep step, EditStep prevStep) {
+    public void onStepReplaced(EditStep step, EditStep prevStep) {
         // While hidden, the activity's history drives the restore. It applies only when both steps
         // are face steps, or when there is no previous step, in which case restoreSegments resets
         // every face.
@@ -610,7 +610,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRedoStep(EditStep step) {
+    public void onStepChanged(EditStep step) {
         // A non-face step is ignored. A null step is not, and when hidden it resets every face
         // through restoreSegments(null).
         if (step != null && step.editType != 1) {
@@ -850,7 +850,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             hideView(multiFaceButton);
             return;
         }
-        onFaceFound();
+        reportDetectCount(false);
         multiFaceButton.setVisibility(View.VISIBLE);
         if (multiFaceButton.isSelected()) {
             activity.getOverlayView().setSelectRect(EditStatus.selectedFace);
@@ -1081,7 +1081,7 @@ public class FaceReshapePanel extends BaseEditPanel {
         }
         restoreSubMenuSelection();
         trackReshapeClick();
-        refreshPanelState(false);
+        setInteractive(false);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
         updateEditedState(true);
         ensureStereoInfo();
         restoreMenuSelection();
-        updateState(false);
+        setInteractive(false);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     @Override
-    public void refreshState() {
+    public void onVipChanged() {
         if (isInitialized()) {
             refreshMenu();
         }
@@ -245,7 +245,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
             return;
         }
         rectsDetected = true;
-        setFaceRect(rects[0]);
+        setCropRect(rects[0]);
     }
 
     /**
@@ -776,7 +776,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     private void updateFaces(final long timeUs) {
-        if (faceUpdateDisabled)
+        if (highlightShowing)
             return;
         float[] coords = FaceDataUtils.getFaceCoords(timeUs);
 
@@ -789,7 +789,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
         ensureFaceRects();
 
         if (hasFace) {
-            onMultiFaceDetected();
+            reportDetectCount(false);
 
             multiFaceButton.setVisibility(View.VISIBLE);
             if (multiFaceButton.isSelected()) {
@@ -806,7 +806,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRedo(EditStep step) {
+    public void onStepChanged(EditStep step) {
         // A null step or an edit of type 10 belongs to this panel. When hidden, the activity's
         // step is applied directly. When shown, the panel's own stack supplies the next step and
         // the menu that was active for it is reselected.
@@ -828,7 +828,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onUndo(EditStep current, EditStep prev) {
+    public void onStepReplaced(EditStep current, EditStep prev) {
         // Data is restored only when both steps belong to this panel. A null prev means no earlier
         // step, so every face is reset to an untouched edit.
         if (!isShowing()) {
@@ -896,7 +896,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
      * there.
      */
     @Override
-    public void onPlayProgress(long timeUs, long t1, long duration, long progressUs) {
+    public void onPlaybackProgress(long timeUs, long t1, long duration, long progressUs) {
         if (FrameTimer.toggleSecond() || !isShowing() || isBusy()) {
             return;
         }
@@ -909,14 +909,14 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayerSeek(long timeUs) {
+    public void onPlayTime(long timeUs) {
         if (!isShowing() || isBusy()) {
             return;
         }
     }
 
     @Override
-    public void onFrameRendered(long currentUs) {
+    public void onTimeChanged(long currentUs) {
         if (isBusy() || !isShowing()) {
             return;
         }
@@ -924,14 +924,14 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onTimeUpdate(long currentUs, int cutTime) {
+    public void onPlayTimeChanged(long currentUs, int cutTime) {
         // Rects are refreshed from seeks only while paused. During playback onPlayProgress handles
         // them.
         if (!isShowing() || player == null || player.isPlaying()) {
             return;
         }
         updateFaces(player.getCurrentTime());
-        super.onTimeUpdate(currentUs, cutTime);
+        super.onPlayTimeChanged(currentUs, cutTime);
     }
 
     /**
@@ -962,12 +962,12 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     SmartRecyclerView menuView;
 
     @Override
-    public boolean isProUsed() {
+    public boolean hasProEffect() {
         return hasProLock;
     }
 
     @Override
-    public void onPlayerStateChanged() {
+    public void onPreviewStart() {
         if (!isShowing() || isBusy()) {
             return;
         }
@@ -1059,7 +1059,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     /*--------------------触屏事件-------------------*/
 
     @Override
-    public void onPreviewTouch(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (preview == null) {
             return;
         }
@@ -1073,8 +1073,8 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPayPageShow(String suffix) {
-        super.onPayPageShow(suffix);
+    public void onUnlocked(String suffix) {
+        super.onUnlocked(suffix);
         // The set collapses repeats across faces. Each used part adds both a plain event and one
         // suffixed with the pay-page source. Events are only collected while the panel is showing.
         Set<String> unlockEvents = new HashSet<>();

@@ -102,7 +102,7 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void attachView() {
+    protected void addPanelView() {
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, panelHeight);
         layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -140,10 +140,10 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onConfirm() {
-        super.onConfirm();
+    public void onDone() {
+        super.onDone();
         isActive = false;
-        commitEdit();
+        requestRender();
         logFilterDone();
     }
 
@@ -191,7 +191,7 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onUndo(EditStep undoStep, EditStep redoStep) {
+    public void onStepReplaced(EditStep undoStep, EditStep redoStep) {
         if (!isShowing()) {
             // While the panel is hidden, only act when the undo step is a filter step and the step
             // to return to is also a filter step or null. A null step clears the filter.
@@ -208,7 +208,7 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRedo(EditStep redoStep) {
+    public void onStepChanged(EditStep redoStep) {
         // Redo steps of other edit types are ignored. A null step still passes through and resets
         // to no filter.
         if (redoStep != null && redoStep.editType != 6) {
@@ -223,7 +223,7 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isProSelected() {
+    public boolean hasProEffect() {
         return filterAdapter != null && isProLocked(getCurrentFilter());
     }
 
@@ -248,7 +248,7 @@ public class FilterEditPanel extends BaseEditPanel {
         }
     }
 
-    private void commitEdit() {
+    private void requestRender() {
         FilterEditStep step = new FilterEditStep(6);
         step.getSegments().setFilterBean(getCurrentFilter());
         step.getSegments().setProgress(intensitySeekBar.getProgress());
@@ -340,7 +340,7 @@ public class FilterEditPanel extends BaseEditPanel {
         if (info != null) {
             info.setFilterBean(null);
             info.setProgress(0);
-            resetEditState();
+            requestRender();
         }
     }
 

@@ -93,7 +93,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRefresh() {
+    public void onVipChanged() {
         if (isReleased()) {
             return;
         }
@@ -109,7 +109,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayProgress(long progress) {
+    public void onPlayTime(long progress) {
         if (isReleased()) return;
 
         ThreadUtils.runOnUi(() -> {
@@ -120,7 +120,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayFrame(long startTimeUs, int skipCount) {
+    public void onPlayTimeChanged(long startTimeUs, int skipCount) {
         // Detection is polled only while paused and visible.
         if (player != null && !player.isPlaying() && isShowing()) {
             checkDetect();
@@ -128,12 +128,12 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onSeek(long d) {
+    public void onTimeChanged(long d) {
         if (isReleased()) return;
     }
 
     @Override
-    public void onPlayRange(long flag, long startTimeUs, long endTimeUs, long newCurrentUs) {
+    public void onPlaybackProgress(long flag, long startTimeUs, long endTimeUs, long newCurrentUs) {
     }
 
     @Override
@@ -193,12 +193,12 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isMultiSegment() {
+    public boolean canTransform() {
         return false;
     }
 
     @Override
-    public boolean isUsed() {
+    public boolean hasProEffect() {
         return menuUsed;
     }
 
@@ -232,7 +232,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onUpdate() {
+    public void onEditApplied() {
         if (isInitialized()) {
             refreshSegmentMenu();
         }
@@ -619,7 +619,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRedo(EditStep step) {
+    public void onStepChanged(EditStep step) {
         // Steps of other edit types are ignored; a null step still goes through.
         if (step != null && step.editType != 37) {
             return;
@@ -640,7 +640,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onUndo(EditStep prev, EditStep next) {
+    public void onStepReplaced(EditStep prev, EditStep next) {
         if (!isShowing()) {
             // Applied only when undoing from a step of this type to another one, or to none. A
             // null next resets to the defaults.
@@ -890,7 +890,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPreviewTouch(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (preview == null) {
             return;
         }
@@ -908,7 +908,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRelease() {
+    public void onDestroy() {
 
     }
 }

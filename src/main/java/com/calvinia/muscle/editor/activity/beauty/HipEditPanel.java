@@ -67,14 +67,14 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.panel_edit_butt;
     }
 
     @Override
-    protected void addToContainer() {
+    protected void addPanelView() {
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
-                ConstraintLayout.LayoutParams.MATCH_PARENT, contentHeight);
+                ConstraintLayout.LayoutParams.MATCH_PARENT, panelHeight);
         lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         activity.getPanelContainer().addView(getPanelView(), lp);
     }
@@ -84,27 +84,27 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onTimeChanged() {
+    public void onEditApplied() {
         if (!isHidden() && isActive()) {
             ThreadUtils.runOnUiThread(this::updateOverlayVisibility);
         }
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onHidden() {
+        super.onHidden();
         setSeekListenerEnabled(false);
         setRectVisible(false);
         multiBodyButton.setSelected(false);
         multiBodyButton.setVisibility(View.INVISIBLE);
         bodyOverlay.resetPos();
-        activity.getTouchHelper().setGestureEnabled(true);
+        activity.getTouchHelper().setTouchEnabled(true);
         updateOverlayForMenu();
         updateHasEdits(false);
     }
 
     @Override
-    protected void initPanel() {
+    protected void onInit() {
         // bindViews must run first: the later steps use the container and menu list it binds.
         // createDefaultButtSegment also reads the player's duration.
         bindViews();
@@ -115,7 +115,7 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onBack() {
+    public void onBack() {
         // Discards the session: segments return to the activity's last committed hip step and the
         // local undo stack is dropped.
         super.onBack();
@@ -126,22 +126,22 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onConfirm() {
-        super.onConfirm();
+    public void onDone() {
+        super.onDone();
         restoreStep();
         reportHipDone();
     }
 
     @Override
-    public void onUndo() {
-        if (isCurrent()) {
+    public void onCancel() {
+        if (isActive()) {
             refreshEditState();
         }
     }
 
     @Override
     public void onPause() {
-        if (!isCurrent()) {
+        if (!isActive()) {
         }
     }
 
@@ -168,7 +168,7 @@ public class HipEditPanel extends BaseEditPanel {
         if (selectedMenu == null) {
             menuAdapter.callSelectPosition(0);
         }
-        setPanelActive(true);
+        setInteractive(true);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isProUsed() {
+    public boolean hasProEffect() {
         return proRequired;
     }
 
@@ -423,7 +423,7 @@ public class HipEditPanel extends BaseEditPanel {
             // select mode. While playing, the video is stopped instead of restoring the stored
             // position.
             if (selectedMenu.id == 2011) {
-                activity.getTouchHelper().setGestureEnabled(false);
+                activity.getTouchHelper().setTouchEnabled(false);
                 activity.saveEditsAndPause();
                 releaseBodyToggle();
                 if (activity.isPlaying()) {
@@ -433,7 +433,7 @@ public class HipEditPanel extends BaseEditPanel {
                 }
                 updateOverlayVisibility();
             } else {
-                activity.getTouchHelper().setGestureEnabled(true);
+                activity.getTouchHelper().setTouchEnabled(true);
             }
             // Runs after updateOverlayVisibility, so its result decides whether the overlay is
             // shown.
@@ -635,7 +635,7 @@ public class HipEditPanel extends BaseEditPanel {
     private void initOverlay() {
         if (bodyOverlay == null) {
             int[] screenSize = preview.getRenderer().getViewport();
-            activity.getTouchHelper().setViewport(screenSize[0], screenSize[1],
+            activity.getTouchHelper().setLayoutSize(screenSize[0], screenSize[1],
                     screenSize[2], screenSize[3]);
             bodyOverlay = new ButtEditView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(screenSize[0], screenSize[1]);
@@ -764,7 +764,7 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean canExit() {
+    public boolean canLeave() {
         // Exit is blocked while body select mode is on and its button is on screen.
         return !multiBodyButton.isShown() || !multiBodyButton.isSelected();
     }
@@ -782,12 +782,12 @@ public class HipEditPanel extends BaseEditPanel {
         updateNoBodyTip(bodyCoords);
         updateOverlayVisibility();
         if (!hasBody) {
-            hideButton(multiBodyButton);
+            hideView(multiBodyButton);
             activity.getOverlayView().setRects(null);
             return;
         }
 
-        onBodyDetected();
+        reportDetectCount(true);
         multiBodyButton.setVisibility(View.VISIBLE);
         if (multiBodyButton.isSelected()) {
             activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
@@ -809,7 +809,7 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRangeChanged(long rangeStart, long duration, long currentPosition, long effectiveStart) {
+    public void onPlaybackProgress(long rangeStart, long duration, long currentPosition, long effectiveStart) {
         if (!FrameTimer.toggleSecond() && isActive() && !isHidden()) {
             ThreadUtils.runOnUiThread(() -> {
                 // Checked again inside the posted task, since the panel may be hidden or
@@ -822,7 +822,7 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onSeek(long position, int reason) {
+    public void onPlayTimeChanged(long position, int reason) {
         // Runs only while paused; during playback onPlayTime does the refresh.
         if (isActive() && player != null && !player.isPlaying()) {
             refreshBodyAtTime(player.getCurrentTime());
@@ -830,7 +830,7 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onStepApplied(EditStep step) {
+    public void onStepChanged(EditStep step) {
         // Steps of another edit type are ignored, but a null step is still handled.
         if (step != null && step.editType != 13) {
             return;
@@ -853,7 +853,7 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onStepChanged(EditStep oldStep, EditStep newStep) {
+    public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         // While inactive, restore only when moving between two hip steps or from a hip step to
         // none.
         if (!isActive()) {
@@ -879,8 +879,8 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onTrackPage(String pagePath) {
-        super.onTrackPage(pagePath);
+    public void onUnlocked(String pagePath) {
+        super.onUnlocked(pagePath);
         Set<String> fpSources = new HashSet<>();
         if (isActive()) {
             for (EditSegment<ButtsEditInfo> segment : SegmentPool.getInstance().getButtsSegmentList()) {
@@ -988,7 +988,7 @@ public class HipEditPanel extends BaseEditPanel {
         activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
         activity.getOverlayView().setRects(PoseUtils.getFaceRects(bodyCoords));
         multiBodyButton.setSelected(true);
-        showGuideTip(1, getString(R.string.choose_body_tip));
+        showHighlight(1, getString(R.string.choose_body_tip));
     }
 
     private static final float MIDDLE_INTENSITY = 0.5f;

@@ -153,7 +153,7 @@ public class LegsSlimPanel extends BaseEditPanel {
                     // 1080x1920 container with a 1080x1440 preview gives ofy = 240 and ofx = 0.
                     float ofy = (editContainer.getHeight() - size.getHeight()) * 0.5F;
                     float ofx = (editContainer.getWidth() - size.getWidth()) * 0.5F;
-                    Matrix matrix = activity.getTouchHelper().getMatrix();
+                    Matrix matrix = activity.getTouchHelper().getImageMatrix();
                     PointF leftTop = controlView.getCornerPoint(matrix, ofx, ofy);
                     PointF rightBottom = controlView.getOppositeCornerPoint(matrix, ofx, ofy);
                     float radian = controlView.getRadian();
@@ -233,7 +233,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         // also skipped while the user is touching.
         final int token = ++selectToken;
         ThreadUtils.postDelayed(() -> {
-            if (!isTouching() && token == selectToken) {
+            if (!isBusy() && token == selectToken) {
                 multiBodyButton.setSelected(false);
                 activity.getOverlayView().setRects(null);
                 updateGuidelines();
@@ -566,7 +566,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPanelHidden() {
+    public void onHide() {
         // 反选按钮
         if (multiBodyButton.isSelected()) {
             multiBodyButton.callOnClick();
@@ -587,12 +587,12 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean hasProUnlock() {
+    public boolean hasProEffect() {
         return needsProUnlock;
     }
 
     @Override
-    public void onResumePanel() {
+    public void onResume() {
         if (!isBusy() && isShowing()) {
             ThreadUtils.post(this::updateGuidelines);
         }
@@ -604,8 +604,8 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onPanelReset() {
-        super.onPanelReset();
+    protected void onHiding() {
+        super.onHiding();
         setSeekBarListening(false);
         setBodySelectorVisible(false);
         updateControlViewVisibility();
@@ -616,7 +616,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onPanelCreate() {
+    protected void onInit() {
         bindViews();
         createEditInfo();
         initMenus();
@@ -635,21 +635,21 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onConfirm() {
-        super.onConfirm();
+    public void onDone() {
+        super.onDone();
         applyResultStep();
         reportDoneEvents();
     }
 
     @Override
-    public void onVipStateChanged() {
+    public void onVipChanged() {
         if (isInitialized()) {
             updateEditState();
         }
     }
 
     @Override
-    public void reportSaveEvents() {
+    public void onSave() {
         if (!isInitialized()) {
             return;
         }
@@ -685,8 +685,8 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onPanelShow() {
-        super.onPanelShow();
+    protected void onShow() {
+        super.onShow();
         setSeekBarListening(true);
         initMultiBodyButton();
         initBodySelectListener();
@@ -722,7 +722,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onFrameRendered(long curTime) {
+    public void onPlayTime(long curTime) {
         if (!isShowing() || !isBusy()) {
             return;
         }
@@ -730,7 +730,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onStepChanged(EditStep lastStep, EditStep curStep) {
+    public void onStepReplaced(EditStep lastStep, EditStep curStep) {
         // 未显示时
         if (!isShowing()) {
             // 判断步骤类型
@@ -762,7 +762,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRedo(EditStep step) {
+    public void onStepChanged(EditStep step) {
         // fast path
         if (step != null && step.editType != 5) {
             return;
@@ -824,11 +824,11 @@ public class LegsSlimPanel extends BaseEditPanel {
         switchBodyByStep(step);
         loadEditInfo();
         updateAutoSlimFlag(isShowing());
-        commitEdit();
+        requestRender();
     }
 
     @Override
-    public boolean canShowPreview() {
+    public boolean canTransform() {
         // 手动不显示对比
         if (selectedMenu != null && selectedMenu.id == 1003) {
             return false;
@@ -839,7 +839,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayProgress(long cur, long dur, long bufferedPos, long bufferedDur) {
+    public void onPlaybackProgress(long cur, long dur, long bufferedPos, long bufferedDur) {
         if (FrameTimer.toggleSecond()) {
             return;
         }
@@ -857,14 +857,14 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayStateChanged(long time, int playState) {
+    public void onPlayTimeChanged(long time, int playState) {
         if (player != null && !player.isPlaying() && isShowing()) {
             refreshMultiBody(player.getCurrentTime());
         }
     }
 
     @Override
-    public void onPreviewTouch(MotionEvent ev) {
+    public void onTouch(MotionEvent ev) {
         if (player == null) {
             return;
         }
@@ -878,8 +878,8 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPayPageShown(String placement) {
-        super.onPayPageShown(placement);
+    public void onUnlocked(String placement) {
+        super.onUnlocked(placement);
         Set<String> evts = new HashSet<>();
         if (isShowing()) {
             for (EditSegment<LegsSlimEditInfo> segment : SegmentPool.getInstance().getLegsSlimSegmentList()) {
@@ -1013,7 +1013,7 @@ public class LegsSlimPanel extends BaseEditPanel {
             // The rect is saved along with the intensity so both describe the same manual entry.
             saveManualSlimRect();
         }
-        commitEdit();
+        requestRender();
     }
 
     // 刷新多身体
@@ -1028,7 +1028,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         showNoBodyTip(data);
 
         if (faceValid) {
-            ensureBodyView();
+            activity.getOverlayView();
             multiBodyButton.setVisibility(View.VISIBLE);
             if (multiBodyButton.isSelected()) {
                 activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
@@ -1036,7 +1036,7 @@ public class LegsSlimPanel extends BaseEditPanel {
             }
             showMultiBodyGuide(data);
         } else {
-            resetView(multiBodyButton);
+            hideView(multiBodyButton);
             activity.getOverlayView().setRects(null);
         }
     }
@@ -1055,7 +1055,7 @@ public class LegsSlimPanel extends BaseEditPanel {
                 return;
             }
             saveManualSlimRect();
-            commitEdit();
+            requestRender();
         }
 
         @Override

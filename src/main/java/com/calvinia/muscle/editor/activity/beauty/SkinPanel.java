@@ -86,12 +86,12 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isPaywalled() {
+    public boolean hasProEffect() {
         return needsUnlock;
     }
 
     @Override
-    protected void addPanelToLayout() {
+    protected void addPanelView() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, panelHeight);
         params.bottomToBottom = 0;
@@ -109,7 +109,7 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onProgressTick(long progressUs) {
+    public void onPlayTime(long progressUs) {
         if (!isDestroyed()) {
             if (isShowing()) {
 
@@ -120,7 +120,7 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackPaused() {
+    public void onPreviewStop() {
         if (!isShowing()) {
             return;
         }
@@ -133,7 +133,7 @@ public class SkinPanel extends BaseEditPanel {
      * 拖拽了时间轴 跳转视频时间
      */
     @Override
-    public void onSeek(long positionUs, int type) {
+    public void onPlayTimeChanged(long positionUs, int type) {
         if (!isShowing()) {
             return;
         }
@@ -147,8 +147,8 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onPanelCreate() {
-        super.onPanelCreate();
+    protected void onInit() {
+        super.onInit();
         initViews();
         resetEditInfo();
         setupColorPalette();
@@ -156,12 +156,12 @@ public class SkinPanel extends BaseEditPanel {
         // viewport elements 0 to 3 are handed to the touch helper that pickColorAt uses for its
         // coordinate mapping.
         int[] size = preview.getRenderer().getViewport();
-        activity.getTouchHelper().setViewport(size[0], size[1], size[2], size[3]);
+        activity.getTouchHelper().setLayoutSize(size[0], size[1], size[2], size[3]);
     }
 
     @Override
-    protected void onPanelShow() {
-        super.onPanelShow();
+    protected void onShow() {
+        super.onShow();
         setSeekBarListened(true);
         reloadSelection();
         // The entry state is pushed first, so the first undo returns to how the panel opened.
@@ -172,8 +172,8 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void onPanelClose() {
-        super.onPanelClose();
+    protected void onHide() {
+        super.onHide();
         setSeekBarListened(false);
         setColorPickerVisible(false);
         showPalette(false);
@@ -182,24 +182,24 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPanelConfirm() {
+    public void onDone() {
         // Runs before super so a palette still open at confirm commits its colour into the custom
         // slot. applyPaletteColor does nothing when the palette is not visible.
         applyPaletteColor(paletteView.getColor());
-        super.onPanelConfirm();
+        super.onDone();
         restorePendingStep();
         logDoneAnalytics();
     }
 
     @Override
-    public void onPanelCancel() {
+    public void onCancel() {
         if (isInitialized()) {
             refreshUnlockUi();
         }
     }
 
     @Override
-    public void onSaveAnalytics() {
+    public void onSave() {
         if (!isInitialized()) {
             return;
         }
@@ -232,7 +232,7 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onStepChanged(EditStep oldEdit, EditStep newEdit) {
+    public void onStepReplaced(EditStep oldEdit, EditStep newEdit) {
         if (!isShowing()) {
             // When hidden, this only reacts when the undo leaves a type-28 step and lands on
             // another type-28 step or on none. Both operands of & are always evaluated.
@@ -254,7 +254,7 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onStepRedo(EditStep newEdit) {
+    public void onStepChanged(EditStep newEdit) {
         if (newEdit == null || newEdit.editType == 28) {
             if (!isShowing()) {
                 restoreSegmentStep((SegmentStep<SkinEditInfo>) newEdit);
@@ -270,7 +270,7 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPreviewTouch(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (preview == null) {
             return;
         }
@@ -284,8 +284,8 @@ public class SkinPanel extends BaseEditPanel {
     }
 
     @Override
-    public void logUnlockEvent(String action) {
-        super.logUnlockEvent(action);
+    public void onUnlocked(String action) {
+        super.onUnlocked(action);
         Set<String> logList = new HashSet<>();
         if (isShowing()) {
             SkinEditInfo editInfo = SegmentPool.getInstance().getSkinEditInfo();
@@ -655,7 +655,7 @@ public class SkinPanel extends BaseEditPanel {
         float[] points = new float[]{x, y};
         // Screen coordinates are mapped back through the inverse view matrix, then shifted by the
         // content offset.
-        activity.getTouchHelper().getInvertMatrix().mapPoints(points);
+        activity.getTouchHelper().getInverseImageMatrix().mapPoints(points);
         points[0] -= activity.getTouchHelper().getOffsetX();
         points[1] -= activity.getTouchHelper().getOffsetY();
         // Clamped into [0, width-1] and [0, height-1]. For example, with width 1080, x = 1100

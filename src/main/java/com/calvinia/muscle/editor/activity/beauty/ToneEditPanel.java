@@ -65,7 +65,7 @@ public class ToneEditPanel extends BaseEditPanel {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.panel_edit_tone;
     }
 
@@ -107,8 +107,8 @@ public class ToneEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onConfirm() {
-        super.onConfirm();
+    public void onDone() {
+        super.onDone();
         commitPendingStep();
         logDoneEdits();
     }
@@ -351,7 +351,7 @@ public class ToneEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onUndoRedo(EditStep prev, EditStep next) {
+    public void onStepReplaced(EditStep prev, EditStep next) {
         if (!isShowing()) {
             boolean prevIsTone = prev != null && prev.editType == 7;
             boolean nextIsTone = next == null || next.editType == 7;
@@ -370,7 +370,7 @@ public class ToneEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onRedo(EditStep next) {
+    public void onStepChanged(EditStep next) {
         // Steps of other edit types are ignored. A null next still goes through and clears the
         // tone edit.
         if (next != null && next.editType != 7) {
@@ -407,7 +407,7 @@ public class ToneEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (toneEditor == null) {
             return;
         }

@@ -106,8 +106,8 @@ public class WaistPanel extends BaseEditPanel {
         refreshDoneState();
         // Update adjust view's display.
         updateSeekBar();
-        if (!suspended) {
-            updateNoBodyTip(FaceDataUtils.getBodyData(player.getCurrentTime()));
+        if (!highlightShowing) {
+            updateNoBodyTip(FaceDataUtils.getBodyCoords(player.getCurrentTime()));
         }
         return true;
     };
@@ -347,7 +347,7 @@ public class WaistPanel extends BaseEditPanel {
             return;
         }
         boolean visibility = isShowing() && currentMenu != null
-                && currentMenu.id == 1204 && !suspended;
+                && currentMenu.id == 1204 && !highlightShowing;
         controlView.setVisibility(visibility ? View.VISIBLE : View.GONE);
     }
 
@@ -608,12 +608,12 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onTimeUpdate(long time) {
-        super.onTimeUpdate(time);
+    public void onTimeChanged(long time) {
+        super.onTimeChanged(time);
     }
 
     @Override
-    public void onSeek(long time) {
+    public void onPlayTime(long time) {
         if (isShowing()) {
             if (isReleased()) return;
         }
@@ -625,7 +625,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public void cancelSelection() {
+    public void onGestureStart() {
         if (multiBodyButton.isSelected()) {
             multiBodyButton.callOnClick();
         }
@@ -641,7 +641,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    protected void attachPanel() {
+    protected void addPanelView() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, panelHeight);
         params.bottomToBottom = 0;
         activity.getPanelContainer().addView(getPanelView(), params);
@@ -652,7 +652,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean isProUsed() {
+    public boolean hasProEffect() {
         return needsUnlock;
     }
 
@@ -689,7 +689,7 @@ public class WaistPanel extends BaseEditPanel {
 
 
     @Override
-    public void onVipStateChanged() {
+    public void onVipChanged() {
         if (isInitialized()) {
             refreshDoneState();
         }
@@ -750,7 +750,7 @@ public class WaistPanel extends BaseEditPanel {
      * stack is used.
      */
     @Override
-    public void onUndo(EditStep step1, EditStep step2) {
+    public void onStepReplaced(EditStep step1, EditStep step2) {
         boolean isBaseType = (step1 != null && step1.editType == 3)
                 & (step2 == null || step2.editType == 3);
 
@@ -780,7 +780,7 @@ public class WaistPanel extends BaseEditPanel {
      * Steps of other edit types are ignored.
      */
     @Override
-    public void onRedo(EditStep step) {
+    public void onStepChanged(EditStep step) {
         if (step != null && step.editType != 3) {
             return;
         }
@@ -882,7 +882,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (preview == null) return;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Only DOWN and UP change the original view; other actions leave it as it is.
@@ -968,7 +968,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayStopped(long time) {
+    public void onSeekTime(long time) {
         if (isDetached()) return;
         // The callback may come off the UI thread. The panel can be released before the posted
         // task runs, so it checks again.
@@ -981,7 +981,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayProgress(long time, long start, long end, long total) {
+    public void onPlaybackProgress(long time, long start, long end, long total) {
         // Frames are not applied while FrameTimer reports a toggle.
         if (!FrameTimer.toggleSecond() && !isDetached()) {
             ThreadUtils.runOnUiThread(() -> {
@@ -992,7 +992,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onDetectResult(long time, int type) {
+    public void onPlayTimeChanged(long time, int type) {
         VideoPlayer videoPlayer = player;
         // Only paused frames are redrawn here; onPlayProgress covers the playing case.
         if (videoPlayer != null && !videoPlayer.isPlaying() && !isDetached()) {
@@ -1017,9 +1017,9 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     private void applyFrame(long time) {
-        if (suspended) return;
+        if (highlightShowing) return;
 
-        float[] bodyData = FaceDataUtils.getBodyData(time);
+        float[] bodyData = FaceDataUtils.getBodyCoords(time);
         // The button and rects need bodyData[0] above 1. A value of exactly 1 hides them like
         // missing data, and the no-body tip appears only for 0.
         boolean hasBody = bodyData != null && bodyData[0] > 1f;
@@ -1032,7 +1032,7 @@ public class WaistPanel extends BaseEditPanel {
             return;
         }
 
-        onBodyDetected();
+        reportDetectCount(true);
 
         // Show rects if body count more than 1.
         multiBodyButton.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlayStateChanged() {
+    public void onPreviewStart() {
         if (isDetached()) return;
         ThreadUtils.runOnUiThread(() -> {
             if (isReleased()) return;
@@ -1106,15 +1106,15 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public boolean canTransformImage() {
+    public boolean canTransform() {
         // Image transforms are blocked in the manual menu and while the body selection is visible.
         return (currentMenu == null || currentMenu.id != 1204)
                 && !(multiBodyButton.isShown() && multiBodyButton.isSelected());
     }
 
     @Override
-    public void onPayPageShown(String source) {
-        super.onPayPageShown(source);
+    public void onUnlocked(String source) {
+        super.onUnlocked(source);
         // A set, so each event is reported once no matter how many segments use the mode.
         Set<String> reportsSet = new HashSet<>();
         if (isShowing()) {

@@ -311,7 +311,7 @@ public abstract class BaseImagePanel {
             }
             // Mapped points are pushed on every animation update so the rendered source follows
             // the matrix.
-            multiRenderer.createSourceFilter().setMappedPoints(matrixController.getMappedPoints());
+            multiRenderer.createSourceFilter().queueVertices(matrixController.getMappedPoints());
             // The size change, layout sync and commit happen only once every animation has
             // finished.
             if (!allAnimEnd) {

@@ -31,7 +31,7 @@ import com.calvinia.muscle.editor.model.image.EditRound;
 import com.calvinia.muscle.editor.model.image.FuncStep;
 import com.calvinia.muscle.editor.model.image.RoundBaseInfo;
 import com.calvinia.muscle.editor.model.image.RoundStep;
-import com.calvinia.muscle.editor.render.preview.filter.SourceFilter;
+import com.calvinia.muscle.editor.body.effect.MaskCaptureRenderer;
 import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.util.ActionThrottle;
 import com.calvinia.muscle.editor.util.ImageMatrixController;
@@ -94,7 +94,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
 
     private void releaseDetectIds() {
         for (Integer id : pendingDetectIds) {
-            activity.getFaceFeature().release(currentId, id);
+            activity.getFaceFeature().applyLevel(currentId, id);
         }
     }
 
@@ -103,10 +103,10 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
     }
 
     protected void slideDown() {
-        if (processor == null) {
+        if (previewController == null) {
             return;
         }
-        processor.reapplyPreview();
+        previewController.reapplyPreview();
     }
 
     private EditRound<E> editRound;
@@ -164,16 +164,16 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
     }
 
     protected void endFocusAnim() {
-        activity.setFocusAnimating(false);
-        if (controller != null) {
-            controller.setFocusAnimating(false);
+        activity.getTouchHandler().setTouchEnabled(true);
+        if (multiRenderer != null) {
+            multiRenderer.setLayerVisible(false);
         }
     }
 
     protected void beginFocusAnim() {
-        activity.setFocusAnimating(true);
-        if (controller != null) {
-            controller.setFocusAnimating(true);
+        activity.getTouchHandler().setTouchEnabled(false);
+        if (multiRenderer != null) {
+            multiRenderer.setLayerVisible(true);
         }
     }
 
@@ -216,14 +216,14 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         final int cntIdBeforeSave = activity.incrementCounter(false);
         final RoundStep step = inflateView();
         // On failure the callback gets false on the UI thread with a toast picked by code, 1 or 2
-        // or any other; on a bitmap the processor receives the callback, and the saved path is
+        // or any other; on a bitmap the previewController receives the callback, and the saved path is
         // pushed as an undo step.
         activity.getBodyFeature().saveWithCallback(new ImageSaver.SaveCallback() {
             @Override
             public void onFail(int code) {
                 // The save finishes asynchronously, so every result first checks whether the panel
                 // is already gone.
-                if (isPanelDestroyed()) {
+                if (isActivityGone()) {
                     return;
                 }
                 activity.runOnUiThread(() -> {
@@ -241,17 +241,17 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
 
             @Override
             public void onBitmap(Bitmap bitmap, int cw, int ch) {
-                if (isPanelDestroyed()) {
+                if (isActivityGone()) {
                     return;
                 }
-                if (processor != null) {
-                    processor.loadWithCallback(bitmap, successCallback);
+                if (previewController != null) {
+                    previewController.loadWithCallback(bitmap, successCallback);
                 }
             }
 
             @Override
             public void onSaved(String path, int cw, int ch) {
-                if (isPanelDestroyed()) {
+                if (isActivityGone()) {
                     return;
                 }
                 activity.runOnUiThread(() -> {
@@ -294,7 +294,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
     }
 
     protected final void detectWithRect(int recognizeType, Rect rect, boolean animate) {
-        if (controller == null) {
+        if (multiRenderer == null) {
             return;
         }
         // Remembered so onHidden can release this type even if the result is never used.
@@ -308,7 +308,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         if (animate) {
             showRecognizing(recognizeType);
         }
-        controller.createSourceFilter().setCallback(new SourceFilter.FrameCallback() {
+        multiRenderer.createSourceFilter().captureFrameBuffer(new MaskCaptureRenderer.FrameCallback() {
             @Override
             protected void onFrameSized(int width, int height, int rotation) {
                 int featureId = activity.getFaceFeature().detect(recognizeType, getCurrentId(), width, rect);
@@ -316,17 +316,17 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
                     lastDetectDuration = System.currentTimeMillis() - firstStartTime;
                     // 手动框选识别时至少展示800ms
                     final long delay = rect != null ? 800 - lastDetectDuration : 0;
-                    if (isUnavailable()) {
+                    if (isInactive()) {
                         return;
                     }
                     // A newer detection or a cancel happened while this one ran, so its result is
                     // released and only the overlay is closed.
                     if (counter != detectCounter) {
-                        activity.getFaceFeature().release(getCurrentId(), recognizeType);
+                        activity.getFaceFeature().applyLevel(getCurrentId(), recognizeType);
 
                         // 关闭全屏识别
                         ThreadUtils.runOnUiThread(() -> {
-                            if (isUnavailable()) {
+                            if (isInactive()) {
                                 return;
                             }
                             dismissDetectingView();
@@ -335,13 +335,13 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
                     }
                     // 关闭全屏识别
                     ThreadUtils.runDelayed(() -> {
-                        if (isUnavailable()) {
+                        if (isInactive()) {
                             return;
                         }
                         dismissDetectingView();
                         // Checked again because the cancel button can run during the delay.
                         if (counter != detectCounter) {
-                            activity.getFaceFeature().release(getCurrentId(), recognizeType);
+                            activity.getFaceFeature().applyLevel(getCurrentId(), recognizeType);
                             return;
                         }
                         onDetectComplete(rect != null);
@@ -354,7 +354,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         });
     }
 
-    protected abstract View slideUp();
+    protected abstract View getCancelView();
 
     protected abstract View getConfirmView();
 
@@ -420,11 +420,11 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         expandToScreen(success -> {
             // Checked again inside the UI-thread task because the panel may be destroyed between
             // the callback and that task.
-            if (isPanelDestroyed()) {
+            if (isActivityGone()) {
                 return;
             }
             activity.runOnUiThread(() -> {
-                if (isPanelDestroyed()) {
+                if (isActivityGone()) {
                     return;
                 }
                 showLoadingDialog(false);
@@ -459,7 +459,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
     }
 
     private void bindCancelClick() {
-        slideUp().setOnClickListener(v -> {
+        getCancelView().setOnClickListener(v -> {
             onBackPressed();
         });
     }
@@ -517,7 +517,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
 
     }
 
-    protected void onDetectCanceled() {
+    protected void onDetectCancelled() {
 
     }
 
@@ -541,11 +541,11 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
             // Raising the counter makes any detection still running discard and release its
             // result.
             detectCounter++;
-            activity.getFaceFeature().release(getCurrentId(), recognizeType);
+            activity.getFaceFeature().applyLevel(getCurrentId(), recognizeType);
             dismissDetectingView();
-            onDetectCanceled();
+            onDetectCancelled();
             // Fires the cancel view's listener, which runs onBackPressed.
-            slideUp().callOnClick();
+            getCancelView().callOnClick();
         });
     }
 
@@ -606,9 +606,9 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         // 关闭矩形的触摸监听
         selectView.setEnableTouchListen(false);
         // 关闭按钮
-        if (slideUp().isShown()) {
+        if (getCancelView().isShown()) {
             HighlightBuilder builder = new HighlightBuilder();
-            builder.setView(slideUp(), ShapeType.Rectangle);
+            builder.setView(getCancelView(), ShapeType.Rectangle);
             builder.setScale(0.69f);
             builder.setRadius(ScreenUtils.dpToPx(6));
             selectView.addHighlight(builder.getHighlight());
@@ -656,8 +656,8 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         selectView.addView(tvTip, params);
         // 有效的选择范围
         final int[] vxy = ScreenUtils.getLocationOnScreen(activity.getSurfaceView());
-        // Selection is limited to the surface's width and the processor's preview height.
-        selectView.setValidRect(new RectF(vxy[0], vxy[1], vxy[0] + activity.getSurfaceView().getWidth(), vxy[1] + processor.getPreviewHeight()));
+        // Selection is limited to the surface's width and the previewController's preview height.
+        selectView.setValidRect(new RectF(vxy[0], vxy[1], vxy[0] + activity.getSurfaceView().getWidth(), vxy[1] + previewController.getPreviewHeight()));
         selectView.setRectSelectListener(index -> {
             setButtonVisible(true);
             onRectSelected(index);
@@ -727,23 +727,23 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
 
     protected final void zoomToRect(RectF rect, float maxScale) {
         ImageMatrixController touchHandler = activity.getTouchHandler();
-        if (!touchHandler.hasViewport()) {
+        if (!touchHandler.hasImage()) {
             // The touch handler has no viewport on first use, so it takes the source filter's
             // viewport.
-            int[] viewport = controller.createSourceFilter().getViewport();
-            touchHandler.setViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+            int[] viewport = multiRenderer.createSourceFilter().getViewport();
+            touchHandler.setLayoutSize(viewport[0], viewport[1], viewport[2], viewport[3]);
         }
-        if (isUnavailable()) {
+        if (isInactive()) {
             return;
         }
         beginFocusAnim();
         // The callback fires for each animation step; every step applies the matrix to the
         // preview, and focus animation ends only when finished is true.
         touchHandler.animateToRect(rect, maxScale, finished -> {
-            if (isUnavailable()) {
+            if (isInactive()) {
                 return;
             }
-            controller.createSourceFilter().applyTransform(touchHandler.getTransformMatrix());
+            multiRenderer.createSourceFilter().queueVertices(touchHandler.getMappedPoints());
             onFocusUpdated();
             if (finished) {
                 endFocusAnim();
@@ -756,16 +756,16 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
     }
 
     protected void loadRoundImage(String path, int width, int height, boolean flag) {
-        if (processor == null) {
+        if (previewController == null) {
             return;
         }
         showLoadingDialog(true);
-        processor.loadPathWithCallback(path, success -> {
-            if (isPanelDestroyed()) {
+        previewController.loadWithCallback(path, success -> {
+            if (isActivityGone()) {
                 return;
             }
             // A render is requested even when loading failed, and the dialog closes either way.
-            processor.requestRender();
+            previewController.refresh();
             activity.runOnUiThread(() -> showLoadingDialog(false));
         });
     }
@@ -821,7 +821,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
     }
 
     protected DetectFrameView createDetectDialog(int recognizeType) {
-        if (controller == null) {
+        if (multiRenderer == null) {
             return null;
         }
         // 矩形框位置存在偏移，imageRect是以编辑区域为原点的位置。
@@ -834,7 +834,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         SpotlightOverlayView overlayView = new DetectFrameView(activity, recognizeType == 0);
         // 添加高亮
         HighlightBuilder builder2 = new HighlightBuilder();
-        builder2.setView(slideUp(), ShapeType.Circle);
+        builder2.setView(getCancelView(), ShapeType.Circle);
         overlayView.addHighlight(builder2.getHighlight());
         DetectFrameView overlayView2 = (DetectFrameView) overlayView;
         final boolean bodySelected = recognizeType != 0;
@@ -879,8 +879,8 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
     }
 
     protected void addSeekBarToLayout(AdjustSeekBar seekBar) {
-        View endDrawable = activity.getBinding().bottomView;
-        View startDrawable = activity.getBinding().topView;
+        View endDrawable = activity.getBinding().multiPersonImage;
+        View startDrawable = activity.getBinding().btnContrast;
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         params.startToEnd = endDrawable.getId();
         params.endToStart = startDrawable.getId();

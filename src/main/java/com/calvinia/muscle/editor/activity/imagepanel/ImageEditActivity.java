@@ -151,7 +151,7 @@ public class ImageEditActivity extends BaseLaunchActivity {
         }
 
         @Override
-        public void onTouchSettled() {
+        public void onSettled() {
             if (currentFeature != null) {
                 currentFeature.onApply();
             }
@@ -165,7 +165,7 @@ public class ImageEditActivity extends BaseLaunchActivity {
             if (editSession != null) {
                 // Every matrix change is pushed to the renderer before the open feature is told to
                 // reset.
-                editSession.createSourceFilter().setMatrix(matrixTransformer.getMappedPoints());
+                editSession.createSourceFilter().queueVertices(matrixTransformer.getMappedPoints());
                 if (currentFeature != null) {
                     currentFeature.onReset();
                 }
@@ -500,11 +500,11 @@ public class ImageEditActivity extends BaseLaunchActivity {
                 if (binding.transformView.firstMove) {
                     if (currentFeature != null) {
                         binding.transformView.firstMove = false;
-                        currentFeature.onMoveStart();
+                        currentFeature.onStart2();
                     }
                 }
                 matrixTransformer.onTouchMove(event);
-                editSession.createSourceFilter().setMatrix(matrixTransformer.getMappedPoints());
+                editSession.createSourceFilter().queueVertices(matrixTransformer.getMappedPoints());
             }
 
         }
@@ -520,11 +520,11 @@ public class ImageEditActivity extends BaseLaunchActivity {
             if (binding.transformView.firstMove) {
                 if (currentFeature != null) {
                     binding.transformView.firstMove = false;
-                    currentFeature.onMoveStart();
+                    currentFeature.onStart2();
                 }
             }
             matrixTransformer.onTouchMove(event);
-            editSession.createSourceFilter().setMatrix(matrixTransformer.getMappedPoints());
+            editSession.createSourceFilter().queueVertices(matrixTransformer.getMappedPoints());
         }
     };
 
@@ -727,7 +727,7 @@ public class ImageEditActivity extends BaseLaunchActivity {
     }
 
     FrameLayout getFrame() {
-        return binding.previewFrame;
+        return binding.controlLayout;
     }
 
     private void refreshPanels() {
@@ -794,19 +794,19 @@ public class ImageEditActivity extends BaseLaunchActivity {
     void setEditHeight(int height, Runnable onFinish) {
         // If the height is unchanged, no layout request is made, but onFinish is still posted so
         // callers always get their callback after the current frame.
-        if (binding.previewFrame.getHeight() == height) {
+        if (binding.controlLayout.getHeight() == height) {
             if (onFinish != null) {
-                binding.previewFrame.post(onFinish);
+                binding.controlLayout.post(onFinish);
             }
             return;
         }
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) binding.previewFrame.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) binding.controlLayout.getLayoutParams();
         // The frame width follows the surface width each time its height is set.
         params.width = binding.renderSurface.getWidth();
         params.height = height;
-        binding.previewFrame.setLayoutParams(params);
+        binding.controlLayout.setLayoutParams(params);
         if (onFinish != null) {
-            binding.previewFrame.post(onFinish);
+            binding.controlLayout.post(onFinish);
         }
     }
 
@@ -963,7 +963,7 @@ public class ImageEditActivity extends BaseLaunchActivity {
 
     private void stopFeatures(){
         for (BaseImagePanel item : panelMap.values()) {
-            item.onClose();
+            item.onDestroy();
         }
     }
 
@@ -1184,8 +1184,8 @@ public class ImageEditActivity extends BaseLaunchActivity {
         }
         // Pushes the transform points for one feature to the renderer. Does nothing before the
         // session exists.
-        float[] points = matrixTransformer.mapPointsFor(featureId);
-        editSession.createSourceFilter().setMatrix(points);
+        float[] points = matrixTransformer.mapPointsExcept(featureId);
+        editSession.createSourceFilter().queueVertices(points);
     }
 
     private void logPayPages(boolean vip) {
@@ -1247,10 +1247,10 @@ public class ImageEditActivity extends BaseLaunchActivity {
             return;
         }
         matrixTransformer.stopAndReset();
-        editSession.createSourceFilter().setMatrix(matrixTransformer.getMappedPoints());
+        editSession.createSourceFilter().queueVertices(matrixTransformer.getMappedPoints());
         // Only when stop is true is the open feature told that the matrix was reset.
         if (currentFeature != null && stop) {
-            currentFeature.onMatrixReset();
+            currentFeature.onConfigurationChanged();
         }
     }
 

@@ -51,14 +51,14 @@ public class ImageSaver extends EditPanelHolder {
      */
     private boolean hasEnoughStorage() {
         // Compares the size of the source file being edited against free storage.
-        return FileUtil.getFileSize(activity, activity.getEditMedia().editUri) < DeviceInfo.getAvailableStorage();
+        return FileUtil.getFileSize(activity, activity.getEditMedia().editUri) < DeviceInfo.getFreeStorageBytes();
     }
 
     public void save() {
         if (activity == null || controller == null) {
             return;
         }
-        activity.getTouchHandler().cancelTouch();
+        activity.getTouchHandler().stopAndReset();
         // Blocks editing input until the save finishes or its result is shown.
         activity.setIntercept(true);
         LoadingDialog2 loadingDialog = new LoadingDialog2(activity);
@@ -185,18 +185,18 @@ public class ImageSaver extends EditPanelHolder {
         }
         // Capture must start on the render thread; doSync false moves the file write to a
         // background thread.
-        processor.runOnRenderThread(() -> exportBitmap(false, callback));
+        processor.runOnRenderer(() -> exportBitmap(false, callback));
     }
 
     @SuppressLint("NewApi")
     private void exportBitmap(boolean doSync, SaveCallback callback) {
         Size previewSize = processor.getPreviewSize();
-        Size surfaceSize = processor.getSurfaceSize();
-        Size imageSize = processor.getImageSize();
+        Size surfaceSize = processor.getPreviewSize();
+        Size imageSize = processor.getOutputSize();
         // Renders at preview size for capture; the image and surface sizes are restored once the
         // bitmap arrives.
-        processor.setRenderSize(previewSize);
-        controller.getCaptureRenderer().requestFrame(new MaskCaptureRenderer.FrameCallback() {
+        processor.setViewport(previewSize);
+        controller.createSourceFilter().captureFrame(new MaskCaptureRenderer.FrameCallback() {
             @Override
             protected void onBitmapReady(Bitmap bitmap) {
                 if (bitmap == null || bitmap.isRecycled()) {
@@ -204,7 +204,7 @@ public class ImageSaver extends EditPanelHolder {
                     Log.e(TAG, "exportInternal: bitmap read failed!");
                     return;
                 }
-                processor.restoreRenderSize(imageSize, surfaceSize);
+                processor.setViewportSizes(surfaceSize, imageSize);
                 Bitmap copy = null;
                 try {
                     // The callback receives a copy because the original is recycled after saving.

@@ -48,7 +48,7 @@ public class SkinAnalyzer extends EditPanelHolder {
      * height actually changes.
      */
     private void syncImageSize() {
-        Size rawSize = activity.getTouchHandler().getImageSize();
+        Size rawSize = controller.getInputSize();
         if (imageWidth != rawSize.getWidth() || imageHeight != rawSize.getHeight()) {
             imageWidth = rawSize.getWidth();
             imageHeight = rawSize.getHeight();
@@ -117,7 +117,7 @@ public class SkinAnalyzer extends EditPanelHolder {
         // Re-creates the native detector with the configured body limit and prepares
         // ReleaseManager for the next release.
         NativeDetector.init(DetectSettings.maxBody);
-        ReleaseManager.getInstance().prepare();
+        ReleaseManager.getInstance().start();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SkinAnalyzer extends EditPanelHolder {
         // Cached results are dropped before ReleaseManager releases its resources.
         FaceDataManager.getInstance().clear();
         BodyDetector.getInstance().clear();
-        ReleaseManager.getInstance().release();
+        ReleaseManager.getInstance().stop();
     }
 
     /**
