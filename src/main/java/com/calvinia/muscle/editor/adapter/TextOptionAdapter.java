@@ -31,6 +31,10 @@ public abstract class TextOptionAdapter<T> extends SelectableListAdapter<T> {
         highlighted = false;
     }
 
+    public void setItemMargin(int itemMargin) {
+        this.itemMargin = itemMargin;
+    }
+
     public void setSelectedPosition(int position) {
         // Intentionally does nothing in this adapter.
     }

@@ -105,6 +105,11 @@ public class VideoDetectManager {
         }
     }
 
+    /** Stops the running frame detection; startDetect can begin it again. */
+    public void cancelDetect() {
+        releaseDetector();
+    }
+
     /**
      * The holder class is initialized on the first getInstance call, which the JVM does once and
      * thread-safely.

@@ -89,7 +89,7 @@ public class BellyPanel extends BaseEditPanel {
 
     private final CircleEditView.CircleListener circleListener = new CircleEditView.CircleListener() {
         @Override
-        public void onControlStart() {
+        public void onStart() {
             // If the last manual entry already has a nonzero intensity, a new ManualBellyInfo is
             // appended, so this drag starts a separate region. An entry with zero intensity is
             // reused instead.
@@ -103,7 +103,7 @@ public class BellyPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onControlMove() {
+        public void onChange() {
             // Moves for which FrameTimer.toggleFirst() is true are dropped. onControlEnd still
             // saves the final position.
             if (FrameTimer.toggleFirst()) {
@@ -114,7 +114,7 @@ public class BellyPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onControlEnd() {
+        public void onFinish() {
             activity.setSeekBarTouching(false);
             if (bellyInfo == null) {
                 return;
@@ -124,7 +124,7 @@ public class BellyPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onControlCancel() {
+        public void onReady() {
 
         }
     };
@@ -959,7 +959,7 @@ public class BellyPanel extends BaseEditPanel {
     private BoobsEditInfo.BreastPos currentBreastPos() {
         // Position and radius are in circle view pixels, not normalized.
         CircleEditView.CircleInfo info = circleView.getCurrentPos();
-        return new BoobsEditInfo.BreastPos(info.x, info.y, info.radius);
+        return new BoobsEditInfo.BreastPos(info.centerX, info.centerY, info.radius);
     }
 
     private Set<String> collectEditTypes() {

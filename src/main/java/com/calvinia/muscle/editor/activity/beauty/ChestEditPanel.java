@@ -235,7 +235,7 @@ public class ChestEditPanel extends BaseEditPanel {
         circleView.setVisibility(View.GONE);
         frameContainer.addView(circleView, frameLp);
         circleView.setTransformHelper(activity.getTouchHelper());
-        circleView.setViewSize(videoSize.getWidth(), videoSize.getHeight());
+        circleView.setSize(videoSize.getWidth(), videoSize.getHeight());
         circleView.setControlListener(circleListener);
     }
 

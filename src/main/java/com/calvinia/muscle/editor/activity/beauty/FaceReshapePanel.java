@@ -70,7 +70,7 @@ public class FaceReshapePanel extends BaseEditPanel {
 
     private final SelectableListAdapter.OnItemSelectListener<MenuBean> tabSelectListener = new SelectableListAdapter.OnItemSelectListener<MenuBean>() {
         @Override
-        public boolean onItemSelected(int position, MenuBean item, boolean byUser) {
+        public boolean onItemSelect(int position, MenuBean item, boolean byUser) {
             if (byUser) {
                 tabList.smartShow(position);
             } else {
@@ -95,7 +95,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     };
     private final SelectableListAdapter.OnItemSelectListener<MenuBean> faceMenuSelectListener = new SelectableListAdapter.OnItemSelectListener<MenuBean>() {
         @Override
-        public boolean onItemSelected(int position, MenuBean item, boolean byUser) {
+        public boolean onItemSelect(int position, MenuBean item, boolean byUser) {
             if (byUser) {
                 faceMenuList.smartShow(position);
             } else if (!faceMenuList.isSmoothScrolling()){
@@ -209,11 +209,11 @@ public class FaceReshapePanel extends BaseEditPanel {
         ListUtils.addFaceMenus(menuBeans);
         menuAdapter = new TextDrawableAdapter<MenuBean>() {
             @Override
-            protected int getItemIconId(MenuBean item) {
+            protected int getDrawableRes(MenuBean item) {
                 return item.iconId;
             }
             @Override
-            protected String getItemText(MenuBean item) {
+            protected String getLabel(MenuBean item) {
                 return item.name;
             }
         };
@@ -680,7 +680,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             }
             for (MenuBean subMenu : menu.subMenuBeans) {
                 if (subMenu.id == id) {
-                    menuAdapter.callSelectItem(menu);
+                    menuAdapter.requestSelectItem(menu);
                     subMenuAdapter.selectById(id, false);
                     return;
                 }
@@ -970,7 +970,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     private void selectShapeMenu() {
         for (MenuBean item : menuBeans) {
             if (item.id == FaceReshapeType.RESHAPE_TYPE_SHAPE.ordinal()) {
-                menuAdapter.callSelectItem(item);
+                menuAdapter.requestSelectItem(item);
                 break;
             }
         }
@@ -1050,9 +1050,9 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    protected void restoreSelection() {
-        super.restoreSelection();
-        menuAdapter.setSelectedItem(selectedMenu);
+    protected void onShowing() {
+        super.onShowing();
+        menuAdapter.selectItem(selectedMenu);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.calvinia.muscle.editor.model.FilterEditInfo;
 import com.calvinia.muscle.editor.model.FilterEditStep;
 import com.calvinia.muscle.editor.model.StepStacker;
 import com.calvinia.muscle.editor.video.player.EditPreview;
+import com.calvinia.muscle.editor.util.ActionThrottle;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.util.DownloadState;
 import com.calvinia.muscle.editor.util.ScreenUtils;
@@ -182,8 +183,8 @@ public class FilterEditPanel extends BaseEditPanel {
 
     @Override
     @SuppressLint("NotifyDataSetChanged")
-    public void onRefresh() {
-        super.onRefresh();
+    public void onVipChanged() {
+        super.onVipChanged();
         if (filterAdapter != null) {
             filterAdapter.notifyDataSetChanged();
             updateEditButtons(getCurrentFilter());
@@ -248,7 +249,7 @@ public class FilterEditPanel extends BaseEditPanel {
         }
     }
 
-    private void requestRender() {
+    public void requestRender() {
         FilterEditStep step = new FilterEditStep(6);
         step.getSegments().setFilterBean(getCurrentFilter());
         step.getSegments().setProgress(intensitySeekBar.getProgress());
@@ -293,7 +294,7 @@ public class FilterEditPanel extends BaseEditPanel {
             // the first.
             boolean hasNext = index < allFilters.size() - 1;
             boolean hasPrev = index != 0;
-            toolbar.setSwitchEnabled(hasNext, hasPrev);
+            toolbar.setSwipeEnabled(hasNext, hasPrev);
         }
     }
 
@@ -303,7 +304,7 @@ public class FilterEditPanel extends BaseEditPanel {
         if (filter != null && index != -1 && filter.lastEdit) {
             boolean hasNext = index < lastEditedFilters.size() - 1;
             boolean hasPrev = index != 0;
-            toolbar.setSwitchEnabled(hasNext, hasPrev);
+            toolbar.setSwipeEnabled(hasNext, hasPrev);
         }
     }
 
@@ -313,7 +314,7 @@ public class FilterEditPanel extends BaseEditPanel {
         // Removing the LUT with zero strength shows the unfiltered image.
         renderer.getFilterRender().setLut(null, 0.0f);
         updateSeekBarVisibility();
-        toolbar.setSwitchEnabled(true, false);
+        toolbar.setSwipeEnabled(true, false);
         filterAdapter.notifyDataSetChanged();
         noneButton.setSelected(true);
         if (isActive) {
@@ -386,11 +387,11 @@ public class FilterEditPanel extends BaseEditPanel {
 
         tabAdapter = new TextOptionAdapter<FilterGroup>() {
             @Override
-            protected String getItemText(FilterGroup item) {
+            protected String getLabel(FilterGroup item) {
                 return item.getDisplayNameByLanguage();
             }
         };
-        tabAdapter.setItemMargin(ScreenUtils.dp2px(2.0F));
+        tabAdapter.setItemMargin(ScreenUtils.dpToPx(2.0F));
 
         SimpleItemAnimator animator = (SimpleItemAnimator) tabList.getItemAnimator();
         animator.setSupportsChangeAnimations(false);
@@ -407,7 +408,7 @@ public class FilterEditPanel extends BaseEditPanel {
 
         loadFilters();
 
-        filterAdapter.setOnFilterSelectedListener(filterClickListener);
+        filterAdapter.setListener(filterClickListener);
         tabAdapter.setOnItemSelectListener(tabSelectListener);
 
         // keep the selected tab in step with the group shown in the filter list
@@ -426,13 +427,13 @@ public class FilterEditPanel extends BaseEditPanel {
                 int lastPosition = llm.findLastVisibleItemPosition();
                 int firstPosition = llm.findFirstVisibleItemPosition();
 
-                FilterGroup firstGroup = filterAdapter.getGroup(firstPosition);
-                FilterGroup lastGroup = filterAdapter.getGroup(lastPosition);
+                FilterGroup firstGroup = filterAdapter.getGroupAt(firstPosition);
+                FilterGroup lastGroup = filterAdapter.getGroupAt(lastPosition);
                 // When the visible items span two groups, the group at the middle position wins,
                 // e.g. first 3 and last 9 selects the group at 6.
                 if (firstGroup != lastGroup) {
                     int midIndex = (firstPosition + lastPosition) / 2;
-                    FilterGroup midGroup = filterAdapter.getGroup(midIndex);
+                    FilterGroup midGroup = filterAdapter.getGroupAt(midIndex);
                     scrollToGroup(midGroup);
                 } else {
                     scrollToGroup(firstGroup);
@@ -444,7 +445,7 @@ public class FilterEditPanel extends BaseEditPanel {
     private void loadFilters() {
         ThreadUtils.runBackground(() -> {
             groups = FilterFiles.loadGroups(1);
-            allFilters = FilterFiles.getAllFilters(groups);
+            allFilters = FilterFiles.collectFilters(groups);
 
             // Each adapter gets its own list copy, so changes made through one adapter do not
             // reorder the other.
@@ -459,7 +460,7 @@ public class FilterEditPanel extends BaseEditPanel {
             activity.runOnUiThread(() -> {
                 filterAdapter.setData(filterSets);
                 tabAdapter.setData(groupSets);
-                tabAdapter.setAutoSelect(false);
+                tabAdapter.setFirstIsCollection(false);
             });
         });
     }
@@ -525,7 +526,7 @@ public class FilterEditPanel extends BaseEditPanel {
             if (!showingLastEdited) {
                 showingLastEdited = true;
                 showingAll = false;
-                filterAdapter.setLastEditFilters(lastEditedFilters);
+                filterAdapter.setCollectionFilters(lastEditedFilters);
                 updateNavForLastEdited();
             }
             return true;
@@ -535,15 +536,15 @@ public class FilterEditPanel extends BaseEditPanel {
         if (data == null && !showingAll) {
             showingAll = true;
             showingLastEdited = false;
-            filterAdapter.setAllFilters(allFilters);
+            filterAdapter.setSearchResults(allFilters);
             updateNavForAll();
         } else if (data != null && (showingAll || showingLastEdited)) {
             showingAll = false;
             showingLastEdited = false;
             filterAdapter.setData(groups);
             // Swiping right is disabled on the last filter of the last group.
-            boolean canSwipeRight = !FilterFiles.isLastFilter(groups, getCurrentFilter());
-            toolbar.setSwitchEnabled(canSwipeRight, true);
+            boolean canSwipeRight = !FilterFiles.isLastInGroup(groups, getCurrentFilter());
+            toolbar.setSwipeEnabled(canSwipeRight, true);
         }
         return true;
     };
@@ -553,7 +554,7 @@ public class FilterEditPanel extends BaseEditPanel {
         public void onFilterSelected(FilterBean item) {
             // Taps within 400 ms of each other are locked out, so a quick double tap applies a
             // filter once.
-            lockClick(400L);
+            if (ActionThrottle.checkWithin(400L)) return;
             onFilterClicked(item);
         }
     };
@@ -573,7 +574,7 @@ public class FilterEditPanel extends BaseEditPanel {
             FilterFiles.download(filter, (fileId, total, current, state) -> ThreadUtils.runOnUi(() -> {
                 onDownloadStateChanged(state, filter);
             }));
-            int index = filterAdapter.indexOf(filter);
+            int index = filterAdapter.indexOfFilter(filter);
             filterAdapter.notifyItemChanged(index);
         }
     }
@@ -611,14 +612,14 @@ public class FilterEditPanel extends BaseEditPanel {
         // 0.75. The blend image then gets filter.max times that strength.
         float blendAmount = filter.intensityPro * 1.0f / intensitySeekBar.getMax();
 
-        String lutFile = FilterFiles.getLutFile(filter).getPath();
+        String lutFile = FilterFiles.lutFile(filter).getPath();
 
         // Record the selection before rendering so that a pushHistory call right after this
         // snapshots the new filter and intensity.
         recordEditInfo(filter, filter.intensityPro);
 
         if (!TextUtils.isEmpty(filter.imageName)) {
-            String blendImage = FilterFiles.getImageFile(filter).getPath();
+            String blendImage = FilterFiles.imageFile(filter).getPath();
             renderer.getFilterRender().setBlendImage(blendImage, filter.blendMode, filter.max * blendAmount);
         } else {
             renderer.getFilterRender().setBlendImage(null, filter.blendMode, filter.max * blendAmount);
@@ -627,8 +628,8 @@ public class FilterEditPanel extends BaseEditPanel {
         intensitySeekBar.applyProgress(filter.intensityPro, false);
 
         if (groups != null) {
-            boolean atEnd = FilterFiles.isLastFilter(groups, filter);
-            toolbar.setSwitchEnabled(!atEnd, true);
+            boolean atEnd = FilterFiles.isLastInGroup(groups, filter);
+            toolbar.setSwipeEnabled(!atEnd, true);
         }
         noneButton.setSelected(false);
     }
@@ -650,16 +651,16 @@ public class FilterEditPanel extends BaseEditPanel {
         }
         if (matchedGroup != null) {
             if (matchedGroup.newPack) {
-                RecentPackStore.markSeen(RecentPackStore.PackType.FILTER, matchedGroup.name);
+                RecentPackStore.pushRecentPack(RecentPackStore.PackType.FILTER, matchedGroup.name);
                 tabAdapter.notifyDataSetChanged();
             }
         }
 
         int center = ScreenUtils.getScreenWidth() / 2;
-        int gap = ScreenUtils.dp2px(25.0F);
+        int gap = ScreenUtils.dpToPx(25.0F);
         // Scroll offset of half the screen width minus 25dp puts the chosen item near the centre,
         // e.g. 540px minus 25dp on a 1080px screen.
-        filterLayoutManager.scrollToPositionWithOffset(filterAdapter.indexOf(filter), center - gap);
+        filterLayoutManager.scrollToPositionWithOffset(filterAdapter.indexOfFilter(filter), center - gap);
     }
 
     private void syncProgressFromLastEdit(FilterBean filter) {
@@ -684,7 +685,7 @@ public class FilterEditPanel extends BaseEditPanel {
         }
 
         if (group.newPack && tapped) {
-            RecentPackStore.markSeen(group.type, group.name);
+            RecentPackStore.pushRecent(group.type, group.name);
         }
 
         selectGroup(group, byUser);
@@ -695,7 +696,7 @@ public class FilterEditPanel extends BaseEditPanel {
         filterAdapter.selectedGroup = group;
         int position = getGroupOffset(group);
         filterLayoutManager.scrollToPositionWithOffset(position, 0);
-        toolbar.setSwitchEnabled(true, !isNoneSelected());
+        toolbar.setSwipeEnabled(true, !isNoneSelected());
         updateSeekBarVisibility();
     }
 
@@ -713,7 +714,7 @@ public class FilterEditPanel extends BaseEditPanel {
             tabLayoutManager.scrollToPosition(0);
         } else {
             int center = ScreenUtils.getScreenWidth() / 2;
-            int gap = ScreenUtils.dp2px(70.0F);
+            int gap = ScreenUtils.dpToPx(70.0F);
             tabLayoutManager.scrollToPositionWithOffset(position, center - gap);
         }
         if (byUser && filterAdapter.selectedFilter != null) {
@@ -843,14 +844,14 @@ public class FilterEditPanel extends BaseEditPanel {
         if (hintPopup == null) {
             hintPopup = new TipToast(activity);
             ScreenUtils.getScreenWidth();
-            float y = ScreenUtils.dp2px(100.0F);
-            hintPopup.setTextColor("#49494B");
+            float y = ScreenUtils.dpToPx(100.0F);
+            hintPopup.setTextColor2("#49494B");
             hintPopup.setTextSize(14);
             hintPopup.setBold(true);
             hintPopup.setPadding(23, 8);
             hintPopup.setOffsetY((int) y);
             hintPopup.setBackgroundRes(R.drawable.shape_bg_ffffff_6dp);
-            hintPopup.setCancelable(true);
+            hintPopup.setFadeOut(true);
         }
         // The hint disappears after 1000 ms.
         hintPopup.show(text, 1000L);
@@ -889,14 +890,14 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     public void onDownloadStateChanged(DownloadState state, FilterBean filter) {
-        int itemPosition = filterAdapter != null && filterAdapter.filters != null ? indexOfFilter(filterAdapter.filters, filter) : -1;
+        int itemPosition = filterAdapter != null && filterAdapter.items != null ? indexOfFilter(filterAdapter.items, filter) : -1;
 
         if (filter == null || state == null || itemPosition == -1) {
             return;
         }
         // Results that arrive after the panel closed or while the activity is busy are dropped,
         // and the filter keeps its previous download state.
-        if (!isShowing() || activity.isBusy()) {
+        if (!isShowing() || activity.isPlaying()) {
             return;
         }
         if (state == DownloadState.SUCCESS) {
@@ -917,7 +918,7 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     private void refreshItem(FilterBean filter) {
-        int index = filterAdapter.indexOf(filter);
+        int index = filterAdapter.indexOfFilter(filter);
         if (index >= 0) {
             filterAdapter.notifyItemChanged(index);
         }

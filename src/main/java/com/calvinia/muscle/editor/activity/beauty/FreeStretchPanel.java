@@ -691,7 +691,7 @@ public class FreeStretchPanel extends BaseEditPanel {
                                 int height = bitmap.getHeight();
                                 float[] faceData =
                                         BodyDetector.getInstance().detect(bitmap);
-                                ImageUtils.recycle(bitmap);
+                                ImageUtils.recycleBitmap(bitmap);
                                 // Results whose first value is below 1 or with fewer than 212
                                 // values clear the auto circles and skip the callback.
                                 if (faceData == null || faceData[0] < 1
@@ -701,10 +701,10 @@ public class FreeStretchPanel extends BaseEditPanel {
                                     });
                                     return;
                                 }
-                                float[] copyData = FaceDataUtils.mapToSize(faceData, width, height);
-                                float[] copyData2 = FaceDataUtils.convertPoints(copyData);
+                                float[] copyData = FaceDataUtils.normalizeCoords(faceData, width, height);
+                                float[] copyData2 = FaceDataUtils.sortByScore(copyData);
 
-                                RectF[] autoCircleRectFs = PoseUtils.toAutoCircleRects(copyData2);
+                                RectF[] autoCircleRectFs = PoseUtils.getBodyRectsDefault(copyData2);
                                 ThreadUtils.runOnUi(() -> {
                                     if (cropView != null) cropView.setAutoCircleRectFs(autoCircleRectFs);
                                     if (callback != null) callback.run();

@@ -97,7 +97,7 @@ public class HipEditPanel extends BaseEditPanel {
         setRectVisible(false);
         multiBodyButton.setSelected(false);
         multiBodyButton.setVisibility(View.INVISIBLE);
-        bodyOverlay.resetPos();
+        bodyOverlay.bindTransformView();
         activity.getTouchHelper().setTouchEnabled(true);
         updateOverlayForMenu();
         updateHasEdits(false);
@@ -253,7 +253,7 @@ public class HipEditPanel extends BaseEditPanel {
         MenuData.addButtMenus(menus);
         menuAdapter.setData(menus);
         // Requires MenuData.addButtMenus to add at least one menu.
-        menuAdapter.setSelectedItem(menus.get(0));
+        menuAdapter.selectItem(menus.get(0));
     }
 
     private void bindViews() {
@@ -305,7 +305,7 @@ public class HipEditPanel extends BaseEditPanel {
 
     private ButtEditView.ButtListener overlayListener = new ButtEditView.ButtListener() {
         @Override
-        public void onControlDown() {
+        public void onStart() {
             // Start a new manual adjustment once the current one has been changed
             if (buttInfo != null && buttInfo.getLastManualButtInfo().intensity != MIDDLE_INTENSITY) {
                 // The new entry takes the overlay's current position, and the seek bar is resynced
@@ -319,7 +319,7 @@ public class HipEditPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onControlMove() {
+        public void onChange() {
             if (FrameTimer.toggleFirst()) {
                 return;
             }
@@ -328,7 +328,7 @@ public class HipEditPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onControlUp() {
+        public void onFinish() {
             activity.setSeekBarTouching(false);
             if (buttInfo == null) {
                 return;
@@ -337,7 +337,7 @@ public class HipEditPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onControlCancel() {
+        public void onReady() {
 
         }
     };
@@ -416,7 +416,7 @@ public class HipEditPanel extends BaseEditPanel {
 
     private SelectableListAdapter.OnItemSelectListener<MenuBean> menuListener = new SelectableListAdapter.OnItemSelectListener<MenuBean>() {
         @Override
-        public boolean onItemSelected(int position, MenuBean menu, boolean isClick) {
+        public boolean onItemSelect(int position, MenuBean menu, boolean isClick) {
             selectedMenu = menu;
             syncSeekBarProgress();
             // This menu turns off view gestures so touches reach the overlay, and it leaves body
@@ -644,7 +644,7 @@ public class HipEditPanel extends BaseEditPanel {
             container.addView(bodyOverlay, lp);
             bodyOverlay.setTransformHelper(activity.getTouchHelper());
             bodyOverlay.setLimitCenter(true);
-            bodyOverlay.initPos();
+            bodyOverlay.bindTransformView();
             bodyOverlay.setControlListener(overlayListener);
         }
     }

@@ -1050,7 +1050,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     private final SurfaceControlView.ControlListener controlListener = new SurfaceControlView.ControlListener() {
 
         @Override
-        public void onAdjusting() {
+        public void onDragChanged() {
             if (FrameTimer.toggleFirst()) {
                 return;
             }
@@ -1059,7 +1059,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onDragEnd() {
+        public void onTouchEnd() {
             // 手动瘦腿同步
             if (editInfo != null && editInfo.lastManualSlimAdjusted()) {
                 saveManualSlimRect();
@@ -1071,7 +1071,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onScaleEnd() {
+        public void onGestureEnd() {
             // 手动瘦腿同步
             if (editInfo != null && editInfo.lastManualSlimAdjusted()) {
                 saveManualSlimRect();
@@ -1081,19 +1081,19 @@ public class LegsSlimPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onTouchDown() {
+        public void onTouchStart() {
             activity.setSeekBarTouching(true);
             // 已调整过则新建一条手动瘦腿信息
             createNewManualSlim();
         }
 
         @Override
-        public void onCancel() {
+        public void onTransformChanged() {
             // do nothing
         }
 
         @Override
-        public void onTouchUp() {
+        public void onScaleStart() {
             activity.setSeekBarTouching(false);
         }
 

@@ -139,7 +139,7 @@ public class SkinPanel extends BaseEditPanel {
         }
 
         onDurationChanged(player.getCurrentTime());
-        activity.getSeekBarController().refresh();
+        activity.getSeekBarController().updateProgress();
     }
 
     private void onDurationChanged(long durationUs) {
@@ -405,7 +405,7 @@ public class SkinPanel extends BaseEditPanel {
         // Chooses item 0 only when nothing is selected yet and the list is not empty, so an
         // earlier user choice is never overwritten.
         if (colorAdapter != null && selectedColor == null && !colorAdapter.isEmpty()) {
-            selectedColor = colorAdapter.selectItem(0);
+            selectedColor = colorAdapter.selectItemAt(0);
             updateIntensityBar();
         }
     }
@@ -421,16 +421,16 @@ public class SkinPanel extends BaseEditPanel {
 
     private ColorPickerView.ColorPickerListener pickerListener = new ColorPickerView.ColorPickerListener() {
         @Override
-        public void onDismiss() {
+        public void onTap() {
             setColorPickerVisible(false);
         }
 
         @Override
-        public void onPickEnd(float x, float y) {
+        public void onRelease(float x, float y) {
             pickColorAt(x, y);
             setColorPickerVisible(false);
 
-            VideoPlayer player = player;
+            VideoPlayer player = SkinPanel.this.player;
             if (player != null) {
                 player.pause();
             }
@@ -439,9 +439,9 @@ public class SkinPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onPickStart(float x, float y) {
+        public void onPress(float x, float y) {
             // The player is paused so the sampled frame stays fixed while picking.
-            VideoPlayer player = player;
+            VideoPlayer player = SkinPanel.this.player;
             if (player != null) {
                 player.pause();
             }
@@ -453,7 +453,7 @@ public class SkinPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onPickMove(float x, float y) {
+        public void onDrag(float x, float y) {
             pickColorAt(x, y);
         }
     };
@@ -748,7 +748,7 @@ public class SkinPanel extends BaseEditPanel {
     private void switchToSegmentMode() {
         VideoDetectManager.getInstance().cancelDetect();
         if (isShowing()) {
-            activity.getSeekBarController().setMode(VideoSeekBar.Mode.SEGMENT);
+            activity.getSeekBarController().onDetectTypeChanged(VideoSeekBar.DetectType.SEGMENT);
         }
     }
 

@@ -216,8 +216,8 @@ public class WaistPanel extends BaseEditPanel {
         // origin.
         float top = (container.getHeight() - size.getHeight()) / 2f;
         float left = (container.getWidth() - size.getWidth()) / 2f;
-        PointF lt = controlView.mapLeftTop(null, left, top);
-        PointF rb = controlView.mapRightBottom(null, left, top);
+        PointF lt = controlView.getTopLeftNormalized(null, left, top);
+        PointF rb = controlView.getBottomRightNormalized(null, left, top);
         float radian = controlView.getRadian();
         SlimEditInfo.ManualSlimInfo info = editInfo.getLastManualSlimInfo();
         info.slimRect.set(lt.x, lt.y, rb.x, rb.y);
@@ -703,13 +703,13 @@ public class WaistPanel extends BaseEditPanel {
         // v_savewith_body_slim_slim2
         // v_savewith_body_slim_manual
         List<EditSegment<SlimEditInfo>> segments = SegmentPool.getInstance().getSlimSegmentList();
-        int[] targets = new int[DetectSettings.maxDetectCount];
+        int[] targets = new int[DetectSettings.maxBody];
         List<Integer> toReportEventsRef = new ArrayList<>(3);
         boolean toReportEventsOverall = false;
         for (EditSegment<SlimEditInfo> segment : segments) {
             // Segments whose body index falls outside the detect range are skipped, so the targets
             // array cannot overflow.
-            if (((SlimEditInfo) segment.editInfo).targetIndex >= DetectSettings.maxDetectCount) continue;
+            if (((SlimEditInfo) segment.editInfo).targetIndex >= DetectSettings.maxBody) continue;
             targets[((SlimEditInfo) segment.editInfo).targetIndex]++;
             for (int i = 0; i < ((SlimEditInfo) segment.editInfo).autoIntensity.length; i++) {
                 if (FloatUtils.notEquals(((SlimEditInfo) segment.editInfo).autoIntensity[i], 0f)) {
@@ -1038,7 +1038,7 @@ public class WaistPanel extends BaseEditPanel {
         multiBodyButton.setVisibility(View.VISIBLE);
         if (multiBodyButton.isSelected()) {
             activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
-            activity.getOverlayView().setRects(PoseUtils.toBodyRects(bodyData));
+            activity.getOverlayView().setRects(PoseUtils.getBodyRectsDefault(bodyData));
         }
 
         // Try show multi body tip.
@@ -1056,7 +1056,7 @@ public class WaistPanel extends BaseEditPanel {
         activity.stopVideo();
         activity.saveEditsAndPause();
         activity.getOverlayView().setSelectRect(EditStatus.selectedBody);
-        activity.getOverlayView().setRects(PoseUtils.toBodyRects(faceData));
+        activity.getOverlayView().setRects(PoseUtils.getBodyRectsDefault(faceData));
 
         multiBodyButton.setSelected(true);
 
@@ -1068,10 +1068,10 @@ public class WaistPanel extends BaseEditPanel {
     private void reportDoneEvents() {
         EventReporter.reportPlainEvent("manlook_gp", "v_body_slim_done", "1.0");
         List<EditSegment<SlimEditInfo>> segments = SegmentPool.getInstance().getSlimSegmentList();
-        int[] targets = new int[DetectSettings.maxDetectCount];
+        int[] targets = new int[DetectSettings.maxBody];
         List<Integer> toReportEventsRef = new ArrayList<>(3);
         for (EditSegment<SlimEditInfo> segment : segments) {
-            if (((SlimEditInfo) segment.editInfo).targetIndex >= DetectSettings.maxDetectCount) continue;
+            if (((SlimEditInfo) segment.editInfo).targetIndex >= DetectSettings.maxBody) continue;
             targets[((SlimEditInfo) segment.editInfo).targetIndex]++;
             for (int i = 0; i < ((SlimEditInfo) segment.editInfo).autoIntensity.length; i++) {
                 if (FloatUtils.notEquals(((SlimEditInfo) segment.editInfo).autoIntensity[i], 0f)) {

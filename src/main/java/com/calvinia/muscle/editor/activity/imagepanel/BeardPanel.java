@@ -572,7 +572,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             focusRect(0, landmarks, false);
         } else {
             activity.getImageView().setVisibility(View.GONE);
-            detectWithDefaultScale(0);
+            zoomToFirst(0);
         }
     }
 
@@ -1016,7 +1016,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected View slideUp() {
+    protected View getCancelView() {
         return getBinding().ivCancel;
     }
 
@@ -1615,7 +1615,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (state == DownloadState.SUCCESS) {
             applyDownloadedSticker(stickerBean);
         } else if (state == DownloadState.FAIL) {
-            ToastUtils.show(getString(R.string.net_error));
+            ToastUtils.show(getString2(R.string.net_error));
         }
     }
 
@@ -1745,14 +1745,14 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
         if (mode == PanelMode.EDIT) {
             adjustSeekBar.setVisibility(View.INVISIBLE);
-            slideUp().setOnClickListener(v -> clearEditRound()); // 恢复到上一次的状态
+            getCancelView().setOnClickListener(v -> clearEditRound()); // 恢复到上一次的状态
             getConfirmView().setOnClickListener(v -> backupCurrentId());
             isEditing = true;
             updateUndoState();
             updateStickerModes();
         } else if (mode == PanelMode.STICKER) {
             syncIntensityProgress();
-            slideUp().setOnClickListener(v -> onBackPressed());
+            getCancelView().setOnClickListener(v -> onBackPressed());
             getConfirmView().setOnClickListener(v -> onTouchOutside());
             isEditing = false;
             updateUndoState();

@@ -141,7 +141,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
                 createRectSelector(1, face, checkOld);
             } else {
                 setButtonVisible(false);
-                detectWithDefaultScale(1);
+                zoomToFirst(1);
             }
         } else {
             createDetectDialog(1);
@@ -181,7 +181,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     private void showSelectTipOnce() {
         if (!EditStatus.showedBeautyBodySelectTip && selectedMenu != null) {
             EditStatus.setShowedBeautyBodySelectTip();
-            showToast(true, getString(R.string.face_shape_select_tip));
+            showToast(true, getString2(R.string.face_shape_select_tip));
         }
     }
 
@@ -302,7 +302,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    protected View slideUp() {
+    protected View getCancelView() {
         return getBinding().ivCancel;
     }
 
@@ -579,7 +579,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
         // step's round is then removed from the pool.
         if (nextStep != null && nextStep.roundImage != null) {
             RoundStep.RoundImage roundImage = nextStep.roundImage;
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         } else {
             slideDown();
         }
@@ -614,7 +614,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
         }
         RoundStep.RoundImage roundImage = step.roundImage;
         if (roundImage != null) {
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 
@@ -763,11 +763,11 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
 
                 // This is checked here and again on the UI thread, because the panel can become
                 // unavailable between posting and running.
-                if (isUnavailable()) {
+                if (isInactive()) {
                     return;
                 }
                 ThreadUtils.runOnUiThread(() -> {
-                    if (isUnavailable()) {
+                    if (isInactive()) {
                         return;
                     }
                     dismissDetectingView();
@@ -813,7 +813,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     private void showSwitchBodyTip() {
-        String template = getString(R.string.switch_body);
+        String template = getString2(R.string.switch_body);
         // Shown as 1-based. For example, selectedBody 0 displays 1.
         String content = String.format(template, EditStatus.selectedBody + 1);
         showToast(true, content);

@@ -36,6 +36,7 @@ import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.common.util.FloatUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
+import com.calvinia.muscle.editor.view.DetectFrameView;
 import com.calvinia.muscle.editor.view.shape.CircleEditView;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
 
     @Override
     protected View getConfirmView() {
-        return getBinding().ivConfirm;
+        return getBinding().ivDone;
     }
 
     @Override
@@ -79,7 +80,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
     @Override
     protected void onExtraClick() {
         super.onExtraClick();
-        activity.openTutorial(bodyMode ? Tutorials.BODIES : Tutorials.BELLY);
+        activity.openTutorial(rectSelecting ? Tutorials.BODIES : Tutorials.BELLY);
     }
 
     @Override
@@ -142,7 +143,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
         removeShapeView();
         refreshUsage();
         updateRoundSelection();
-        renderController.getRoundRenderer().release();
+        multiRenderer.getSharpenRenderer().releaseOnGl();
     }
 
     @Override
@@ -330,7 +331,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
     private void undoRoundStep(RoundStep step, RoundStep prev) {
         if (prev != null && prev.roundImage != null) {
             RoundStep.RoundImage roundImage = prev.roundImage;
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         } else {
             slideDown();
         }
@@ -346,12 +347,12 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
         }
         if (step.roundImage != null) {
             RoundStep.RoundImage roundImage = step.roundImage;
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 
     private void updateRoundSelection() {
-        renderController.getRoundRenderer().setActiveId(getCurrentId());
+        multiRenderer.getSharpenRenderer().setRoundId(getCurrentId());
     }
 
     // Guidelines are hidden while the seek bar, the body selector or the contrast button is pressed
@@ -370,10 +371,10 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
         // active again. Other actions such as ACTION_MOVE or ACTION_CANCEL leave it unchanged.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             updateGuidelines();
-            renderController.getRoundRenderer().setActiveId(-1);
+            multiRenderer.getSharpenRenderer().setRoundId(-1);
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            renderController.getRoundRenderer().setActiveId(getCurrentId());
+            multiRenderer.getSharpenRenderer().setRoundId(getCurrentId());
         }
     }
 
@@ -466,12 +467,12 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
     private void fillManualPos(ManualInfo manualInfo) {
         ManualPos pos = currentShapePos();
         manualInfo.pos = pos;
-        Size layoutSize = renderController.getLayout().getSize();
+        Size layoutSize = multiRenderer.createSourceFilter().getSize();
         // The layout is centered inside the circle view, so half the size difference is the image
         // offset. A view 1080 wide with a layout 900 wide gives imageLeft 90.
         float imageLeft = (shapeView.getSizeWidth() - layoutSize.getWidth()) * 0.5f;
         float imageTop = (shapeView.getSizeHeight() - layoutSize.getHeight()) * 0.5f;
-        Matrix m = activity.getTouchHandler().getMatrix();
+        Matrix m = activity.getTouchHandler().getImageMatrix();
         float[] centerPos = new float[2];
         centerPos[0] = pos.getCenterX();
         centerPos[1] = pos.getCenterY();
@@ -739,7 +740,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         return 23;
     }
 
@@ -788,7 +789,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
             return;
         }
         activity.commitCurrentEdit();
-        View target = getTargetView(1);
+        DetectFrameView target = createDetectDialog(1);
         // Highlights the menu item at child index 1.
         View menu = recyclerView.getChildAt(1);
         highlightView(target, menu, 0.9f);

@@ -269,7 +269,7 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
      * 让渲染使用当前的编辑
      */
     private void syncRoundSelection() {
-        canvasController.getChestFilter().setRoundId(getCurrentId());
+        multiRenderer.getFitRenderer().setRoundId(getCurrentId());
     }
 
     /**
@@ -630,10 +630,10 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
         // mapped center of (540,960) gives (0.5,0.5), and a mapped radius of 100 gives 0.1.
         RoundChestInfo.ManualPos manualPos = readCurrentPos();
         manualInfo.pos = manualPos;
-        Size imageSize = canvasController.getImageHolder().getImageSize();
+        Size imageSize = multiRenderer.createSourceFilter().getSize();
         float offsetX = (overlayView.getSizeWidth() - imageSize.getWidth()) * 0.5F;
         float offsetY = (overlayView.getSizeHeight() - imageSize.getHeight()) * 0.5F;
-        Matrix matrix = activity.getImageTransformer().getMatrix();
+        Matrix matrix = activity.getTouchHandler().getImageMatrix();
         float[] center = {manualPos.getCenterX(), manualPos.getCenterY()};
         matrix.mapPoints(center);
         float mappedRadius = matrix.mapRadius(manualPos.getRadius());
@@ -754,7 +754,7 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
         // step's round is then dropped from the pool.
         if (adjacentStep != null && adjacentStep.roundImage != null) {
             RoundStep.RoundImage image = adjacentStep.roundImage;
-            loadAndPlay(image.path, image.width, image.height);
+            loadRoundImage(image.path, image.width, image.height);
         } else {
             slideDown();
         }
@@ -771,7 +771,7 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
         }
         RoundStep.RoundImage image = step.roundImage;
         if (image != null) {
-            loadAndPlay(image.path, image.width, image.height);
+            loadRoundImage(image.path, image.width, image.height);
         }
     }
 
@@ -779,10 +779,10 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
     public void onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             refreshGuidelines();
-            canvasController.getChestFilter().setRoundId(-1);
+            multiRenderer.getFitRenderer().setRoundId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             refreshGuidelines();
-            canvasController.getChestFilter().setRoundId(getCurrentId());
+            multiRenderer.getFitRenderer().setRoundId(getCurrentId());
         }
     }
 
@@ -825,7 +825,7 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
     }
 
     @Override
-    protected View slideUp() {
+    protected View getCancelView() {
         return getBinding().ivCancel;
     }
 
@@ -880,7 +880,7 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
         bindExtraClick();
         refreshMenuState();
         syncRoundSelection();
-        canvasController.getChestFilter().reset();
+        multiRenderer.getFitRenderer().releaseOnGl();
     }
 
     @Override

@@ -151,7 +151,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         activity.commitCurrentEdit();
         if (!EditStatus.showedBeautySkinTip) {
             EditStatus.setShowedBeautySkinTip();
-            ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
+            ToastUtils.show(getString2(R.string.image_beauty_act_entire_tip));
         }
     }
 
@@ -199,25 +199,25 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         if (normalBar == null) {
             normalBar = new AdjustSeekBar(activity, null, false, true);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, 0);
-            lp.startToEnd = activity.getBinding().imageView.getId();
-            lp.topToTop = activity.getBinding().imageView.getId();
-            lp.bottomToBottom = activity.getBinding().imageView.getId();
-            lp.endToStart = activity.getBinding().sideView.getId();
+            lp.startToEnd = activity.getBinding().multiPersonImage.getId();
+            lp.topToTop = activity.getBinding().multiPersonImage.getId();
+            lp.bottomToBottom = activity.getBinding().multiPersonImage.getId();
+            lp.endToStart = activity.getBinding().btnContrast.getId();
             normalBar.setVisibility(View.INVISIBLE);
             normalBar.setSeekBarListener(seekBarListener);
-            activity.getBinding().bottomLayout.addView(normalBar, lp);
+            activity.getBinding().bottomBar.addView(normalBar, lp);
         }
 
         if (skinBar == null) {
             skinBar = new AdjustSeekBar(activity, null, true, true);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, 0);
-            lp.startToEnd = activity.getBinding().imageView.getId();
-            lp.topToTop = activity.getBinding().imageView.getId();
-            lp.bottomToBottom = activity.getBinding().imageView.getId();
-            lp.endToStart = activity.getBinding().sideView.getId();
+            lp.startToEnd = activity.getBinding().multiPersonImage.getId();
+            lp.topToTop = activity.getBinding().multiPersonImage.getId();
+            lp.bottomToBottom = activity.getBinding().multiPersonImage.getId();
+            lp.endToStart = activity.getBinding().btnContrast.getId();
             skinBar.setVisibility(View.INVISIBLE);
             skinBar.setSeekBarListener(seekBarListener);
-            activity.getBinding().bottomLayout.addView(skinBar, lp);
+            activity.getBinding().bottomBar.addView(skinBar, lp);
         }
     }
 
@@ -247,7 +247,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
     }
 
     @Override
-    protected View slideUp() {
+    protected View getCancelView() {
         return getBinding().ivCancel;
     }
 
@@ -540,7 +540,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
 
     private void undoRoundStep(RoundStep current, RoundStep last) {
         if (last != null && last.roundImage != null) {
-            loadAndPlay(last.roundImage.path, last.roundImage.width, last.roundImage.height);
+            loadRoundImage(last.roundImage.path, last.roundImage.width, last.roundImage.height);
         } else {
             slideDown();
         }
@@ -562,7 +562,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
             RoundPool.getInstance().addBeautyRound(current.round.instanceCopy());
         }
         if (current.roundImage != null) {
-            loadAndPlay(current.roundImage.path, current.roundImage.width, current.roundImage.height);
+            loadRoundImage(current.roundImage.path, current.roundImage.width, current.roundImage.height);
         }
     }
 
@@ -605,7 +605,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
     }
 
     private void refreshFaceSwitch() {
-        showToast(true, String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1));
+        showToast(true, String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1));
         focusRect(0, EditStatus.selectedFace);
     }
 
@@ -778,7 +778,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
             createDetectDialog(0);
         } else if (!hasMultiData) {
             setButtonVisible(false);
-            detectWithDefaultScale(0);
+            zoomToFirst(0);
         } else {
             setButtonVisible(true);
             // setEffect is passed through as autoSelectLarge: onDetectComplete passes false, and

@@ -234,7 +234,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
         if (toggleButton != null) {
             return;
         }
-        ImageView btnReset = activity.getBinding().btnReset;
+        ImageView btnReset = activity.getBinding().btnContrast;
         toggleButton = new ImageView(activity);
 
         toggleButton.setImageResource(R.drawable.btn_face_change_whole);
@@ -437,7 +437,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
         setHalfFaceMode(which);
         updateSeekBar();
         ThreadUtils.postDelayed(() -> {
-            if (isUnavailable()) {
+            if (isInactive()) {
                 return;
             }
             facePicker.setVisibility(View.INVISIBLE);
@@ -683,7 +683,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
     }
 
     @Override
-    protected View slideUp() {
+    protected View getCancelView() {
         return getBinding().panelView;
     }
 
@@ -774,7 +774,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
         }
         if (!exist) {
             activity.getImageView().setVisibility(View.GONE);
-            detectWithDefaultScale(0);
+            zoomToFirst(0);
         } else {
             activity.getImageView().setVisibility(View.VISIBLE);
             createRectSelector(0, boundingBox, init);
@@ -922,7 +922,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
     private void undoRoundStep(RoundStep step, RoundStep prevStep) {
         if (prevStep != null && prevStep.roundImage != null) {
             RoundStep.RoundImage roundImage = prevStep.roundImage;
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         } else {
             slideDown();
         }
@@ -947,7 +947,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
         }
         if (step.roundImage != null) {
             RoundStep.RoundImage roundImage = step.roundImage;
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 
@@ -979,7 +979,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         return 1;
     }
 }

@@ -60,7 +60,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     }
 
     @Override
-    public int getPanelType() {
+    public int getLayoutResId() {
         return 10;
     }
 
@@ -257,7 +257,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
             createRectSelector(0, faceScales, switchItem);
         } else {
             setButtonVisible(false);
-            detectWithDefaultScale(0);
+            zoomToFirst(0);
         }
     }
 
@@ -700,7 +700,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
 
     private void showSwitchFaceTip() {
         // The toast shows a 1-based face number, so face index 0 is shown as 1.
-        showToast(true, String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1));
+        showToast(true, String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1));
         focusRect(0, EditStatus.selectedFace);
     }
 

@@ -408,7 +408,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         return 6;
     }
 
@@ -612,7 +612,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
         // Show the previous round's image if there is one, otherwise slide down. Then drop this
         // step's round from the pool.
         if (preRound != null && preRound.roundImage != null) {
-            loadAndPlay(preRound.roundImage.path, preRound.roundImage.width, preRound.roundImage.height);
+            loadRoundImage(preRound.roundImage.path, preRound.roundImage.width, preRound.roundImage.height);
         } else {
             slideDown();
         }
@@ -652,7 +652,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
             RoundPool.getInstance().addFilterRound((EditRound<RoundFilterInfo>) step.round.instanceCopy());
         }
         if (step.roundImage != null) {
-            loadAndPlay(step.roundImage.path, step.roundImage.width, step.roundImage.height);
+            loadRoundImage(step.roundImage.path, step.roundImage.width, step.roundImage.height);
         }
     }
 

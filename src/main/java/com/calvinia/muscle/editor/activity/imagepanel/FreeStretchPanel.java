@@ -112,7 +112,7 @@ public class FreeStretchPanel
     }
 
     @Override
-    protected View slideUp() {
+    protected View getCancelView() {
         return getPanelBinding().btnCancel;
     }
 
@@ -293,7 +293,7 @@ public class FreeStretchPanel
         DetectFrameView dlg = (DetectFrameView) new DetectFrameView(activity, faceDetect)
                 // 高亮按钮
                 .addHighlight(new SpotlightOverlayView.HighlightBuilder()
-                        .setView(slideUp(), SpotlightOverlayView.ShapeType.Circle)
+                        .setView(getCancelView(), SpotlightOverlayView.ShapeType.Circle)
                         .getHighlight())
                 // 高亮菜单区
                 .addHighlight(new SpotlightOverlayView.HighlightBuilder()
@@ -388,7 +388,7 @@ public class FreeStretchPanel
         // the view refits to the original size.
         if (curStep != null && curStep.roundImage != null) {
             // 重新绘制图片
-            loadAndPlay(curStep.roundImage.path, curStep.roundImage.width, curStep.roundImage.height);
+            loadRoundImage(curStep.roundImage.path, curStep.roundImage.width, curStep.roundImage.height);
         } else {
             slideDown();
             parent.fitByOriginalSize();
@@ -1208,7 +1208,7 @@ public class FreeStretchPanel
             RoundPool.getInstance().addFreeStretchRound(round.instanceCopy());
         }
         if (nextCur.roundImage != null) {
-            loadAndPlay(nextCur.roundImage.path,
+            loadRoundImage(nextCur.roundImage.path,
                     nextCur.roundImage.width, nextCur.roundImage.height);
         }
         parent.runOnRenderer(() -> {

@@ -114,7 +114,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         // 13 is also the edit type given to FuncStep in pushHipStep and checked in onStepChanged
         // and onStepsChanged; all of them must match.
         return 13;
@@ -143,7 +143,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         clearHipShape();
         refreshMenuUsage();
         saveHipShapeState();
-        imageState.getRenderer().reset();
+        multiRenderer.getSepiaRenderer().releaseOnGl();
     }
 
     @Override
@@ -158,18 +158,18 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     }
 
     @Override
-    protected View slideUp() {
-        return clearMultiClickListener().slideUpView;
+    protected View getCancelView() {
+        return clearMultiClickListener().cancelButton;
     }
 
     @Override
     protected View getConfirmView() {
-        return clearMultiClickListener().confirmView;
+        return clearMultiClickListener().doneButton;
     }
 
     @Override
     protected View getExtraView() {
-        return clearMultiClickListener().extraView;
+        return clearMultiClickListener().tutorialButton;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     @Override
     protected void onExtraClick() {
         super.onExtraClick();
-        activity.openTutorial(isUsingModel ? Tutorials.BODIES : Tutorials.HIP);
+        activity.openTutorial(rectSelecting ? Tutorials.BODIES : Tutorials.HIP);
     }
 
     @Override
@@ -260,8 +260,8 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     }
 
     @Override
-    protected String getNoTargetTip(int index) {
-        return getString(R.string.no_body_tip);
+    protected String getRecognitionFailText(int index) {
+        return getString2(R.string.no_body_tip);
     }
 
     // ---------------------------------- 内部方法 ----------------------------------
@@ -274,7 +274,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         }
         float[] manyBodyInfo = FaceDataManager.getInstance().getBodyData(getCurrentId());
         activity.commitCurrentEdit();
-        showBodyRects(1, manyBodyInfo, true);
+        createRectSelector(1, manyBodyInfo, true);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         // catches NaN because of the negated comparison.
         if (manyBodyInfo != null && !(manyBodyInfo[0] > 0)) {
             activity.commitCurrentEdit();
-            showTip(super.getTipText(1), recyclerView.getChildAt(1), 0.9f);
+            highlightView(createDetectDialog(1), recyclerView.getChildAt(1), 0.9f);
         }
     }
 
@@ -358,12 +358,12 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
             activity.getImageView().setVisibility(View.GONE);
         } else {
             activity.getImageView().setVisibility(View.VISIBLE);
-            showBodyRects(1, manyBodyInfo, false);
+            createRectSelector(1, manyBodyInfo, false);
         }
     }
 
     private void saveHipShapeState() {
-        imageState.getRenderer().setEditId(getCurrentId());
+        multiRenderer.getSepiaRenderer().setRoundId(getCurrentId());
     }
 
     private void updateGuideLines() {
@@ -565,7 +565,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     }
 
     private void initRecyclerView() {
-        recyclerView = clearMultiClickListener().rvMenu;
+        recyclerView = clearMultiClickListener().menuList;
     }
 
     // ---------------------------------- Step ----------------------------------//
@@ -674,7 +674,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         // round is then removed from the pool.
         RoundStep.RoundImage roundImage = next == null ? null : next.roundImage;
         if (roundImage != null) {
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         } else {
             slideDown();
         }
@@ -691,14 +691,14 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         }
         RoundStep.RoundImage roundImage = step.roundImage;
         if (roundImage != null) {
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 
     // 应用已调整好的变形框到参数
     private void applyShapeToInfo(ManualInfo manualInfo) {
         // Without a shape view or image state the info keeps its previous geometry.
-        if (hipShapeView == null || imageState == null) {
+        if (hipShapeView == null || multiRenderer == null) {
             return;
         }
         TransformControlView.ButtPosition buttPos = hipShapeView.getButtPos();
@@ -745,8 +745,8 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onTouchOutside() {
-        super.onTouchOutside();
+    public void onHide() {
+        super.onHide();
         if (isViewCreated()) {
             recordHipUsage();
         }
@@ -795,10 +795,10 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         // release. Moves leave it unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             updateGuideLines();
-            imageState.getRenderer().setEditId(-1);
+            multiRenderer.getSepiaRenderer().setRoundId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             updateGuideLines();
-            imageState.getRenderer().setEditId(getCurrentId());
+            multiRenderer.getSepiaRenderer().setRoundId(getCurrentId());
         }
     }
 }

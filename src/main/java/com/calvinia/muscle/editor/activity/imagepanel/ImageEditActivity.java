@@ -397,7 +397,7 @@ public class ImageEditActivity extends BaseLaunchActivity {
             Size originalSize = editEngine.getOriginalSize();
             // The original is fitted into the preview size and centred, so it shows without the
             // current zoom or pan. Releasing restores the mapped points of the live transform.
-            Size targetSize = editSession.createSourceFilter().fitSize(previewSize.getWidth(), previewSize.getHeight(), originalSize.getWidth(), originalSize.getHeight());
+            Size targetSize = editSession.createSourceFilter().computeFitSize(previewSize.getWidth(), previewSize.getHeight(), originalSize.getWidth(), originalSize.getHeight());
             return matrixTransformer.getCenteredPoints(targetSize.getWidth(), targetSize.getHeight());
         } else {
             return matrixTransformer.getMappedPoints();

@@ -151,18 +151,18 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     }
 
     @Override
-    protected View slideUp() {
-        return clearMultiClickListener().c;
+    protected View getCancelView() {
+        return clearMultiClickListener().cancelButton;
     }
 
     @Override
     protected View getConfirmView() {
-        return clearMultiClickListener().d;
+        return clearMultiClickListener().doneButton;
     }
 
     @Override
     protected View getExtraView() {
-        return clearMultiClickListener().e;
+        return clearMultiClickListener().tutorialButton;
     }
 
     @Override
@@ -253,7 +253,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
         refreshEditState();
         updateBodyTrack();
         // The track id is set to the current id first, then the tracker is cleared.
-        imageState.getBodyTracker().clear();
+        multiRenderer.getGrainRenderer().releaseOnGl();
     }
 
     @Override
@@ -266,7 +266,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     @Override
     protected void onExtraClick() {
         super.onExtraClick();
-        activity.openTutorial(isRectSelected ? Tutorials.BODIES : Tutorials.LEGS);
+        activity.openTutorial(rectSelecting ? Tutorials.BODIES : Tutorials.LEGS);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
         // slides down. The current round is removed from the pool either way.
         if (last != null && last.roundImage != null) {
             RoundStep.RoundImage ri = last.roundImage;
-            loadAndPlay(ri.path, ri.width, ri.height);
+            loadRoundImage(ri.path, ri.width, ri.height);
         } else {
             slideDown();
         }
@@ -454,17 +454,17 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
         }
         if (step.roundImage != null) {
             RoundStep.RoundImage ri = step.roundImage;
-            loadAndPlay(ri.path, ri.width, ri.height);
+            loadRoundImage(ri.path, ri.width, ri.height);
         }
     }
 
     //将编辑配置收集到指定info中
     private void fillManualInfo(ManualInfo info) {
-        if (controlView == null || imageState == null) {
+        if (controlView == null || multiRenderer == null) {
             return;
         }
         FrameLayout frameLayout = activity.getFrame();
-        Size size = imageState.getTexture().getSize();
+        Size size = multiRenderer.createSourceFilter().getSize();
         // Centres the texture in the frame, e.g. frame 1080x1920 with texture 1080x1440 gives
         // offsetX 0 and offsetY 240.
         float offsetY = (frameLayout.getHeight() - size.getHeight()) * 0.5f;
@@ -611,7 +611,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     }
 
     private void initRecycler() {
-        menuRecycler = clearMultiClickListener().f;
+        menuRecycler = clearMultiClickListener().menuRecycler;
     }
 
     private void pushUndoStep() {
@@ -680,7 +680,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     }
 
     private void updateBodyTrack() {
-        imageState.getBodyTracker().setTrackId(getCurrentId());
+        multiRenderer.getGrainRenderer().setRoundId(getCurrentId());
     }
 
     private void updateAutoVisibility() {
@@ -716,7 +716,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     @Override
     public void onStepChanged(RoundStep undoStep) {
         // Steps from other edit types are ignored.
-        if (undoStep.editType != editType()) {
+        if (undoStep.editType != getLayoutResId()) {
             return;
         }
         redoRoundStep(undoStep);
@@ -725,7 +725,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
 
     @Override
     public void onStepsChanged(RoundStep current, RoundStep last) {
-        if (current.editType != editType()) {
+        if (current.editType != getLayoutResId()) {
             return;
         }
         undoRoundStep(current, last);
@@ -738,10 +738,10 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
             updateGuidelines();
             // Body tracking is switched off while the finger is down and restored to the current
             // id on release.
-            imageState.getBodyTracker().setTrackId(-1);
+            multiRenderer.getGrainRenderer().setRoundId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            imageState.getBodyTracker().setTrackId(getCurrentId());
+            multiRenderer.getGrainRenderer().setRoundId(getCurrentId());
         }
     }
 
@@ -861,7 +861,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     }
 
     @Override
-    public int editType() {
+    public int getLayoutResId() {
         return 5;
     }
 }

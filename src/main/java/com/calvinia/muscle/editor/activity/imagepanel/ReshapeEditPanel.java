@@ -401,8 +401,8 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     private void initZoomView() {
         zoomView = new ZoomSelectView(activity);
 
-        View v1 = activity.getBinding().startAnchor;
-        View v2 = activity.getBinding().endAnchor;
+        View v1 = activity.getBinding().multiPersonImage;
+        View v2 = activity.getBinding().btnContrast;
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.startToEnd = v1.getId();
         layoutParams.endToStart = v2.getId();
@@ -712,8 +712,8 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         if (FrameTimer.isTooFast(41) && liquify) {
             return;
         }
-        // Nothing is queued while isUnavailable() is true.
-        if (isUnavailable()) {
+        // Nothing is queued while isInactive() is true.
+        if (isInactive()) {
             return;
         }
         imageState.getReshapeFilter().queueEvent(() -> {
@@ -777,7 +777,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         }
         if (step.roundImage != null) {
             RoundStep.RoundImage image = step.roundImage;
-            loadAndPlay(image.path, image.width, image.height);
+            loadRoundImage(image.path, image.width, image.height);
         }
     }
 
@@ -786,7 +786,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         // round is then removed from the pool.
         RoundStep.RoundImage roundImage = next == null ? null : next.roundImage;
         if (roundImage != null) {
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         } else {
             slideDown();
         }
@@ -1413,7 +1413,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         return 9;
     }
 

@@ -61,7 +61,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         return 28;
     }
 
@@ -91,7 +91,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     }
 
     @Override
-    protected View slideUp() {
+    protected View getCancelView() {
         return clearMultiClickListener().skinPanel;
     }
 
@@ -534,7 +534,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     private void redoStep(RoundStep currStep, RoundStep lastStep) {
         if (lastStep != null && lastStep.roundImage != null) {
             RoundStep.RoundImage roundImage = lastStep.roundImage;
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         } else {
             slideDown();
         }
@@ -552,7 +552,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         }
         if (step.roundImage != null) {
             RoundStep.RoundImage roundImage = step.roundImage;
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 

@@ -829,7 +829,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected View slideUp() {
+    protected View getCancelView() {
         return getBinding().btnCancel;
     }
 
@@ -1491,13 +1491,13 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
         if (isEditMode()) {
             mainSeekBar.setVisibility(View.INVISIBLE);
-            slideUp().setOnClickListener(v -> cancelEdit());
+            getCancelView().setOnClickListener(v -> cancelEdit());
             getConfirmView().setOnClickListener(v -> confirmEdit());
             editing = true;
             refreshProState();
         } else if (isStickerMode()) {
             syncIntensitySeekBar();
-            slideUp().setOnClickListener((v) -> onBackPressed());
+            getCancelView().setOnClickListener((v) -> onBackPressed());
             getConfirmView().setOnClickListener((v) -> onTouchOutside());
             editing = false;
             refreshProState();

@@ -308,7 +308,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         return 27;
     }
 
@@ -348,7 +348,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (downloadState == DownloadState.SUCCESS) {
             applyDownloadedSticker(bean);
         } else if (downloadState == DownloadState.FAIL) {
-            ToastUtils.show(getString(R.string.net_error));
+            ToastUtils.show(getString2(R.string.net_error));
         }
     }
 
@@ -1109,7 +1109,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
         RoundStep.RoundImage roundImage = newStep.roundImage;
         if (roundImage != null) {
-            loadAndPlay(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 
@@ -1119,7 +1119,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void restoreRoundAfterUndo(RoundStep currStep, RoundStep newStep) {
         if (newStep != null && newStep.roundImage != null) {
-            loadAndPlay(newStep.roundImage.path, newStep.roundImage.width, newStep.roundImage.height);
+            loadRoundImage(newStep.roundImage.path, newStep.roundImage.width, newStep.roundImage.height);
         } else {
             showOriginalImage();
         }
@@ -1610,7 +1610,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         // The stack count doubles as the sticker count, since there is one stack per sticker view;
         // five is the limit.
         if (stepStackers.size() >= 5) {
-            ToastUtils.show(String.format(getString(R.string.sticker_count_tip), 5));
+            ToastUtils.show(String.format(getString2(R.string.sticker_count_tip), 5));
             return;
         }
         int scrollPosition = stickerAdapter.items.indexOf(bean);

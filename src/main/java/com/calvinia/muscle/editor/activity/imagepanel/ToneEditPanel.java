@@ -77,7 +77,7 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         return 7;
     }
 
@@ -100,7 +100,7 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
         // show creates them again.
         generateCurrentId();
         notifyPreviewRound();
-        imageState.getSkinRenderer().reset();
+        multiRenderer.getSkinRenderer().releaseOnGl();
     }
 
     @Override
@@ -210,9 +210,9 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
             // Only user drags pause the texture and mark the skin renderer dirty. Progress set
             // from code still goes through applySeekValue.
             if (isFromUser) {
-                if (imageState != null) {
-                    parent.pauseTexture();
-                    imageState.getSkinRenderer().setRenderDirty(true);
+                if (multiRenderer != null) {
+                    previewController.pauseTexture();
+                    multiRenderer.getSkinRenderer().setActive(true);
                 }
                 notifyParent();
             }
@@ -220,12 +220,12 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
 
         @Override
         public void onStopTrackingTouch(AdjustSeekBar seekBar) {
-            if (parent == null) {
+            if (previewController == null) {
                 return;
             }
             // The value is applied again on release, so the stored value matches the final
             // position before the dots refresh and the step is recorded.
-            parent.pauseTexture();
+            previewController.pauseTexture();
             applySeekValue(selectedBean, seekBar.getProgress(), seekBar.getMax());
 
             // 标签小圆点
@@ -495,8 +495,8 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
      * 刷新当前编辑轮
      */
     private void notifyPreviewRound() {
-        if (imageState != null) {
-            imageState.getSkinRenderer().setCurrentRoundId(getCurrentId());
+        if (multiRenderer != null) {
+            multiRenderer.getSkinRenderer().setRoundIndex(getCurrentId());
         }
     }
 
@@ -564,7 +564,7 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
         // then removed from the pool.
         RoundStep.RoundImage dstImage = dstStep != null ? dstStep.roundImage : null;
         if (dstImage != null) {
-            loadAndPlay(dstImage.path, dstImage.width, dstImage.height);
+            loadRoundImage(dstImage.path, dstImage.width, dstImage.height);
         } else {
             slideDown();
         }
@@ -584,7 +584,7 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
         }
         RoundStep.RoundImage reditImage = dstStep.roundImage;
         if (reditImage != null) {
-            loadAndPlay(reditImage.path, reditImage.width, reditImage.height);
+            loadRoundImage(reditImage.path, reditImage.width, reditImage.height);
         }
     }
 
@@ -595,7 +595,7 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
      * needs createRound to have set it.
      */
     private void applySeekValue(MenuBean bean, int value, int max) {
-        if (bean == null || imageState == null) {
+        if (bean == null || multiRenderer == null) {
             return;
         }
         float setValue, maxValue;
@@ -658,15 +658,15 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        if (imageState == null) {
+        if (multiRenderer == null) {
             return;
         }
         // While a finger is down, the renderer gets round id -1. On release the current round id
         // is restored.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageState.getSkinRenderer().setCurrentRoundId(-1);
+            multiRenderer.getSkinRenderer().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageState.getSkinRenderer().setCurrentRoundId(getCurrentId());
+            multiRenderer.getSkinRenderer().setRoundIndex(getCurrentId());
         }
     }
 }

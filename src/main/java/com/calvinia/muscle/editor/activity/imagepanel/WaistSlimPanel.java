@@ -787,7 +787,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
     private void applyRoundStepChange(RoundStep prev, RoundStep next) {
         if (next != null && next.roundImage != null) {
             RoundStep.RoundImage image = next.roundImage;
-            loadAndPlay(image.path, image.width, image.height);
+            loadRoundImage(image.path, image.width, image.height);
         } else {
             slideDown();
         }
@@ -817,7 +817,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
         }
         if (step.roundImage != null) {
             RoundStep.RoundImage image = step.roundImage;
-            loadAndPlay(image.path, image.width, image.height);
+            loadRoundImage(image.path, image.width, image.height);
         }
     }
 
@@ -978,7 +978,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getLayoutResId() {
         return 3;
     }
 }

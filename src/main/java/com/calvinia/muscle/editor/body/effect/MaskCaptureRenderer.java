@@ -162,12 +162,6 @@ public class MaskCaptureRenderer extends AbstractFilter {
         runOnGlFirst(() -> this.matrixId = matrixId);
     }
 
-    /** The image size scaled to fit inside the view, keeping its aspect ratio. */
-    public Size fitSize(int viewWidth, int viewHeight, int width, int height) {
-        float scale = Math.min(viewWidth / (float) width, viewHeight / (float) height);
-        return new Size(Math.round(width * scale), Math.round(height * scale));
-    }
-
     public Size getSize() {
         return new Size(outputWidth, outputHeight);
     }
