@@ -134,7 +134,7 @@ public class WaistPanel extends BaseEditPanel {
 
         @Override
         public void onDragChanged() {
-            // Skipped while FrameTimer.toggleFirst() reports true; the rect is still saved
+            // Skipped while ToggleFrameHelper.toggleFirst() reports true; the rect is still saved
             // on gesture or touch end.
             if (FrameTimer.toggleFirst()) return;
             saveControlRect();
@@ -982,7 +982,7 @@ public class WaistPanel extends BaseEditPanel {
 
     @Override
     public void onPlaybackProgress(long time, long start, long end, long total) {
-        // Frames are not applied while FrameTimer reports a toggle.
+        // Frames are not applied while ToggleFrameHelper reports a toggle.
         if (!FrameTimer.toggleSecond() && !isDetached()) {
             ThreadUtils.runOnUiThread(() -> {
                 if (isDetached()) return;

@@ -126,13 +126,13 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
         resetAdapter();
         refreshMenus();
         setActiveRound();
-        canvasController.getRoundRenderer().clearRoundId();
+        multiRenderer.getSaturationRenderer().releaseOnGl();
     }
     
     @Override
     protected void onExtraClick() {
         super.onExtraClick();
-        activity.openTutorial(bodyMode ? Tutorials.BODIES : Tutorials.ARMS);
+        activity.openTutorial(rectSelecting ? Tutorials.BODIES : Tutorials.ARMS);
     }
     
     @Override
@@ -201,7 +201,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
     }
     
     private void setActiveRound() {
-        canvasController.getRoundRenderer().setRoundId(getCurrentId());
+        multiRenderer.getSaturationRenderer().setRoundIndex(getCurrentId());
     }
     
     private void updateSeekBarVisibility() {
@@ -239,7 +239,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
     private void addItemDecoration() {
         // The decoration is added only once, so re-initialising does not stack extra spacing.
         if (recyclerView.getItemDecorationCount() <= 0) {
-            menuAdapter.addItemDecoration(recyclerView);
+            menuAdapter.centerItems(recyclerView);
         }
     }
     
@@ -386,7 +386,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
             }
         }
         if (availableId != -1) {
-            menuAdapter.selectById(availableId);
+            menuAdapter.selectById(availableId, false);
         }
     }
     
@@ -408,7 +408,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
         ListHelper.initArmsMenus(menuBeans);
         menuAdapter = new ToggleMenuAdapter();
         // The first menu item starts selected.
-        menuAdapter.setSelectedPosition(0);
+        menuAdapter.changeSelectPosition(0);
         menuAdapter.setSelectable(true);
         menuAdapter.setData(menuBeans);
         menuAdapter.setOnItemSelectListener(menuClickListener);
@@ -462,7 +462,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
                 // Confirming overwrites the per-part values, moves the selection to all arms, and
                 // records an undo step so the overwrite can be undone.
                 autoInfo.setIntensitiesToAll();
-                selectedMenu = menuAdapter.findItemById(MENU_ALLARMS);
+                selectedMenu = menuAdapter.findAndSelectById(MENU_ALLARMS);
                 syncSeekBarProgress();
                 refreshMenus();
                 pushArmsStep();
@@ -561,7 +561,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
         if (cropView == null) {
             return;
         }
-        RectF clampedRect = activity.getTouchHandler().getClampedRect();
+        RectF clampedRect = activity.getTouchHandler().getMappedRect();
         // The clamp rect is applied only when the touch handler has one.
         if (clampedRect != null) {
             cropView.setClampedRect(clampedRect);
@@ -697,7 +697,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
         cropView.setDragIconTransform(true);
         frame.addView(cropView, params);
         cropView.setControlListener(cropControlListener);
-        final Size size = canvasController.getRenderer().getContentSize();
+        final Size size = multiRenderer.createSourceFilter().getSize();
         // The content is centered in the frame. For example, a 1080x1920 frame with 1080x1440
         // content gives top 240, bottom 1680, left 0 and right 1080.
         float top = (frame.getHeight() - size.getHeight()) * 0.5f;
@@ -714,7 +714,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
         if (menuAdapter == null) {
             return;
         }
-        menuAdapter.selectById(MENU_ALLARMS);
+        menuAdapter.selectById(MENU_ALLARMS, false);
     }
     
     @Override
@@ -765,14 +765,14 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
             return;
         }
         FrameLayout frame = activity.getFrame();
-        final Size size = canvasController.getRenderer().getContentSize();
+        final Size size = multiRenderer.createSourceFilter().getSize();
         // These are the offsets of the centered content inside the frame, the same as the
         // transform rect set up in backupCurrentId.
         float top = (frame.getHeight() - size.getHeight()) * 0.5f;
         float left = (frame.getWidth() - size.getWidth()) * 0.5f;
         
         // 这里我们需要把屏幕区域内的操作点，转换成FIT_CENTER区域的坐标
-        Matrix matrix = activity.getTouchHandler().getTransformMatrix();
+        Matrix matrix = activity.getTouchHandler().getImageMatrix();
         PointF leftTopPoint = cropView.getTopLeftNormalized(matrix, left, top);
         PointF rightBottomPoint = cropView.getBottomRightNormalized(matrix, left, top);
         float radian = cropView.getRadian();
@@ -939,10 +939,10 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
             updateGuidelines();
             // While a finger is down the renderer has no round id. The current round is set again
             // on release.
-            canvasController.getRoundRenderer().setRoundId(-1);
+            multiRenderer.getSaturationRenderer().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            canvasController.getRoundRenderer().setRoundId(getCurrentId());
+            multiRenderer.getSaturationRenderer().setRoundIndex(getCurrentId());
         }
     }
     

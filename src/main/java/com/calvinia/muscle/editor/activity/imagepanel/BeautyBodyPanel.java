@@ -351,7 +351,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     protected void onExtraClick() {
         super.onExtraClick();
         // Picks the multi-body tutorial while all-select is on.
-        activity.openTutorial(multiSelected ? Tutorials.BODIES : Tutorials.BODY_PERFECTION);
+        activity.openTutorial(rectSelecting ? Tutorials.BODIES : Tutorials.BODY_PERFECTION);
     }
 
     @Override
@@ -371,8 +371,8 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     private void clearDetectCache() {
-        activity.getFaceFeature().clearCache(getCurrentId(), 1);
-        activity.getFaceFeature().clearCache(getCurrentId(), 0);
+        activity.getFaceFeature().applyLevel(getCurrentId(), 1);
+        activity.getFaceFeature().applyLevel(getCurrentId(), 0);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
         // onShown recreates the seek bar with ensureSeekBar.
         releaseSeekBar();
         resetPreview();
-        canvasController.getBodyEffect().reset();
+        multiRenderer.getBlurRenderer().releaseOnGl();
 
         refreshMenu();
     }
@@ -412,7 +412,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    public void onRefresh() {
+    public void onSaveState() {
         if (isViewCreated()) {
             refreshMenu();
         }
@@ -427,7 +427,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     protected void onMultiToggle(boolean select) {
         // select is the state before the toggle. false means all-select is being turned on, and
         // the current edit is committed before detection state is refreshed.
-        multiSelected = false;
+        rectSelecting = false;
         if (!select) {
             //打开全选
             setMultiSelected(true);
@@ -520,7 +520,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    protected void onHide() {
+    public void onHide() {
         super.onHide();
         if (isViewCreated()) {
             reportSaveAutoStats();
@@ -532,11 +532,11 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
      */
     @Override
     public void onTouchEvent(MotionEvent event) {
-        if (canvasController == null) return;
+        if (multiRenderer == null) return;
         // Down clears the highlight with -1, and up restores the current id. Moves are ignored.
         // getAction() is not masked, so pointer down and pointer up match neither branch.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            canvasController.getBodyEffect().setHighlightPerson(-1);
+            multiRenderer.getBlurRenderer().setRoundId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             resetPreview();
         }
@@ -567,11 +567,11 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     private void resetPreview() {
-        canvasController.getBodyEffect().setHighlightPerson(getCurrentId());
+        multiRenderer.getBlurRenderer().setRoundId(getCurrentId());
     }
 
     private void setPreviewPerson(int index) {
-        canvasController.getBodyEffect().setPreviewPerson(index);
+        multiRenderer.getBlurRenderer().setTargetLimit(index);
     }
 
     private void restoreRoundStep(RoundStep step, RoundStep nextStep) {
@@ -722,13 +722,13 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
         // list must keep that order. A mode outside 1, 3 and 4 deselects everything.
         if (mode == 1) {
             selectedMenu = menuBeans.get(0);
-            adapter.setSelectedById(3400);
+            adapter.findAndSelectById(3400);
         } else if (mode == 3) {
             selectedMenu = menuBeans.get(1);
-            adapter.setSelectedById(3402);
+            adapter.findAndSelectById(3402);
         } else if (mode == 4) {
             selectedMenu = menuBeans.get(2);
-            adapter.setSelectedById(3403);
+            adapter.findAndSelectById(3403);
         } else {
             selectedMenu = null;
             clearMenuSelection();
@@ -741,25 +741,25 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
      * @param rect 指定矩形
      */
     protected void detectBody(Rect rect) {
-        if (parent == null) return;
+        if (previewController == null) return;
         // Detection starts only when parent.onHide() returns true.
-        if (!parent.onHide()) return;
-        if (canvasController == null) return;
+        if (!previewController.isReady()) return;
+        if (multiRenderer == null) return;
 
         showRecognizing(1);
-        MaskCaptureRenderer maskRenderer = canvasController.getMaskRenderer();
-        maskRenderer.setFrameCallback(new MaskCaptureRenderer.FrameCallback() {
+        MaskCaptureRenderer maskRenderer = multiRenderer.createSourceFilter();
+        maskRenderer.captureFrameBuffer(new MaskCaptureRenderer.FrameCallback() {
             @Override
             protected void onFrameSized(int inWidth, int inHeight, int outWidth) {
                 // Type 1 runs first. A result of -1 stops before type 0 runs and leaves the
                 // recognizing view shown.
-                int state = activity.getFaceFeature().detectRect(1, getCurrentId(), inWidth, rect);
+                int state = activity.getFaceFeature().detect(1, getCurrentId(), inWidth, rect);
                 if (state == -1) {
                     Log.e(getClass().getSimpleName(), "detect error, id= " + state);
                     return;
                 }
 
-                activity.getFaceFeature().detectRect(0, getCurrentId(), inWidth, rect);
+                activity.getFaceFeature().detect(0, getCurrentId(), inWidth, rect);
 
                 // This is checked here and again on the UI thread, because the panel can become
                 // unavailable between posting and running.

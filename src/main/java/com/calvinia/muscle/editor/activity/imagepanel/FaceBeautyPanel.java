@@ -188,7 +188,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         String imagePath = currentRound != null && currentRound.roundImage != null ?
                 currentRound.roundImage.path :
                 activity.getEditMedia().editUri;
-        imageState.getFaceHandler().setFaceBitmap(activity.getFaceFeature().loadFace(getCurrentId(), imagePath));
+        multiRenderer.getFaceHandler().setFaceBitmap(activity.getFaceFeature().loadFace(getCurrentId(), imagePath));
     }
 
     /**
@@ -308,7 +308,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         super.onHidden();
         refreshFaceData();
         removeSeekBars();
-        imageState.getFaceHandler().release();
+        multiRenderer.getFaceHandler().release();
         refreshMenuState();
     }
 
@@ -383,14 +383,14 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        if (imageState == null) {
+        if (multiRenderer == null) {
             return;
         }
 
         // While a finger is down no face is shown (id -1); lifting it restores the current id.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // 按下时不显示任何人脸
-            imageState.getFaceHandler().setFaceId(-1);
+            multiRenderer.getFaceHandler().setFaceId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // 抬起后恢复当前人脸
             refreshFaceData();
@@ -586,11 +586,11 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
     }
 
     private void updateFaceIndex(int faceIndex) {
-        imageState.getFaceHandler().setFaceIndex(faceIndex);
+        multiRenderer.getFaceHandler().setFaceIndex(faceIndex);
     }
 
     private void refreshFaceData() {
-        imageState.getFaceHandler().setFaceId(getCurrentId());
+        multiRenderer.getFaceHandler().setFaceId(getCurrentId());
     }
 
     private void releaseDetectIds() {
@@ -606,7 +606,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
 
     private void refreshFaceSwitch() {
         showToast(true, String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1));
-        focusRect(0, EditStatus.selectedFace);
+        zoomToIndex(0, EditStatus.selectedFace);
     }
 
     /**
@@ -619,7 +619,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         // Refocuses the rect only when the selected menu is not the skin menu (414); with no menu
         // selected nothing is refocused.
         if (clearEditRound()) {
-            focusRect(0, index);
+            zoomToIndex(0, index);
         }
         updateFaceIndex(index);
         if (index < 0 || EditStatus.selectedFace == index) {
@@ -675,32 +675,32 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
      * 截取当前画面并检测人脸，完成后在主线程回调检测结果
      */
     protected void detectFaces(Rect rect) {
-        if (previewController != null && previewController.isReady() && imageState != null) {
-            showDetectingView(0);
-            imageState.getMaskRenderer().captureFrameBuffer(new MaskCaptureRenderer.FrameCallback() {
+        if (previewController != null && previewController.isReady() && multiRenderer != null) {
+            showRecognizing(0);
+            multiRenderer.createSourceFilter().captureFrameBuffer(new MaskCaptureRenderer.FrameCallback() {
                 @Override
                 protected void onFrameSized(int textureId, int width, int height) {
                     // Only the return value of the first detect call decides success. The
                     // cacheTexture and second detect calls still run when it returns -1, but
                     // saveFrame and loading the face bitmap are skipped.
                     int result = FaceBeautyPanel.this.activity.getFaceFeature().detect(0, FaceBeautyPanel.this.getCurrentId(), textureId, rect);
-                    FaceBeautyPanel.this.activity.getFaceFeature().cacheTexture(FaceBeautyPanel.this.getCurrentId(), textureId);
+                    FaceBeautyPanel.this.activity.getFaceFeature().analyzeAcne(FaceBeautyPanel.this.getCurrentId(), textureId);
                     FaceBeautyPanel.this.activity.getFaceFeature().detect(2, FaceBeautyPanel.this.getCurrentId(), textureId, rect);
                     if (result == -1) {
                         Log.e(getClass().getSimpleName(), "detect error, id= " + result);
                         return;
                     }
-                    FaceBeautyPanel.this.activity.getFaceFeature().saveFrame(FaceBeautyPanel.this.getCurrentId(), textureId, new Size(width, height));
+                    FaceBeautyPanel.this.activity.getFaceFeature().updatePoints(FaceBeautyPanel.this.getCurrentId(), textureId, new Size(width, height));
                     // This runs on the capture callback thread, before the released check. The
                     // face bitmap is loaded even if the panel is released afterwards.
                     FaceBeautyPanel.this.bindConfirmClick();
-                    if (FaceBeautyPanel.this.isReleased()) {
+                    if (FaceBeautyPanel.this.isInactive()) {
                         return;
                     }
                     // The panel can be released between capture and the UI thread running this, so
                     // isReleased is checked again before touching views.
                     ThreadUtils.runOnUiThread(() -> {
-                        if (FaceBeautyPanel.this.isReleased()) {
+                        if (FaceBeautyPanel.this.isInactive()) {
                             return;
                         }
                         FaceBeautyPanel.this.dismissDetectingView();
@@ -1178,9 +1178,9 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
      * Releases the face data for the current id under each of these four slots.
      */
     private void clearFaceDetectCache() {
-        activity.getFaceFeature().releaseFace(getCurrentId(), 0);
-        activity.getFaceFeature().releaseFace(getCurrentId(), 2);
-        activity.getFaceFeature().releaseFace(getCurrentId(), 3);
-        activity.getFaceFeature().releaseFace(getCurrentId(), 4);
+        activity.getFaceFeature().applyLevel(getCurrentId(), 0);
+        activity.getFaceFeature().applyLevel(getCurrentId(), 2);
+        activity.getFaceFeature().applyLevel(getCurrentId(), 3);
+        activity.getFaceFeature().applyLevel(getCurrentId(), 4);
     }
 }

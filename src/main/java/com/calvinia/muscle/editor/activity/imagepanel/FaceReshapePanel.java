@@ -96,7 +96,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
 
     private void resetSelection() {
         super.showSwitchTip(0);
-        focusRect(0, EditStatus.selectedFace);
+        zoomToIndex(0, EditStatus.selectedFace);
     }
 
     private void hideFacePicker() {
@@ -111,7 +111,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
     }
 
     private void syncFaceSelection() {
-        CanvasController.instance().setActiveFace(getCurrentId());
+        multiRenderer.getColorRenderer().setRoundId(getCurrentId());
     }
 
     /**
@@ -280,7 +280,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
      */
     private void selectFirstMenuItem() {
         for (MenuBean menu : menuBeans) {
-            menuAdapter.selectItem2(menu);
+            menuAdapter.requestSelectItem(menu);
             break;
         }
     }
@@ -543,8 +543,8 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
     }
 
     private void findViews() {
-        menuRecycler = getBinding().menusRv;
-        subMenuRecycler = getBinding().subMenusRv;
+        menuRecycler = getBinding().rvMenus;
+        subMenuRecycler = getBinding().rvTab;
     }
 
     /**
@@ -684,23 +684,23 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
 
     @Override
     protected View getCancelView() {
-        return getBinding().panelView;
+        return getBinding().ivCancel;
     }
 
     @Override
     protected View getConfirmView() {
-        return getBinding().confirmView;
+        return getBinding().ivDone;
     }
 
     @Override
     protected View getExtraView() {
-        return getBinding().extraView;
+        return getBinding().ivTutorial;
     }
 
     @Override
     protected void onExtraClick() {
         super.onExtraClick();
-        activity.openTutorial(isFaceTutorial ? Tutorials.FACES : Tutorials.FACIAL_FEATURES);
+        activity.openTutorial(rectSelecting ? Tutorials.FACES : Tutorials.FACIAL_FEATURES);
     }
 
     @Override
@@ -754,11 +754,11 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
         initToggleButton();
         clearEditRoundSeekBar();
         updateUndoRedo();
-        initFaceRects(0);
+        updateMultiIcon(0);
         refreshIntensityUi();
         selectFirstMenuItem();
         syncFaceSelection();
-        detectFaces(0);
+        runDetect(0);
         showTutorialOnce(Tutorials.FACIAL_FEATURES);
     }
 
@@ -792,7 +792,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
      */
     @Override
     protected void onRectSelected(int index) {
-        focusRect(0, index);
+        zoomToIndex(0, index);
         if (index >= 0 && EditStatus.selectedFace != index) {
             EditStatus.selectedFace = index;
             restoreShapeMenu();
@@ -817,7 +817,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
         syncFaceSelection();
         removeViews();
         removeSeekBarFromLayout();
-        CanvasController.instance().clear();
+        multiRenderer.getColorRenderer().releaseOnGl();
     }
 
     @Override
@@ -911,7 +911,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
             EditRound<RoundFaceInfo> round = step.castEditRound();
             updateRoundInfos(round);
         } else {
-            restoreOriginal();
+            slideDown();
         }
     }
 
@@ -972,9 +972,9 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
     @Override
     public void onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            CanvasController.instance().setActiveFace(-1);
+            multiRenderer.getColorRenderer().setRoundId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            CanvasController.instance().setActiveFace(getCurrentId());
+            multiRenderer.getColorRenderer().setRoundId(getCurrentId());
         }
     }
 

@@ -66,17 +66,17 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
 
     @Override
     protected View getCancelView() {
-        return getBinding().cancelView;
+        return getBinding().ivBtnCancel;
     }
 
     @Override
     protected View getConfirmView() {
-        return getBinding().confirmView;
+        return getBinding().ivBtnDone;
     }
 
     @Override
     protected View getExtraView() {
-        return getBinding().tutorialView;
+        return getBinding().ivBtnTutorial;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     }
 
     @Override
-    protected void removeRound(int id) {
+    protected void prepareForId(int id) {
         RoundPool.getInstance().deleteStereoRound(id);
     }
 
@@ -122,7 +122,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
         // Focus runs on every selection. State, menu and undo only update when a real face index
         // is picked and it differs from the current one, so tapping the same face again pushes no
         // duplicate step.
-        focusRect(0, newRectIndex);
+        zoomToIndex(0, newRectIndex);
         if (newRectIndex >= 0 && EditStatus.selectedFace != newRectIndex) {
             EditStatus.selectedFace = newRectIndex;
             updateSeekBarProgress();
@@ -163,7 +163,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     @Override
     protected void onViewCreated() {
         super.onViewCreated();
-        menuRecycler = getBinding().menuRecycler;
+        menuRecycler = getBinding().rvStereoMenus;
         setupMenu();
     }
 
@@ -183,7 +183,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     @Override
     protected void onShown() {
         super.onShown();
-        setVisible(View.VISIBLE);
+        setButtonVisible(true);
         // This must run before resetMenuSelection. Selecting a menu calls updateSeekBarProgress,
         // which uses intensitySeekBar without a null check.
         initSeekBar();
@@ -234,12 +234,12 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     @Override
     protected void onMultiToggle(boolean on) {
         if (on) {
-            clearMultiClickListener();
+            deselectMulti();
         } else {
             // Switching multi-select off rebuilds the face rect selector from the stored face
             // scales.
             float[] faceScales = FaceDataManager.getInstance().getFaceScales(getCurrentId());
-            activity.cancelMultiSelect();
+            activity.commitCurrentEdit();
             createRectSelector(0, faceScales, true);
         }
     }
@@ -701,7 +701,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     private void showSwitchFaceTip() {
         // The toast shows a 1-based face number, so face index 0 is shown as 1.
         showToast(true, String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1));
-        focusRect(0, EditStatus.selectedFace);
+        zoomToIndex(0, EditStatus.selectedFace);
     }
 
     private void syncActiveFace() {

@@ -75,7 +75,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
     }
 
     private void pushFilterState() {
-        imageState.getCanvasController().setActiveId(getCurrentId());
+        multiRenderer.getHighlightRenderer().setRoundId(getCurrentId());
     }
 
     private void applyCurrentFilter() {
@@ -371,14 +371,14 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
     }
 
     @Override
-    protected void onCancelClick() {
-        super.onCancelClick();
+    protected void onBeforeCancel() {
+        super.onBeforeCancel();
         EventReporter.reportPlainEvent("manlook_gp_photo", "p_filter_back", "1.1");
     }
 
     @Override
-    protected void onDoneClick() {
-        super.onDoneClick();
+    protected void onBeforeConfirm() {
+        super.onBeforeConfirm();
         trackFilterDone();
     }
 
@@ -404,7 +404,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
         hintEnabled = false;
         removeIntensitySeekBar();
         pushFilterState();
-        parent.post(() -> imageState.getCanvasController().release());
+        previewController.runOnRenderer(() -> multiRenderer.getHighlightRenderer().release());
     }
 
     @Override
@@ -414,7 +414,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
 
     public void resetFilterState() {
         clearSelection();
-        imageState.getCanvasController().setPreviewEnabled(true);
+        multiRenderer.getHighlightRenderer().setLutBypass(true);
         updateSeekBarVisibility();
         filterAdapter.notifyDataSetChanged();
         //Selecting
@@ -660,7 +660,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
      * 预览滤镜效果
      */
     private void applyFilter(FilterBean filterBean) {
-        if (filterBean == null || filterAdapter == null || filterBean.downloadState != DownloadState.SUCCESS || imageState == null) {
+        if (filterBean == null || filterAdapter == null || filterBean.downloadState != DownloadState.SUCCESS || multiRenderer == null) {
             return;
         }
         FilterBean previous = currentFilter();
@@ -678,7 +678,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
             }
             // Applying a filter from a new pack also records it as recent, and refreshes the tabs.
             if (filterGroup != null && filterGroup.newPack) {
-                RecentPackStore.pushRecent(RecentPackStore.PackType.FILTER, filterGroup.name);
+                RecentPackStore.pushRecentPack(RecentPackStore.PackType.FILTER, filterGroup.name);
                 groupAdapter.notifyDataSetChanged();
             }
             // Scroll the filter strip so the chosen filter sits near the horizontal centre, 25dp
@@ -686,7 +686,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
             groupLayoutManager.scrollToPositionWithOffset(filterAdapter.indexOfFilter(filterBean), ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25.0f));
         }
         updateSeekBarVisibility();
-        imageState.getCanvasController().setPreviewEnabled(false);
+        multiRenderer.getHighlightRenderer().setLutBypass(false);
         if (hintEnabled) {
             showHint(filterBean.getDisplayNameByLanguage());
         }
@@ -706,9 +706,9 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
     public void onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageState.getCanvasController().setTouching(true);
+            multiRenderer.getHighlightRenderer().setImageBypass(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageState.getCanvasController().setTouching(false);
+            multiRenderer.getHighlightRenderer().setImageBypass(false);
         }
     }
 

@@ -75,7 +75,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     }
 
     @Override
-    public void restoreStepWithImage(RoundStep step, RoundStep lastStep) {
+    public void onStepsChanged(RoundStep step, RoundStep lastStep) {
         if (step.editType != 28) return;
         redoStep(step, lastStep);
         updateHasSkin();
@@ -123,7 +123,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     }
 
     @Override
-    protected void onBeforeConfirmNoop() {
+    protected void onAfterConfirm() {
     }
 
     @Override
@@ -166,7 +166,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         refreshPortraitMask();
         updateHasSkin();
         // Renderer state is changed through parent.queueEvent, not directly on this thread.
-        parent.queueEvent(() -> pipeline.getSkinRenderer().clearTarget());
+        previewController.runOnRenderer(() -> multiRenderer.getSkinRenderer().clearTarget());
     }
 
     @Override
@@ -194,10 +194,10 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        if (pipeline == null) return;
+        if (multiRenderer == null) return;
         // The target id is -1 while a finger is down and is set back to the current id on release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            pipeline.getSkinRenderer().setTargetId(-1);
+            multiRenderer.getSkinRenderer().setTargetId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             refreshPortraitMask();
         }
@@ -208,7 +208,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         super.onTextChanged(text);
         // The set and the break mean each event is reported at most once per call.
         Set<String> logs = new HashSet<>();
-        if (isEditing()) {
+        if (isViewCreated()) {
             for (EditRound<RoundSkinInfo> skinRound : RoundPool.getInstance().getSkinRoundList()) {
                 if (skinRound == null) continue;
                 if (skinRound.editInfo != null && !skinRound.editInfo.isEmpty()) {
@@ -278,7 +278,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
      */
     private final SelectableListAdapter.OnItemSelectListener<SkinColorBean> colorSelectListener = (index, info, isSameItem) -> {
         if (info.isColorPicker()) {
-            if (colorAdapter.isPickerSelected()) {
+            if (colorAdapter.isPickerActive()) {
                 setColorPickerShown(false);
             } else {
                 resetColorPicker();
@@ -335,17 +335,17 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         public void onDrag(float x, float y) {
             pickColorAt(x, y);
             setColorPickerShown(false);
-            AbstractFilterPipeline current = pipeline;
-            if (current != null) current.setColorPicking(false);
-            colorAdapter.notifyCustomColorChanged();
+            AbstractFilterPipeline current = multiRenderer;
+            if (current != null) current.setSizeLocked(false);
+            colorAdapter.addCustomColor();
         }
 
         // Enter picking mode and select the custom swatch before the first sample, so the sampled
         // color lands on that swatch.
         @Override
         public void onPress(float x, float y) {
-            AbstractFilterPipeline current = pipeline;
-            if (current != null) current.setColorPicking(true);
+            AbstractFilterPipeline current = multiRenderer;
+            if (current != null) current.setSizeLocked(true);
             colorPickerView.setShowColor(false);
             colorAdapter.selectCustomColor();
             pickColorAt(x, y);
@@ -390,17 +390,17 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
                 colorAdapter.setCustomColor(info.colorString);
                 colorAdapter.selectCustomColor();
             } else {
-                colorAdapter.selectColor(info.colorString);
+                colorAdapter.selectByColor(info.colorString);
             }
         } else {
-            colorAdapter.selectColor("");
+            colorAdapter.selectByColor("");
         }
     }
 
     private void pickColorAt(float x, float y) {
-        if (pipeline == null) return;
+        if (multiRenderer == null) return;
         float[] mapped = new float[]{x, y};
-        Matrix matrix = activity.getTouchHandler().getInvertMatrix();
+        Matrix matrix = activity.getTouchHandler().getInverseDisplayMatrix();
         // Undo the view transform first and then remove the offset, so the point is in image view
         // space before the clamp.
         matrix.mapPoints(mapped);
@@ -409,17 +409,17 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
 
         // Clamp to [0, size - 1] so a touch outside the image still samples an edge pixel instead
         // of a point off the view.
-        mapped[0] = Math.min(Math.max(0, mapped[0]), activity.getTouchHandler().getViewWidth() - 1);
-        mapped[1] = Math.min(Math.max(0, mapped[1]), activity.getTouchHandler().getViewHeight() - 1);
+        mapped[0] = Math.min(Math.max(0, mapped[0]), activity.getTouchHandler().getContentWidth() - 1);
+        mapped[1] = Math.min(Math.max(0, mapped[1]), activity.getTouchHandler().getContentHeight() - 1);
 
         // scale view coordinates to the render surface
-        float scaleFromView = pipeline.getSurfaceSize().getWidth() * 1.0f / pipeline.getCaptureRenderer().getViewport()[2];
+        float scaleFromView = multiRenderer.getOutputSize().getWidth() * 1.0f / multiRenderer.createSourceFilter().getViewport()[2];
         // Both axes use the width ratio, so this holds only while the viewport keeps the surface's
         // aspect ratio. For example, a surface 2000 wide over a viewport 1000 wide gives a scale
         // of 2, and view point (300, 150) samples surface pixel (600, 300).
         float mx = mapped[0] * scaleFromView;
         float my = mapped[1] * scaleFromView;
-        pipeline.getCaptureRenderer().pickColor(new Point((int) mx, (int) my),
+        multiRenderer.createSourceFilter().captureColor(new Point((int) mx, (int) my),
                 new MaskCaptureRenderer.FrameCallback() {
                     @Override
                     protected void onColorSampled(int color) {
@@ -491,7 +491,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         boolean visible = colorPickerView != null && (colorPickerView.getVisibility() == View.VISIBLE);
         if (shown == visible) return;
 
-        colorAdapter.setPickerSelected(shown);
+        colorAdapter.setPickerActive(shown);
         showColorPicker(shown);
     }
 
@@ -635,7 +635,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
 
         colorAdapter.selectCustomColor();
         colorAdapter.setCustomColor(ColorUtils.toHexColor(color));
-        colorAdapter.notifyCustomColorChanged();
+        colorAdapter.addCustomColor();
         showColorPalette(false);
         pushSkinStep();
     }
@@ -714,11 +714,11 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         // A stored segment path means detection is not needed again. The argument matches the one
         // passed to runDetect in onShown.
         if (portrait != null && !TextUtils.isEmpty(portrait.segmentPath)) return;
-        onDetectMissing(2);
+        runDetect(2);
     }
 
     private void refreshPortraitMask() {
-        pipeline.getSkinRenderer().setTargetId(getCurrentId());
+        multiRenderer.getSkinRenderer().setTargetId(getCurrentId());
     }
 
     /**
@@ -726,7 +726,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
      */
     private void updateHasSkin() {
         hasSkinEdits = computeHasSkin();
-        activity.refreshProState();
+        activity.updateProPopup();
     }
 
     /**

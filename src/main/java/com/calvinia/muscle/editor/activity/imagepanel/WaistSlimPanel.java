@@ -71,7 +71,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
         } else {
             // The non-slim branch is the manual menu, so the frame is clamped to the current image
             // rect.
-            clearBodyMode();
+            deselectMulti();
             syncTransformRect();
         }
         syncAutoModes();
@@ -113,7 +113,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
 
     private void syncTransformRect() {
         if(manualAdjustView==null) return;
-        RectF r = activity.getTouchHandler().getImageRect();
+        RectF r = activity.getTouchHandler().getMappedRect();
         if(r!=null){
             manualAdjustView.setClampedRect(r);
         }
@@ -199,7 +199,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
     }
 
     private void releaseTracking() {
-        canvasController.getWaistRenderer().setHighlightId(getCurrentId());
+        multiRenderer.getVibranceRenderer().setRoundIndex(getCurrentId());
     }
 
     private void syncAutoModes() {
@@ -301,7 +301,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
             manualAdjustView.setDragIconTransform(true);
             contentFrame.addView(manualAdjustView, params);
             manualAdjustView.setControlListener(controlListener);
-            Size tmpSize = canvasController.getImageSource().getSize();
+            Size tmpSize = multiRenderer.createSourceFilter().getSize();
             // Centers the image in the frame. For example, a 1080x1920 frame with a 1080x1440
             // image gives l=0, t=240, r=1080, b=1680.
             float t = (contentFrame.getHeight() - tmpSize.getHeight()) * 0.5f;
@@ -556,7 +556,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
     @Override
     protected void onExtraClick() {
         super.onExtraClick();
-        Tutorials tutorial = isBodies ? Tutorials.BODIES : Tutorials.WAIST;
+        Tutorials tutorial = rectSelecting ? Tutorials.BODIES : Tutorials.WAIST;
         activity.openTutorial(tutorial);
     }
 
@@ -620,7 +620,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
         bindMultiToggleClick();
         bindExtraClick();
         releaseTracking();
-        canvasController.getWaistRenderer().reset();
+        multiRenderer.getVibranceRenderer().releaseOnGl();
     }
 
     @Override
@@ -680,7 +680,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
             return;
         }
         EditStatus.selectedBody = person;
-        refreshRectSelection(1);
+        showSwitchTip(1);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
         releaseTracking();
         generateCurrentId();
         runDetect(1);
-        openTutorial(Tutorials.WAIST);
+        showTutorialOnce(Tutorials.WAIST);
     }
 
     @Override
@@ -709,7 +709,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
         if (toggle) {
             // Toggling multi-select on clears the body mode. Toggling it off commits the current
             // edit and rebuilds the selector.
-            clearBodyMode();
+            deselectMulti();
             return;
         }
         float[] sizes = FaceDataManager.getInstance().getBodyData(getCurrentId());
@@ -728,12 +728,12 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
             return;
         }
         FrameLayout contentFrame = activity.getFrame();
-        Size size = canvasController.getImageSource().getSize();
+        Size size = multiRenderer.createSourceFilter().getSize();
         // These offsets must match the centering used in backupCurrentId so normalized corners
         // refer to the same rect.
         float y = (contentFrame.getHeight() - size.getHeight()) * 0.5f;
         float x = (contentFrame.getWidth() - size.getWidth()) * 0.5f;
-        Matrix matrix = activity.getTouchHandler().getTransformMatrix();
+        Matrix matrix = activity.getTouchHandler().getImageMatrix();
         PointF tl = manualAdjustView.getTopLeftNormalized(matrix, x, y);
         PointF br = manualAdjustView.getBottomRightNormalized(matrix, x, y);
 
@@ -833,10 +833,10 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
             updateGuidelines();
             // Highlighting is cleared while a finger is down and restored to the current id on
             // release.
-            canvasController.getWaistRenderer().setHighlightId(-1);
+            multiRenderer.getVibranceRenderer().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            canvasController.getWaistRenderer().setHighlightId(getCurrentId());
+            multiRenderer.getVibranceRenderer().setRoundIndex(getCurrentId());
         }
     }
 
@@ -900,30 +900,30 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
 
     private final SurfaceControlView.ControlListener controlListener = new SurfaceControlView.ControlListener() {
         @Override
-        public void onControlPointDown() {
+        public void onScaleStart() {
         }
 
         @Override
-        public void onControlPointUp() {
+        public void onGestureEnd() {
             applyChange();
         }
 
         @Override
-        public void onViewDown() {
+        public void onDragChanged() {
         }
 
         @Override
-        public void onViewUp() {
+        public void onTouchEnd() {
             applyChange();
         }
 
         @Override
-        public void onPositionReset() {
+        public void onTouchStart() {
             bindCancelClick();
         }
 
         @Override
-        public void onViewCancel() {
+        public void onTransformChanged() {
         }
 
         // Record the frame before pushing history so the snapshot holds the new position.
