@@ -471,7 +471,7 @@ public class BellyPanel extends BaseEditPanel {
         }
         Size size = activity.getPreviewSize();
         circleView = new CircleEditView(activity);
-        int[] rect = preview.getViewport().getRect();
+        int[] rect = preview.getRenderer().getViewport();
         activity.getTouchHelper().setLayoutSize(rect[0], rect[1], rect[2], rect[3]);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(size.getWidth(), size.getHeight());
         flp.gravity = Gravity.CENTER;
@@ -796,7 +796,7 @@ public class BellyPanel extends BaseEditPanel {
     private void updateEffectState(boolean pressed) {
         // Pressed forces the effect on. Otherwise it stays on only while some segment qualifies.
         if (pressed) {
-            preview.getEffectEngine().setHasEffect(true);
+            preview.getEffectEngine().setEnabled(true);
             return;
         }
         boolean hasEdit = false;
@@ -807,7 +807,7 @@ public class BellyPanel extends BaseEditPanel {
                 hasEdit = true;
             }
         }
-        preview.getEffectEngine().setHasEffect(hasEdit);
+        preview.getEffectEngine().setEnabled(hasEdit);
     }
 
     private void setOverlayActive(boolean active) {
@@ -1015,10 +1015,10 @@ public class BellyPanel extends BaseEditPanel {
         // The effect engine is pressed only while the finger is down. Circle visibility is
         // refreshed on both edges.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            preview.getEffectEngine().setPressed(true);
+            preview.getEffectEngine().setAutoDisabled(true);
             updateCircleVisibility();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            preview.getEffectEngine().setPressed(false);
+            preview.getEffectEngine().setAutoDisabled(false);
             updateCircleVisibility();
         }
     }

@@ -224,7 +224,7 @@ public class ChestEditPanel extends BaseEditPanel {
 
         Size videoSize = activity.getPreviewSize();
         circleView = new CircleEditView(activity);
-        int[] region = preview.getCanvas().getDisplayArea();
+        int[] region = preview.getRenderer().getViewport();
         activity.getTouchHelper().setLayoutSize(region[0], region[1], region[2], region[3]);
 
         // The circle view is sized to the video and centered in the control container. It starts
@@ -697,7 +697,7 @@ public class ChestEditPanel extends BaseEditPanel {
         // The reset path enables the filter unconditionally and returns false. The scan below runs
         // only for reset == false.
         if (reset) {
-            preview.getBoobFilter().setEnabled(true);
+            preview.getBoobFilter().setBreastEnabled(true);
             return false;
         }
         for (EditSegment<BoobsEditInfo> bean : SegmentPool.getInstance().getBoobSegmentList()) {
@@ -705,7 +705,7 @@ public class ChestEditPanel extends BaseEditPanel {
                 used = used || GeometryUtil.notEqual(bean.editInfo.autoBoobIntensity, 0) || bean.editInfo.useManual();
             }
         }
-        preview.getBoobFilter().setEnabled(used);
+        preview.getBoobFilter().setBreastEnabled(used);
         return true;
     }
 
@@ -919,10 +919,10 @@ public class ChestEditPanel extends BaseEditPanel {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The touch-down state is passed to the filter, and the circle visibility is checked
             // again on each press and release.
-            preview.getBoobFilter().setTouchDown(true);
+            preview.getBoobFilter().setBreastAutoDisabled(true);
             updateCircleVisibility();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            preview.getBoobFilter().setTouchDown(false);
+            preview.getBoobFilter().setBreastAutoDisabled(false);
             updateCircleVisibility();
         }
     }

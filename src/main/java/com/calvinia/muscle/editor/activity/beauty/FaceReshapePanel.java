@@ -536,9 +536,9 @@ public class FaceReshapePanel extends BaseEditPanel {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            preview.getFaceFilter().setEnabled(false);
+            preview.getFaceFilter().setFaceEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            preview.getFaceFilter().setEnabled(true);
+            preview.getFaceFilter().setFaceEnabled(true);
         }
     }
 
@@ -1014,7 +1014,7 @@ public class FaceReshapePanel extends BaseEditPanel {
      */
     private void updateHasEditsFlag(boolean beforeVideoSaveUsed) {
         if (beforeVideoSaveUsed) {
-            preview.getFaceFilter().setEnabled(true);
+            preview.getFaceFilter().setFaceEnabled(true);
             return;
         }
         boolean anyChanged = false;
@@ -1023,7 +1023,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             if (s.editInfo.intensitiesIsDefault()) continue;
             anyChanged = true;
         }
-        preview.getFaceFilter().setEnabled(anyChanged);
+        preview.getFaceFilter().setFaceEnabled(anyChanged);
     }
 
     private void switchFace(SegmentStep<FaceEditInfo> step) {

@@ -675,7 +675,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     // 截取当前画面检测人体，得到自动保护的圆圈区域
     private void captureForAuto(Runnable callback) {
         if (cropView != null) {
-            preview.getPreviewRenderer().captureCrop((Rect) null,
+            preview.getRenderer().captureCrop((Rect) null,
                     new PreviewRenderer.CaptureCallback() {
                         @Override
                         protected void onBitmapCaptured(Bitmap bitmap) {

@@ -602,7 +602,7 @@ public class HipEditPanel extends BaseEditPanel {
      */
     private boolean updateHasEdits(boolean skipPassthrough) {
         if (skipPassthrough) {
-            preview.getBodyFilter().setEnabled(true);
+            preview.getBodyFilter().setButtEnabled(true);
             return false;
         }
         boolean hasEdit = false;
@@ -614,7 +614,7 @@ public class HipEditPanel extends BaseEditPanel {
             }
             hasEdit = true;
         }
-        preview.getBodyFilter().setEnabled(hasEdit);
+        preview.getBodyFilter().setButtEnabled(hasEdit);
         return true;
     }
 
@@ -755,10 +755,10 @@ public class HipEditPanel extends BaseEditPanel {
         // Holding a touch shows the unedited frame. Only plain ACTION_DOWN and ACTION_UP match, so
         // secondary-pointer events leave it unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            preview.getBodyFilter().setShowOrigin(true);
+            preview.getBodyFilter().setButtAutoDisabled(true);
             updateOverlayVisibility();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            preview.getBodyFilter().setShowOrigin(false);
+            preview.getBodyFilter().setButtAutoDisabled(false);
             updateOverlayVisibility();
         }
     }

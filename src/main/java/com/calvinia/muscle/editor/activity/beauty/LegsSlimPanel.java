@@ -148,7 +148,7 @@ public class LegsSlimPanel extends BaseEditPanel {
                 if (editInfo != null) {
                     LegsSlimEditInfo.ManualSlimInfo manualSlimInfo = editInfo.getLastManualSlimInfo();
                     // 记录区域和角度
-                    Size size = preview.getRenderer().getPreviewSize();
+                    Size size = preview.getRenderer().getOutputSize();
                     // This is the preview's offset inside the centred container. For example, a
                     // 1080x1920 container with a 1080x1440 preview gives ofy = 240 and ofx = 0.
                     float ofy = (editContainer.getHeight() - size.getHeight()) * 0.5F;
@@ -869,10 +869,10 @@ public class LegsSlimPanel extends BaseEditPanel {
             return;
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            preview.getSession().setTouching(true);
+            preview.getSlimFilter().setLegsSlimBypass(true);
             updateGuidelines();
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            preview.getSession().setTouching(false);
+            preview.getSlimFilter().setLegsSlimBypass(false);
             updateGuidelines();
         }
     }
@@ -970,7 +970,7 @@ public class LegsSlimPanel extends BaseEditPanel {
         // While shown, the flag is always on. When hidden, it stays on only if some body uses auto
         // or manual.
         if (enable) {
-            preview.getSession().setAutoSlimFlag(true);
+            preview.getSlimFilter().setLegsSlimEnabled(true);
         } else {
             boolean used = false;
             for (EditSegment<LegsSlimEditInfo> segment : SegmentPool.getInstance().getLegsSlimSegmentList()) {
@@ -983,7 +983,7 @@ public class LegsSlimPanel extends BaseEditPanel {
                     used = true;
                 }
             }
-            preview.getSession().setAutoSlimFlag(used);
+            preview.getSlimFilter().setLegsSlimEnabled(used);
         }
     }
 

@@ -210,7 +210,7 @@ public class WaistPanel extends BaseEditPanel {
         if (editInfo == null) return;
         if (controlView.getControlTag() == null) return;
         if (!controlView.getControlTag().equals(editInfo.toString())) return;
-        Size size = preview.getViewport().getImageSize();
+        Size size = preview.getRenderer().getOutputSize();
         // The image is centred in the container. For example, a 1080x1920 container with a
         // 1080x1440 image gives top 240 and left 0, and the mapped corners are relative to that
         // origin.
@@ -886,10 +886,10 @@ public class WaistPanel extends BaseEditPanel {
         if (preview == null) return;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Only DOWN and UP change the original view; other actions leave it as it is.
-            preview.getSlimFilter().setShowOriginal(true);
+            preview.getSlimFilter().setSlimBypass(true);
             updateGuidelines();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            preview.getSlimFilter().setShowOriginal(false);
+            preview.getSlimFilter().setSlimBypass(false);
             updateGuidelines();
         }
     }
@@ -932,7 +932,7 @@ public class WaistPanel extends BaseEditPanel {
      */
     private boolean updateUsedFlags(boolean init) {
         if (init) {
-            preview.getSlimFilter().setEnabled(true);
+            preview.getSlimFilter().setSlimEnabled(true);
             return false;
         }
 
@@ -952,7 +952,7 @@ public class WaistPanel extends BaseEditPanel {
             }
         }
 
-        preview.getSlimFilter().setEnabled(present);
+        preview.getSlimFilter().setSlimEnabled(present);
         return true;
     }
 

@@ -965,7 +965,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
                 imageState.getRenderHelper().runOnRender(() -> {
                     cacheStickerIndex();
                     imageState.getTouchController().setErasing(erasing);
-                    imageState.getTouchController().drawAt(point, activity.getTouchHandler().getInvertMatrix(), drawListener);
+                    imageState.getTouchController().drawAt(point, activity.getTouchHandler().getInverseDisplayMatrix(), drawListener);
                     // A smear point also rebuilds the mask from the saved file on the main thread.
                     if (!erasing && stickerCanvas != null) {
                         ThreadUtils.runOnMainThread(() -> clearSelectedMask());

@@ -91,40 +91,40 @@ public class FreeStretchPanel
 
     @Override
     protected View getConfirmView() {
-        return getPanelBinding().btnDone;
+        return getPanelBinding().ivBtnDone;
     }
 
     @Override
     protected View getExtraView() {
-        return getPanelBinding().btnExtra;
+        return getPanelBinding().ivBtnTutorial;
     }
 
     @Override
-    protected void k() {
-        super.k();
+    protected void onShowStart() {
+        super.onShowStart();
     }
 
     @Override
-    protected void l() {
-        super.l();
-        recyclerView = getPanelBinding().menuList;
+    protected void onViewCreated() {
+        super.onViewCreated();
+        recyclerView = getPanelBinding().rvFreeStretchMenus;
         initMenuList();
     }
 
     @Override
     protected View getCancelView() {
-        return getPanelBinding().btnCancel;
+        return getPanelBinding().ivBtnCancel;
     }
 
     @Override
-    protected void showTutorial() {
-        super.showTutorial();
+    protected void onExtraClick() {
+        super.onExtraClick();
         activity.openTutorial(Tutorials.TALLER);
     }
 
     @Override
-    protected void o() {
-        super.o();
+    protected void onHidden() {
+        super.onHidden();
         setCircleVisible(false);
         bindRoundToEditors();
         if (circleView != null) {
@@ -137,8 +137,8 @@ public class FreeStretchPanel
     }
 
     @Override
-    protected void p() {
-        super.p();
+    protected void onShown() {
+        super.onShown();
         pendingAutoDetect = false;
         setEditorTouchable(true);
         setAutoDetect(true);
@@ -150,7 +150,7 @@ public class FreeStretchPanel
         updateUndoRedo();
         refreshTouchState();
         resetSeekBarProgress();
-        imageState.getMatrixState().setEnabled(true);
+        multiRenderer.getLevelsRenderer().setEnabled(true);
         showTutorialOnce(Tutorials.TALLER);
     }
 
@@ -280,16 +280,16 @@ public class FreeStretchPanel
 
     @Override
     protected DetectFrameView createDetectDialog(int detectType) {
-        if (imageState == null) return null;
+        if (multiRenderer == null) return null;
         int screenY = activity.getSurfaceScreenY();
-        RectF imageRect = activity.getTouchHandler().getImageRect();
+        RectF imageRect = activity.getTouchHandler().getMappedRect();
         // The image rect is in surface coordinates and is shifted by the surface's screen Y. This
         // puts it in the same screen space as the menu rect taken from getLocationOnScreen below.
         imageRect.top += screenY;
         imageRect.bottom += screenY;
         boolean faceDetect = detectType == 0;
         int[] location = new int[2];
-        getPanelBinding().menuList.getLocationOnScreen(location);
+        getPanelBinding().rvFreeStretchMenus.getLocationOnScreen(location);
         DetectFrameView dlg = (DetectFrameView) new DetectFrameView(activity, faceDetect)
                 // 高亮按钮
                 .addHighlight(new SpotlightOverlayView.HighlightBuilder()
@@ -297,7 +297,7 @@ public class FreeStretchPanel
                         .getHighlight())
                 // 高亮菜单区
                 .addHighlight(new SpotlightOverlayView.HighlightBuilder()
-                        .setRect(new RectF(0, location[1], ScreenUtils.getScreenWidth(), location[1] + getPanelBinding().menuList.getHeight()))
+                        .setRect(new RectF(0, location[1], ScreenUtils.getScreenWidth(), location[1] + getPanelBinding().rvFreeStretchMenus.getHeight()))
                         .getHighlight());
         // Only body detection (any detectType other than 0) also highlights the confirm button.
         if (!faceDetect) {
@@ -373,13 +373,13 @@ public class FreeStretchPanel
         super.onAfterConfirm();
         // 清除当前id对应的矩阵
         MatrixPool.getInstance().removeMatricesByRound(getCurrentId());
-        int[] viewRect = imageState.getRenderState().getViewRect();
-        activity.getTouchHandler().applyTouchRect(viewRect[0], viewRect[1], viewRect[2], viewRect[3], true);
+        int[] viewRect = multiRenderer.createSourceFilter().getViewport();
+        activity.getTouchHandler().setLayout(viewRect[0], viewRect[1], viewRect[2], viewRect[3], true);
     }
 
     @Override
-    protected void w() {
-        super.w();
+    protected void onShowComplete() {
+        super.onShowComplete();
     }
 
     // 还原步骤
@@ -391,7 +391,7 @@ public class FreeStretchPanel
             loadRoundImage(curStep.roundImage.path, curStep.roundImage.width, curStep.roundImage.height);
         } else {
             slideDown();
-            parent.fitByOriginalSize();
+            previewController.fitByOriginalSize();
         }
         // 根据prevStep id删除round
         if (prevStep.round != null) {
@@ -399,10 +399,10 @@ public class FreeStretchPanel
             RoundPool.getInstance().deleteFreeStretchRound(id);
         }
         // 刷新触摸区域
-        parent.runOnRenderer(() -> {
+        previewController.runOnRenderer(() -> {
             if (isActivityGone()) return;
-            int[] viewRect = imageState.getRenderState().getViewRect();
-            activity.getTouchHandler().applyTouchRect(viewRect[0], viewRect[1], viewRect[2], viewRect[3], true);
+            int[] viewRect = multiRenderer.createSourceFilter().getViewport();
+            activity.getTouchHandler().setLayout(viewRect[0], viewRect[1], viewRect[2], viewRect[3], true);
             activity.commitCurrentEdit();
         });
     }
@@ -430,8 +430,8 @@ public class FreeStretchPanel
 
     // 清除编辑器状态
     private void clearEditorState() {
-        if (imageState != null)
-            imageState.getMatrixState().reset();
+        if (multiRenderer != null)
+            multiRenderer.getLevelsRenderer().releaseOnGl();
     }
 
     // 设置是否显示相关框
@@ -477,10 +477,10 @@ public class FreeStretchPanel
         if (!runRender) {
             return;
         }
-        if (parent != null && imageState != null) {
-            parent.runOnRenderer(() -> {
-                int[] viewRect = imageState.getRenderState().getViewRect();
-                activity.getTouchHandler().applyTouchRect(viewRect[0], viewRect[1], viewRect[2], viewRect[3], true);
+        if (previewController != null && multiRenderer != null) {
+            previewController.runOnRenderer(() -> {
+                int[] viewRect = multiRenderer.createSourceFilter().getViewport();
+                activity.getTouchHandler().setLayout(viewRect[0], viewRect[1], viewRect[2], viewRect[3], true);
             });
         }
     }
@@ -495,8 +495,8 @@ public class FreeStretchPanel
     }
 
     private void bindRoundToEditors() {
-        imageState.getMatrixState().setActiveId(getCurrentId());
-        imageState.getRenderState().setActiveId(getCurrentId());
+        multiRenderer.getLevelsRenderer().setRoundId(getCurrentId());
+        multiRenderer.createSourceFilter().setMatrixId(getCurrentId());
     }
 
     // 刷新状态
@@ -567,10 +567,10 @@ public class FreeStretchPanel
 
     // 根据人脸数据更新多倍区
     private void bindMultiToggleClick() {
-        if (imageState == null) return;
+        if (multiRenderer == null) return;
         // 多倍区重设
         float[] faceData = FaceDataManager.getInstance().getFaceData(getCurrentId());
-        Size renderSize = imageState.getRenderState().getSize();
+        Size renderSize = multiRenderer.createSourceFilter().getSize();
         protectAreas.updateFromFaceData(faceData, renderSize.getWidth(), renderSize.getHeight());
     }
 
@@ -595,7 +595,7 @@ public class FreeStretchPanel
 
     // 按当前调整量更新拉伸矩阵
     private void bindCancelClick() {
-        if (imageState == null || circleView == null)
+        if (multiRenderer == null || circleView == null)
             return;
 
         RoundFreeStretchInfo.ItemInfo itemInfo = getCurrentItemInfo();
@@ -732,7 +732,7 @@ public class FreeStretchPanel
     }
 
     @Override
-    public void u() {
+    public void onUndo() {
         restoreFromFuncStep(editSteps.next());
 
         if (circleView != null) {
@@ -748,7 +748,7 @@ public class FreeStretchPanel
     }
 
     @Override
-    public void v() {
+    public void onRedo() {
         restoreFromFuncStep(editSteps.prev());
 
         if (circleView != null) {
@@ -892,7 +892,7 @@ public class FreeStretchPanel
             circleView.setVisibility(View.GONE);
             activity.getFrame().addView(circleView, params);
             // 设置显示与渲染大小
-            Size size = imageState.getRenderState().getSize();
+            Size size = multiRenderer.createSourceFilter().getSize();
             int screenWidth = activity.getFrame().getWidth();
             int screenHeight = activity.getFrame().getHeight();
             circleView.setSizes(screenWidth, screenHeight, size.getWidth(), size.getHeight());
@@ -902,7 +902,7 @@ public class FreeStretchPanel
             circleView.setControlListener(circleControlListener);
         } else {
             // 同步渲染大小
-            Size size = imageState.getRenderState().getSize();
+            Size size = multiRenderer.createSourceFilter().getSize();
             circleView.setSizes(activity.getFrame().getWidth(), activity.getFrame().getHeight(), size.getWidth(), size.getHeight());
         }
     }
@@ -941,7 +941,7 @@ public class FreeStretchPanel
     }
 
     private void setScale(float scale) {
-        if (imageState == null) return;
+        if (multiRenderer == null) return;
         RoundFreeStretchInfo.ItemInfo itemInfo = getCurrentItemInfo();
         itemInfo.scale = scale;
         bindCancelClick();
@@ -1020,7 +1020,7 @@ public class FreeStretchPanel
         @Override
         public void onStartTrackingTouch(AdjustSeekBar seekBar) {
             setTouchEnabled(true);
-            parent.pauseTexture();
+            previewController.pauseTexture();
             // The bar's current value is applied as soon as a drag starts, before any move event.
             setScale(1f * seekBar.getProgress() / seekBar.getMax());
             setManualMode(0);
@@ -1077,20 +1077,20 @@ public class FreeStretchPanel
             setCircleVisible(false);
             // While the finger is down the active ids are set to -1 and the circles are hidden; on
             // release they go back to the current id. Only ACTION_DOWN and ACTION_UP are handled.
-            imageState.getRenderState().setActiveId(-1);
-            imageState.getMatrixState().setActiveId(-1);
-            activity.applyPointMatrix(getCurrentId());
+            multiRenderer.createSourceFilter().setMatrixId(-1);
+            multiRenderer.getLevelsRenderer().setRoundId(-1);
+            activity.applyMatrixFor(getCurrentId());
         } else {
             setCircleVisible(true);
-            imageState.getRenderState().setActiveId(getCurrentId());
-            imageState.getMatrixState().setActiveId(getCurrentId());
-            activity.applyPointMatrix(-1);
+            multiRenderer.createSourceFilter().setMatrixId(getCurrentId());
+            multiRenderer.getLevelsRenderer().setRoundId(getCurrentId());
+            activity.applyMatrixFor(-1);
         }
     }
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        if (imageState == null) {
+        if (multiRenderer == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1147,7 +1147,7 @@ public class FreeStretchPanel
 
     private float[] getMatrixScale(RoundFreeStretchInfo.ItemInfo itemInfo) {
         // 原图片尺寸
-        Size imageSize = imageState.getImageSize();
+        Size imageSize = multiRenderer.createSourceFilter().getSize();
         // 渲染矩阵尺寸
         float[] matrix = activity.getEditMatrix(itemInfo.matrix.id);
 
@@ -1181,7 +1181,7 @@ public class FreeStretchPanel
     }
 
     @Override
-    public void r() {
+    public void onSaveState() {
         if (!isViewCreated()) {
             return;
         }
@@ -1211,10 +1211,10 @@ public class FreeStretchPanel
             loadRoundImage(nextCur.roundImage.path,
                     nextCur.roundImage.width, nextCur.roundImage.height);
         }
-        parent.runOnRenderer(() -> {
+        previewController.runOnRenderer(() -> {
             if (isActivityGone()) return;
-            int[] viewRect = imageState.getRenderState().getViewRect();
-            activity.getTouchHandler().applyTouchRect(viewRect[0], viewRect[1], viewRect[2], viewRect[3], true);
+            int[] viewRect = multiRenderer.createSourceFilter().getViewport();
+            activity.getTouchHandler().setLayout(viewRect[0], viewRect[1], viewRect[2], viewRect[3], true);
             activity.commitCurrentEdit();
         });
     }

@@ -117,9 +117,9 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
                 applyReshapeType(ReshapeType.RESHAPE);
                 setCircleVisible(true); //显示圆形
                 if (isFace()) {
-                    EventReporter.report("manlook_gp_photo", "p_face_transform_click_reshape", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_face_transform_click_reshape", "1.1");
                 } else {
-                    EventReporter.report("manlook_gp_photo", "p_body_transform_click_reshape", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_body_transform_click_reshape", "1.1");
                 }
                 break;
             case 2081:
@@ -127,9 +127,9 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
                 applyReshapeType(ReshapeType.REFINE);
                 setCircleVisible(true);
                 if (isFace()) {
-                    EventReporter.report("manlook_gp_photo", "p_face_transform_click_refine", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_face_transform_click_refine", "1.1");
                 } else {
-                    EventReporter.report("manlook_gp_photo", "p_body_transform_click_refine", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_body_transform_click_refine", "1.1");
                 }
                 break;
             case 2082:
@@ -137,9 +137,9 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
                 applyReshapeType(ReshapeType.RESIZE);
                 setCircleVisible(false);
                 if (isFace()) {
-                    EventReporter.report("manlook_gp_photo", "p_face_transform_click_pinch", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_face_transform_click_pinch", "1.1");
                 } else {
-                    EventReporter.report("manlook_gp_photo", "p_body_transform_click_pinch", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_body_transform_click_pinch", "1.1");
                 }
                 break;
             case 2083:
@@ -147,9 +147,9 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
                 applyReshapeType(ReshapeType.RESTORE);
                 setCircleVisible(true);
                 if (isFace()) {
-                    EventReporter.report("manlook_gp_photo", "p_face_transform_click_restore", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_face_transform_click_restore", "1.1");
                 } else {
-                    EventReporter.report("manlook_gp_photo", "p_body_transform_click_restore", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_body_transform_click_restore", "1.1");
                 }
                 break;
             // Opens the freeze submenu: the mask is shown and the filter is switched to freeze
@@ -159,13 +159,13 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
                 lastReshapeType = reshapeType;
                 prepareFreeze();
                 applyReshapeType(ReshapeType.FREEZE);
-                menuAdapter.setMenuData(subMenuBeans);
+                menuAdapter.setDataWithDividerAndBack(subMenuBeans);
                 menuAdapter.selectItem(subMenuBeans.get(2));
                 setCircleVisible(false);
                 if (isFace()) {
-                    EventReporter.report("manlook_gp_photo", "p_face_transform_click_freeze", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_face_transform_click_freeze", "1.1");
                 } else {
-                    EventReporter.report("manlook_gp_photo", "p_body_transform_click_freeze", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", "p_body_transform_click_freeze", "1.1");
                 }
                 return false;
             case 6:
@@ -198,7 +198,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
 
         @Override
         public void onReshape(PointF lastPoint, PointF currentPoint) {
-            if (imageState == null) return;
+            if (multiRenderer == null) return;
             ReshapeType type = reshapeType;
             RoundReshapeInfo info = getEditRound().editInfo;
             // The stored radius is a fraction of the overlay width. It is converted to display
@@ -206,10 +206,10 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
             // on-screen size. Example: 0.0435 with overlay width equal to display width at scale 1
             // gives about 0.0587; at scale 2 it gives about 0.0294.
             float radius = type.getRadius() * reshapeOverlay.getWidth();
-            radius = radius / activity.getTouchHandler().getDisplayWidth();
+            radius = radius / activity.getTouchHandler().getScaledContentWidth();
             radius = radius * 1.35f;
-            radius = radius / activity.getTouchHandler().getScale();
-            imageState.getReshapeFilter().reshape(lastPoint, currentPoint, type, radius);
+            radius = radius / activity.getTouchHandler().getDisplayScale();
+            multiRenderer.getReshapeFilter().reshape(lastPoint, currentPoint, type, radius);
             // The last type used is kept on the round; hasFreezeUsed and the reports read it.
             info.reshape = type;
         }
@@ -228,7 +228,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         // from a blank mask.
         @Override
         public void onTouchStart() {
-            imageState.getMaskFilter().clear();
+            multiRenderer.getMaskFilter().clear();
         }
 
         // Each finished gesture is saved to a file and pushed as a reshape step once the save
@@ -241,11 +241,11 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
 
     private final BaseEditView.DrawControlListener maskListener = new BaseEditView.DrawControlListener() {
         @Override
-        public void onCancel() {
+        public void onReset() {
         }
 
         @Override
-        public void onDraw(boolean old, float[] points) {
+        public void onPointUpdate(boolean old, float[] points) {
             applyMaskAsync(old, points);
         }
 
@@ -256,7 +256,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         // finishDraw runs before the stroke is stored, and the stroke becomes a freeze step.
         @Override
         public void onFinish() {
-            parent.finishDraw();
+            multiRenderer.getToneRenderer().setDrawing(false);
             addBeanToEdit();
         }
     };
@@ -315,7 +315,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
 
     //region Initialization
     private void bindViews() {
-        menuRecycler = getPanelBinding().rvMenu;
+        menuRecycler = getPanelBinding().menuRecycler;
     }
 
     private void initMenuData() {
@@ -330,7 +330,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         menuAdapter = new BackMenuAdapter();
         // Sizes items so five fit across the screen minus 3dp. Example: 1080 px wide at density 3
         // gives (1080 - 9) / 5 = 214 px.
-        menuAdapter.setItemWidth((int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(3)) / 5f));
+        menuAdapter.setItemWidth((int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(3)) / 5f));
         menuAdapter.setItemPadding(0);
         menuAdapter.setSelectable(true);
         menuRecycler.setAdapter(menuAdapter);
@@ -377,13 +377,13 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     public void onZoomToggle() {
-        if (imageState == null) return;
+        if (multiRenderer == null) return;
         updateZoomState();
         updateTipText();
         if (isFace()) {
-            EventReporter.report("manlook_gp_photo", "p_face_transform_click_zoomphoto", "1.1");
+            EventReporter.reportPlainEvent("manlook_gp_photo", "p_face_transform_click_zoomphoto", "1.1");
         } else {
-            EventReporter.report("manlook_gp_photo", "p_body_transform_click_zoomphoto", "1.1");
+            EventReporter.reportPlainEvent("manlook_gp_photo", "p_body_transform_click_zoomphoto", "1.1");
         }
     }
 
@@ -408,8 +408,8 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         layoutParams.endToStart = v2.getId();
         layoutParams.topToTop = v2.getId();
         layoutParams.bottomToBottom = v2.getId();
-        layoutParams.setMarginStart(ScreenUtils.dp2px(10));
-        layoutParams.setMarginEnd(ScreenUtils.dp2px(10));
+        layoutParams.setMarginStart(ScreenUtils.dpToPx(10));
+        layoutParams.setMarginEnd(ScreenUtils.dpToPx(10));
         activity.getContentLayout().addView(zoomView, layoutParams);
         zoomView.setCallBack(this::onZoomToggle);
         // Reshaping through the overlay is allowed only while the zoom toggle is not selected;
@@ -449,7 +449,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     @Override
-    protected void deleteRound(int id) {
+    protected void prepareForId(int id) {
         RoundPool.getInstance().deleteReshapeRound(id);
     }
 
@@ -480,7 +480,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     protected void updateUndoRedo() {
         // Undo and redo availability follows whichever stack currentStack() picks for the current
         // type.
-        activity.setUndoRedoState(currentStack().hasCurrent(), currentStack().hasNext());
+        activity.setUndoRedoEnabled(currentStack().hasCurrent(), currentStack().hasNext());
     }
     //endregion
 
@@ -510,7 +510,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     private void prepareFreeze() {
         setMaskVisible(true);
         updatePreviewBitmap(true);
-        imageState.getReshapeFilter().setFreezeMode(true);
+        multiRenderer.getReshapeFilter().setFreezeMode(true);
         setButtonsVisible(false);
     }
 
@@ -520,13 +520,13 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
      * menuBeans being ordered like ReshapeType ordinals.
      */
     private void cancelEdit() {
-        imageState.getReshapeFilter().setFreezeMode(false);
+        multiRenderer.getReshapeFilter().setFreezeMode(false);
         setMaskVisible(false);
         menuAdapter.setData(menuBeans);
         menuAdapter.findAndSelectById(menuBeans.get(lastReshapeType.ordinal()).id);
         applyReshapeType(lastReshapeType);
-        imageState.getReshapeFilter().queueEvent(() -> {
-            imageState.getReshapeFilter().initSize(imageState.getImageWidth(), imageState.getImageHeight());
+        multiRenderer.getReshapeFilter().queueEvent(() -> {
+            multiRenderer.getReshapeFilter().initSize(multiRenderer.getImageWidth(), multiRenderer.getImageHeight());
         });
         applyMaskBeans();
         refreshUndoState();
@@ -549,10 +549,10 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     protected void updatePreviewBitmap(boolean store) {
         // The bitmap is read and uploaded on the parent's task queue at 0.6 scale (for example
         // 1000 px becomes 600 px). The parent is notified only when store is true.
-        parent.postTask(() -> {
+        previewController.runOnRenderer(() -> {
             if (reshapeView != null) {
                 Bitmap canvasBitmap = reshapeView.getCanvasBitmap();
-                imageState.getReshapeFilter().setMaskTexture(TextureRenderer.uploadBitmapScaled(canvasBitmap, 0.6F));
+                multiRenderer.getReshapeFilter().setMaskTexture(TextureRenderer.uploadBitmapScaled(canvasBitmap, 0.6F));
                 if (store) {
                     notifyParent();
                 }
@@ -575,26 +575,26 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
                     ThreadUtils.runOnUi(() -> {
                         if (!isVisible()) return;
                         showLoadingDialog(false);
-                        imageState.getReshapeFilter().loadData(bytes);
+                        multiRenderer.getReshapeFilter().loadData(bytes);
                         info.setReshapeInfoBeans(RoundReshapeInfo.instanceCopyBean(copiedBeans));
-                        info.setUsedReshape(imageState.getReshapeFilter().hasReshape(bytes));
+                        info.setUsedReshape(multiRenderer.getReshapeFilter().hasReshape(bytes));
                         updateAfterEdit();
                     });
                 });
             }
         } else {
-            if (info != null && imageState != null) {
+            if (info != null && multiRenderer != null) {
                 showLoadingDialog(true);
-                imageState.getReshapeFilter().queueEvent(() -> {
+                multiRenderer.getReshapeFilter().queueEvent(() -> {
                     // getData is read on the filter's queue; only the UI updates go back to the
                     // main thread.
-                    byte[] bytes = imageState.getReshapeFilter().getData();
+                    byte[] bytes = multiRenderer.getReshapeFilter().getData();
                     ReshapeCache.save(bytes, (path, bytes1) -> {
                         ThreadUtils.runOnUi(() -> {
                             if (!isVisible()) return;
                             showLoadingDialog(false);
                             info.setFilePath(path);
-                            info.setUsedReshape(imageState.getReshapeFilter().hasReshape(bytes));
+                            info.setUsedReshape(multiRenderer.getReshapeFilter().hasReshape(bytes));
                             copiedBeans = info.instanceCopyBean();
                             updateAfterEdit();
                         });
@@ -635,7 +635,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
                 ThreadUtils.runOnUi(() -> {
                     if (!isVisible()) return;
                     showLoadingDialog(false);
-                    imageState.getReshapeFilter().loadData(bytes);
+                    multiRenderer.getReshapeFilter().loadData(bytes);
                     info.setFilePath(info.getFilePath());
                     updateUndoRedo();
                     notifyParent();
@@ -644,7 +644,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
             return;
         }
         // With no current round left, the filter data is reset and the round loses its file path.
-        imageState.getReshapeFilter().resetData();
+        multiRenderer.getReshapeFilter().resetData();
         RoundReshapeInfo info = getEditRound().editInfo;
         info.setFilePath(null);
         updateUndoRedo();
@@ -656,8 +656,8 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         showLoadingDialog(true);
         // The parent is notified right away. The step is pushed only after the file path is set,
         // and only if the panel is still visible when the save returns.
-        imageState.getReshapeFilter().queueEvent(() -> {
-            ReshapeCache.save(imageState.getReshapeFilter().getData(), (path, bytes) -> {
+        multiRenderer.getReshapeFilter().queueEvent(() -> {
+            ReshapeCache.save(multiRenderer.getReshapeFilter().getData(), (path, bytes) -> {
                 if (isVisible()) {
                     ThreadUtils.runOnUi(() -> {
                         showLoadingDialog(false);
@@ -698,40 +698,40 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     private void applyReshapeAt(PointF pointF, float pressure, float scale) {
-        if (imageState == null) {
+        if (multiRenderer == null) {
             return;
         }
         RoundReshapeInfo info = getEditRound().editInfo;
-        imageState.getReshapeFilter().resize(pointF, pressure, scale);
+        multiRenderer.getReshapeFilter().resize(pointF, pressure, scale);
         info.reshape = reshapeType;
     }
 
     private void applyMaskIfVisible(boolean liquify, float[] points) {
         // Strokes with liquify set are dropped whenever isTooFast(41) reports true; other strokes
         // always pass.
-        if (FrameTimer.isTooFast(41) && liquify) {
+        if (FrameTimer.isTickThrottled(41) && liquify) {
             return;
         }
         // Nothing is queued while isInactive() is true.
         if (isInactive()) {
             return;
         }
-        imageState.getReshapeFilter().queueEvent(() -> {
-            imageState.getMaskFilter().setEnabled(true);
-            imageState.getMaskFilter().setErase(liquify);
-            imageState.getMaskFilter().draw(
-                    points, activity.getTouchHandler().getShowRect(), drawListener);
+        multiRenderer.getReshapeFilter().queueEvent(() -> {
+            multiRenderer.getToneRenderer().setDrawing(true);
+            multiRenderer.getMaskFilter().setErase(liquify);
+            multiRenderer.getToneRenderer().draw(
+                    points, activity.getTouchHandler().getMappedRect(), drawListener);
         });
     }
 
     private void applyRoundId() {
-        imageState.getReshapeFilter().setRoundId(getCurrentId());
+        multiRenderer.getReshapeFilter().setRoundId(getCurrentId());
     }
 
     private void applyMaskBeans() {
         if (reshapeView == null) return;
         RoundReshapeInfo info = getEditRound().editInfo;
-        imageState.getReshapeFilter().queueEvent(() -> {
+        multiRenderer.getReshapeFilter().queueEvent(() -> {
             // If the callback reports false, freeze-using steps are removed from the reshape
             // history on the UI thread; otherwise the parent is just refreshed.
             reshapeView.loadMaskBeans(info.getReshapeInfoBeans(), finish -> {
@@ -745,14 +745,14 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     private void applyMaskAsync(boolean liquify, float[] points) {
-        if (FrameTimer.isTooFast(41) && liquify) {
+        if (FrameTimer.isTickThrottled(41) && liquify) {
             return;
         }
         updatePreviewBitmap(false);
-        imageState.getReshapeFilter().queueEvent(() -> {
-            imageState.getMaskFilter().setEnabled(true);
-            imageState.getMaskFilter().setErase(liquify);
-            imageState.getMaskFilter().draw(points, activity.getTouchHandler().getShowRect(), drawListener);
+        multiRenderer.getReshapeFilter().queueEvent(() -> {
+            multiRenderer.getToneRenderer().setDrawing(true);
+            multiRenderer.getMaskFilter().setErase(liquify);
+            multiRenderer.getToneRenderer().draw(points, activity.getTouchHandler().getMappedRect(), drawListener);
         });
     }
 
@@ -803,14 +803,14 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     private void pushRoundStep(StepStacker<FuncStep> stacker) {
         EditRound<RoundReshapeInfo> stepRound =
                 RoundPool.getInstance().findReshapeRound(getCurrentId());
-        imageState.getReshapeFilter().queueEvent(() -> {
+        multiRenderer.getReshapeFilter().queueEvent(() -> {
             if (stepRound != null && stepRound.editInfo != null) {
-                stepRound.editInfo.setUsedReshape(imageState.getReshapeFilter().isUsedReshape());
+                stepRound.editInfo.setUsedReshape(multiRenderer.getReshapeFilter().isUsedReshape());
             }
             if (stepRound == null) {
                 ThreadUtils.runOnUi(() -> pushStep(stacker, null, false));
             } else {
-                ThreadUtils.runOnUi(() -> imageState.getReshapeFilter().queueEvent(() -> {
+                ThreadUtils.runOnUi(() -> multiRenderer.getReshapeFilter().queueEvent(() -> {
                     reshapeView.loadMaskBeans(stepRound.editInfo.getReshapeInfoBeans(), used -> {
                         ThreadUtils.runOnUi(() -> {
                             // The push is skipped if the panel closed or the activity went away
@@ -964,22 +964,22 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     public void updateTipText() {
         // 显示对应的操作提示
         if (reshapeType == ReshapeType.RESHAPE || reshapeType == ReshapeType.REFINE) {
-            getPanelBinding().tvTip.setText(R.string.reshape_reshape_tip);
+            getPanelBinding().tipsText.setText(R.string.reshape_reshape_tip);
         } else if (reshapeType == ReshapeType.RESIZE) {
             // The RESIZE tip depends on the zoom toggle; nothing is set if zoomView is not created
             // yet.
             if (zoomView != null) {
-                getPanelBinding().tvTip.setText(zoomView.isSelected() ?
+                getPanelBinding().tipsText.setText(zoomView.isSelected() ?
                         R.string.reshape_guid_tip3 : R.string.reshape_resize_tip);
             }
         } else if (reshapeType == ReshapeType.RESTORE) {
-            getPanelBinding().tvTip.setText(R.string.reshape_restore_tip);
+            getPanelBinding().tipsText.setText(R.string.reshape_restore_tip);
         } else if (reshapeType == ReshapeType.FREEZE) {
-            getPanelBinding().tvTip.setText(R.string.reshape_freeze_tip);
+            getPanelBinding().tipsText.setText(R.string.reshape_freeze_tip);
         } else if (reshapeType == ReshapeType.ERASE) {
-            getPanelBinding().tvTip.setText(R.string.reshape_clear_tip);
+            getPanelBinding().tipsText.setText(R.string.reshape_clear_tip);
         } else {
-            getPanelBinding().tvTip.setText("");
+            getPanelBinding().tipsText.setText("");
         }
     }
     //endregion
@@ -1072,15 +1072,15 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
 
     private void setZoomSelected(boolean selected) {
         if (zoomView != null) {
-            zoomView.select(selected);
+            zoomView.setChecked(selected);
         }
     }
 
     private void setButtonsVisible(boolean visible) {
-        getPanelBinding().ivCancel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        getPanelBinding().ivDone.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        getPanelBinding().llControl.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        getPanelBinding().ivTutorial.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        getPanelBinding().cancelButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        getPanelBinding().doneButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        getPanelBinding().titleText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        getPanelBinding().tutorialButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setMaskVisible(boolean visible) {
@@ -1155,7 +1155,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         // Looks up the menu entry with id 2082, which must be a MultiStateMenuBean. It shows
         // changed while zoom is selected, active while zoom is off, and inactive for types that
         // are not zoom types.
-        Pair menuBean = menuAdapter.findEntryById(2082);
+        Pair menuBean = menuAdapter.findWithIndexById(2082);
         if (menuBean == null) return;
         int pos = (Integer) menuBean.first;
         MultiStateMenuBean freezeBean = (MultiStateMenuBean) menuBean.second;
@@ -1170,7 +1170,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     private void refreshPreview() {
-        imageState.getReshapeFilter().queueEvent(() -> {
+        multiRenderer.getReshapeFilter().queueEvent(() -> {
             TextureRenderer.init(activity.getTouchHandler());
         });
     }
@@ -1179,22 +1179,22 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         // All freeze-related ops (fill, clear, freeze, unfreeze) are sent as one freeze event.
         // Restore is never reported on its own.
         String prefix = isFace() ? "p_face" : "p_body";
-        EventReporter.report("manlook_gp_photo", prefix + "_transform_done", "1.1");
+        EventReporter.reportPlainEvent("manlook_gp_photo", prefix + "_transform_done", "1.1");
         Set<String> ops = collectCurrentOps();
         boolean find = false;
         for (String op : ops) {
             if (op.equals("fill") || op.equals("clear") || op.equals("freeze") || op.equals("unfreeze")) {
                 if (!find) {
                     find = true;
-                    EventReporter.report("manlook_gp_photo", prefix + "_transform_donewith" + "_freeze", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", prefix + "_transform_donewith" + "_freeze", "1.1");
                 }
             } else if (!op.equals("restore")) {
-                EventReporter.report("manlook_gp_photo", prefix + "_transform_donewith" + "_" + op, "1.1");
+                EventReporter.reportPlainEvent("manlook_gp_photo", prefix + "_transform_donewith" + "_" + op, "1.1");
             }
         }
         if (ops.contains("reshape") || ops.contains("refine")
                 || ops.contains("resize")) {
-            EventReporter.report("manlook_gp_photo", prefix + "_transform_donewithedit", "1.1");
+            EventReporter.reportPlainEvent("manlook_gp_photo", prefix + "_transform_donewithedit", "1.1");
         }
     }
 
@@ -1207,15 +1207,15 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
             if (op.equals("fill") || op.equals("clear") || op.equals("freeze") || op.equals("unfreeze")) {
                 if (!find) {
                     find = true;
-                    EventReporter.report("manlook_gp_photo", prefix + "_transform" + "_freeze", "1.1");
+                    EventReporter.reportPlainEvent("manlook_gp_photo", prefix + "_transform" + "_freeze", "1.1");
                 }
             } else if (!op.equals("restore")) {
-                EventReporter.report("manlook_gp_photo", prefix + "_transform" + "_" + op, "1.1");
+                EventReporter.reportPlainEvent("manlook_gp_photo", prefix + "_transform" + "_" + op, "1.1");
             }
         }
 
         if (ops.contains("reshape") || ops.contains("refine") || ops.contains("resize")) {
-            EventReporter.report("manlook_gp_photo", prefix + "_transform", "1.1");
+            EventReporter.reportPlainEvent("manlook_gp_photo", prefix + "_transform", "1.1");
         }
     }
 
@@ -1325,16 +1325,16 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     @Override
     protected void onExtraClick() {
         super.onExtraClick();
-        activity.showTutorial(isFace() ? Tutorials.RESHAPE_FACE : Tutorials.RESHAPE_BODY);
+        activity.openTutorial(isFace() ? Tutorials.RESHAPE_FACE : Tutorials.RESHAPE_BODY);
     }
 
     @Override
     protected void cancelEditStep() {
         super.cancelEditStep();
         if (isFace()) {
-            EventReporter.report("manlook_gp_photo", "p_face_transform_back", "1.1");
+            EventReporter.reportPlainEvent("manlook_gp_photo", "p_face_transform_back", "1.1");
         } else {
-            EventReporter.report("manlook_gp_photo", "p_body_transform_back", "1.1");
+            EventReporter.reportPlainEvent("manlook_gp_photo", "p_body_transform_back", "1.1");
         }
     }
 
@@ -1344,7 +1344,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         if (!isVisible()) {
             return;
         }
-        EventReporter.report("manlook_gp_photo", (isFace() ? "p_paypage_face_" : "p_paypage_body_") + "transform_unlock", "1.1");
+        EventReporter.reportPlainEvent("manlook_gp_photo", (isFace() ? "p_paypage_face_" : "p_paypage_body_") + "transform_unlock", "1.1");
     }
 
     @Override
@@ -1366,31 +1366,31 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
 
     @Override
     protected View getCancelView() {
-        return getPanelBinding().ivCancel;
+        return getPanelBinding().cancelButton;
     }
 
     @Override
     protected View getExtraView() {
-        return getPanelBinding().ivTutorial;
+        return getPanelBinding().tutorialButton;
     }
 
     @Override
     protected View getConfirmView() {
-        return getPanelBinding().ivDone;
+        return getPanelBinding().doneButton;
     }
 
     @Override
     public void onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
-        if (imageState == null) {
+        if (multiRenderer == null) {
             return;
         }
         // The filter's round id is -1 while a finger is down and set back to the current id on
         // ACTION_UP.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageState.getReshapeFilter().setRoundId(-1);
+            multiRenderer.getReshapeFilter().setRoundId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageState.getReshapeFilter().setRoundId(getCurrentId());
+            multiRenderer.getReshapeFilter().setRoundId(getCurrentId());
         }
     }
 
@@ -1426,13 +1426,13 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         setZoomVisible(false);
         // The filter is deactivated at once, but GL resources are released later on the filter's
         // queue. The mask view is emptied before release, and the stacks are cleared last.
-        imageState.getReshapeFilter().setActive(false);
-        imageState.getReshapeFilter().queueEvent(() -> {
+        multiRenderer.getReshapeFilter().setActive(false);
+        multiRenderer.getReshapeFilter().queueEvent(() -> {
             TextureRenderer.release();
-            imageState.getReshapeFilter().releaseMask();
-            imageState.getReshapeFilter().release();
-            imageState.getMaskFilter().setEnabled(false);
-            imageState.getMaskFilter().release();
+            multiRenderer.getReshapeFilter().releaseMask();
+            multiRenderer.getReshapeFilter().release();
+            multiRenderer.getToneRenderer().setDrawing(false);
+            multiRenderer.getToneRenderer().releaseOnGl();
         });
         if (reshapeView != null) {
             reshapeView.setMaskInfoBeanList(new ArrayList<>());
@@ -1484,15 +1484,15 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         float[] data = FaceDataManager.getInstance().getFaceInfo(getCurrentId());
         // showDetectResult(0) runs only when the first value of the face info equals 1.0.
         if (data != null && data[0] == 1.0f) {
-            showDetectResult(0);
+            zoomToFirst(0);
         }
     }
 
     @Override
     protected void onShowComplete() {
         super.onShowComplete();
-        imageState.getReshapeFilter().setActive(true);
-        imageState.getReshapeFilter().setFreezeMode(false);
+        multiRenderer.getReshapeFilter().setActive(true);
+        multiRenderer.getReshapeFilter().setFreezeMode(false);
         // Views must exist before the calls below: initZoomView reads reshapeOverlay,
         // applyDefaultRadius needs reshapeView, and refreshMenuData's selection reaches
         // applyReshapeType, which uses the seek bar.
@@ -1517,7 +1517,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         hasFreezeUsed();
         setCircleVisible(true);
         if (isFace()) {
-            selectFace(0);
+            runDetect(0);
         }
         showTutorialOnce(isFace() ? Tutorials.RESHAPE_FACE : Tutorials.RESHAPE_BODY);
     }

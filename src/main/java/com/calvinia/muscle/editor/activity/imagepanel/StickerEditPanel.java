@@ -133,7 +133,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private StepStacker<FuncStep> getStepStacker() {
-        return stepStacker;
+        return editSteps;
     }
 
     /* 在所有 round 贴纸信息中找到本次编辑 round 之外已存在的所有 StickerBean */
@@ -173,7 +173,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      * and cancel/done are disabled until saveMaskBitmap finishes.
      */
     private void resetMaskBitmap() {
-        showLoading(true);
+        showLoadingDialog(true);
         setButtonsEnabled(false);
         getStickerFilter().fetchStickerBitmap(getStickerInfo().getStickerItemInfo(stickerView.getSelectedStickerId()), bitmap -> {
             BaseEditView view = stickerView.getSelectedSticker();
@@ -198,15 +198,15 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
                 // onGroupSelected and restoreRoundInfo scroll through it.
                 stickerLayoutManager = new SmartLinearLayoutManager(activity);
                 stickerLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
-                getBinding().stickerMenus.setLayoutManager(stickerLayoutManager);
-                getBinding().stickerMenus.setAdapter(stickerAdapter);
+                getBinding().rvStickerMenus.setLayoutManager(stickerLayoutManager);
+                getBinding().rvStickerMenus.setAdapter(stickerAdapter);
                 stickerAdapter.setData(stickers);
                 groupAdapter.setData(groups);
                 groupAdapter.setFirstIsCollection(false);
                 groupLayoutManager = new SmartLinearLayoutManager(activity);
                 groupLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
-                getBinding().stickerTabs.setLayoutManager(groupLayoutManager);
-                getBinding().stickerTabs.setAdapter(groupAdapter);
+                getBinding().rvStickerTab.setLayoutManager(groupLayoutManager);
+                getBinding().rvStickerTab.setAdapter(groupAdapter);
                 scrollToGroup(0);
             });
         });
@@ -221,17 +221,17 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         menuAdapter.setOnItemSelectListener(menuPickListener);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         manager.setOrientation(RecyclerView.HORIZONTAL);
-        getBinding().editMenus.setLayoutManager(manager);
-        getBinding().editMenus.setAdapter(menuAdapter);
+        getBinding().rvStickerEditMenus.setLayoutManager(manager);
+        getBinding().rvStickerEditMenus.setAdapter(menuAdapter);
 
         loadMenuData();
     }
 
     private void showTutorialHint() {
-        if (parent == null) {
+        if (previewController == null) {
             return;
         }
-        parent.runOnRenderer(() -> TextureRenderer.init(activity.getTouchHandler()));
+        previewController.runOnRenderer(() -> TextureRenderer.init(activity.getTouchHandler()));
     }
 
     /**
@@ -260,12 +260,12 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void resetSeekBarProgress() {
         mainSeekBar.setProgress(100);
-        getBinding().editBlendSeekBar.setProgress(100);
-        getBinding().brightenSeekBar.setProgress(0);
-        getBinding().colorTemperatureSeekBar.setProgress(0);
-        getBinding().hueSeekBar.setProgress(0);
-        getBinding().eraserSeekBar.setProgress(0);
-        getBinding().blurSeekBar.setProgress(40);
+        getBinding().sbStickerEdiBlend.setProgress(100);
+        getBinding().sbStickerBrighten.setProgress(0);
+        getBinding().sbStickerColorTemperature.setProgress(0);
+        getBinding().sbStickerHue.setProgress(0);
+        getBinding().sbStickerEraser.setProgress(0);
+        getBinding().sbStickerBlur.setProgress(40);
     }
 
     /**
@@ -274,13 +274,13 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void updateSeekBarVisibility() {
         if (mainSeekBar == null || selectedMenu == null || stickerView == null) return;
-        getBinding().editIcon.setImageResource(isEraseSelected() ? R.drawable.edit_icon_adjust_erase : R.drawable.edit_icon_adjust_smear);
+        getBinding().ivStickerEraser.setImageResource(isEraseSelected() ? R.drawable.edit_icon_adjust_erase : R.drawable.edit_icon_adjust_smear);
         StickerView2 sticker_view = stickerView.getSelectedSticker();
         // A missing or hidden selected sticker counts as disabled.
         boolean enabled = (sticker_view != null) && (sticker_view.getVisibility() == View.VISIBLE);
         mainSeekBar.setVisibility((enabled && isStickerMode()) ? View.VISIBLE : View.INVISIBLE);
-        getBinding().eraseLayout.setVisibility(selectedMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE);
-        getBinding().reshapeLayout.setVisibility(selectedMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE);
+        getBinding().llStickerErase.setVisibility(selectedMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE);
+        getBinding().llStickerReshape.setVisibility(selectedMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE);
         if (isEraseSelected()) {
             getBinding().scrollView.setScrollBarSize(0);
         } else {
@@ -480,7 +480,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void syncIntensitySeekBar() {
         StickerView2 stickerView = this.stickerView.getSelectedSticker();
         if (stickerView != null && stickerView.stickerBean != null) {
-            getBinding().brightenSeekBar.setProgress(stickerView.stickerBean.intensityPro);
+            getBinding().sbStickerBrighten.setProgress(stickerView.stickerBean.intensityPro);
         }
     }
 
@@ -530,9 +530,9 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
             return;
         }
         if (!TextUtils.equals(stickerItemInfo.maskFilePath, selectedView.maskFilePath)) {
-            showLoading(true);
+            showLoadingDialog(true);
             BitmapCache.loadBitmapAsync(stickerItemInfo.maskFilePath, (path, bitmap) -> ThreadUtils.runOnMainThread(() -> {
-                showLoading(false);
+                showLoadingDialog(false);
                 if (!StickerEditPanel.this.isVisible()) return;
                 selectedView.maskFilePath = stickerItemInfo.maskFilePath;
                 getStickerFilter().updateStickerBitmap(stickerItemInfo, bitmap, () -> ThreadUtils.runOnMainThread(() -> refreshStickerState(true, true)));
@@ -546,7 +546,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      * Clears the filter's request state for the current round. It is called on both show and hide.
      */
     private void saveRound() {
-        getStickerFilter().requestClear(getCurrentId());
+        getStickerFilter().requestClear();
     }
 
     /**
@@ -588,20 +588,20 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         StickerItemInfo item = info.getStickerItemInfo(id);
 
         mainSeekBar.setProgress((int) (item.blend * 100.0F));
-        getBinding().editBlendSeekBar.setProgress((int) (item.blend * 100.0F));
-        getBinding().brightenSeekBar.setProgress((int) (item.brighten * 100.0F));
-        getBinding().colorTemperatureSeekBar.setProgress((int) (item.colorTemperature * 200.0F - 100.0F));
-        getBinding().hueSeekBar.setProgress((int) (item.hue * 200.0F - 100.0F));
+        getBinding().sbStickerEdiBlend.setProgress((int) (item.blend * 100.0F));
+        getBinding().sbStickerBrighten.setProgress((int) (item.brighten * 100.0F));
+        getBinding().sbStickerColorTemperature.setProgress((int) (item.colorTemperature * 200.0F - 100.0F));
+        getBinding().sbStickerHue.setProgress((int) (item.hue * 200.0F - 100.0F));
 
         // The blur and radius bars show the active brush: the eraser values when erase is
         // selected, otherwise the paint values.
         float blur = isEraseSelected() ? stickerView.eraserBlur : stickerView.paintBlur;
-        getBinding().blurSeekBar.setProgress((int) (blur * 100.0F));
+        getBinding().sbStickerBlur.setProgress((int) (blur * 100.0F));
 
         float scale = isEraseSelected() ? stickerView.eraserRadius : stickerView.paintRadius;
         // The inverse of applyScaleProgress. A radius halfway between STICKER_MIN and STICKER_MAX
         // gives 50.
-        getBinding().eraserSeekBar.setProgress((int) ((scale - EditConst.STICKER_MIN) / (EditConst.STICKER_MAX - EditConst.STICKER_MIN) * 100.0F));
+        getBinding().sbStickerEraser.setProgress((int) ((scale - EditConst.STICKER_MIN) / (EditConst.STICKER_MAX - EditConst.STICKER_MIN) * 100.0F));
     }
 
     private void initSeekBars() {
@@ -611,29 +611,29 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         resetSeekBarProgress();
         mainSeekBar.setSeekBarListener(seekBarListener);
 
-        getBinding().editBlendSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().editBlendSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().editBlendSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerEdiBlend.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerEdiBlend.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerEdiBlend.setProgressTvColor(Color.parseColor("#5272FD"));
 
-        getBinding().brightenSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().brightenSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().brightenSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerBrighten.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerBrighten.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerBrighten.setProgressTvColor(Color.parseColor("#5272FD"));
 
-        getBinding().colorTemperatureSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().colorTemperatureSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().colorTemperatureSeekBar.setTrackDrawable(R.drawable.drawable_temp_color_seek_bar);
+        getBinding().sbStickerColorTemperature.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerColorTemperature.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerColorTemperature.setTrackDrawable(R.drawable.drawable_temp_color_seek_bar);
 
-        getBinding().hueSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().hueSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().hueSeekBar.setTrackDrawable(R.drawable.drawable_hue_color_seek_bar);
+        getBinding().sbStickerHue.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerHue.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerHue.setTrackDrawable(R.drawable.drawable_hue_color_seek_bar);
 
-        getBinding().blurSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().blurSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().blurSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerBlur.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerBlur.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerBlur.setProgressTvColor(Color.parseColor("#5272FD"));
 
-        getBinding().eraserSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().eraserSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().eraserSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerEraser.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerEraser.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerEraser.setProgressTvColor(Color.parseColor("#5272FD"));
 
         updateSeekBarVisibility();
     }
@@ -644,7 +644,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void ensureStickerView() {
         if (stickerView == null) {
-            int h = parent.getPreviewHeight();
+            int h = previewController.getPreviewHeight();
             stickerView = new StickerLayer(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
             stickerView.setVisibility(View.VISIBLE);
@@ -668,7 +668,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         groupAdapter.setScale(1.2f);
         // Change animations are turned off on the tabs so rebinding a tab on selection does not
         // flash.
-        RecyclerView.ItemAnimator animator = getBinding().stickerTabs.getItemAnimator();
+        RecyclerView.ItemAnimator animator = getBinding().rvStickerTab.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
@@ -676,7 +676,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         stickerAdapter.setListener(stickerSelectListener);
         groupAdapter.setOnItemSelectListener(groupSelectListener);
 
-        getBinding().stickerMenus.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        getBinding().rvStickerMenus.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -696,11 +696,11 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void initViews() {
         // The order must match the EditMode ordinals (STICKER, EDIT) because switchMode indexes
         // this list by ordinal.
-        tabViews = Arrays.asList(new View[]{getBinding().stickerPanel, getBinding().editLayout});
+        tabViews = Arrays.asList(new View[]{getBinding().clStickerPanel, getBinding().llStickerEdit});
 
-        getBinding().titleText.setText(R.string.menu_abs);
+        getBinding().tvTitle.setText(R.string.menu_abs);
         if (this.bodyPart == StickerConfigs.StickerType.PECTORALS) {
-            getBinding().titleText.setText(R.string.menu_pectorals);
+            getBinding().tvTitle.setText(R.string.menu_pectorals);
         }
         initPanels();
         initSeekBars();
@@ -763,7 +763,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void scrollGroupsToStart() {
-        getBinding().stickerMenus.scrollToPosition(0);
+        getBinding().rvStickerMenus.scrollToPosition(0);
 
     }
 
@@ -830,17 +830,17 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
 
     @Override
     protected View getCancelView() {
-        return getBinding().btnCancel;
+        return getBinding().ivBtnCancel;
     }
 
     @Override
     protected View getConfirmView() {
-        return getBinding().btnDone;
+        return getBinding().ivBtnDone;
     }
 
     @Override
     protected View getExtraView() {
-        return getBinding().btnTutorial;
+        return getBinding().ivBtnTutorial;
     }
 
     @Override
@@ -927,11 +927,11 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     public StickerFilter getStickerFilter() {
         if (this.bodyPart == StickerConfigs.StickerType.ABS) {
-            return imageState.getAbsFilter();
+            return multiRenderer.getAbsRenderer();
         } else if (this.bodyPart == StickerConfigs.StickerType.PECTORALS) {
-            return imageState.getPectoralsFilter();
+            return multiRenderer.getPectoralsRenderer();
         } else {
-            return imageState.getPectoralsFilter();
+            return multiRenderer.getPectoralsRenderer();
         }
     }
 
@@ -996,7 +996,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void scrollToGroup(int pos) {
         groupAdapter.changeSelectPosition(pos);
-        View target = getBinding().stickerTabs.getChildAt(pos);
+        View target = getBinding().rvStickerTab.getChildAt(pos);
         if (target == null && pos == -1) {
             //都不选中
             groupLayoutManager.scrollToPosition(0);
@@ -1050,9 +1050,9 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         this.menuAdapter.callSelectPosition(0);
         this.scrollToGroup(0);
         this.refreshProState();
-        getStickerFilter().runOnFilter(() -> {
+        getStickerFilter().runOnGl(() -> {
             getStickerFilter().release();
-            this.imageState.getStickerDrawer().release();
+            this.multiRenderer.getToneRenderer().release();
             ThreadUtils.runOnMainThread(() -> {
                 this.activity.getFrame().removeView(this.stickerView);
                 this.stickerView = null;
@@ -1128,8 +1128,8 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void setButtonsEnabled(boolean enabled) {
-        getBinding().btnCancel.setEnabled(enabled);
-        getBinding().btnDone.setEnabled(enabled);
+        getBinding().ivBtnCancel.setEnabled(enabled);
+        getBinding().ivBtnDone.setEnabled(enabled);
     }
 
     @Override
@@ -1225,7 +1225,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
             applySelectedInfo();
             stickerView.getSelectedSticker().maskFilePath = path;
             setButtonsEnabled(true);
-            showLoading(false);
+            showLoadingDialog(false);
             notifyParent();
         }));
     }
@@ -1265,7 +1265,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (FrameTimer.isTickThrottled() && !instant) {
             return;
         }
-        getStickerFilter().postOnFilter(() -> {
+        getStickerFilter().runOnGlLast(() -> {
             if (stickerView == null) {
                 return;
             }
@@ -1325,7 +1325,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      * holds a second sticker. The item is scrolled to screenWidth / 2 - 25dp.
      */
     private void applyStickerBean(StickerBean bean) {
-        if (bean == null || bean.downloadState != DownloadState.SUCCESS || imageState == null || stickerView == null)
+        if (bean == null || bean.downloadState != DownloadState.SUCCESS || multiRenderer == null || stickerView == null)
             return;
         if (stickerAdapter != null) {
             stickerAdapter.setSelectedSticker(bean);
@@ -1334,7 +1334,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         selectGroupOfSticker(bean);
         updateSeekBarVisibility();
         if (stickerView.getStickerViewList().size() > 0) {
-            imageState.getStickerHelper().refresh();
+            getStickerFilter().requestClear();
             stickerView.updateFirstSticker(bean);
         } else {
             stickerView.addSticker(bean);
@@ -1444,7 +1444,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         StickerItemInfo itemInfo = stickerView2.getStickerItemInfo();
         info.stickerItemInfos.clear();
         info.stickerItemInfos.add(itemInfo);
-        this.getStickerFilter().clearRequestedState();
+        this.getStickerFilter().requestClear();
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
         RoundStep.RoundImage roundImage = step.roundImage;
         if (roundImage != null) {
-            showOriginal(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 
@@ -1479,7 +1479,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void switchMode(EditMode target, boolean animation) {
         if (animation) {
-            androidx.transition.TransitionManager.beginDelayedTransition(getBinding().stickerPanel);
+            androidx.transition.TransitionManager.beginDelayedTransition(getBinding().clStickerPanel);
         }
         if (mode == target) {
             return;
@@ -1511,7 +1511,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void undoRestoreStepPair(RoundStep beforeStep, RoundStep afterStep) {
         if (afterStep != null && afterStep.roundImage != null) {
             RoundStep.RoundImage roundImage = afterStep.roundImage;
-            showOriginal(roundImage.path, roundImage.width, roundImage.height);
+            loadRoundImage(roundImage.path, roundImage.width, roundImage.height);
         } else {
             slideDown();
         }
@@ -1551,7 +1551,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
             }
         }
         if (needExpected) {
-            getStickerFilter().clearRequestedState();
+            getStickerFilter().requestClear();
             StickerBean currentStickerBean = null;
             if (round.editInfo.stickerItemInfos.size() > 0) {
                 StickerItemInfo stickerItemInfo = round.editInfo.stickerItemInfos.get(0);
@@ -1828,17 +1828,17 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
             if (!fromUser || stickerView.getSelectedSticker() == null) return;
 
             StickerView2 stickerView = StickerEditPanel.this.stickerView.getSelectedSticker();
-            if (seekBar == mainSeekBar || seekBar == getBinding().editBlendSeekBar) {
+            if (seekBar == mainSeekBar || seekBar == getBinding().sbStickerEdiBlend) {
                 setSaturationValue(stickerView, progress);
-            } else if (seekBar == getBinding().brightenSeekBar) {
+            } else if (seekBar == getBinding().sbStickerBrighten) {
                 setColorTempValue(stickerView, progress);
-            } else if (seekBar == getBinding().colorTemperatureSeekBar) {
+            } else if (seekBar == getBinding().sbStickerColorTemperature) {
                 setSizeValue(stickerView, progress);
-            } else if (seekBar == getBinding().hueSeekBar) {
+            } else if (seekBar == getBinding().sbStickerHue) {
                 setContrastValue(stickerView, progress);
-            } else if (seekBar == getBinding().blurSeekBar) {
+            } else if (seekBar == getBinding().sbStickerBlur) {
                 applyOpacity(progress);
-            } else if (seekBar == getBinding().eraserSeekBar) {
+            } else if (seekBar == getBinding().sbStickerEraser) {
                 applyScaleProgress(progress);
             }
             stickerView.invalidate();
@@ -1862,7 +1862,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
             clearSelectedFlags();
             // Only sticker property bars commit the info and push an undo step. Eraser and blur
             // bars change brush settings on the layer only.
-            if (seekBar != getBinding().eraserSeekBar && seekBar != getBinding().blurSeekBar) {
+            if (seekBar != getBinding().sbStickerEraser && seekBar != getBinding().sbStickerBlur) {
                 refreshStickerState(true, false);
                 commitStickerInfo();
                 pushStep(getStepStacker());
@@ -1997,10 +1997,10 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
             if (sticker == null) return;
             // Mask drawing runs on the filter thread. A paint point then schedules resetMaskBitmap
             // on the main thread.
-            getStickerFilter().runOnFilter(() -> {
+            getStickerFilter().runOnGl(() -> {
                 StickerEditPanel.this.recordSelectedStickerIndex();
-                imageState.getStickerDrawer().setBrushMode(eraser);
-                imageState.getStickerDrawer().drawMask(touchPoints, activity.getTouchHandler().getTransformRect(), stickerDrawListener);
+                multiRenderer.getToneRenderer().setDrawing(eraser);
+                multiRenderer.getToneRenderer().draw(touchPoints, activity.getTouchHandler().getMappedRect(), stickerDrawListener);
                 if (!eraser && stickerView != null) {
                     ThreadUtils.runOnMainThread(() -> StickerEditPanel.this.resetMaskBitmap());
                 }
@@ -2014,7 +2014,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
 
         @Override
-        public void onEraserChanged() {
+        public void onReset() {
             saveEraserState();
         }
 

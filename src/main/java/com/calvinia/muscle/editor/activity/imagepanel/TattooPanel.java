@@ -101,7 +101,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected ViewBinding onCreateBinding(LayoutInflater inflater, ViewGroup container) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup container) {
         return PanelEditStickerBinding.inflate(inflater, container, false);
     }
 
@@ -151,10 +151,10 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         scrollGroupTo(0);
 
         //释放资源
-        imageState.getStickerEditor().setStickerVisible(false);
-        imageState.getStickerEditor().runQueued(() -> {
-            imageState.getStickerEditor().release();
-            imageState.canvasDrawer().release();
+        multiRenderer.getStickerEditor().setStickerVisible(false);
+        multiRenderer.getStickerEditor().runQueued(() -> {
+            multiRenderer.getStickerEditor().release();
+            multiRenderer.getToneRenderer().release();
             ThreadUtils.runOnMain(() -> {
                 activity.getFrame().removeView(stickerCanvas);
                 stickerCanvas = null;
@@ -164,7 +164,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         updateProState();
         BitmapCache.clearCache();
         savedPointers.clear();
-        imageState.getStickerEditor().refresh();
+        multiRenderer.getStickerEditor().refresh();
     }
 
     /**
@@ -179,8 +179,8 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         addStickerView();
         setModeInternal(EditMode.STICKER, false);
         setCanvasVisible(true);
-        stickerCanvas.refresh();
-        imageState.getStickerEditor().setStickerVisible(true);
+        stickerCanvas.invalidate();
+        multiRenderer.getStickerEditor().setStickerVisible(true);
         refreshPreview();
 
         updateToolVisibility();
@@ -197,17 +197,17 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
 
     @Override
     protected View getCancelView() {
-        return getBinding().cancelButton;
+        return getBinding().ivBtnCancel;
     }
 
     @Override
     protected View getConfirmView() {
-        return getBinding().doneButton;
+        return getBinding().ivBtnDone;
     }
 
     @Override
     protected View getExtraView() {
-        return getBinding().extraButton;
+        return getBinding().ivBtnTutorial;
     }
 
     /**
@@ -286,21 +286,21 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     public void onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageState.getStickerEditor().setStickerVisible(false);
+            multiRenderer.getStickerEditor().setStickerVisible(false);
             stickerCanvas.setVisibility(View.GONE);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageState.getStickerEditor().setStickerVisible(true);
+            multiRenderer.getStickerEditor().setStickerVisible(true);
             stickerCanvas.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onResetOverride() {
+    public void onReset() {
         invalidateSelected();
     }
 
     @Override
-    public void onStopOverride() {
+    public void onSaveState() {
         if (isViewCreated()) {
             updateProState();
             stickerAdapter.notifyDataSetChanged();
@@ -384,7 +384,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                 applyRoundEdit(step.castEditRound());
             }
         } else {
-            revertToOriginal();
+            slideDown();
         }
     }
 
@@ -403,7 +403,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onProUnlocked(String name) {
+    public void onTextChanged(String name) {
         if (!isVisible()) {
             return;
         }
@@ -431,12 +431,12 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
 
     private void setupViews() {
         modeViews = Arrays.asList(
-                getBinding().stickerContainer,
-                getBinding().editContainer
+                getBinding().clStickerPanel,
+                getBinding().llStickerEdit
         );
-        getBinding().titleText.setText(R.string.menu_tattoo);
-        getBinding().leftOption.setVisibility(View.GONE);
-        getBinding().rightOption.setVisibility(View.GONE);
+        getBinding().tvTitle.setText(R.string.menu_tattoo);
+        getBinding().rlColorTemplate.setVisibility(View.GONE);
+        getBinding().rlHue.setVisibility(View.GONE);
         initViews();
         initSeekBars();
     }
@@ -458,16 +458,16 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                 // groupLayout drives stickerList and stickerLayout drives groupList. onGroupChosen
                 // and applyDownloadedSticker scroll groupLayout by flat sticker index, and
                 // scrollGroupTo scrolls stickerLayout by group position.
-                getBinding().stickerList.setLayoutManager(groupLayout);
-                getBinding().stickerList.setAdapter(stickerAdapter);
+                getBinding().rvStickerMenus.setLayoutManager(groupLayout);
+                getBinding().rvStickerMenus.setAdapter(stickerAdapter);
                 stickerAdapter.setData(stickerDataList);
                 groupAdapter.setData(groupDataList);
                 groupAdapter.setFirstIsCollection(false);
 
                 stickerLayout = new SmartLinearLayoutManager(activity);
                 stickerLayout.setOrientation(RecyclerView.HORIZONTAL);
-                getBinding().groupList.setLayoutManager(stickerLayout);
-                getBinding().groupList.setAdapter(groupAdapter);
+                getBinding().rvStickerTab.setLayoutManager(stickerLayout);
+                getBinding().rvStickerTab.setAdapter(groupAdapter);
                 scrollGroupTo(0);
             });
         });
@@ -485,8 +485,8 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         menuAdapter.setOnItemSelectListener(menuListener);
         LinearLayoutManager glm = new LinearLayoutManager(activity);
         glm.setOrientation(RecyclerView.HORIZONTAL);
-        getBinding().menuList.setLayoutManager(glm);
-        getBinding().menuList.setAdapter(menuAdapter);
+        getBinding().rvStickerEditMenus.setLayoutManager(glm);
+        getBinding().rvStickerEditMenus.setAdapter(menuAdapter);
         loadMenus();
     }
 
@@ -499,18 +499,18 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
         resetSeekBarValues();
         mainSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().blendSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().blendSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().blendSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
-        getBinding().brightenSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().brightenSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().brightenSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
-        getBinding().blurSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().blurSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().blurSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
-        getBinding().radiusSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().radiusSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().radiusSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerEdiBlend.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerEdiBlend.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerEdiBlend.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerBrighten.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerBrighten.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerBrighten.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerBlur.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerBlur.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerBlur.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerEraser.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerEraser.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerEraser.setProgressTvColor(Color.parseColor("#5272FD"));
 
         updateToolVisibility();
     }
@@ -520,10 +520,10 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void resetSeekBarValues() {
         mainSeekBar.setProgress(100);
-        getBinding().blendSeekBar.setProgress(100);
-        getBinding().brightenSeekBar.setProgress(0);
-        getBinding().radiusSeekBar.setProgress(0);
-        getBinding().blurSeekBar.setProgress(40);
+        getBinding().sbStickerEdiBlend.setProgress(100);
+        getBinding().sbStickerBrighten.setProgress(0);
+        getBinding().sbStickerEraser.setProgress(0);
+        getBinding().sbStickerBlur.setProgress(40);
     }
 
     /**
@@ -532,7 +532,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void addStickerView() {
         if (stickerCanvas == null) {
-            final int previewHeight = parent.getPreviewHeight();
+            final int previewHeight = previewController.getPreviewHeight();
             stickerCanvas = new StickerLayer(activity);
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, previewHeight);
             stickerCanvas.setVisibility(View.VISIBLE);
@@ -547,8 +547,8 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      * Releases the renderer's textures on the render thread.
      */
     private void refreshPreview() {
-        if (parent != null) {
-            parent.runOnRenderer(() -> TextureRenderer.release(activity.getTouchHandler()));
+        if (previewController != null) {
+            previewController.runOnRenderer(() -> TextureRenderer.release());
         }
     }
 
@@ -562,13 +562,13 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         };
         groupAdapter.setItemMargin(ScreenUtils.dpToPx(2.0f));
         groupAdapter.setScale(1.20f);
-        RecyclerView.ItemAnimator animator = getBinding().groupList.getItemAnimator();
+        RecyclerView.ItemAnimator animator = getBinding().rvStickerTab.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
         stickerAdapter.setListener(stickerListener);
         groupAdapter.setOnItemSelectListener(groupSelectListener);
-        getBinding().stickerList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        getBinding().rvStickerMenus.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -675,7 +675,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
             // The radius and blur bars only change brush settings, so they push no undo step.
             // Every other bar saves the sticker and pushes one step per drag, not one per progress
             // change.
-            if (seekBar != getBinding().radiusSeekBar && seekBar != getBinding().blurSeekBar) {
+            if (seekBar != getBinding().sbStickerEraser && seekBar != getBinding().sbStickerBlur) {
                 refreshMasks(true, false);
                 saveSelectedSticker();
                 pushStep(getSelectedStack());
@@ -700,13 +700,13 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
             }
             // The main bar and the blend bar both drive blend; progress 0..100 maps to 0..1, so 40
             // gives 0.4.
-            if (seekBar == mainSeekBar || seekBar == getBinding().blendSeekBar) {
+            if (seekBar == mainSeekBar || seekBar == getBinding().sbStickerEdiBlend) {
                 setInnerAlpha(sticker, progress);
-            } else if (seekBar == getBinding().brightenSeekBar) {
+            } else if (seekBar == getBinding().sbStickerBrighten) {
                 setGlowStrength(sticker, progress);
-            } else if (seekBar == getBinding().blurSeekBar) {
+            } else if (seekBar == getBinding().sbStickerBlur) {
                 setMaskStrength(progress);
-            } else if (seekBar == getBinding().radiusSeekBar) {
+            } else if (seekBar == getBinding().sbStickerEraser) {
                 setStrengthProgress(progress);
             }
             sticker.invalidate();
@@ -849,7 +849,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         public void onStart() {
             // Marks the sticker editor busy for the whole stroke; applyMaskBitmap clears the flag
             // once the mask has been saved.
-            imageState.getStickerEditor().setBusy(true);
+            multiRenderer.getStickerEditor().setBusy(true);
         }
 
         @Override
@@ -862,10 +862,10 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                 if (selected == null) {
                     return;
                 }
-                imageState.getStickerEditor().runQueued(() -> {
+                multiRenderer.getStickerEditor().runQueued(() -> {
                     uploadSelectedTexture();
-                    imageState.canvasDrawer().setDrawing(selectionChanged);
-                    imageState.canvasDrawer().draw(points, activity.getTouchHandler().getDisplayRect(), drawCallback);
+                    multiRenderer.getToneRenderer().setDrawing(selectionChanged);
+                    multiRenderer.getToneRenderer().draw(points, activity.getTouchHandler().getMappedRect(), drawCallback);
                     // Only the update with selectionChanged false hands the result to clearMask,
                     // and it must hop back to the main thread because this lambda runs on the
                     // sticker editor's queue.
@@ -893,10 +893,10 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void updateToolVisibility() {
         if (mainSeekBar != null && selectedMenu != null && stickerCanvas != null) {
-            getBinding().brushIcon.setImageResource(isEraseMode() ? R.drawable.edit_icon_adjust_erase : R.drawable.edit_icon_adjust_smear);
+            getBinding().ivStickerEraser.setImageResource(isEraseMode() ? R.drawable.edit_icon_adjust_erase : R.drawable.edit_icon_adjust_smear);
             mainSeekBar.setVisibility(stickerCanvas.getSelectedSticker() == null || !isStickerMode() ? View.INVISIBLE : View.VISIBLE);
-            getBinding().eraserPanel.setVisibility(selectedMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE);
-            getBinding().adjustPanel.setVisibility(selectedMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE);
+            getBinding().llStickerErase.setVisibility(selectedMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE);
+            getBinding().llStickerReshape.setVisibility(selectedMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -907,7 +907,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void scrollGroupTo(int position) {
         groupAdapter.changeSelectPosition(position);
-        View selectedView = getBinding().groupList.getChildAt(position);
+        View selectedView = getBinding().rvStickerTab.getChildAt(position);
         if (selectedView == null && position == -1) {
             stickerLayout.scrollToPosition(0);
         } else {
@@ -918,7 +918,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void scrollStickersToStart() {
-        getBinding().stickerList.scrollToPosition(0);
+        getBinding().rvStickerMenus.scrollToPosition(0);
     }
 
     private void resetToSticker() {
@@ -1005,13 +1005,13 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (roundStickerInfo != null && sticker != null && sticker.verts != null && selectedMenu != null && roundStickerInfo.getStickerItemInfo(stickerHashCode) != null) {
             RoundStickerInfo.StickerItemInfo itemInfo = roundStickerInfo.getStickerItemInfo(stickerHashCode);
             mainSeekBar.setProgress((int) (itemInfo.blend * 100.0f));
-            getBinding().blendSeekBar.setProgress((int) (itemInfo.blend * 100.0f));
-            getBinding().brightenSeekBar.setProgress((int) (itemInfo.brighten * 100.0f));
-            getBinding().blurSeekBar.setProgress((int) ((isEraseMode() ? stickerCanvas.eraserBlur : stickerCanvas.paintBlur) * 100.0f));
+            getBinding().sbStickerEdiBlend.setProgress((int) (itemInfo.blend * 100.0f));
+            getBinding().sbStickerBrighten.setProgress((int) (itemInfo.brighten * 100.0f));
+            getBinding().sbStickerBlur.setProgress((int) ((isEraseMode() ? stickerCanvas.eraserBlur : stickerCanvas.paintBlur) * 100.0f));
             float radius = isEraseMode() ? stickerCanvas.eraserRadius : stickerCanvas.paintRadius;
             // This is the inverse of setStrengthProgress, (radius - min) / (max - min) * 100,
             // truncated to an int.
-            getBinding().radiusSeekBar.setProgress((int) ((radius - EditConst.STICKER_MIN) / (EditConst.STICKER_MAX - EditConst.STICKER_MIN)
+            getBinding().sbStickerEraser.setProgress((int) ((radius - EditConst.STICKER_MIN) / (EditConst.STICKER_MAX - EditConst.STICKER_MIN)
                     * 100.0f));
         }
     }
@@ -1043,7 +1043,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         StickerView2 sticker = stickerCanvas.getSelectedSticker();
         if (selectedIndex >= 0 && sticker != null) {
             int textureIndex = TextureRenderer.uploadBitmap(sticker.getCanvasBitmap(), selectedIndex);
-            imageState.getStickerEditor().stickerTextures.put(sticker.hashCode(), textureIndex);
+            multiRenderer.getStickerEditor().stickerTextures.put(sticker.hashCode(), textureIndex);
         }
     }
 
@@ -1055,7 +1055,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void clearMask() {
         showLoadingDialog(true);
         setButtonsEnabled(false);
-        imageState.getStickerEditor().readMask(getCurrentStickerInfo().getStickerItemInfo(stickerCanvas.getSelectedStickerId()), mask -> {
+        multiRenderer.getStickerEditor().readMask(getCurrentStickerInfo().getStickerItemInfo(stickerCanvas.getSelectedStickerId()), mask -> {
             StickerView2 sticker = stickerCanvas.getSelectedSticker();
             if (sticker != null && ImageUtils.isBitmapUsable(sticker.getCanvasBitmap())) {
                 sticker.getCanvasBitmap().eraseColor(Color.TRANSPARENT);
@@ -1070,11 +1070,11 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void refreshMasks(boolean selectionChanged, boolean forceRecreateMasks) {
         if (!FrameTimer.isTickThrottled() || selectionChanged) {
-            imageState.getStickerEditor().runDeferred(() -> {
+            multiRenderer.getStickerEditor().runDeferred(() -> {
                 if (stickerCanvas == null) {
                     return;
                 }
-                if (forceRecreateMasks || imageState.getStickerEditor().stickerTextures.size() != stickerCanvas.getStickerViewList().size()) {
+                if (forceRecreateMasks || multiRenderer.getStickerEditor().stickerTextures.size() != stickerCanvas.getStickerViewList().size()) {
                     Map<Integer, Integer> indices = new HashMap<>();
                     for (int i = 0; i < stickerCanvas.getStickerViewList().size(); i++) {
                         StickerView2 sticker = (StickerView2) stickerCanvas.getStickerViewList().get(i);
@@ -1088,7 +1088,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                     // The new indices are stored only if every sticker uploaded, so a partial
                     // failure keeps the old mapping.
                     if (indices.size() == stickerCanvas.getStickerViewList().size()) {
-                        imageState.getStickerEditor().restoreStickerIndices(indices);
+                        multiRenderer.getStickerEditor().restoreStickerIndices(indices);
                     }
                 }
             });
@@ -1121,7 +1121,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (newStep != null && newStep.roundImage != null) {
             loadRoundImage(newStep.roundImage.path, newStep.roundImage.width, newStep.roundImage.height);
         } else {
-            showOriginalImage();
+            slideDown();
         }
         if (currStep.round != null) {
             RoundPool.getInstance().deleteTattooRound(currStep.round.id);
@@ -1151,7 +1151,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                         return;
                     }
                     sticker.maskFilePath = itemInfo.maskFilePath;
-                    imageState.getStickerEditor().loadMask(itemInfo, maskBmp, () -> {
+                    multiRenderer.getStickerEditor().loadMask(itemInfo, maskBmp, () -> {
                         ThreadUtils.runOnMain(() -> {
                             // The index is checked against the list size at callback time, not at
                             // the time of the request.
@@ -1183,7 +1183,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void updateIntensityProgress() {
         StickerView2 sticker = stickerCanvas.getSelectedSticker();
         if (sticker != null && sticker.stickerBean != null) {
-            getBinding().brightenSeekBar.setProgress(sticker.stickerBean.intensityPro);
+            getBinding().sbStickerBrighten.setProgress(sticker.stickerBean.intensityPro);
         }
     }
 
@@ -1205,7 +1205,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                         return;
                     }
                     sticker.maskFilePath = itemInfo.maskFilePath;
-                    imageState.getStickerEditor().loadMask(itemInfo, maskBmp, () -> {
+                    multiRenderer.getStickerEditor().loadMask(itemInfo, maskBmp, () -> {
                         ThreadUtils.runOnMain(() -> refreshMasks(true, true));
                     });
                 });
@@ -1253,7 +1253,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         BitmapCache.saveBitmapAsync(maskBitmap, (path, maskBmp) -> {
             ThreadUtils.runOnMain(() -> {
                 ImageUtils.recycleBitmap(maskBmp);
-                imageState.getStickerEditor().setBusy(false);
+                multiRenderer.getStickerEditor().setBusy(false);
                 int stickerHashCode = stickerCanvas.getSelectedStickerId();
                 RoundStickerInfo.StickerItemInfo itemInfo = getCurrentStickerInfo().getStickerItemInfo(stickerHashCode);
                 if (itemInfo == null || !isVisible()) {
@@ -1271,7 +1271,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void resetEditorRound() {
-        imageState.getStickerEditor().resetRound(getCurrentId());
+        multiRenderer.getStickerEditor().resetRound(getCurrentId());
     }
 
     /**
@@ -1283,7 +1283,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (editing) {
             proNeeded = false;
         }
-        activity.refreshProState();
+        activity.updateProPopup();
     }
 
     private void applySelectedStickerInfo() {
@@ -1431,7 +1431,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void setModeInternal(EditMode startMode, boolean animate) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(getBinding().stickerContainer);
+            TransitionManager.beginDelayedTransition(getBinding().clStickerPanel);
         }
         this.mode = startMode;
         for (int i = 0; i < modeViews.size(); i++) {
@@ -1450,7 +1450,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         } else if (startMode == EditMode.STICKER) {
             updateIntensityProgress();
             getCancelView().setOnClickListener(v -> onBackPressed());
-            getConfirmView().setOnClickListener(v -> onConfirmClick());
+            getConfirmView().setOnClickListener(v -> onTouchOutside());
             editing = false;
             updateProState();
         }
@@ -1574,8 +1574,8 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void setButtonsEnabled(boolean enabled) {
-        getBinding().cancelButton.setEnabled(enabled);
-        getBinding().doneButton.setEnabled(enabled);
+        getBinding().ivBtnCancel.setEnabled(enabled);
+        getBinding().ivBtnDone.setEnabled(enabled);
     }
 
     /**
@@ -1604,7 +1604,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
 
     private void applyDownloadedSticker(StickerBean bean) {
         if (bean == null || bean.downloadState != DownloadState.SUCCESS
-                || imageState == null || stickerCanvas == null) {
+                || multiRenderer == null || stickerCanvas == null) {
             return;
         }
         // The stack count doubles as the sticker count, since there is one stack per sticker view;

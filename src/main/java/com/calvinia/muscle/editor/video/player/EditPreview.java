@@ -6,8 +6,14 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 
+import com.calvinia.muscle.editor.effect.tone.BellyEffect;
+import com.calvinia.muscle.editor.effect.tone.BodyShapeEffect;
+import com.calvinia.muscle.editor.effect.tone.FaceSlimRenderer;
 import com.calvinia.muscle.editor.effect.tone.FrameCacheRenderer;
 import com.calvinia.muscle.editor.effect.tone.MaskEffect;
+import com.calvinia.muscle.editor.effect.tone.PortraitEffect;
+import com.calvinia.muscle.editor.effect.tone.PreviewRenderer;
+import com.calvinia.muscle.editor.effect.tone.SlimEffectRenderer;
 import com.calvinia.muscle.editor.effect.tone.ToneEffect;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
@@ -23,8 +29,9 @@ import com.calvinia.muscle.editor.render.shader.lut.LutFilter;
 import com.prilaren.utils.EncryptShaderUtil;
 
 /**
- * The video edit pipeline: decoded frame, crop, detection read-back, tone, colour filter,
- * watermark, then the screen (through the user's pan and zoom). Its helpers are the handles the
+ * The video edit pipeline: decoded frame, crop, detection read-back, the face and body edits (face
+ * reshape, slim/legs/stretch, breast and butt, belly, free stretch), tone, colour filter, watermark,
+ * then the screen (through the user's pan and zoom). Its helpers are the handles the
  * edit screen and its panels work through.
  */
 public class EditPreview extends EditorPage {
@@ -51,6 +58,15 @@ public class EditPreview extends EditorPage {
     private CameraTextureInput input;
     private SourceTextureStage source;
     private CropStage cropFilter;
+    private FaceSlimRenderer faceFilter;
+    private SlimEffectRenderer slimFilter;
+    private BodyShapeEffect bodyFilter;
+    private BellyEffect bellyFilter;
+    private FreeStretchStage freeStretchFilter;
+    private final EffectSwitch beautyFilter = new EffectSwitch();
+    private final EffectSwitch bodyEditor = new EffectSwitch();
+    private final EffectSwitch stereoFilter = new EffectSwitch();
+    private final EffectSwitch skinRenderer = new EffectSwitch();
     private FilterStage filterRender;
     private ToneFilter toneFilter;
     private WatermarkRenderer watermarkRenderer;
@@ -64,6 +80,11 @@ public class EditPreview extends EditorPage {
         addFilter(source = new SourceTextureStage(renderContext));
         addFilter(cropFilter = new CropStage(renderContext));
         addFilter(new FrameCacheRenderer(renderContext, this));
+        addFilter(faceFilter = new FaceSlimRenderer(renderContext));
+        addFilter(slimFilter = new SlimEffectRenderer(renderContext));
+        addFilter(bodyFilter = new BodyShapeEffect(renderContext));
+        addFilter(bellyFilter = new BellyEffect(renderContext));
+        addFilter(freeStretchFilter = new FreeStretchStage(renderContext));
         ToneEffect tone = new ToneEffect(renderContext);
         addFilter(tone);
         toneFilter = new ToneFilter(tone);
@@ -93,6 +114,17 @@ public class EditPreview extends EditorPage {
     public void updateTexture(SurfaceTexture surfaceTexture) {
         if (input != null) {
             input.setSurfaceTexture(surfaceTexture);
+        }
+    }
+
+    /** The edits read their segments at the frame's time. */
+    @Override
+    public void setTimestamp(long timestampUs) {
+        super.setTimestamp(timestampUs);
+        for (AbstractFilter filter : filters) {
+            if (filter instanceof PortraitEffect) {
+                ((PortraitEffect) filter).setPortraitId(timestampUs);
+            }
         }
     }
 
@@ -156,6 +188,53 @@ public class EditPreview extends EditorPage {
 
     public TransformHelper getTransformHelper() {
         return transformHelper;
+    }
+
+    public FaceSlimRenderer getFaceFilter() {
+        return faceFilter;
+    }
+
+    /** Slim, legs slim and stretch. */
+    public SlimEffectRenderer getSlimFilter() {
+        return slimFilter;
+    }
+
+    /** Breast and butt. */
+    public BodyShapeEffect getBodyFilter() {
+        return bodyFilter;
+    }
+
+    public BodyShapeEffect getBoobFilter() {
+        return bodyFilter;
+    }
+
+    public BellyEffect getEffectEngine() {
+        return bellyFilter;
+    }
+
+    public FreeStretchStage getFreeStretchFilter() {
+        return freeStretchFilter;
+    }
+
+    /** The screen stage: its viewport and output size, and captures of the shown frame. */
+    public PreviewRenderer getRenderer() {
+        return output;
+    }
+
+    public EffectSwitch getBeautyFilter() {
+        return beautyFilter;
+    }
+
+    public EffectSwitch getBodyEditor() {
+        return bodyEditor;
+    }
+
+    public EffectSwitch getStereoFilter() {
+        return stereoFilter;
+    }
+
+    public EffectSwitch getSkinRenderer() {
+        return skinRenderer;
     }
 
     /** Shows the frame area (fractions of the video, top-down) in the whole frame. */
@@ -339,72 +418,72 @@ public class EditPreview extends EditorPage {
         }
     }
 
-    /** The user's pan and zoom of the preview, as a view Matrix (pixels). */
+    /** The user's pan and zoom of the preview: a view Matrix over the frame fitted in the view. */
     public class TransformHelper {
-        private final float[] vertexMatrix = GlUtil.createIdentityMatrix();
+        private final float[] values = {1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f};
+        private volatile boolean changed;
 
-        /** The frame's rect on screen: left, top, right, bottom. */
+        /** View width and height, then the fitted frame's width and height (the touch helper's layout). */
         public int[] getCropBounds() {
-            return output != null ? output.getBounds() : new int[4];
+            return output != null ? output.getViewport() : new int[4];
         }
 
         public void setPreviewMatrix(Matrix matrix) {
-            float[] values = new float[9];
-            matrix.getValues(values);
-            int[] bounds = getCropBounds();
-            float w = Math.max(1, bounds[2] - bounds[0]);
-            float h = Math.max(1, bounds[3] - bounds[1]);
-            float[] m = GlUtil.createIdentityMatrix();
-            m[0] = values[Matrix.MSCALE_X];
-            m[5] = values[Matrix.MSCALE_Y];
-            m[12] = values[Matrix.MSCALE_X] - 1 + 2 * values[Matrix.MTRANS_X] / w;
-            m[13] = 1 - values[Matrix.MSCALE_Y] - 2 * values[Matrix.MTRANS_Y] / h;
-            renderContext.runOnGl(() -> System.arraycopy(m, 0, vertexMatrix, 0, 16));
+            float[] v = new float[9];
+            matrix.getValues(v);
+            renderContext.runOnGl(() -> {
+                System.arraycopy(v, 0, values, 0, 9);
+                changed = true;
+            });
         }
 
         public void applyMatrix(Matrix matrix) {
             setPreviewMatrix(matrix);
         }
 
-        float[] getVertexMatrix() {
-            return vertexMatrix;
+        /**
+         * The corners of the fitted frame after the matrix (none while recording), in pixels of the
+         * view counted up from its bottom, bottom row first as the screen stage reads them.
+         */
+        float[] getQuad(int viewW, int viewH, int frameW, int frameH, boolean plain) {
+            float sx = plain ? 1f : values[Matrix.MSCALE_X];
+            float sy = plain ? 1f : values[Matrix.MSCALE_Y];
+            float left = sx * (viewW - frameW) / 2f + (plain ? 0f : values[Matrix.MTRANS_X]);
+            float top = sy * (viewH - frameH) / 2f + (plain ? 0f : values[Matrix.MTRANS_Y]);
+            float right = left + sx * frameW;
+            float bottom = top + sy * frameH;
+            return new float[]{left, viewH - top, right, viewH - top, left, viewH - bottom, right, viewH - bottom};
         }
     }
 
-    /** Draws the frame to the current EGL surface, fitted, centred and transformed. */
-    private class OutputStage extends AbstractFilter {
-        private DrawFilter drawer;
+    /**
+     * The screen stage: the frame drawn over the light grey background where the pan and zoom put
+     * it, into the current EGL surface (the screen, or the encoder while recording).
+     */
+    private class OutputStage extends PreviewRenderer {
+        private boolean quadRecording;
 
         OutputStage(FilterContext context) {
             super(context);
-            drawer = new DrawFilter();
-            drawer.setClearColor(0f, 0f, 0f, 1f);
         }
 
-        int[] getBounds() {
-            int left = (dstWidth - outputWidth) / 2;
-            int top = (dstHeight - outputHeight) / 2;
-            return new int[]{left, top, left + outputWidth, top + outputHeight};
+        @Override
+        protected void updateFullQuad() {
+            if (dstWidth <= 0 || dstHeight <= 0) {
+                return;
+            }
+            quadRecording = recording;
+            updateBackgroundQuad(transformHelper.getQuad(dstWidth, dstHeight, outputWidth, outputHeight, recording));
         }
 
         @Override
         public FrameBuffer applyFilter(FrameBuffer src, int width, int height) {
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            int viewW = outputWidth > 0 ? outputWidth : width;
-            int viewH = outputHeight > 0 ? outputHeight : height;
-            GLES20.glViewport((dstWidth - viewW) / 2, (dstHeight - viewH) / 2, viewW, viewH);
-            drawer.draw(src.getTextureId(), recording ? null : transformHelper.getVertexMatrix(), null);
-            src.retain();
-            return src;
-        }
-
-        @Override
-        public void release() {
-            super.release();
-            if (drawer != null) {
-                drawer.release();
-                drawer = null;
+            if (transformHelper.changed || quadRecording != recording) {
+                transformHelper.changed = false;
+                updateFullQuad();
             }
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            return super.applyFilter(src, width, height);
         }
     }
 }

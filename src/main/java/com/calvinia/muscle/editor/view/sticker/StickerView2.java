@@ -61,6 +61,8 @@ public class StickerView2 extends BaseEditView {
     private static final float BOX_SIZE_DP = 10;
 
     public boolean drawMask;
+    // 拖动时不记录步骤
+    public boolean suppressStep;
     private boolean initialized = false;
     private boolean editMode;//可绘制模式
     private Paint dashPaint;//虚线画笔

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 
+import androidx.core.util.Consumer;
+
 import com.calvinia.muscle.editor.reshape.ReshapeType;
 import com.calvinia.muscle.editor.model.EditConst;
 import com.calvinia.muscle.editor.model.image.RoundReshapeInfo;
@@ -26,6 +28,43 @@ public class ReshapeView extends BaseEditView {
 
     public ReshapeView(Context context) {
         super(context);
+    }
+
+    /** Creates the mask bitmap at the transform helper's view size. */
+    public void init() {
+        bindTransformView();
+    }
+
+    public void fillMask() {
+        if (bitmapCanvas != null) {
+            bitmapCanvas.drawColor(strokeColor);
+            invalidate();
+        }
+    }
+
+    public void clearMask() {
+        if (bitmapCanvas != null) {
+            bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            invalidate();
+        }
+    }
+
+    /** Draws the mask where it shows on screen; the canvas is already scaled to the view. */
+    public void drawToCanvas(Canvas canvas, float scaleX, float scaleY) {
+        if (transformHelper != null && ImageUtils.isBitmapUsable(getCanvasBitmap())) {
+            canvas.drawBitmap(getCanvasBitmap(), transformHelper.getDisplayMatrix(), null);
+        }
+    }
+
+    /**
+     * Rebuilds the mask from the beans (callable off the UI thread) and reports whether it holds
+     * painted pixels.
+     */
+    public void loadMaskBeans(List<RoundReshapeInfo.ReshapeInfoBean> beans, Consumer<Boolean> callback) {
+        maskInfoBeanList = beans;
+        redrawMask();
+        postInvalidate();
+        hasPaintedPixels(beans, callback::accept);
     }
 
     public void setMaskInfoBeanList(final List<RoundReshapeInfo.ReshapeInfoBean> maskInfoBeanList) {
