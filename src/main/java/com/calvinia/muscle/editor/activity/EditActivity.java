@@ -1740,6 +1740,10 @@ public class EditActivity extends BaseLaunchActivity {
         return null;
     }
 
+    public boolean isReleased() {
+        return released;
+    }
+
     @Override
     public boolean isGone() {
         return isDestroyed() || isFinishing();

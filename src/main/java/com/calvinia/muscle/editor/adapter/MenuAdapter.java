@@ -58,6 +58,11 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
         this.proUsable = proUsable;
     }
 
+    /** Whether a tap selects the item; when false taps are ignored. */
+    public void setSelectable(boolean selectable) {
+        this.clickable = selectable;
+    }
+
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
     }
@@ -129,7 +134,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
         int index = indexOf(menu);
         if (menu != null && index >= 0) {
             if (onItemSelectListener == null || onItemSelectListener.onItemSelect(index, menu, false)) {
-                selectItem(menu);
+                super.selectItem(menu);
             }
         }
     }

@@ -23,6 +23,7 @@ public abstract class TextOptionAdapter<T> extends SelectableListAdapter<T> {
     protected float scale;
     private boolean highlighted;
     private boolean firstIsCollection;
+    private boolean fitWidth;
 
     public TextOptionAdapter() {
         itemMargin = ScreenUtils.dpToPx(2.5f);
@@ -72,6 +73,11 @@ public abstract class TextOptionAdapter<T> extends SelectableListAdapter<T> {
     @Override
     public void onBindViewHolder(ItemViewHolder<T> holder, int position) {
         holder.bind(position, items.get(position));
+    }
+
+    /** With fitWidth the items share the screen width equally instead of fitting their titles. */
+    public void setFitWidth(boolean fitWidth) {
+        this.fitWidth = fitWidth;
     }
 
     public void setScale(float scale) {
@@ -135,6 +141,9 @@ public abstract class TextOptionAdapter<T> extends SelectableListAdapter<T> {
                 }
             }
 
+            if (fitWidth && getItemCount() > 0) {
+                itemWidth = ScreenUtils.getScreenWidth() / getItemCount();
+            }
             setItemWidth(optionView, itemWidth);
         }
 

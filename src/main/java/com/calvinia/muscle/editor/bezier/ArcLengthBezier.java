@@ -134,7 +134,7 @@ public class ArcLengthBezier {
         // Five-point Gauss-Legendre quadrature of the speed |evalVelocity| over [0, s].
 
         return (float) (((z2-z1)/2) * (
-                BezierMath.length(evalVelocity((z2-z1)/2 * 0.000000000000 + (z1+z2)/2)) * 0.588888888888 +
+                BezierMath.length(evalVelocity((z2-z1)/2 * 0.000000000000 + (z1+z2)/2)) * 0.568888888889 +
                 BezierMath.length(evalVelocity((z2-z1)/2 * -0.538469310105 + (z1+z2)/2)) * 0.478628670499 +
                 BezierMath.length(evalVelocity((z2-z1)/2 * 0.538469310105 + (z1+z2)/2)) * 0.478628670499 +
                 BezierMath.length(evalVelocity((z2-z1)/2 * -0.906179845938 + (z1+z2)/2)) * 0.236926885056 +

@@ -8,6 +8,7 @@ public class DetectSettings {
     public static int maxFace = 3;
     public static int maxBody = 3;
     public static int detectMode = 0;
+    public static int detectThreads = 2;
 
     /**
      * The defaults of 3, 3 and 0 stay in effect until init runs. They also apply when nothing is

@@ -13,4 +13,7 @@ public class DebugLog {
 
     public static void logError(Throwable throwable) {
     }
+
+    public static void assertTrue(boolean condition) {
+    }
 }

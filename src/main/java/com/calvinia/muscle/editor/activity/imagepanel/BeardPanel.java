@@ -194,7 +194,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (info != null && sticker != null && sticker.verts != null) {
             if (selectedMenu != null) {
                 if (info.getStickerItemInfo(id) != null) {
-                    info.getStickerItemInfo(id).eraser = sticker.eraserMode;
+                    info.getStickerItemInfo(id).eraser = sticker.eraser;
                 }
             }
         }
@@ -209,7 +209,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (sticker != null && sticker.drawMask) {
             setButtonVisible(true);
             setButtonsEnabled(false);
-            imageState.getRenderHelper().loadMaskBitmap(getStickerInfo().getStickerItemInfo(stickerCanvas.getSelectedStickerId()), bitmap -> {
+            multiRenderer.getRenderHelper().loadMaskBitmap(getStickerInfo().getStickerItemInfo(stickerCanvas.getSelectedStickerId()), bitmap -> {
                 BaseEditView sticker1 = stickerCanvas.getSelectedSticker();
                 if (sticker1 != null) {
                     if (ImageUtils.isBitmapUsable(sticker1.getCanvasBitmap())) {
@@ -271,8 +271,8 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void refreshCanvas() {
-        if (parent != null) {
-            parent.runOnRenderer(() -> TextureRenderer.init(activity.getTouchHandler()));
+        if (previewController != null) {
+            previewController.runOnRenderer(() -> TextureRenderer.init(activity.getTouchHandler()));
         }
     }
 
@@ -296,7 +296,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (allLandmarks != null && allLandmarks.length > 0 && allLandmarks[0] > 0) {
             for (int i = 0; i < allLandmarks[0]; i++) {
                 RectF r = new RectF();
-                float[] mappedLandmarks = LandmarkUtils.mapFaceRect(allLandmarks, i, r, parent.getOriginalSize().getWidth(), parent.getOriginalSize().getHeight());
+                float[] mappedLandmarks = LandmarkUtils.mapFaceRect(allLandmarks, i, r, previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight());
                 if (mappedLandmarks != null) {
                     faceLandmarks.put(i, mappedLandmarks);
                     faceRects.put(i, r);
@@ -351,7 +351,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void addStickerView() {
         if (null == stickerCanvas) {
-            int height = parent.getPreviewHeight();
+            int height = previewController.getPreviewHeight();
             stickerCanvas = new RoundStickerLayer(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
             stickerCanvas.setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
                 BitmapCache.loadBitmapAsync(stickerItemInfo.maskFilePath, (path, bitmap) -> {
                     if (!isVisible()) return;
                     sticker.maskFilePath = stickerItemInfo.maskFilePath;
-                    imageState.getRenderHelper().applyMask(stickerItemInfo, bitmap, () -> {
+                    multiRenderer.getRenderHelper().applyMask(stickerItemInfo, bitmap, () -> {
                         ThreadUtils.runOnMainThread(() -> {
                             if (index == stickerCanvas.getStickerViewList().size() - 1) {
                                 refreshMaskCache(true, true);
@@ -517,7 +517,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
                 if (sticker != null && sticker.verts != null) {
                     if (selectedMenu != null) {
                         if (info.getStickerItemInfo(sticker.getId()) != null) {
-                            sticker.restoreFromInfo(info.getStickerItemInfo(sticker.getId()));
+                            sticker.setStickerItemInfo(info.getStickerItemInfo(sticker.getId()));
                         }
                     }
                 }
@@ -543,7 +543,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
                         setButtonVisible(false);
                         if (!isVisible()) return;
                         sticker.maskFilePath = item.maskFilePath;
-                        imageState.getRenderHelper().applyMask(item, bitmap, () -> {
+                        multiRenderer.getRenderHelper().applyMask(item, bitmap, () -> {
                             ThreadUtils.runOnMainThread(() -> {
                                 refreshMaskCache(true, true);
                             });
@@ -569,7 +569,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
         if (hasFaces) {
             activity.getImageView().setVisibility(View.VISIBLE);
-            focusRect(0, landmarks, false);
+            createRectSelector(0, landmarks, false);
         } else {
             activity.getImageView().setVisibility(View.GONE);
             zoomToFirst(0);
@@ -577,7 +577,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void prepareRound() {
-        imageState.getRenderHelper().loadRound(getCurrentId());
+        multiRenderer.getRenderHelper().loadRound(getCurrentId());
     }
 
     /**
@@ -589,7 +589,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         StickerView sticker = stickerCanvas.getSelectedSticker();
         if (id >= 0 && sticker != null) {
             int position = TextureRenderer.uploadBitmap(sticker.getCanvasBitmap(), id);
-            imageState.getRenderHelper().stickerIndexMap.put(sticker.getId(), position);
+            multiRenderer.getRenderHelper().stickerIndexMap.put(sticker.getId(), position);
         }
     }
 
@@ -800,8 +800,8 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void resetSelectedFlags() {
         StickerView sticker = stickerCanvas.getSelectedSticker();
         if (sticker != null) {
-            sticker.blurPreviewVisible = false;
-            sticker.radiusPreviewVisible = false;
+            sticker.drawVerticalGuide = false;
+            sticker.drawHorizontalGuide = false;
             stickerCanvas.blurVisible = false;
             stickerCanvas.radiusPreviewVisible = false;
             sticker.invalidate();
@@ -817,7 +817,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             if (sticker.verts != null) {
                 if (selectedMenu != null) {
                     if (info.getStickerItemInfo(id) != null) {
-                        sticker.restoreFromInfo(info.getStickerItemInfo(id));
+                        sticker.setStickerItemInfo(info.getStickerItemInfo(id));
                     }
                 }
             }
@@ -951,7 +951,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
 
         @Override
         public void onStart() {
-            imageState.getRenderHelper().setPaused(true);
+            multiRenderer.getRenderHelper().setPaused(true);
         }
 
         @Override
@@ -962,10 +962,10 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             if (stickerCanvas == null) return; // 如果对象已被释放，则不再处理
             StickerView sticker = stickerCanvas.getSelectedSticker();
             if (sticker != null) {
-                imageState.getRenderHelper().runOnRender(() -> {
+                multiRenderer.getRenderHelper().runOnRender(() -> {
                     cacheStickerIndex();
-                    imageState.getTouchController().setErasing(erasing);
-                    imageState.getTouchController().drawAt(point, activity.getTouchHandler().getInverseDisplayMatrix(), drawListener);
+                    multiRenderer.getToneRenderer().setDrawing(erasing);
+                    multiRenderer.getToneRenderer().draw(point, activity.getTouchHandler().getMappedRect(), drawListener);
                     // A smear point also rebuilds the mask from the saved file on the main thread.
                     if (!erasing && stickerCanvas != null) {
                         ThreadUtils.runOnMainThread(() -> clearSelectedMask());
@@ -1062,7 +1062,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     @Override
     public void onHide() {
         super.onHide();
-        if (isInitialized()) {
+        if (isViewCreated()) {
             logSaveEvents();
         }
     }
@@ -1082,7 +1082,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             float[] allLandmarks = FaceDataManager.getInstance().getLandmarks(getCurrentId());
             activity.commitCurrentEdit();
             int selectedIndex = 0;
-            focusRect(selectedIndex, allLandmarks, true);
+            createRectSelector(selectedIndex, allLandmarks, true);
             releaseDetectIds();
         }
     }
@@ -1104,10 +1104,10 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     public void onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageState.getRenderHelper().setRendering(false);
+            multiRenderer.getRenderHelper().setRendering(false);
             stickerCanvas.setVisibility(View.GONE);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageState.getRenderHelper().setRendering(true);
+            multiRenderer.getRenderHelper().setRendering(true);
             stickerCanvas.setVisibility(View.VISIBLE);
         }
     }
@@ -1181,7 +1181,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onInvalidate() {
+    public void onReset() {
         invalidateSelected();
     }
 
@@ -1205,10 +1205,10 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         resetStickers();
         menuAdapter.callSelectPosition(0);
         scrollGroupTo(0);
-        imageState.getRenderHelper().setRendering(false);
-        imageState.getRenderHelper().runOnRender(() -> {
-            imageState.getRenderHelper().clearTextures();
-            imageState.getTouchController().release();
+        multiRenderer.getRenderHelper().setRendering(false);
+        multiRenderer.getRenderHelper().runOnRender(() -> {
+            multiRenderer.getRenderHelper().clearTextures();
+            multiRenderer.getToneRenderer().release();
             ThreadUtils.runOnMainThread(() -> {
                 activity.getFrame().removeView(stickerCanvas);
                 stickerCanvas = null;
@@ -1216,13 +1216,13 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         });
         setStickersVisible(false);
         BitmapCache.clearCache();
-        imageState.getRenderHelper().release();
+        multiRenderer.getRenderHelper().release();
         updateUndoState();
     }
 
     @Override
-    public void onShowStart2() {
-        if (isInitialized()) {
+    public void onSaveState() {
+        if (isViewCreated()) {
             updateUndoState();
             stickerAdapter.notifyDataSetChanged();
         }
@@ -1255,7 +1255,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         setPanelMode(PanelMode.STICKER, false);
         setStickersVisible(true);
         stickerCanvas.resetRadii();
-        imageState.getRenderHelper().setRendering(true);
+        multiRenderer.getRenderHelper().setRendering(true);
         refreshCanvas();
         updateControls();
         menuAdapter.callSelectPosition(0);
@@ -1350,7 +1350,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
                 }
             }
         }
-        selectFace(0, selectedFace);
+        zoomToIndex(0, selectedFace);
         if (generateCurrentId() != null) {
             generateCurrentId().setSelected(true);
         }
@@ -1370,9 +1370,9 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void refreshMaskCache(boolean uploadAll, boolean refreshAll) {
         if (FrameTimer.isTickThrottled() && !uploadAll) return;
-        imageState.getRenderHelper().postRun(() -> {
+        multiRenderer.getRenderHelper().postRun(() -> {
             if (stickerCanvas == null) return;
-            if (!refreshAll && imageState.getRenderHelper().stickerIndexMap.size() == stickerCanvas.getStickerViewList().size()) {
+            if (!refreshAll && multiRenderer.getRenderHelper().stickerIndexMap.size() == stickerCanvas.getStickerViewList().size()) {
                 return;
             }
             Map<Integer, Integer> indexes = new HashMap<>();
@@ -1386,7 +1386,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             // The new index map is saved only if every upload returned an index other than -1. A
             // partial upload keeps the previous map.
             if (indexes.size() == stickerCanvas.getStickerViewList().size()) {
-                imageState.getRenderHelper().saveStickerIndexes(indexes);
+                multiRenderer.getRenderHelper().saveStickerIndexes(indexes);
             }
         });
     }
@@ -1413,10 +1413,10 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void placeStickerBean(StickerView sticker, StickerBean stickerBean) {
         int currentSelected = EditStatus.selectedFace;
-        float previewScale = parent.getPreviewSize().getWidth() * 1.0f / parent.getPreviewHeight();
-        float originalScale = parent.getOriginalSize().getWidth() * 1.0f / parent.getOriginalSize().getHeight();
-        int imageWidth = parent.getPreviewSize().getWidth();
-        int imageHeight = parent.getPreviewSize().getHeight();
+        float previewScale = previewController.getPreviewSize().getWidth() * 1.0f / previewController.getPreviewHeight();
+        float originalScale = previewController.getOriginalSize().getWidth() * 1.0f / previewController.getOriginalSize().getHeight();
+        int imageWidth = previewController.getPreviewSize().getWidth();
+        int imageHeight = previewController.getPreviewSize().getHeight();
 
         if (previewScale > originalScale) {
             imageWidth = (int) (imageHeight * originalScale);
@@ -1433,17 +1433,17 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         float[] offset;
 
         if (from != null) {
-            r = LandmarkUtils.mapRect(from, imageWidth, imageHeight, parent.getOriginalSize().getWidth(), parent.getOriginalSize().getHeight());
-            float offsetX = (parent.getPreviewSize().getWidth() - imageWidth) / 2.0f;
-            float offsetY = (parent.getPreviewSize().getHeight() - imageHeight) / 2.0f;
+            r = LandmarkUtils.mapRect(from, imageWidth, imageHeight, previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight());
+            float offsetX = (previewController.getPreviewSize().getWidth() - imageWidth) / 2.0f;
+            float offsetY = (previewController.getPreviewSize().getHeight() - imageHeight) / 2.0f;
             float left = r.left + offsetX;
             float top = r.top + offsetY;
-            Matrix matrix = activity.getTouchHandler().getTransformMatrix();
+            Matrix matrix = activity.getTouchHandler().getImageMatrix();
             matrix.mapRect(r);
             offset = new float[]{left, top};
             matrix.mapPoints(offset);
         } else {
-            Size previewSize = parent.getPreviewSize();
+            Size previewSize = previewController.getPreviewSize();
             float stickerWidth = 300; // 贴纸宽度
             float stickerHeight = 300; // 贴纸高度
             float left = (previewSize.getWidth() - stickerWidth) / 2.0f;
@@ -1478,7 +1478,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void applyMaskBitmap(Bitmap bitmap) {
         BitmapCache.saveBitmapAsync(bitmap, (path, savedBitmap) -> ThreadUtils.runOnMainThread(() -> {
             ImageUtils.recycleBitmap(savedBitmap);
-            imageState.getRenderHelper().setPaused(false);
+            multiRenderer.getRenderHelper().setPaused(false);
             int id = stickerCanvas.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo item = getStickerInfo().getStickerItemInfo(id);
             if (item != null && isVisible()) {
@@ -1488,7 +1488,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
                 stickerCanvas.getSelectedSticker().maskFilePath = path;
                 setButtonsEnabled(true);
                 setButtonVisible(false);
-                refreshPreview();
+                notifyParent();
             }
         }));
     }
@@ -1533,7 +1533,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      * bean is replaced after the masks reset; otherwise a new sticker is placed.
      */
     private void applyDownloadedSticker(StickerBean stickerBean) {
-        if (stickerBean != null && stickerBean.downloadState == DownloadState.SUCCESS && imageState != null
+        if (stickerBean != null && stickerBean.downloadState == DownloadState.SUCCESS && multiRenderer != null
                 && stickerCanvas != null) {
             StickerAdapter adapter = stickerAdapter;
             if (adapter != null) {
@@ -1545,8 +1545,8 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             selectGroupOf(stickerBean);
             updateControls();
             if (stickerCanvas.getStickerViewList().size() > 0) {
-                imageState.getRenderHelper().resetMasks();
-                stickerCanvas.replaceSticker(stickerBean);
+                multiRenderer.getRenderHelper().resetMasks();
+                stickerCanvas.updateFirstSticker(stickerBean);
             } else {
                 placeStickerOnCanvas(stickerBean);
             }
@@ -1569,7 +1569,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             RecentPackStore.pushRecent(group.type, group.name);
         }
         scrollToGroup(group);
-        stickerAdapter.currentGroup = group;
+        stickerAdapter.selectedGroup = group;
         int target = indexOfGroup(group);
         groupLayoutManager.scrollToPositionWithOffset(target, 0);
         updateControls();
@@ -1609,7 +1609,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     public void onDownloadStateChanged(DownloadState state, StickerBean stickerBean) {
         if (stickerBean == null || state == null) return;
-        if (!stickerAdapter.items.contains(stickerBean) || !isVisible() || activity.isBusy()) return;
+        if (!stickerAdapter.items.contains(stickerBean) || !isVisible() || isActivityGone()) return;
         stickerBean.downloadState = state;
         refreshListItem(stickerBean);
         if (state == DownloadState.SUCCESS) {
@@ -1623,10 +1623,10 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         StickerView sticker = stickerCanvas.getSelectedSticker();
         if (selectedMenu != null && sticker != null) {
             if (horizontal) {
-                sticker.flipHorizontal();
+                sticker.toggleFlipHorizontal();
             }
             if (vertical) {
-                sticker.flipVertical();
+                sticker.toggleFlipVertical();
             }
             saveSelectedInfo();
             refreshMaskCache(true, false);
@@ -1655,14 +1655,14 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         info.stickerItemInfos.clear();
         info.stickerItemInfos.add(item);
         // 清除之前的 masks
-        imageState.getRenderHelper().resetMasks();
+        multiRenderer.getRenderHelper().resetMasks();
         StickerBean stickerBean = item.stickerBean;
         if (stickerBean != null) {
             int currentSelected = EditStatus.selectedFace;
-            float previewScale = parent.getPreviewSize().getWidth() * 1.0f / parent.getPreviewHeight();
-            float originalScale = parent.getOriginalSize().getWidth() * 1.0f / parent.getOriginalSize().getHeight();
-            int imageWidth = parent.getPreviewSize().getWidth();
-            int imageHeight = parent.getPreviewSize().getHeight();
+            float previewScale = previewController.getPreviewSize().getWidth() * 1.0f / previewController.getPreviewHeight();
+            float originalScale = previewController.getOriginalSize().getWidth() * 1.0f / previewController.getOriginalSize().getHeight();
+            int imageWidth = previewController.getPreviewSize().getWidth();
+            int imageHeight = previewController.getPreviewSize().getHeight();
 
             if (previewScale > originalScale) {
                 imageWidth = (int) (imageHeight * originalScale);
@@ -1675,17 +1675,17 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             float[] invertedPoint;
 
             if (from != null) {
-                invertedTransform = LandmarkUtils.mapRect(from, imageWidth, imageHeight, parent.getOriginalSize().getWidth(), parent.getOriginalSize().getHeight());
-                float offsetX = (parent.getPreviewSize().getWidth() - imageWidth) / 2.0f;
-                float offsetY = (parent.getPreviewSize().getHeight() - imageHeight) / 2.0f;
+                invertedTransform = LandmarkUtils.mapRect(from, imageWidth, imageHeight, previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight());
+                float offsetX = (previewController.getPreviewSize().getWidth() - imageWidth) / 2.0f;
+                float offsetY = (previewController.getPreviewSize().getHeight() - imageHeight) / 2.0f;
                 float left = invertedTransform.left + offsetX;
                 float top = invertedTransform.top + offsetY;
-                Matrix matrix = activity.getTouchHandler().getTransformMatrix();
+                Matrix matrix = activity.getTouchHandler().getImageMatrix();
                 matrix.mapRect(invertedTransform);
                 invertedPoint = new float[]{left, top};
                 matrix.mapPoints(invertedPoint);
             } else {
-                Size previewSize = parent.getPreviewSize();
+                Size previewSize = previewController.getPreviewSize();
                 float stickerWidth = 300; // 贴纸宽度
                 float stickerHeight = 300; // 贴纸高度
                 float left = (previewSize.getWidth() - stickerWidth) / 2.0f;
@@ -1774,7 +1774,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
         RoundStep.RoundImage image = step.roundImage;
         if (image != null) {
-            loadWithCallback(image.path, image.width, image.height);
+            loadRoundImage(image.path, image.width, image.height);
         }
     }
 
@@ -1794,7 +1794,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         sticker.setDrawMask(mode == 2265);
         sticker.setDrawKeyPoint(mode == 2268);
         if (mode == 2265) {
-            sticker.eraserMode = ((AttachableMenu) selectedMenu).state == 0; // 不是擦除模式就是涂抹模式
+            sticker.eraser = ((AttachableMenu) selectedMenu).state == 0; // 不是擦除模式就是涂抹模式
             if (isEraseMode()) {
                 stickerCanvas.setEraserRadius(true, stickerCanvas.eraserRadius);
                 stickerCanvas.setEraserBlur(false, stickerCanvas.eraserBlur);
@@ -1811,10 +1811,10 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void placeStickerOnCanvas(StickerBean stickerBean) {
         int currentSelected = EditStatus.selectedFace;
-        float previewScale = parent.getPreviewSize().getWidth() * 1.0f / parent.getPreviewHeight();
-        float originalScale = parent.getOriginalSize().getWidth() * 1.0f / parent.getOriginalSize().getHeight();
-        int imageWidth = parent.getPreviewSize().getWidth();
-        int imageHeight = parent.getPreviewSize().getHeight();
+        float previewScale = previewController.getPreviewSize().getWidth() * 1.0f / previewController.getPreviewHeight();
+        float originalScale = previewController.getOriginalSize().getWidth() * 1.0f / previewController.getOriginalSize().getHeight();
+        int imageWidth = previewController.getPreviewSize().getWidth();
+        int imageHeight = previewController.getPreviewSize().getHeight();
 
         if (previewScale > originalScale) {
             imageWidth = (int) (imageHeight * originalScale);
@@ -1827,17 +1827,17 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         float[] invertedPoint;
 
         if (from != null) {
-            invertedTransform = LandmarkUtils.mapRect(from, imageWidth, imageHeight, parent.getOriginalSize().getWidth(), parent.getOriginalSize().getHeight());
-            float offsetX = (parent.getPreviewSize().getWidth() - imageWidth) / 2.0f;
-            float offsetY = (parent.getPreviewSize().getHeight() - imageHeight) / 2.0f;
+            invertedTransform = LandmarkUtils.mapRect(from, imageWidth, imageHeight, previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight());
+            float offsetX = (previewController.getPreviewSize().getWidth() - imageWidth) / 2.0f;
+            float offsetY = (previewController.getPreviewSize().getHeight() - imageHeight) / 2.0f;
             float left = invertedTransform.left + offsetX;
             float top = invertedTransform.top + offsetY;
-            Matrix matrix = activity.getTouchHandler().getTransformMatrix();
+            Matrix matrix = activity.getTouchHandler().getImageMatrix();
             matrix.mapRect(invertedTransform);
             invertedPoint = new float[]{left, top};
             matrix.mapPoints(invertedPoint);
         } else {
-            Size previewSize = parent.getPreviewSize();
+            Size previewSize = previewController.getPreviewSize();
             float stickerWidth = 300; // 贴纸宽度
             float stickerHeight = 300; // 贴纸高度
             float left = (previewSize.getWidth() - stickerWidth) / 2.0f;
@@ -1864,7 +1864,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void restoreRoundPair(RoundStep before, RoundStep after) {
         if (after != null && after.roundImage != null) {
-            loadWithCallback(after.roundImage.path, after.roundImage.width, after.roundImage.height);
+            loadRoundImage(after.roundImage.path, after.roundImage.width, after.roundImage.height);
         } else {
             resetEditRound();
         }
@@ -1893,7 +1893,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             needSync = fromBean == null || initBean == null || !initBean.name.equals(fromBean.name) || (generateCurrentId() == null || generateCurrentId().getVisibility() != View.VISIBLE);
         }
         if (needSync) {
-            imageState.getRenderHelper().resetMasks();
+            multiRenderer.getRenderHelper().resetMasks();
             RoundStickerInfo.StickerItemInfo firstSticker = null;
             StickerBean initBean = null;
             if (from.editInfo.stickerItemInfos.size() > 0) {
@@ -1919,11 +1919,11 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void showAdjustBar() {
-        super.attachSeekBar(adjustSeekBar);
+        super.addSeekBarToLayout(adjustSeekBar);
     }
 
     private void hideAdjustBar() {
-        super.detachSeekBar(adjustSeekBar);
+        super.removeSeekBar(adjustSeekBar);
     }
 
     private boolean isEditMode() {
@@ -2005,7 +2005,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void applyFuncStep(FuncStep currentStep) {
         if (currentStep == null || currentStep.round == null) {
-            restoreOriginal();
+            slideDown();
             return;
         }
         EditRound<RoundStickerInfo> editRound = getEditRound();

@@ -216,7 +216,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         final int cntIdBeforeSave = activity.incrementCounter(false);
         final RoundStep step = inflateView();
         // On failure the callback gets false on the UI thread with a toast picked by code, 1 or 2
-        // or any other; on a bitmap the previewController receives the callback, and the saved path is
+        // or any other; on a bitmap the processor receives the callback, and the saved path is
         // pushed as an undo step.
         activity.getBodyFeature().saveWithCallback(new ImageSaver.SaveCallback() {
             @Override
@@ -656,7 +656,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         selectView.addView(tvTip, params);
         // 有效的选择范围
         final int[] vxy = ScreenUtils.getLocationOnScreen(activity.getSurfaceView());
-        // Selection is limited to the surface's width and the previewController's preview height.
+        // Selection is limited to the surface's width and the processor's preview height.
         selectView.setValidRect(new RectF(vxy[0], vxy[1], vxy[0] + activity.getSurfaceView().getWidth(), vxy[1] + previewController.getPreviewHeight()));
         selectView.setRectSelectListener(index -> {
             setButtonVisible(true);

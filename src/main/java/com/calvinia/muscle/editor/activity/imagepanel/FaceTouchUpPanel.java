@@ -139,12 +139,12 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onTouchEvent(MotionEvent ev) {
-        if (imageState == null) {
+        if (multiRenderer == null) {
             return;
         }
         // On touch down no face is marked active. On release the current id is made active again.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            imageState.getCanvasController().setActiveFace(-1);
+            multiRenderer.getCanvasController().setActiveFace(-1);
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             syncActiveFace();
         }
@@ -175,7 +175,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
         syncActiveFace();
         // The field is nulled here so that initSeekBar builds a fresh bar on the next show.
         removeSeekBar();
-        imageState.getCanvasController().clear();
+        multiRenderer.getCanvasController().clear();
         refreshMenuState();
     }
 
@@ -705,7 +705,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     }
 
     private void syncActiveFace() {
-        imageState.getCanvasController().setActiveFace(getCurrentId());
+        multiRenderer.getCanvasController().setActiveFace(getCurrentId());
     }
 
     @Override

@@ -228,7 +228,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         // from a blank mask.
         @Override
         public void onTouchStart() {
-            multiRenderer.getMaskFilter().clear();
+            multiRenderer.getToneRenderer().clear();
         }
 
         // Each finished gesture is saved to a file and pushed as a reshape step once the save
@@ -331,7 +331,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         // Sizes items so five fit across the screen minus 3dp. Example: 1080 px wide at density 3
         // gives (1080 - 9) / 5 = 214 px.
         menuAdapter.setItemWidth((int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(3)) / 5f));
-        menuAdapter.setItemPadding(0);
+        menuAdapter.setItemMargin(0);
         menuAdapter.setSelectable(true);
         menuRecycler.setAdapter(menuAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -526,7 +526,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         menuAdapter.findAndSelectById(menuBeans.get(lastReshapeType.ordinal()).id);
         applyReshapeType(lastReshapeType);
         multiRenderer.getReshapeFilter().queueEvent(() -> {
-            multiRenderer.getReshapeFilter().initSize(multiRenderer.getImageWidth(), multiRenderer.getImageHeight());
+            multiRenderer.getReshapeFilter().initSize(multiRenderer.getWidth(), multiRenderer.getHeight());
         });
         applyMaskBeans();
         refreshUndoState();
@@ -712,13 +712,13 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         if (FrameTimer.isTickThrottled(41) && liquify) {
             return;
         }
-        // Nothing is queued while isInactive() is true.
+        // Nothing is queued while isUnavailable() is true.
         if (isInactive()) {
             return;
         }
         multiRenderer.getReshapeFilter().queueEvent(() -> {
             multiRenderer.getToneRenderer().setDrawing(true);
-            multiRenderer.getMaskFilter().setErase(liquify);
+            multiRenderer.getToneRenderer().setErase(liquify);
             multiRenderer.getToneRenderer().draw(
                     points, activity.getTouchHandler().getMappedRect(), drawListener);
         });
@@ -751,7 +751,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
         updatePreviewBitmap(false);
         multiRenderer.getReshapeFilter().queueEvent(() -> {
             multiRenderer.getToneRenderer().setDrawing(true);
-            multiRenderer.getMaskFilter().setErase(liquify);
+            multiRenderer.getToneRenderer().setErase(liquify);
             multiRenderer.getToneRenderer().draw(points, activity.getTouchHandler().getMappedRect(), drawListener);
         });
     }

@@ -378,8 +378,8 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (stickerView != null) {
             stickerView.showVerticalGuide = false;
             stickerView.showHorizontalGuide = false;
-            this.stickerView.drawVerticalGuide = false;
-            this.stickerView.drawHorizontalGuide = false;
+            this.stickerView.blurVisible = false;
+            this.stickerView.radiusPreviewVisible = false;
             stickerView.invalidate();
             this.stickerView.invalidate();
         }

@@ -169,7 +169,7 @@ public class ChangeDetectController {
         // renderer's surface exists.
         surfaceRenderer.init(this::onFrameAvailable, () -> {
             frameDetector.configure(surfaceRenderer.getSurface(), null);
-            frameDetector.setFrameFilter(detectCallback);
+            frameDetector.setFilter(detectCallback);
             frameDetector.restart();
         });
     }
@@ -233,13 +233,13 @@ public class ChangeDetectController {
                 logModeChoice(true, viewId, neverAskCheck);
                 callback.accept(viewId);
                 if (neverAskCheck) {
-                    EventReporter.logEvent("manlook_gp", "v_editpage_mode_popup_never", "1.0");
+                    EventReporter.reportPlainEvent("manlook_gp", "v_editpage_mode_popup_never", "1.0");
                     EditStatus.updateChangeDetectModeNeverPop();
                 }
             });
             popupDialog = modePopupDialog;
             popupDialog.show();
-            EventReporter.logEvent("manlook_gp", "v_editpage_singlemode_popup", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_singlemode_popup", "1.0");
         } else { // popup change to multi body mode tip
             ModePopupDialog multiModePopup = new ModePopupDialog(activity);
             multiModePopup.setTip(activity.getString(R.string.change_to_multi_body_mode_tip));
@@ -254,26 +254,26 @@ public class ChangeDetectController {
             });
             popupDialog = multiModePopup;
             popupDialog.show();
-            EventReporter.logEvent("manlook_gp", "v_editpage_multimode_popup", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_multimode_popup", "1.0");
         }
     }
 
     private void logModeChoice(boolean singleMode, boolean choice, boolean neverAsk) {
         if (singleMode) {
             if (choice) {
-                EventReporter.logEvent("manlook_gp", "v_editpage_singlemode_yes", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_singlemode_yes", "1.0");
             } else {
-                EventReporter.logEvent("manlook_gp", "v_editpage_singlemode_no", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_singlemode_no", "1.0");
             }
         } else {
             if (choice) {
-                EventReporter.logEvent("manlook_gp", "v_editpage_multimode_yes", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_multimode_yes", "1.0");
             } else {
-                EventReporter.logEvent("manlook_gp", "v_editpage_multimode_no", "1.0");
+                EventReporter.reportPlainEvent("manlook_gp", "v_editpage_multimode_no", "1.0");
             }
         }
         if (neverAsk) {
-            EventReporter.logEvent("manlook_gp", "v_editpage_mode_popup_never", "1.0");
+            EventReporter.reportPlainEvent("manlook_gp", "v_editpage_mode_popup_never", "1.0");
         }
     }
 
@@ -340,12 +340,12 @@ public class ChangeDetectController {
         private int skipped = 0;
 
         @Override
-        public boolean shouldSkip(long pts) {
+        public boolean needsFrame(long pts) {
             // skip 1/10 frames
             boolean skip = skipped % 10 == 0;
             // skipped starts at 0, so frames 0, 10, 20 and so on are skipped and nine in ten pass.
             skipped++;
-            return skip;
+            return !skip;
         }
 
         // Covers a stream that ends before six samples are taken.

@@ -31,8 +31,6 @@ public class StickerLayer extends TransformChildLayout {
     public boolean blurVisible;
     // 预览笔刷半径
     public boolean radiusPreviewVisible;
-    // 居中辅助线
-    public boolean drawVerticalGuide, drawHorizontalGuide;
     private Paint circlePaint;
     private boolean eraserMode;
     // blur view
@@ -86,12 +84,6 @@ public class StickerLayer extends TransformChildLayout {
             canvas.drawRoundRect(blurRect, cornerRadius, cornerRadius, whitePaint);
             blurPaint.setMaskFilter(new BlurMaskFilter(10 * blurRadius + 1, BlurMaskFilter.Blur.NORMAL));
             canvas.drawCircle(left + rectWidth / 2f, top + rectHeight / 2f, ScreenUtils.dpToPx(22), blurPaint);
-        }
-        if (drawVerticalGuide) {
-            canvas.drawLine(getWidth() / 2f, 0, getWidth() / 2f, getHeight(), whitePaint);
-        }
-        if (drawHorizontalGuide) {
-            canvas.drawLine(0, getHeight() / 2f, getWidth(), getHeight() / 2f, whitePaint);
         }
     }
 

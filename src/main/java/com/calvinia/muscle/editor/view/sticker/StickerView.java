@@ -948,7 +948,7 @@ public class StickerView extends BaseEditView {
         revertIfOutside();
         activeIndex = -1;
         touchMode = TouchMode.NONE;
-        // Clearing active here ends a pinch.
+        // Clearing multiTouch here ends a pinch.
         active = false;
         // This becomes the state that the next edge or landmark drag can revert to.
         lastVerts = verts.clone();
@@ -1333,7 +1333,7 @@ public class StickerView extends BaseEditView {
             resetTouchState();
             // 记录双指缩放距离初始数据
             zooming = true;
-            // active makes onTouchMove3 and drawContent stand down until touch up clears it.
+            // multiTouch makes onTouchMove3 and drawContent stand down until touch up clears it.
             active = true;
             PointF point1 = new PointF(event.getX(0), event.getY(0));
             PointF point2 = new PointF(event.getX(1), event.getY(1));

@@ -23,7 +23,7 @@ import java.util.List;
 public class ReshapeView extends BaseEditView {
     private List<RoundReshapeInfo.ReshapeInfoBean> maskInfoBeanList;
     private ReshapeType reshapeType;
-    // 解冻模式下使用的画笔半径，绘制时除以 transformHelper 的缩放倍数
+    // 解冻模式下使用的画笔半径，绘制时除以 transformer 的缩放倍数
     protected float unfreezeRadius = EditConst.RESHAPE_FREEZE_DEFAULT;
 
     public ReshapeView(Context context) {
@@ -160,7 +160,7 @@ public class ReshapeView extends BaseEditView {
 
         // Freeze and the other types draw the line with different transfer modes.
         paint.setXfermode(ReshapeType.isFreeze(reshapeType) ? dstOverMode : dstOutMode);
-        // paint's stroke width will change with the transformHelper.
+        // paint's stroke width will change with the transformer.
         paint.setStrokeWidth(getCurUseRadius() / transformHelper.getDisplayScale());
 
         float x1 = downX, y1 = downY, x2 = moveX, y2 = moveY;
