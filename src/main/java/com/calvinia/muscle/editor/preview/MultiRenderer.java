@@ -19,6 +19,10 @@ import com.calvinia.muscle.editor.body.effect.LutEffect;
 import com.calvinia.muscle.editor.body.effect.MaskCaptureRenderer;
 import com.calvinia.muscle.editor.body.effect.MaskEffect;
 import com.calvinia.muscle.editor.body.effect.RoundArmsFilter;
+import com.calvinia.muscle.editor.body.effect.RoundBeautyFilter;
+import com.calvinia.muscle.editor.body.effect.RoundReshapeFilter;
+import com.calvinia.muscle.editor.body.effect.RoundSkinFilter;
+import com.calvinia.muscle.editor.body.effect.RoundStereoFilter;
 import com.calvinia.muscle.editor.body.effect.RoundToneFilter;
 import com.calvinia.muscle.editor.body.effect.RoundWaistFilter;
 import com.calvinia.muscle.editor.body.effect.ShadowRenderer;
@@ -54,6 +58,12 @@ public class MultiRenderer extends PreviewRenderer {
     private ShapeRenderer shapeRenderer;
     private StickerFilter pectoralsRenderer; //胸
     private StickerFilter absRenderer; //腹肌
+    private StickerFilter tattooRenderer;
+    private StickerFilter beardRenderer;
+    private RoundReshapeFilter reshapeFilter;
+    private RoundBeautyFilter faceHandler;
+    private RoundStereoFilter canvasController;
+    private RoundSkinFilter skinColorRenderer;
 
     public ShadowRenderer getShadowRenderer() {
         return shadowRenderer;
@@ -135,22 +145,52 @@ public class MultiRenderer extends PreviewRenderer {
         return pectoralsRenderer;
     }
 
+    public StickerFilter getTattooRenderer() {
+        return tattooRenderer;
+    }
+
+    public StickerFilter getBeardRenderer() {
+        return beardRenderer;
+    }
+
+    public RoundReshapeFilter getReshapeFilter() {
+        return reshapeFilter;
+    }
+
+    public RoundBeautyFilter getFaceHandler() {
+        return faceHandler;
+    }
+
+    public RoundStereoFilter getCanvasController() {
+        return canvasController;
+    }
+
+    public RoundSkinFilter getSkinColorRenderer() {
+        return skinColorRenderer;
+    }
+
     /**
      * Every field is created here. The list built by addFilter is the one setEffectLevel walks.
      */
     @Override
     protected void onInit() {
         addFilter(imageRenderer = new MaskEffect(context));
+        addFilter(reshapeFilter = new RoundReshapeFilter(context));
         addFilter(colorRenderer = new FaceWarpEffect(context));
+        addFilter(faceHandler = new RoundBeautyFilter(context));
+        addFilter(canvasController = new RoundStereoFilter(context));
         addFilter(brightnessRenderer = new BrightnessRenderer(context));
         addFilter(exposureRenderer = new ExposureRenderer(context));
         addFilter(vibranceRenderer = new RoundWaistFilter(context));
         addFilter(shadowRenderer = new ShadowRenderer(context));
         addFilter(skinRenderer = new RoundToneFilter(context));
+        addFilter(skinColorRenderer = new RoundSkinFilter(context));
         addFilter(highlightRenderer = new LutEffect(context));
-        // These two sticker filters differ only in sticker type, and each has its own getter.
+        // These sticker filters differ only in sticker type, and each has its own getter.
         addFilter(absRenderer = new StickerFilter(context, StickerConfigs.StickerType.ABS));
         addFilter(pectoralsRenderer = new StickerFilter(context, StickerConfigs.StickerType.PECTORALS));
+        addFilter(tattooRenderer = new StickerFilter(context, StickerConfigs.StickerType.TATTOO));
+        addFilter(beardRenderer = new StickerFilter(context, StickerConfigs.StickerType.BEARD));
         addFilter(contrastRenderer = new ContrastRenderer(context));
         addFilter(shapeRenderer = new ShapeRenderer(context));
         addFilter(vignetteRenderer = new VignetteRenderer(context));

@@ -209,7 +209,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (sticker != null && sticker.drawMask) {
             setButtonVisible(true);
             setButtonsEnabled(false);
-            multiRenderer.getRenderHelper().loadMaskBitmap(getStickerInfo().getStickerItemInfo(stickerCanvas.getSelectedStickerId()), bitmap -> {
+            multiRenderer.getBeardRenderer().fetchStickerBitmap(getStickerInfo().getStickerItemInfo(stickerCanvas.getSelectedStickerId()), bitmap -> {
                 BaseEditView sticker1 = stickerCanvas.getSelectedSticker();
                 if (sticker1 != null) {
                     if (ImageUtils.isBitmapUsable(sticker1.getCanvasBitmap())) {
@@ -493,7 +493,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
                 BitmapCache.loadBitmapAsync(stickerItemInfo.maskFilePath, (path, bitmap) -> {
                     if (!isVisible()) return;
                     sticker.maskFilePath = stickerItemInfo.maskFilePath;
-                    multiRenderer.getRenderHelper().applyMask(stickerItemInfo, bitmap, () -> {
+                    multiRenderer.getBeardRenderer().updateStickerBitmap(stickerItemInfo, bitmap, () -> {
                         ThreadUtils.runOnMainThread(() -> {
                             if (index == stickerCanvas.getStickerViewList().size() - 1) {
                                 refreshMaskCache(true, true);
@@ -543,7 +543,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
                         setButtonVisible(false);
                         if (!isVisible()) return;
                         sticker.maskFilePath = item.maskFilePath;
-                        multiRenderer.getRenderHelper().applyMask(item, bitmap, () -> {
+                        multiRenderer.getBeardRenderer().updateStickerBitmap(item, bitmap, () -> {
                             ThreadUtils.runOnMainThread(() -> {
                                 refreshMaskCache(true, true);
                             });
@@ -577,7 +577,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void prepareRound() {
-        multiRenderer.getRenderHelper().loadRound(getCurrentId());
+        multiRenderer.getBeardRenderer().setSelectedIndex(getCurrentId());
     }
 
     /**
@@ -589,7 +589,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         StickerView sticker = stickerCanvas.getSelectedSticker();
         if (id >= 0 && sticker != null) {
             int position = TextureRenderer.uploadBitmap(sticker.getCanvasBitmap(), id);
-            multiRenderer.getRenderHelper().stickerIndexMap.put(sticker.getId(), position);
+            multiRenderer.getBeardRenderer().indexMap.put(sticker.getId(), position);
         }
     }
 
@@ -951,7 +951,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
 
         @Override
         public void onStart() {
-            multiRenderer.getRenderHelper().setPaused(true);
+            multiRenderer.getBeardRenderer().setInvertMask(true);
         }
 
         @Override
@@ -962,7 +962,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             if (stickerCanvas == null) return; // 如果对象已被释放，则不再处理
             StickerView sticker = stickerCanvas.getSelectedSticker();
             if (sticker != null) {
-                multiRenderer.getRenderHelper().runOnRender(() -> {
+                multiRenderer.getBeardRenderer().runOnGl(() -> {
                     cacheStickerIndex();
                     multiRenderer.getToneRenderer().setDrawing(erasing);
                     multiRenderer.getToneRenderer().draw(point, activity.getTouchHandler().getMappedRect(), drawListener);
@@ -1104,10 +1104,10 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     public void onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            multiRenderer.getRenderHelper().setRendering(false);
+            multiRenderer.getBeardRenderer().setEnabled(false);
             stickerCanvas.setVisibility(View.GONE);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            multiRenderer.getRenderHelper().setRendering(true);
+            multiRenderer.getBeardRenderer().setEnabled(true);
             stickerCanvas.setVisibility(View.VISIBLE);
         }
     }
@@ -1205,9 +1205,9 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         resetStickers();
         menuAdapter.callSelectPosition(0);
         scrollGroupTo(0);
-        multiRenderer.getRenderHelper().setRendering(false);
-        multiRenderer.getRenderHelper().runOnRender(() -> {
-            multiRenderer.getRenderHelper().clearTextures();
+        multiRenderer.getBeardRenderer().setEnabled(false);
+        multiRenderer.getBeardRenderer().runOnGl(() -> {
+            multiRenderer.getBeardRenderer().release();
             multiRenderer.getToneRenderer().release();
             ThreadUtils.runOnMainThread(() -> {
                 activity.getFrame().removeView(stickerCanvas);
@@ -1216,7 +1216,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         });
         setStickersVisible(false);
         BitmapCache.clearCache();
-        multiRenderer.getRenderHelper().release();
+        multiRenderer.getBeardRenderer().recycle();
         updateUndoState();
     }
 
@@ -1255,7 +1255,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         setPanelMode(PanelMode.STICKER, false);
         setStickersVisible(true);
         stickerCanvas.resetRadii();
-        multiRenderer.getRenderHelper().setRendering(true);
+        multiRenderer.getBeardRenderer().setEnabled(true);
         refreshCanvas();
         updateControls();
         menuAdapter.callSelectPosition(0);
@@ -1370,9 +1370,9 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void refreshMaskCache(boolean uploadAll, boolean refreshAll) {
         if (FrameTimer.isTickThrottled() && !uploadAll) return;
-        multiRenderer.getRenderHelper().postRun(() -> {
+        multiRenderer.getBeardRenderer().runOnGlLast(() -> {
             if (stickerCanvas == null) return;
-            if (!refreshAll && multiRenderer.getRenderHelper().stickerIndexMap.size() == stickerCanvas.getStickerViewList().size()) {
+            if (!refreshAll && multiRenderer.getBeardRenderer().indexMap.size() == stickerCanvas.getStickerViewList().size()) {
                 return;
             }
             Map<Integer, Integer> indexes = new HashMap<>();
@@ -1386,7 +1386,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             // The new index map is saved only if every upload returned an index other than -1. A
             // partial upload keeps the previous map.
             if (indexes.size() == stickerCanvas.getStickerViewList().size()) {
-                multiRenderer.getRenderHelper().saveStickerIndexes(indexes);
+                multiRenderer.getBeardRenderer().setIndexMap(indexes);
             }
         });
     }
@@ -1478,7 +1478,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void applyMaskBitmap(Bitmap bitmap) {
         BitmapCache.saveBitmapAsync(bitmap, (path, savedBitmap) -> ThreadUtils.runOnMainThread(() -> {
             ImageUtils.recycleBitmap(savedBitmap);
-            multiRenderer.getRenderHelper().setPaused(false);
+            multiRenderer.getBeardRenderer().setInvertMask(false);
             int id = stickerCanvas.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo item = getStickerInfo().getStickerItemInfo(id);
             if (item != null && isVisible()) {
@@ -1545,7 +1545,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             selectGroupOf(stickerBean);
             updateControls();
             if (stickerCanvas.getStickerViewList().size() > 0) {
-                multiRenderer.getRenderHelper().resetMasks();
+                multiRenderer.getBeardRenderer().requestClear();
                 stickerCanvas.updateFirstSticker(stickerBean);
             } else {
                 placeStickerOnCanvas(stickerBean);
@@ -1655,7 +1655,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         info.stickerItemInfos.clear();
         info.stickerItemInfos.add(item);
         // 清除之前的 masks
-        multiRenderer.getRenderHelper().resetMasks();
+        multiRenderer.getBeardRenderer().requestClear();
         StickerBean stickerBean = item.stickerBean;
         if (stickerBean != null) {
             int currentSelected = EditStatus.selectedFace;
@@ -1893,7 +1893,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             needSync = fromBean == null || initBean == null || !initBean.name.equals(fromBean.name) || (generateCurrentId() == null || generateCurrentId().getVisibility() != View.VISIBLE);
         }
         if (needSync) {
-            multiRenderer.getRenderHelper().resetMasks();
+            multiRenderer.getBeardRenderer().requestClear();
             RoundStickerInfo.StickerItemInfo firstSticker = null;
             StickerBean initBean = null;
             if (from.editInfo.stickerItemInfos.size() > 0) {

@@ -188,7 +188,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         String imagePath = currentRound != null && currentRound.roundImage != null ?
                 currentRound.roundImage.path :
                 activity.getEditMedia().editUri;
-        multiRenderer.getFaceHandler().setFaceBitmap(activity.getFaceFeature().loadFace(getCurrentId(), imagePath));
+        multiRenderer.getFaceHandler().setMoleInfos(activity.getFaceFeature().detectMoles(getCurrentId(), imagePath));
     }
 
     /**
@@ -308,7 +308,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         super.onHidden();
         refreshFaceData();
         removeSeekBars();
-        multiRenderer.getFaceHandler().release();
+        multiRenderer.getFaceHandler().releaseOnGl();
         refreshMenuState();
     }
 

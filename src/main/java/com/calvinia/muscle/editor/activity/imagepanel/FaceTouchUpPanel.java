@@ -175,7 +175,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
         syncActiveFace();
         // The field is nulled here so that initSeekBar builds a fresh bar on the next show.
         removeSeekBar();
-        multiRenderer.getCanvasController().clear();
+        multiRenderer.getCanvasController().releaseOnGl();
         refreshMenuState();
     }
 

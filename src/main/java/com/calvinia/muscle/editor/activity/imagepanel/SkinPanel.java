@@ -166,7 +166,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         refreshPortraitMask();
         updateHasSkin();
         // Renderer state is changed through parent.queueEvent, not directly on this thread.
-        previewController.runOnRenderer(() -> multiRenderer.getSkinRenderer().clearTarget());
+        previewController.runOnRenderer(() -> multiRenderer.getSkinColorRenderer().clearTarget());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         if (multiRenderer == null) return;
         // The target id is -1 while a finger is down and is set back to the current id on release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            multiRenderer.getSkinRenderer().setTargetId(-1);
+            multiRenderer.getSkinColorRenderer().setTargetId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             refreshPortraitMask();
         }
@@ -718,7 +718,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     }
 
     private void refreshPortraitMask() {
-        multiRenderer.getSkinRenderer().setTargetId(getCurrentId());
+        multiRenderer.getSkinColorRenderer().setTargetId(getCurrentId());
     }
 
     /**

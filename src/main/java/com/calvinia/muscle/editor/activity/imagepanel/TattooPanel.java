@@ -151,9 +151,9 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         scrollGroupTo(0);
 
         //释放资源
-        multiRenderer.getStickerEditor().setStickerVisible(false);
-        multiRenderer.getStickerEditor().runQueued(() -> {
-            multiRenderer.getStickerEditor().release();
+        multiRenderer.getTattooRenderer().setEnabled(false);
+        multiRenderer.getTattooRenderer().runOnGl(() -> {
+            multiRenderer.getTattooRenderer().release();
             multiRenderer.getToneRenderer().release();
             ThreadUtils.runOnMain(() -> {
                 activity.getFrame().removeView(stickerCanvas);
@@ -164,7 +164,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         updateProState();
         BitmapCache.clearCache();
         savedPointers.clear();
-        multiRenderer.getStickerEditor().refresh();
+        multiRenderer.getTattooRenderer().recycle();
     }
 
     /**
@@ -180,7 +180,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         setModeInternal(EditMode.STICKER, false);
         setCanvasVisible(true);
         stickerCanvas.invalidate();
-        multiRenderer.getStickerEditor().setStickerVisible(true);
+        multiRenderer.getTattooRenderer().setEnabled(true);
         refreshPreview();
 
         updateToolVisibility();
@@ -286,10 +286,10 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     public void onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            multiRenderer.getStickerEditor().setStickerVisible(false);
+            multiRenderer.getTattooRenderer().setEnabled(false);
             stickerCanvas.setVisibility(View.GONE);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            multiRenderer.getStickerEditor().setStickerVisible(true);
+            multiRenderer.getTattooRenderer().setEnabled(true);
             stickerCanvas.setVisibility(View.VISIBLE);
         }
     }
@@ -849,7 +849,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         public void onStart() {
             // Marks the sticker editor busy for the whole stroke; applyMaskBitmap clears the flag
             // once the mask has been saved.
-            multiRenderer.getStickerEditor().setBusy(true);
+            multiRenderer.getTattooRenderer().setInvertMask(true);
         }
 
         @Override
@@ -862,7 +862,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                 if (selected == null) {
                     return;
                 }
-                multiRenderer.getStickerEditor().runQueued(() -> {
+                multiRenderer.getTattooRenderer().runOnGl(() -> {
                     uploadSelectedTexture();
                     multiRenderer.getToneRenderer().setDrawing(selectionChanged);
                     multiRenderer.getToneRenderer().draw(points, activity.getTouchHandler().getMappedRect(), drawCallback);
@@ -1043,7 +1043,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         StickerView2 sticker = stickerCanvas.getSelectedSticker();
         if (selectedIndex >= 0 && sticker != null) {
             int textureIndex = TextureRenderer.uploadBitmap(sticker.getCanvasBitmap(), selectedIndex);
-            multiRenderer.getStickerEditor().stickerTextures.put(sticker.hashCode(), textureIndex);
+            multiRenderer.getTattooRenderer().indexMap.put(sticker.hashCode(), textureIndex);
         }
     }
 
@@ -1055,7 +1055,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void clearMask() {
         showLoadingDialog(true);
         setButtonsEnabled(false);
-        multiRenderer.getStickerEditor().readMask(getCurrentStickerInfo().getStickerItemInfo(stickerCanvas.getSelectedStickerId()), mask -> {
+        multiRenderer.getTattooRenderer().fetchStickerBitmap(getCurrentStickerInfo().getStickerItemInfo(stickerCanvas.getSelectedStickerId()), mask -> {
             StickerView2 sticker = stickerCanvas.getSelectedSticker();
             if (sticker != null && ImageUtils.isBitmapUsable(sticker.getCanvasBitmap())) {
                 sticker.getCanvasBitmap().eraseColor(Color.TRANSPARENT);
@@ -1070,11 +1070,11 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
      */
     private void refreshMasks(boolean selectionChanged, boolean forceRecreateMasks) {
         if (!FrameTimer.isTickThrottled() || selectionChanged) {
-            multiRenderer.getStickerEditor().runDeferred(() -> {
+            multiRenderer.getTattooRenderer().runOnGlLast(() -> {
                 if (stickerCanvas == null) {
                     return;
                 }
-                if (forceRecreateMasks || multiRenderer.getStickerEditor().stickerTextures.size() != stickerCanvas.getStickerViewList().size()) {
+                if (forceRecreateMasks || multiRenderer.getTattooRenderer().indexMap.size() != stickerCanvas.getStickerViewList().size()) {
                     Map<Integer, Integer> indices = new HashMap<>();
                     for (int i = 0; i < stickerCanvas.getStickerViewList().size(); i++) {
                         StickerView2 sticker = (StickerView2) stickerCanvas.getStickerViewList().get(i);
@@ -1088,7 +1088,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                     // The new indices are stored only if every sticker uploaded, so a partial
                     // failure keeps the old mapping.
                     if (indices.size() == stickerCanvas.getStickerViewList().size()) {
-                        multiRenderer.getStickerEditor().restoreStickerIndices(indices);
+                        multiRenderer.getTattooRenderer().setIndexMap(indices);
                     }
                 }
             });
@@ -1151,7 +1151,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                         return;
                     }
                     sticker.maskFilePath = itemInfo.maskFilePath;
-                    multiRenderer.getStickerEditor().loadMask(itemInfo, maskBmp, () -> {
+                    multiRenderer.getTattooRenderer().updateStickerBitmap(itemInfo, maskBmp, () -> {
                         ThreadUtils.runOnMain(() -> {
                             // The index is checked against the list size at callback time, not at
                             // the time of the request.
@@ -1205,7 +1205,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                         return;
                     }
                     sticker.maskFilePath = itemInfo.maskFilePath;
-                    multiRenderer.getStickerEditor().loadMask(itemInfo, maskBmp, () -> {
+                    multiRenderer.getTattooRenderer().updateStickerBitmap(itemInfo, maskBmp, () -> {
                         ThreadUtils.runOnMain(() -> refreshMasks(true, true));
                     });
                 });
@@ -1253,7 +1253,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         BitmapCache.saveBitmapAsync(maskBitmap, (path, maskBmp) -> {
             ThreadUtils.runOnMain(() -> {
                 ImageUtils.recycleBitmap(maskBmp);
-                multiRenderer.getStickerEditor().setBusy(false);
+                multiRenderer.getTattooRenderer().setInvertMask(false);
                 int stickerHashCode = stickerCanvas.getSelectedStickerId();
                 RoundStickerInfo.StickerItemInfo itemInfo = getCurrentStickerInfo().getStickerItemInfo(stickerHashCode);
                 if (itemInfo == null || !isVisible()) {
@@ -1271,7 +1271,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     private void resetEditorRound() {
-        multiRenderer.getStickerEditor().resetRound(getCurrentId());
+        multiRenderer.getTattooRenderer().setSelectedIndex(getCurrentId());
     }
 
     /**

@@ -2,6 +2,7 @@ package com.calvinia.muscle.editor.body.effect;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
@@ -31,6 +32,8 @@ public class CanvasDrawer extends AbstractFilter {
     private Bitmap overlay;
     private Canvas canvas;
     private boolean drawing;
+    private boolean erase;
+    private boolean painted;
     private boolean dirty;
     private int overlayTexture = -1;
     private DrawFilter drawFilter;
@@ -42,6 +45,24 @@ public class CanvasDrawer extends AbstractFilter {
 
     public void setDrawing(boolean drawing) {
         this.drawing = drawing;
+    }
+
+    /**
+     * With erase on, the overlay is wiped once a frame has shown it, so a stroke shows only its
+     * latest trace; with it off, what was painted stays until clear.
+     */
+    public void setErase(boolean erase) {
+        this.erase = erase;
+    }
+
+    /** Empties the overlay, for example at the start of a new stroke. */
+    public void clear() {
+        synchronized (this) {
+            if (overlay != null) {
+                overlay.eraseColor(Color.TRANSPARENT);
+                dirty = true;
+            }
+        }
     }
 
     /**
@@ -61,6 +82,7 @@ public class CanvasDrawer extends AbstractFilter {
             }
             callback.onDraw(canvas, points, rect);
             dirty = true;
+            painted = true;
         }
     }
 
@@ -81,6 +103,12 @@ public class CanvasDrawer extends AbstractFilter {
                 }
                 overlayTexture = GlUtils.createTexture(overlay);
                 dirty = false;
+                if (erase && painted) {
+                    // the trace was just uploaded; the next frame uploads the emptied overlay
+                    overlay.eraseColor(Color.TRANSPARENT);
+                    dirty = true;
+                }
+                painted = false;
             }
         }
         FrameBuffer output = pool.obtain(width, height);

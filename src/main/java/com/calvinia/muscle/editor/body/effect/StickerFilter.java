@@ -23,6 +23,7 @@ import com.calvinia.muscle.editor.p.n.blend.AlphaBrightnessBlendProgram;
 import com.calvinia.muscle.editor.p.n.blend.BlendProgram;
 import com.calvinia.muscle.editor.p.n.blend.OffsetBlendProgram;
 import com.calvinia.muscle.editor.gl.shader.blur.BlurFilter;
+import com.calvinia.muscle.editor.model.image.EditRound;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.util.ImageUtils;
@@ -196,6 +197,10 @@ public class StickerFilter extends AbstractFilter {
         RoundStickerInfo roundStickerInfo = RoundPool.getInstance().getAbsStickerInfo(selectedIndex);
         if (type == StickerConfigs.StickerType.PECTORALS) {
             roundStickerInfo = RoundPool.getInstance().getPectoralsStickerInfo(selectedIndex);
+        } else if (type == StickerConfigs.StickerType.TATTOO || type == StickerConfigs.StickerType.BEARD) {
+            EditRound<RoundStickerInfo> round = type == StickerConfigs.StickerType.TATTOO
+                    ? RoundPool.getInstance().findTattooRound(selectedIndex) : RoundPool.getInstance().findBeardRound(selectedIndex);
+            roundStickerInfo = round != null ? round.editInfo : null;
         }
         if (roundStickerInfo == null) {
             return fb;

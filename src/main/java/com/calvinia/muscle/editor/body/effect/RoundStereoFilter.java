@@ -1,0 +1,88 @@
+package com.calvinia.muscle.editor.body.effect;
+
+import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
+import com.calvinia.muscle.editor.filter.AbstractFilter;
+import com.calvinia.muscle.editor.filter.FilterContext;
+import com.calvinia.muscle.editor.gl.filter.render.FrameRenderer;
+import com.calvinia.muscle.editor.model.image.EditRound;
+import com.calvinia.muscle.editor.model.image.RoundPool;
+import com.calvinia.muscle.editor.model.image.RoundStereoInfo;
+import com.calvinia.muscle.editor.p.n.stereo.StereoLutRenderer;
+import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
+
+/**
+ * Face touch-up of the round: for each face and each part with a strength, the part's mask is
+ * laid over the face rect and the stereo LUT pass lights the frame through it.
+ */
+public class RoundStereoFilter extends AbstractFilter {
+    private StereoLutRenderer stereoRenderer;
+    private FrameRenderer maskRenderer;
+    private BufferPool pool;
+    private volatile int roundId = -1;
+
+    public RoundStereoFilter(FilterContext context) {
+        super(context);
+    }
+
+    /** The round whose touch-up is shown; -1 shows the frame untouched (while a finger is down). */
+    public void setActiveFace(int roundId) {
+        this.roundId = roundId;
+    }
+
+    @Override
+    public FrameBuffer applyFilter(FrameBuffer src, int w, int h) {
+        src.retain();
+        EditRound<RoundStereoInfo> round = roundId < 0 ? null : RoundPool.getInstance().findStereoRound(roundId);
+        float[] faces = round == null ? null : FaceDataManager.getInstance().getFaceData(roundId);
+        if (round == null || round.editInfo == null || faces == null) {
+            return src;
+        }
+        FrameBuffer current = src;
+        for (RoundStereoInfo.PersonStereo person : round.editInfo.getPersonInfos()) {
+            // after the face count, each face holds its rect (left, top, right, bottom, y up) and 212 points
+            int offset = 1 + person.targetIndex * 216;
+            if (person.targetIndex < 0 || offset + 4 > faces.length) continue;
+            float l = faces[offset], t = faces[offset + 1], r = faces[offset + 2], b = faces[offset + 3];
+            // mask groups of StereoLutRenderer: brow, cheek, forehead, jaw, mouth, nose
+            float[] levels = {person.browIntensity, person.cheekIntensity, person.foreheadIntensity,
+                    person.jawIntensity, person.mouthIntensity, person.noseIntensity};
+            for (int group = 0; group < levels.length; group++) {
+                if (levels[group] <= 0) continue;
+                if (stereoRenderer == null) {
+                    stereoRenderer = new StereoLutRenderer();
+                    maskRenderer = new FrameRenderer();
+                    pool = FrameBufferFactory.getPool();
+                }
+                // mask bitmaps are stored top row first, so their first row goes to the face top
+                maskRenderer.setVertexCoords(new float[]{l, t, r, t, l, b, r, b});
+                stereoRenderer.loadMask(group);
+                stereoRenderer.render(maskRenderer, w, h);
+                FrameBuffer out = pool.obtain(w, h);
+                pool.bind(out);
+                stereoRenderer.applyStereo(current.getTextureId(), levels[group]);
+                pool.unbind();
+                current.release();
+                current = out;
+            }
+        }
+        return current;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (stereoRenderer != null) {
+            stereoRenderer.release();
+            stereoRenderer = null;
+        }
+        if (maskRenderer != null) {
+            maskRenderer.release();
+            maskRenderer = null;
+        }
+        if (pool != null) {
+            pool.release();
+            pool = null;
+        }
+    }
+}
