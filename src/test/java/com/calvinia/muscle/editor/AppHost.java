@@ -60,6 +60,11 @@ public final class AppHost {
         idle(300);
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                // Handed to another app (store page, share sheet, browser): printed, not followed.
+                System.out.println("== outside the app: " + next);
+                continue;
+            }
             current = launch(next);
             idle(300);
         }
