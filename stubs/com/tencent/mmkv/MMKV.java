@@ -1,6 +1,5 @@
 // Stand-in for the MMKV key-value store (its native library loads only on devices): each store id
-// is kept for real in its own SharedPreferences file. The one-letter methods are the names the
-// app's code calls.
+// is kept for real in its own SharedPreferences file.
 package com.tencent.mmkv;
 
 import android.content.Context;
@@ -42,49 +41,17 @@ public class MMKV {
     }
 
     /** The default store. */
-    public static MMKV a() {
+    public static MMKV defaultMMKV() {
         return mmkvWithID(DEFAULT_ID);
     }
 
-    public static MMKV defaultMMKV() {
-        return a();
-    }
-
+    /** Whether the key holds a value. */
     public boolean containsKey(String key) {
-        return a(key);
+        return prefs.contains(key);
     }
 
     public String mmapID() {
         return id;
-    }
-
-    /** Whether the key holds a value. */
-    public boolean a(String key) {
-        return prefs.contains(key);
-    }
-
-    public String a(String key, String defaultValue) {
-        return decodeString(key, defaultValue);
-    }
-
-    public boolean a(String key, boolean value) {
-        return encode(key, value);
-    }
-
-    public int b(String key) {
-        return decodeInt(key, 0);
-    }
-
-    public boolean b(String key, int value) {
-        return encode(key, value);
-    }
-
-    public boolean b(String key, String value) {
-        return encode(key, value);
-    }
-
-    public boolean b(String key, boolean defaultValue) {
-        return decodeBool(key, defaultValue);
     }
 
     public boolean encode(String key, String value) {

@@ -49,8 +49,8 @@ public class DetectCache {
             DebugLog.log(false);
             return;
         }
-        int cacheVersion = cacheStore.b("detect_cache_version");
-        String lastPath = cacheStore.a("detect_cache_path", "");
+        int cacheVersion = cacheStore.decodeInt("detect_cache_version", 0);
+        String lastPath = cacheStore.decodeString("detect_cache_path", "");
         boolean cacheAvailable;
         // The cache is reused only when the stored version is 2 and the path equals the last one
         // loaded. Objects.equals tolerates a null path.
@@ -64,8 +64,8 @@ public class DetectCache {
         }
 
         //更新缓存版本
-        cacheStore.b("detect_cache_version", 2);
-        cacheStore.b("detect_cache_path", path);
+        cacheStore.encode("detect_cache_version", 2);
+        cacheStore.encode("detect_cache_path", path);
         //不存在缓存
         if (!cacheAvailable) {
             // The callback always runs on the main thread. The maps are null when the cache is
