@@ -75,13 +75,18 @@ public class BillingHelper {
     }
 
     /**
-     * Test hook only, never called by the app: marks a product as owned, as if bought earlier on
-     * the account. It is reported by the next queryPurchases.
+     * Test hook only, never called by the app: marks a product as owned, as if bought on the
+     * account outside this app. Like the store's purchase-update callback, a connected helper
+     * reports it at once as a purchase success; the next queryPurchases lists it as well.
      */
     public static void recordPurchaseForTest(String productId) {
+        PurchaseRecord record = new PurchaseRecord(productId, System.currentTimeMillis());
         synchronized (owned) {
-            owned.put(productId, new PurchaseRecord(productId, System.currentTimeMillis()));
+            owned.put(productId, record);
         }
+        instance.main.post(() -> {
+            if (instance.connected && instance.callback != null) instance.callback.onPurchaseSuccess(record, "");
+        });
     }
 
     public interface BillingCallback {

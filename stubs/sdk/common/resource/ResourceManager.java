@@ -1,11 +1,13 @@
 // Stand-in for the SDK's remote resource locator: turns a resource path into its download URL.
-// The hosts are placeholders, like the app's other "YOUR_..." ids.
+// There is no network here: the CDN's store is the app's assets folder cdn/ (the packs' placeholder
+// art), handed out as file:///android_asset/cdn/<path> addresses. The origin host is a placeholder,
+// like the app's other "YOUR_..." ids.
 package sdk.common.resource;
 
 import android.net.Uri;
 
 public class ResourceManager {
-    private static final String CDN_HOST = "https://cdn.example.com/YOUR_APP_ID/";
+    private static final String CDN_HOST = "file:///android_asset/cdn/";
     private static final String ORIGIN_HOST = "https://res.example.com/YOUR_APP_ID/";
     private static final ResourceManager instance = new ResourceManager();
 

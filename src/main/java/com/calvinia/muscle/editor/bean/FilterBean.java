@@ -28,7 +28,8 @@ public class FilterBean {
     public boolean collected;
     public boolean lastEdit;
     public LastEditBean lastEditBean;
-    public DownloadState downloadState;
+    /** FAIL until the file is on the device: a tap on a FAIL item starts its download. */
+    public DownloadState downloadState = DownloadState.FAIL;
 
     public String getDisplayNameByLanguage() {
         return LanguageText.pick(localizedNames, displayName != null ? displayName : name);

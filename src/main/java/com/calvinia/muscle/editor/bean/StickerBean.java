@@ -24,7 +24,8 @@ public class StickerBean {
     public String groupName;
     public String type;
     public String colorStr;
-    public DownloadState downloadState;
+    /** FAIL until the file is on the device: a tap on a FAIL item starts its download. */
+    public DownloadState downloadState = DownloadState.FAIL;
 
     public String getDisplayNameByLanguage() {
         return LanguageText.pick(localizedNames, displayName != null ? displayName : name);

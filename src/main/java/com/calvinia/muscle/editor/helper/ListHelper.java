@@ -4,6 +4,7 @@ import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.bean.AttachableMenu;
 import com.calvinia.muscle.editor.bean.DivideMenuBean;
 import com.calvinia.muscle.editor.bean.MenuBean;
+import com.calvinia.muscle.editor.bean.MultiStateMenuBean;
 import com.calvinia.muscle.editor.bean.NotClickableMenu;
 import com.calvinia.muscle.editor.bitmap.reshape.FaceReshapeType;
 
@@ -135,7 +136,7 @@ public class ListHelper {
     public static void initReshapeMenus(List<MenuBean> menus) {
         menus.add(menu(2080, "Reshape", "reshape"));
         menus.add(menu(2081, "Refine", "refine"));
-        menus.add(menu(2082, "Resize", "pinch"));
+        menus.add(new MultiStateMenuBean(2082, "Resize", "pinch", 0, 0, 0));
         menus.add(menu(2083, "Restore", "restore"));
         menus.add(menu(2084, "Freeze", "freeze"));
     }

@@ -100,6 +100,8 @@ public class AssetFileReader {
     }
 
     private static void copyAssetFile(String assetPath, File target) {
+        // A listing may name files of sub folders ("covers/a.png"), so the folder is made here.
+        target.getParentFile().mkdirs();
         try (InputStream is = assets().open(assetPath)) {
             if (target.exists() && target.length() == is.available()) {
                 return;

@@ -1,6 +1,9 @@
 package com.calvinia.muscle.editor.util;
 
+import android.net.Uri;
 import android.util.Log;
+
+import com.calvinia.muscle.editor.App;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,12 +18,14 @@ import java.util.concurrent.Executors;
 
 /**
  * Fetches one resource into a local file on a background thread. The address may be a local path,
- * a file: URI (what the resource stand-in hands out) or any URL Java can open. The file is written
- * under a temporary name and renamed when complete, so a partial file never looks downloaded.
+ * a file:///android_asset/ URI (what the resource stand-in hands out) or any URL Java can open.
+ * The file is written under a temporary name and renamed when complete, so a partial file never
+ * looks downloaded.
  * The listener is called on the download thread: ING with the bytes so far, then SUCCESS or FAIL.
  */
 public class ConfigDownloader {
     private static final String TAG = "ConfigDownloader";
+    private static final String ANDROID_ASSET = "file:///android_asset/";
     private static final ConfigDownloader instance = new ConfigDownloader();
 
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -55,6 +60,8 @@ public class ConfigDownloader {
                 File src = new File(url);
                 total = src.length();
                 in = new FileInputStream(src);
+            } else if (url.startsWith(ANDROID_ASSET)) {
+                in = App.appContext.getAssets().open(Uri.decode(url.substring(ANDROID_ASSET.length())));
             } else {
                 URLConnection connection = new URL(url).openConnection();
                 connection.setConnectTimeout(15000);

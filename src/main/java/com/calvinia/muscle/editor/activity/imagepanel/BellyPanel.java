@@ -604,13 +604,13 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustSeekBar adjustSeekBar) {
+        public void onStopTracking(AdjustSeekBar adjustSeekBar) {
             pushEditStep();
             refreshUsage();
         }
 
         @Override
-        public void onStopTracking(AdjustSeekBar adjustSeekBar) {
+        public void onStartTracking(AdjustSeekBar adjustSeekBar) {
         }
     };
 

@@ -83,6 +83,6 @@ public class BodyDetector {
     }
 
     private boolean hasImage(Rect mediaRect) {
-        return imageWidth > 0 && imageHeight > 0 && mediaRect != null && !mediaRect.isEmpty();
+        return imageWidth > 0 && imageHeight > 0 && (mediaRect == null || !mediaRect.isEmpty());
     }
 }
