@@ -71,7 +71,7 @@ public class SkinColorAdapter extends SelectableListAdapter<SkinColorBean> {
 
     public void selectCustomColor() {
         // Forced, so the listener is asked again even when the custom color is already selected.
-        selectAt(customColorPosition, true);
+        selectAt(indexOf(customColorBean), true);
     }
 
     public void selectAt(int position, boolean force) {

@@ -16,13 +16,15 @@ public class ActivityHistory {
     private static final int MAX_LAUNCHES = 20;
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Class<? extends Activity>> launches = new ArrayList<>();
-    private static boolean initialized;
+    private static Application registered;
 
     public static synchronized void init(Application application) {
-        if (initialized) {
+        // Once per Application: a new one (a restarted process) starts with no open activities.
+        if (registered == application) {
             return;
         }
-        initialized = true;
+        registered = application;
+        activities.clear();
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -86,7 +86,10 @@ public class BeautyBodyEditInfo extends BaseEditInfo {
 
     @Override
     public BeautyBodyEditInfo instanceCopy() {
-        BeautyBodyEditInfo copy = new BeautyBodyEditInfo();
+        return copyTo(new BeautyBodyEditInfo());
+    }
+
+    protected <T extends BeautyBodyEditInfo> T copyTo(T copy) {
         copy.targetIndex = targetIndex;
         copy.beautyBodyMode = beautyBodyMode;
         copy.natureIntensity = natureIntensity;

@@ -42,23 +42,12 @@ public class BellyEditInfo extends BaseEditInfo {
 
     /**
      * A manual circle: centre and radius as fractions of the frame, its strength, and the circle's
-     * position on screen.
+     * position on screen (the same entry as the chest's).
      */
-    public static class ManualBellyInfo {
-        public float centerX;
-        public float centerY;
-        public float radius;
-        public float intensity;
-        public BoobsEditInfo.BreastPos breastPos;
-
+    public static class ManualBellyInfo extends BoobsEditInfo.ManualBreastInfo {
+        @Override
         public ManualBellyInfo instanceCopy() {
-            ManualBellyInfo copy = new ManualBellyInfo();
-            copy.centerX = centerX;
-            copy.centerY = centerY;
-            copy.radius = radius;
-            copy.intensity = intensity;
-            copy.breastPos = breastPos != null ? breastPos.instanceCopy() : null;
-            return copy;
+            return copyTo(new ManualBellyInfo());
         }
     }
 }

@@ -52,7 +52,10 @@ public class BoobsEditInfo extends BaseEditInfo {
         public BreastPos breastPos;
 
         public ManualBreastInfo instanceCopy() {
-            ManualBreastInfo copy = new ManualBreastInfo();
+            return copyTo(new ManualBreastInfo());
+        }
+
+        protected <C extends ManualBreastInfo> C copyTo(C copy) {
             copy.centerX = centerX;
             copy.centerY = centerY;
             copy.radius = radius;
@@ -65,35 +68,17 @@ public class BoobsEditInfo extends BaseEditInfo {
     /**
      * A circle on screen: centre and radius in view pixels.
      */
-    public static class BreastPos {
-        private float centerX;
-        private float centerY;
-        private float radius;
-
+    public static class BreastPos extends CirclePos {
         public BreastPos(float centerX, float centerY, float radius) {
-            this.centerX = centerX;
-            this.centerY = centerY;
-            this.radius = radius;
-        }
-
-        public float getCenterX() {
-            return centerX;
+            super(centerX, centerY, radius);
         }
 
         public void setCenterX(float centerX) {
             this.centerX = centerX;
         }
 
-        public float getCenterY() {
-            return centerY;
-        }
-
         public void setCenterY(float centerY) {
             this.centerY = centerY;
-        }
-
-        public float getRadius() {
-            return radius;
         }
 
         public void setRadius(float radius) {

@@ -74,33 +74,16 @@ public class ButtsEditInfo extends BaseEditInfo {
      * The area control on screen: centre and radius in view pixels, rotation in radians, and the
      * span width and height.
      */
-    public static class ButtPos {
-        private final float centerX;
-        private final float centerY;
-        private final float radius;
+    public static class ButtPos extends CirclePos {
         private final float radian;
         private final float width;
         private final float height;
 
         public ButtPos(float centerX, float centerY, float radius, float radian, float width, float height) {
-            this.centerX = centerX;
-            this.centerY = centerY;
-            this.radius = radius;
+            super(centerX, centerY, radius);
             this.radian = radian;
             this.width = width;
             this.height = height;
-        }
-
-        public float getCenterX() {
-            return centerX;
-        }
-
-        public float getCenterY() {
-            return centerY;
-        }
-
-        public float getRadius() {
-            return radius;
         }
 
         public float getRadian() {

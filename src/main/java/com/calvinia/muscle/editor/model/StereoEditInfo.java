@@ -32,7 +32,10 @@ public class StereoEditInfo extends BaseEditInfo {
 
     @Override
     public StereoEditInfo instanceCopy() {
-        StereoEditInfo copy = new StereoEditInfo();
+        return copyTo(new StereoEditInfo());
+    }
+
+    protected <T extends StereoEditInfo> T copyTo(T copy) {
         copy.targetIndex = targetIndex;
         copy.oneKeyIntensity = oneKeyIntensity;
         copy.browIntensity = browIntensity;

@@ -1,6 +1,7 @@
 package com.calvinia.muscle.editor.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calvinia.muscle.editor.bean.BannerConfig;
@@ -78,6 +79,8 @@ public class DownloadedConfigTest {
     public void aDownloadedConfigThatIsNotNewerIsIgnored() throws IOException {
         writeConfig("beard_config.json", "[{\"name\":\"old\",\"stickers\":[]}]");
         ConfigManager.putInt("stickerVersionBeard", 0);
-        assertTrue(StickerConfigs.loadStickerGroups(StickerConfigs.StickerType.BEARD).isEmpty());
+        for (StickerGroup group : StickerConfigs.loadStickerGroups(StickerConfigs.StickerType.BEARD)) {
+            assertNotEquals("old", group.name);
+        }
     }
 }

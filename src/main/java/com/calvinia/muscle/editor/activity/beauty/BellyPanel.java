@@ -268,9 +268,10 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
-        // Hands the latest local step to the activity before reporting.
+    public void onDone() {
+        super.onDone();
+        // Hands the latest local step to the activity before reporting (before onHiding restores
+        // the activity's step).
         resetSteps();
         reportDone();
     }

@@ -219,8 +219,12 @@ public abstract class EditPanel {
 
     /** Opens (inflating on first use) or closes this panel as the current sub panel. */
     public void setActive(boolean active) {
+        // Panels whose onShow marks themselves active again (Height, Slim, Legs) must not reopen.
+        boolean changed = this.active != active;
         this.active = active;
-        setVisible(active);
+        if (changed) {
+            setVisible(active);
+        }
     }
 
     public boolean isActive() {

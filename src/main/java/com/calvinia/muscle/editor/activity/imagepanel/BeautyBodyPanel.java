@@ -70,7 +70,9 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
         updateSeekBar();
 
         refreshMenu();
-        pushBodyStep();
+        // Only a tap records a step: undo/redo reselect the restored mode through the adapter
+        // (isSelected false), which must not push over the redo history.
+        if (isSelected) pushBodyStep();
         notifyParent();
         return true;
     };
@@ -543,7 +545,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    public void onRedo() {
+    public void onUndo() {
         // State is restored first. The menu and seek bar are then re-synced from the restored
         // person's mode.
         FuncStep nextStep = editSteps.next();
@@ -556,7 +558,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    public void onUndo() {
+    public void onRedo() {
         FuncStep prevStep = editSteps.prev();
         restoreFuncStep(prevStep);
         updateUndoRedo();

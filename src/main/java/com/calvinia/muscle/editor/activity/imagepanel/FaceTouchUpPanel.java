@@ -197,6 +197,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     @Override
     protected void onShowComplete() {
         super.onShowComplete();
+        runDetect(0);
     }
 
     @Override

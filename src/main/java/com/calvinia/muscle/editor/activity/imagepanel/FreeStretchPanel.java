@@ -1030,9 +1030,6 @@ public class FreeStretchPanel
             }
             RoundFreeStretchInfo.ItemInfo itemInfo = getCurrentItemInfo();
             syncAdjustParams(itemInfo);
-            // The step is pushed before the drag changes anything, so undo returns to the state
-            // before the drag.
-            pushStretchStep();
             runDetect(0);
         }
 
@@ -1040,6 +1037,9 @@ public class FreeStretchPanel
         public void onStopTrackingTouch(AdjustSeekBar seekBar) {
             setTouchEnabled(false);
             saveIfAdjusted(false);
+            // The step is pushed when the drag ends (onShown pushed the state before any drag),
+            // so undo returns to the state before the drag and redo brings the drag back.
+            pushStretchStep();
 
             if (circleView != null) {
                 circleView.setShowLine(false);

@@ -195,7 +195,7 @@ public class ImageSaver extends EditPanelHolder {
         Size imageSize = processor.getOutputSize();
         // Renders at preview size for capture; the image and surface sizes are restored once the
         // bitmap arrives.
-        processor.setViewport(previewSize);
+        processor.setViewportSizes(previewSize, imageSize);
         controller.createSourceFilter().captureFrame(new MaskCaptureRenderer.FrameCallback() {
             @Override
             protected void onBitmapReady(Bitmap bitmap) {

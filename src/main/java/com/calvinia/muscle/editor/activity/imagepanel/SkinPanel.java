@@ -92,7 +92,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
 
     @Override
     protected View getCancelView() {
-        return clearMultiClickListener().skinPanel;
+        return clearMultiClickListener().btnCancel;
     }
 
     @Override
@@ -633,8 +633,8 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
         boolean visible = paletteView.getVisibility() == View.VISIBLE;
         if (!visible) return;
 
-        colorAdapter.selectCustomColor();
         colorAdapter.setCustomColor(ColorUtils.toHexColor(color));
+        colorAdapter.selectCustomColor();
         colorAdapter.addCustomColor();
         showColorPalette(false);
         pushSkinStep();

@@ -116,7 +116,7 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
     public void onRedo() {
         // Restore the values first, then the dots, then the bars, then the undo and redo buttons,
         // so each step reads the restored state.
-        restoreFromStep(editSteps.next());
+        restoreFromStep(editSteps.prev());
         refreshUsedOnly();
         refreshSeekBarsAfterStep();
         updateUndoRedo();
@@ -127,7 +127,7 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
      */
     @Override
     public void onUndo() {
-        restoreFromStep(editSteps.prev());
+        restoreFromStep(editSteps.next());
         refreshUsedOnly();
         refreshSeekBarsAfterStep();
         updateUndoRedo();

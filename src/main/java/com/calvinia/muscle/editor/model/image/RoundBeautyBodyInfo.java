@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.model.image;
 
+import com.calvinia.muscle.editor.model.BeautyBodyEditInfo;
 import com.calvinia.muscle.editor.model.BeautyBodyIntensityInfo;
 
 import java.util.ArrayList;
@@ -48,66 +49,9 @@ public class RoundBeautyBodyInfo extends RoundBaseInfo {
 
     /**
      * The beautify of one body: the mode (0 none, 1 natural, 3 macho, 4 top) and the strength of
-     * each mode.
+     * each mode, as a video segment holds it.
      */
-    public static class PersonBodyInfo {
-        public int targetIndex;
-        public int beautyBodyMode;
-        public float natureIntensity;
-        public float bananaIntensity;
-        public float topIntensity;
-
-        public int getBeautyBodyMode() {
-            return beautyBodyMode;
-        }
-
-        public void setBeautyBodyMode(int beautyBodyMode) {
-            this.beautyBodyMode = beautyBodyMode;
-        }
-
-        public float getNatureIntensity() {
-            return natureIntensity;
-        }
-
-        public void setNatureIntensity(float natureIntensity) {
-            this.natureIntensity = natureIntensity;
-        }
-
-        public float getBananaIntensity() {
-            return bananaIntensity;
-        }
-
-        public void setBananaIntensity(float bananaIntensity) {
-            this.bananaIntensity = bananaIntensity;
-        }
-
-        public float getTopIntensity() {
-            return topIntensity;
-        }
-
-        public void setTopIntensity(float topIntensity) {
-            this.topIntensity = topIntensity;
-        }
-
-        /**
-         * The strength of the current mode; 0 for none.
-         */
-        public float getIntensity() {
-            switch (beautyBodyMode) {
-                case 1: return natureIntensity;
-                case 3: return bananaIntensity;
-                case 4: return topIntensity;
-                default: return 0f;
-            }
-        }
-
-        /**
-         * True when the current mode has a strength set.
-         */
-        public boolean isAdjusted() {
-            return Math.abs(getIntensity()) > 1e-5f;
-        }
-
+    public static class PersonBodyInfo extends BeautyBodyEditInfo {
         /**
          * The body shape warps the mode stands for, scaled by its strength: natural slims and
          * lifts a little, macho widens the shoulders and neck, top lengthens the body and makes
@@ -144,14 +88,9 @@ public class RoundBeautyBodyInfo extends RoundBaseInfo {
             return info;
         }
 
+        @Override
         public PersonBodyInfo instanceCopy() {
-            PersonBodyInfo copy = new PersonBodyInfo();
-            copy.targetIndex = targetIndex;
-            copy.beautyBodyMode = beautyBodyMode;
-            copy.natureIntensity = natureIntensity;
-            copy.bananaIntensity = bananaIntensity;
-            copy.topIntensity = topIntensity;
-            return copy;
+            return copyTo(new PersonBodyInfo());
         }
     }
 }

@@ -1,87 +1,24 @@
 package com.calvinia.muscle.editor.model.image;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The hip edit of a photo round: left and right strengths per body, and manual ellipses (centre,
  * size and rotation) with their strengths.
  */
-public class RoundHipInfo extends RoundBaseInfo {
-    public List<AutoInfo> autoInfos = new ArrayList<>();
-    public List<ManualInfo> manualInfos = new ArrayList<>();
+public class RoundHipInfo extends RoundBodyInfo<RoundHipInfo.AutoInfo, RoundHipInfo.ManualInfo> {
 
     public RoundHipInfo(int roundId) {
         super(roundId);
     }
 
-    public List<AutoInfo> getAutoInfos() {
-        return autoInfos;
-    }
-
-    public List<ManualInfo> getManualInfos() {
-        return manualInfos;
-    }
-
-    public AutoInfo findAutoInfo(int targetIndex) {
-        for (AutoInfo info : autoInfos) {
-            if (info.targetIndex == targetIndex) return info;
-        }
-        return null;
-    }
-
-    public void addAutoInfo(AutoInfo info) {
-        autoInfos.add(info);
-    }
-
-    /**
-     * The manual entry being edited: the last one, or null when there is none.
-     */
-    public ManualInfo findLastManualInfo() {
-        return manualInfos.isEmpty() ? null : manualInfos.get(manualInfos.size() - 1);
-    }
-
-    public void addManualInfo(ManualInfo info) {
-        manualInfos.add(info);
-    }
-
-    /**
-     * Replaces the automatic entries with copies of infos (the entries a step recorded).
-     */
-    public void updateAutoInfos(List<AutoInfo> infos) {
-        autoInfos.clear();
-        if (infos != null) {
-            for (AutoInfo info : infos) autoInfos.add(info.instanceCopy());
-        }
-    }
-
-    /**
-     * Replaces the manual entries with copies of infos.
-     */
-    public void updateManualInfos(List<ManualInfo> infos) {
-        manualInfos.clear();
-        if (infos != null) {
-            for (ManualInfo info : infos) manualInfos.add(info.instanceCopy());
-        }
-    }
-
-    public boolean isEmpty() {
-        return autoInfos.isEmpty() && manualInfos.isEmpty();
-    }
-
     @Override
     public RoundHipInfo instanceCopy() {
-        RoundHipInfo copy = new RoundHipInfo(roundId);
-        for (AutoInfo info : autoInfos) copy.autoInfos.add(info.instanceCopy());
-        for (ManualInfo info : manualInfos) copy.manualInfos.add(info.instanceCopy());
-        return copy;
+        return copyEntriesTo(new RoundHipInfo(roundId));
     }
 
     /**
      * The automatic edit of one body.
      */
-    public static class AutoInfo {
-        public int targetIndex;
+    public static class AutoInfo extends Auto<AutoInfo> {
         public float leftIntensity;
         public float rightIntensity;
 
@@ -89,6 +26,7 @@ public class RoundHipInfo extends RoundBaseInfo {
             return Math.abs(leftIntensity) >= 1e-5f || Math.abs(rightIntensity) >= 1e-5f;
         }
 
+        @Override
         public AutoInfo instanceCopy() {
             AutoInfo copy = new AutoInfo();
             copy.targetIndex = targetIndex;
@@ -101,7 +39,7 @@ public class RoundHipInfo extends RoundBaseInfo {
     /**
      * A manual area.
      */
-    public static class ManualInfo {
+    public static class ManualInfo implements Copyable<ManualInfo> {
         public float centerX;
         public float centerY;
         public float width;
@@ -114,6 +52,7 @@ public class RoundHipInfo extends RoundBaseInfo {
             return Math.abs(leftIntensity) >= 1e-5f || Math.abs(rightIntensity) >= 1e-5f;
         }
 
+        @Override
         public ManualInfo instanceCopy() {
             ManualInfo copy = new ManualInfo();
             copy.centerX = centerX;

@@ -3,102 +3,35 @@ package com.calvinia.muscle.editor.model.image;
 import android.graphics.RectF;
 import com.calvinia.muscle.editor.view.shape.ControlPoint;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The legs edit of a photo round: an automatic strength per body, and manual slim areas (rect
  * and rotation) with their strengths.
  */
-public class RoundLegsInfo extends RoundBaseInfo {
-    public List<AutoInfo> autoInfos = new ArrayList<>();
-    public List<ManualInfo> manualInfos = new ArrayList<>();
+public class RoundLegsInfo extends RoundBodyInfo<RoundLegsInfo.AutoInfo, RoundLegsInfo.ManualInfo> {
 
     public RoundLegsInfo(int roundId) {
         super(roundId);
     }
 
-    public List<AutoInfo> getAutoInfos() {
-        return autoInfos;
-    }
-
-    public List<ManualInfo> getManualInfos() {
-        return manualInfos;
-    }
-
-    public AutoInfo findAutoInfo(int targetIndex) {
-        for (AutoInfo info : autoInfos) {
-            if (info.targetIndex == targetIndex) return info;
-        }
-        return null;
-    }
-
-    public void addAutoInfo(AutoInfo info) {
-        autoInfos.add(info);
-    }
-
-    /**
-     * The manual entry being edited: the last one, or null when there is none.
-     */
-    public ManualInfo findLastManualInfo() {
-        return manualInfos.isEmpty() ? null : manualInfos.get(manualInfos.size() - 1);
-    }
-
-    public void addManualInfo(ManualInfo info) {
-        manualInfos.add(info);
-    }
-
-    /**
-     * Replaces the automatic entries with copies of infos (the entries a step recorded).
-     */
-    public void updateAutoInfos(List<AutoInfo> infos) {
-        autoInfos.clear();
-        if (infos != null) {
-            for (AutoInfo info : infos) autoInfos.add(info.instanceCopy());
-        }
-    }
-
-    /**
-     * Replaces the manual entries with copies of infos.
-     */
-    public void updateManualInfos(List<ManualInfo> infos) {
-        manualInfos.clear();
-        if (infos != null) {
-            for (ManualInfo info : infos) manualInfos.add(info.instanceCopy());
-        }
-    }
-
-    public boolean isEmpty() {
-        return autoInfos.isEmpty() && manualInfos.isEmpty();
-    }
-
     @Override
     public RoundLegsInfo instanceCopy() {
-        RoundLegsInfo copy = new RoundLegsInfo(roundId);
-        for (AutoInfo info : autoInfos) copy.autoInfos.add(info.instanceCopy());
-        for (ManualInfo info : manualInfos) copy.manualInfos.add(info.instanceCopy());
-        return copy;
+        return copyEntriesTo(new RoundLegsInfo(roundId));
     }
 
     /**
      * The automatic edit of one body.
      */
-    public static class AutoInfo {
-        public int targetIndex;
-        public float intensity;
-
+    public static class AutoInfo extends IntensityAuto<AutoInfo> {
+        @Override
         public AutoInfo instanceCopy() {
-            AutoInfo copy = new AutoInfo();
-            copy.targetIndex = targetIndex;
-            copy.intensity = intensity;
-            return copy;
+            return copyTo(new AutoInfo());
         }
     }
 
     /**
      * A manual area.
      */
-    public static class ManualInfo {
+    public static class ManualInfo implements Copyable<ManualInfo> {
         public RectF rect = new RectF();
         public float radian;
         public float intensity;
@@ -108,6 +41,7 @@ public class RoundLegsInfo extends RoundBaseInfo {
             return Math.abs(intensity) >= 1e-5f;
         }
 
+        @Override
         public ManualInfo instanceCopy() {
             ManualInfo copy = new ManualInfo();
             copy.rect.set(rect);

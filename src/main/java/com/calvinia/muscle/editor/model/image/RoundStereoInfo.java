@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.model.image;
 
+import com.calvinia.muscle.editor.model.StereoEditInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,42 +49,13 @@ public class RoundStereoInfo extends RoundBaseInfo {
     }
 
     /**
-     * The touch-up of one face: a strength from 0 for the one-key effect and each part.
+     * The touch-up of one face: a strength from 0 for the one-key effect and each part, as a
+     * video segment holds it.
      */
-    public static class PersonStereo {
-        public int targetIndex;
-        public float oneKeyIntensity;
-        public float browIntensity;
-        public float noseIntensity;
-        public float mouthIntensity;
-        public float foreheadIntensity;
-        public float cheekIntensity;
-        public float jawIntensity;
-
-        /**
-         * The one-key effect sets every part to its strength.
-         */
-        public void setAllIntensity(float intensity) {
-            oneKeyIntensity = intensity;
-            browIntensity = intensity;
-            noseIntensity = intensity;
-            mouthIntensity = intensity;
-            foreheadIntensity = intensity;
-            cheekIntensity = intensity;
-            jawIntensity = intensity;
-        }
-
+    public static class PersonStereo extends StereoEditInfo {
+        @Override
         public PersonStereo instanceCopy() {
-            PersonStereo c = new PersonStereo();
-            c.targetIndex = targetIndex;
-            c.oneKeyIntensity = oneKeyIntensity;
-            c.browIntensity = browIntensity;
-            c.noseIntensity = noseIntensity;
-            c.mouthIntensity = mouthIntensity;
-            c.foreheadIntensity = foreheadIntensity;
-            c.cheekIntensity = cheekIntensity;
-            c.jawIntensity = jawIntensity;
-            return c;
+            return copyTo(new PersonStereo());
         }
     }
 }
