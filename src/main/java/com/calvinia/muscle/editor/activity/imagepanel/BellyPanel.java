@@ -294,7 +294,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
             if (menu.id == 600) {
                 for (AutoInfo part : currAuto) {
                     if (part.targetIndex == EditStatus.selectedBody
-                            && FloatUtils.isEqual(part.intensity, 0)) {
+                            && FloatUtils.notEquals(part.intensity, 0)) {
                         menu.used = true;
                         if (menu.pro) {
                             String innerName = menu.innerName;
@@ -304,7 +304,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
                 }
             } else {
                 for (ManualInfo part : currManual) {
-                    if (!FloatUtils.isEqual(part.intensity, 0)) {
+                    if (!FloatUtils.notEquals(part.intensity, 0)) {
                         continue;
                     }
                     menu.used = true;
@@ -316,7 +316,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
             }
         }
         for (ManualInfo part : currManual) {
-            if (FloatUtils.isEqual(part.intensity, 0)) {
+            if (FloatUtils.notEquals(part.intensity, 0)) {
                 manualUsed = true;
                 break;
             }
@@ -717,7 +717,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
                     continue;
                 }
                 for (ManualInfo manualInfo : round.editInfo.manualInfos) {
-                    if (FloatUtils.isEqual(manualInfo.intensity, 0)) {
+                    if (FloatUtils.notEquals(manualInfo.intensity, 0)) {
                         String event = "p_paypage_face_belly_manual_unlock_" + receivedKey;
                         events.add("p_paypage_face_belly_manual_unlock");
                         events.add(event);
