@@ -569,9 +569,8 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
 
     /**
      * Snapshots the current round together with the selected body; the round is null if the pool
-     * has none. Restoring a null snapshot resets the round. A seek drag pushes on start, so its
-     * step holds the value from before the drag. A circle drag pushes on finish, so its step holds
-     * the value after.
+     * has none. Restoring a null snapshot resets the round. A seek drag and a circle drag both
+     * push on finish, so the step holds the value after the drag.
      */
     private void pushEditStep() {
         EditRound<RoundBellyInfo> round = RoundPool.getInstance().findBellyRound(getCurrentId());
