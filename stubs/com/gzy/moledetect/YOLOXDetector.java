@@ -4,18 +4,14 @@ package com.gzy.moledetect;
 import android.graphics.Bitmap;
 
 public final class YOLOXDetector {
-    private static boolean ready;
-
     private YOLOXDetector() {
     }
 
-    public static synchronized boolean initNet() {
-        ready = true;
+    public static boolean initNet() {
         return true;
     }
 
-    public static synchronized void releaseNet() {
-        ready = false;
+    public static void releaseNet() {
     }
 
     /** Nothing detected: an empty array. */

@@ -1,5 +1,6 @@
 // Stand-in for the album picker library's entry point: a builder of the picker's options that
-// opens the picker activity with them.
+// opens the picker activity with them. The picker always picks a single item with a tap and
+// hands back both path and URI, so single, canPreview and useAndroidQ change nothing.
 package com.prilaren.album;
 
 import android.app.Activity;
@@ -14,30 +15,22 @@ public class Album implements Serializable {
     public static final String EXTRA_CONFIG = "com.prilaren.album.config";
 
     public MediaType mediaType = MediaType.ALL;
-    /** Single choice: a tap picks the item and ends the picker. */
-    public boolean single = true;
-    public boolean canPreview;
     /** Offers a camera cell that takes a new picture. */
     public boolean useCamera;
-    /** Callers use the content URI rather than the file path. */
-    public boolean useAndroidQ;
 
     public static Album create() {
         return new Album();
     }
 
     public Album useAndroidQ(boolean useAndroidQ) {
-        this.useAndroidQ = useAndroidQ;
         return this;
     }
 
     public Album canPreview(boolean canPreview) {
-        this.canPreview = canPreview;
         return this;
     }
 
     public Album single(boolean single) {
-        this.single = single;
         return this;
     }
 

@@ -13,10 +13,6 @@ public class BubbleSeekBar extends SeekBar {
     private SparseArray<String> sectionTexts = new SparseArray<>();
     private OnProgressChangedListenerAdapter progressListener;
 
-    public BubbleSeekBar(Context context) {
-        this(context, null);
-    }
-
     public BubbleSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.seekBarStyle);
     }

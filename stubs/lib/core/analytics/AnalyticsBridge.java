@@ -1,15 +1,13 @@
-// Stand-in for the framework's analytics hook: library code logs through the tracker the app sets.
+// Stand-in for the framework's analytics hook: no library code here logs, so the tracker is not kept.
 package lib.core.analytics;
 
 import lib.common.analytics.AnalyticsTracker;
 
 public final class AnalyticsBridge {
-    private static volatile AnalyticsTracker analytics;
 
     private AnalyticsBridge() {
     }
 
     public static void setAnalytics(AnalyticsTracker analytics) {
-        AnalyticsBridge.analytics = analytics;
     }
 }

@@ -1,16 +1,14 @@
 // Stand-in for the media framework's native loader: no native media libraries ship here, so it
-// only keeps the context for later use.
+// does nothing.
 package lib.core.media;
 
 import android.content.Context;
 
 public final class MediaLibs {
-    private static Context context;
 
     private MediaLibs() {
     }
 
-    public static synchronized void init(Context context) {
-        MediaLibs.context = context.getApplicationContext();
+    public static void init(Context context) {
     }
 }

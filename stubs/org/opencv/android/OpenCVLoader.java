@@ -19,8 +19,4 @@ public final class OpenCVLoader {
         }
         return loaded;
     }
-
-    public static boolean initLocal() {
-        return initDebug();
-    }
 }

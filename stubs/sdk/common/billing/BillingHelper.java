@@ -80,7 +80,7 @@ public class BillingHelper {
      * reports it at once as a purchase success; the next queryPurchases lists it as well.
      */
     public static void recordPurchaseForTest(String productId) {
-        PurchaseRecord record = new PurchaseRecord(productId, System.currentTimeMillis());
+        PurchaseRecord record = new PurchaseRecord(productId);
         synchronized (owned) {
             owned.put(productId, record);
         }

@@ -3,18 +3,12 @@ package sdk.common.billing;
 
 public class PurchaseRecord {
     private final String productId;
-    private final long purchaseTime;
 
-    public PurchaseRecord(String productId, long purchaseTime) {
+    public PurchaseRecord(String productId) {
         this.productId = productId;
-        this.purchaseTime = purchaseTime;
     }
 
     public String getProductId() {
         return productId;
-    }
-
-    public long getPurchaseTime() {
-        return purchaseTime;
     }
 }

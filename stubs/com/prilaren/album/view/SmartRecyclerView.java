@@ -16,16 +16,8 @@ public class SmartRecyclerView extends RecyclerView {
     /** Smooth scrolls run at this multiple of the default speed. */
     private float speed = 1f;
 
-    public SmartRecyclerView(Context context) {
-        super(context);
-    }
-
     public SmartRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SmartRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setSpeed(float speed) {

@@ -2,17 +2,13 @@
 package com.prilaren.jni.facelib;
 
 public final class IrisHelper {
-    private static boolean ready;
-
     private IrisHelper() {
     }
 
-    public static synchronized void init() {
-        ready = true;
+    public static void init() {
     }
 
-    public static synchronized void dispose() {
-        ready = false;
+    public static void dispose() {
     }
 
     /** Nothing detected: an empty landmark array. */

@@ -142,7 +142,7 @@ public class CropActivity extends BaseLaunchActivity {
         }
 
         @Override
-        public void onCompleted() {
+        public void onReady() {
             ThreadUtils.runOnMain(() -> {
                 if (isGone()) {
                     return;

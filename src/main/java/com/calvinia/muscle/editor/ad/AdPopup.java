@@ -17,8 +17,4 @@ public class AdPopup {
         shownCount++;
         Log.i("AdPopup", "save ad requested (" + shownCount + ") on " + activity.getClass().getSimpleName());
     }
-
-    public static int getShownCount() {
-        return shownCount;
-    }
 }

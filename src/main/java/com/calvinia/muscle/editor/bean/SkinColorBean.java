@@ -5,7 +5,6 @@ package com.calvinia.muscle.editor.bean;
  * picker, 3 the palette and 4 the custom colour taken from the picture.
  */
 public class SkinColorBean {
-    public static final int TYPE_COLOR = 0;
     public static final int TYPE_NONE = 1;
     public static final int TYPE_PICKER = 2;
     public static final int TYPE_PALETTE = 3;

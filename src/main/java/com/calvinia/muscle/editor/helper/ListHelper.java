@@ -32,7 +32,7 @@ public class ListHelper {
         abs.needToBilling = true;
         MenuBean pectorals = menu(1002, string(R.string.menu_pectorals), "chest");
         pectorals.needToBilling = true;
-        menus.add(parent(1, "Body", "body", list(
+        menus.add(parent(1, "Body", R.drawable.menu_body, "body", list(
                 menu(42, "Auto", "auto"),
                 menu(39, "Height", "height"),
                 menu(8, "Slim", "slim"),
@@ -46,14 +46,14 @@ public class ListHelper {
                 pectorals,
                 menu(20, string(R.string.menu_tattoo), "tattoo"),
                 menu(4101, "Transform", "transform")), subMenus));
-        menus.add(parent(2, "Face", "face", list(
+        menus.add(parent(2, "Face", R.drawable.menu_face, "face", list(
                 menu(7, "Retouch", "retouch"),
                 menu(14, "Touch up", "touchup"),
                 menu(24, "Reshape", "reshape"),
                 menu(48, string(R.string.menu_beard), "beard"),
                 menu(4102, "Transform", "transform")), subMenus));
-        menus.add(menu(5, "Filter", "filter"));
-        menus.add(menu(6, "Adjust", "editparams"));
+        menus.add(menu(5, "Filter", R.drawable.menu_filter, "filter"));
+        menus.add(menu(6, "Adjust", R.drawable.menu_adjust, "editparams"));
     }
 
     /** Whether the photo editor has a main or sub menu with this id. */

@@ -34,8 +34,8 @@ public class ListUtils {
         return new MenuBean(id, name, 0, true, innerName);
     }
 
-    static MenuBean parent(int id, String name, String innerName, List<MenuBean> subs, List<MenuBean> allSubs) {
-        MenuBean bean = menu(id, name, innerName);
+    static MenuBean parent(int id, String name, int iconId, String innerName, List<MenuBean> subs, List<MenuBean> allSubs) {
+        MenuBean bean = menu(id, name, iconId, innerName);
         bean.subMenuBeans = subs;
         allSubs.addAll(subs);
         return bean;
@@ -164,7 +164,7 @@ public class ListUtils {
 
     /** The main menu (body 1, face 2, filter 5, adjust 6) into menus, every sub menu into subMenus. */
     public static void fillMenus(List<MenuBean> menus, List<MenuBean> subMenus) {
-        menus.add(parent(1, "Body", "body", list(
+        menus.add(parent(1, "Body", R.drawable.menu_body, "body", list(
                 menu(42, "Auto", "auto"),
                 menu(39, "Height", "height"),
                 menu(8, "Slim", "slim"),
@@ -173,12 +173,12 @@ public class ListUtils {
                 menu(11, "Hip", "hip"),
                 menu(10, "Legs", "legs"),
                 menu(34, "Skin", "skin")), subMenus));
-        menus.add(parent(2, "Face", "face", list(
+        menus.add(parent(2, "Face", R.drawable.menu_face, "face", list(
                 menu(7, "Retouch", "retouch"),
                 menu(14, "Touch up", "touchup"),
                 menu(24, "Reshape", "reshape")), subMenus));
-        menus.add(menu(5, "Filter", "filter"));
-        menus.add(menu(6, "Adjust", "editparams"));
+        menus.add(menu(5, "Filter", R.drawable.menu_filter, "filter"));
+        menus.add(menu(6, "Adjust", R.drawable.menu_adjust, "editparams"));
     }
 
     /** Whether the video editor has a main or sub menu with this id. */

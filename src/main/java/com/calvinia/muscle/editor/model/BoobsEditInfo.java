@@ -81,10 +81,6 @@ public class BoobsEditInfo extends BaseEditInfo {
             this.centerY = centerY;
         }
 
-        public void setRadius(float radius) {
-            this.radius = radius;
-        }
-
         public BreastPos instanceCopy() {
             return new BreastPos(centerX, centerY, radius);
         }

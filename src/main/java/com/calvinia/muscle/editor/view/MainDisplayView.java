@@ -53,10 +53,6 @@ public class MainDisplayView extends FrameLayout {
         }
     };
 
-    public MainDisplayView(Context context) {
-        this(context, null);
-    }
-
     public MainDisplayView(Context context, AttributeSet attrs) {
         super(context, attrs);
         pager = new ViewPager2(context);

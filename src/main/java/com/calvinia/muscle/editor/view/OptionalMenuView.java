@@ -27,10 +27,6 @@ public class OptionalMenuView extends FrameLayout {
     private final ImageView rightIcon;
     private final TextView textView;
 
-    public OptionalMenuView(Context context) {
-        this(context, null);
-    }
-
     public OptionalMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
         int iconSize = ScreenUtils.dpToPx(30f);

@@ -22,10 +22,6 @@ public class ProView extends FrameLayout {
     private Runnable callBack;
     private boolean popupShowing;
 
-    public ProView(Context context) {
-        this(context, null);
-    }
-
     public ProView(Context context, AttributeSet attrs) {
         super(context, attrs);
         popup = new TextView(context);

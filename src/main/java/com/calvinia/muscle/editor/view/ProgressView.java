@@ -16,10 +16,6 @@ public class ProgressView extends View {
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public ProgressView(Context context) {
-        this(context, null);
-    }
-
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         trackPaint.setColor(Color.parseColor("#33FFFFFF"));

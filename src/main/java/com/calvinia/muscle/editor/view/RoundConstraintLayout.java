@@ -19,10 +19,6 @@ public class RoundConstraintLayout extends ConstraintLayout {
     private final Path clipPath = new Path();
     private final RectF bounds = new RectF();
 
-    public RoundConstraintLayout(Context context) {
-        this(context, null);
-    }
-
     public RoundConstraintLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {

@@ -21,10 +21,6 @@ public class SwitchButtonView extends View {
     private boolean on;
     private OnSwitchListener listener;
 
-    public SwitchButtonView(Context context) {
-        this(context, null);
-    }
-
     public SwitchButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
@@ -42,10 +38,6 @@ public class SwitchButtonView extends View {
             this.on = on;
             invalidate();
         }
-    }
-
-    public boolean isOn() {
-        return on;
     }
 
     public void setOnSwitchListner(OnSwitchListener listener) {

@@ -20,10 +20,6 @@ public class TransformView extends GestureLayout {
     public boolean firstMove;
     private boolean multiActive;
 
-    public TransformView(Context context) {
-        super(context);
-    }
-
     public TransformView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -43,10 +43,6 @@ public class VideoCropFrameView extends View {
     private final Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path dimPath = new Path();
 
-    public VideoCropFrameView(Context context) {
-        this(context, null);
-    }
-
     public VideoCropFrameView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dimPaint.setColor(Color.parseColor("#99000000"));

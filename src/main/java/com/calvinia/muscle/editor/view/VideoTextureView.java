@@ -28,10 +28,6 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     private MediaPlayer.OnPreparedListener preparedListener;
     private MediaPlayer.OnCompletionListener completionListener;
 
-    public VideoTextureView(Context context) {
-        this(context, null);
-    }
-
     public VideoTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);

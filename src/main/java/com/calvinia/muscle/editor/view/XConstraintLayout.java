@@ -14,10 +14,6 @@ public class XConstraintLayout extends ConstraintLayout {
 
     private boolean intercept;
 
-    public XConstraintLayout(Context context) {
-        this(context, null);
-    }
-
     public XConstraintLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -7,10 +7,8 @@ public class RenderParams {
 
     public static class Config {
 
-        /** One detected body of a frame: its landmark points (x,y pairs) and score. */
+        /** One detected body of a frame. */
         public static class Entry {
-            public float[] points;
-            public float score;
         }
     }
 }

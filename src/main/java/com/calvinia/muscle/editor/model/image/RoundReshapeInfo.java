@@ -40,10 +40,6 @@ public class RoundReshapeInfo extends RoundBaseInfo {
         this.filePath = filePath;
     }
 
-    public boolean isUsedReshape() {
-        return usedReshape;
-    }
-
     public void setUsedReshape(boolean usedReshape) {
         this.usedReshape = usedReshape;
     }

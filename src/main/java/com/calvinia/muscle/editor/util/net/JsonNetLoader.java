@@ -29,18 +29,18 @@ public class JsonNetLoader {
                 text = read(url);
             } catch (IOException | RuntimeException e) {
                 Log.w(TAG, "cannot read " + url + " (" + e.getMessage() + ")");
-                fail(callback, new JsonLoadError(JsonLoadError.READ_FAILED, "cannot read " + url, e));
+                fail(callback, new JsonLoadError("cannot read " + url, e));
                 return;
             }
             T result;
             try {
                 result = JSON.parseObject(text, type);
             } catch (RuntimeException e) {
-                fail(callback, new JsonLoadError(JsonLoadError.PARSE_FAILED, "bad json at " + url, e));
+                fail(callback, new JsonLoadError("bad json at " + url, e));
                 return;
             }
             if (result == null) {
-                fail(callback, new JsonLoadError(JsonLoadError.PARSE_FAILED, "empty json at " + url, null));
+                fail(callback, new JsonLoadError("empty json at " + url, null));
                 return;
             }
             ThreadUtils.post(() -> callback.onSuccess(result));

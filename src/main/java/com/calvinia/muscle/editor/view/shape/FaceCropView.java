@@ -65,7 +65,6 @@ public class FaceCropView extends View {
     private final List<Float> manualRadii = new ArrayList<>();
     private RectF[] autoRects;
     private boolean vertical = true;
-    private boolean image = true;
     private boolean autoOn;
     private boolean showAutoCircle;
     private boolean showAutoCircleWhenTouch = true;
@@ -173,10 +172,9 @@ public class FaceCropView extends View {
     }
 
     /**
-     * Whether the content is a photo (true) or a video frame (false).
+     * Whether the content is a photo (true) or a video frame (false); both are drawn alike.
      */
     public void setImage(boolean image) {
-        this.image = image;
     }
 
     public void setAutoOn(boolean autoOn) {

@@ -57,10 +57,6 @@ public class SkinColorPaletteView extends LinearLayout {
     private final SatValView satValView;
     private final HueView hueView;
 
-    public SkinColorPaletteView(Context context) {
-        this(context, null);
-    }
-
     public SkinColorPaletteView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
