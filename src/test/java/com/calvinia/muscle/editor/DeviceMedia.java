@@ -78,8 +78,17 @@ public final class DeviceMedia {
 
     /** Taps the album cell that shows the given file, as a user picks it. */
     public static Activity pick(Activity album, String fileName) {
-        AppHost.idle(1000);
-        View cell = find(album.getWindow().getDecorView(), fileName);
+        View cell = null;
+        for (int tries = 0; cell == null && tries < 200; tries++) {
+            AppHost.idle(100);
+            cell = find(album.getWindow().getDecorView(), fileName);
+            if (cell == null) {
+                try {
+                    Thread.sleep(50); // the album lists the folders on a thread of its own
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
         if (cell == null) {
             throw new AssertionError("the album does not show " + fileName);
         }

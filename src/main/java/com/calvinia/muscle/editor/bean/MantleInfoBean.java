@@ -12,7 +12,7 @@ public class MantleInfoBean {
     private long startTime;
     private long endTime;
     private MoveType moveType;
-    private MarkColorBean markColorBean = new MarkColorBean("#ffffff");
+    private final MarkColorBean markColorBean = new MarkColorBean("#ffffff");
     private Bitmap markBitmap;
 
     public long getStartTime() {
@@ -31,10 +31,6 @@ public class MantleInfoBean {
         this.endTime = endTime;
     }
 
-    public MoveType getMoveType() {
-        return moveType;
-    }
-
     public void setMoveType(MoveType moveType) {
         this.moveType = moveType;
     }
@@ -43,16 +39,8 @@ public class MantleInfoBean {
         return markColorBean;
     }
 
-    public void setMarkColorBean(MarkColorBean markColorBean) {
-        this.markColorBean = markColorBean;
-    }
-
     public Bitmap getMarkBitmap() {
         return markBitmap;
-    }
-
-    public void setMarkBitmap(Bitmap markBitmap) {
-        this.markBitmap = markBitmap;
     }
 
     /**
