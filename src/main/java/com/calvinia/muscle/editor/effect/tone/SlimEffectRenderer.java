@@ -254,7 +254,7 @@ public class SlimEffectRenderer extends PortraitEffect {
         }
         if (manualStretchFilter != null) {
             manualStretchFilter.release();
-            throw null;
+            manualStretchFilter = null;
         }
         if (manualSlimFilter != null) {
             manualSlimFilter.release();
@@ -310,10 +310,15 @@ public class SlimEffectRenderer extends PortraitEffect {
             for (StretchEditInfo.ManualStretchInfo manualStretchInfo : editInfo.manualInfos) {
                 if (Math.abs(manualStretchInfo.manualIntensity - 0) < 1e-5f) continue;
                 float adjustIntensity = 1 + manualStretchInfo.manualIntensity * ((manualStretchInfo.manualIntensity>0) ? 0.5f:0.1f);
+                if (manualStretchFilter == null) manualStretchFilter = new ManualStretchFilter();
                 FrameBuffer targetTexture = texturePool.obtain(w, h);
                 texturePool.bind(targetTexture);
                 manualStretchFilter.apply(resultTexture.getTextureId(), manualStretchInfo.adjustTop, manualStretchInfo.adjustBottom, adjustIntensity);
-                throw null;
+                texturePool.unbind();
+                if (!resultTexture.equals(src)) {
+                    texturePool.recycle(resultTexture);
+                }
+                resultTexture = targetTexture;
             }
         }
         return resultTexture;
