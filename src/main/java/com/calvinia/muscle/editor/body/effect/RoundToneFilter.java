@@ -307,7 +307,7 @@ public class RoundToneFilter extends AbstractFilter {
         if (f != null && isDifferent(f, 0.5f)) {
             // Keys 1606 and 1607 share one effect with different channels, and each gets its own
             // draw.
-            saturationFilter.setChannel(0, f);
+            saturationFilter.setBalance(0, f);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             saturationFilter.draw(input.getTextureId());
@@ -318,7 +318,7 @@ public class RoundToneFilter extends AbstractFilter {
 
         f = toneProgress.get(1607);
         if (f != null && isDifferent(f, 0.5f)) {
-            saturationFilter.setChannel(1, f);
+            saturationFilter.setBalance(1, f);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             saturationFilter.draw(input.getTextureId());
@@ -334,11 +334,11 @@ public class RoundToneFilter extends AbstractFilter {
         // Range 1 and range 0 are set independently. A single draw applies both if either one
         // changed.
         if (shadow_gradient != null && isDifferent(shadow_gradient, 0.5f)) {
-            hueFilter.setRange(1, shadow_gradient);
+            hueFilter.setHueValue(1, shadow_gradient);
             needProcess = true;
         }
         if (tone_edges != null && isDifferent(tone_edges, 0.5f)) {
-            hueFilter.setRange(0, tone_edges);
+            hueFilter.setHueValue(0, tone_edges);
             needProcess = true;
         }
         if (needProcess) {
@@ -354,8 +354,8 @@ public class RoundToneFilter extends AbstractFilter {
         if (sharpen != null && isDifferent(sharpen, 0.5f)) {
             //大于0.5用sharpenFilter，小于0.5用grainFilter多遍绘制
             if (sharpen > 0.5f) {
-                sharpenFilter.setIntensity(sharpen);
-                sharpenFilter.setSize(width, height);
+                sharpenFilter.setBlurRadius(sharpen);
+                sharpenFilter.setImageSize(width, height);
                 FrameBuffer frameBuffer = framePool.obtain(width, height);
                 framePool.bind(frameBuffer);
                 sharpenFilter.draw(input.getTextureId());
@@ -363,15 +363,15 @@ public class RoundToneFilter extends AbstractFilter {
                 input.release();
                 input = frameBuffer;
             } else {
-                grainFilter.setSize(width, height);
+                grainFilter.setImageSize(width, height);
                 // Strength grows as the value falls below 0.5. For example, 0.2 gives (0.5 - 0.2)
                 // * 1.6 = 0.48, and 0 gives 0.8.
-                grainFilter.setIntensity((0.5f - sharpen) * 1.6f);
-                int loopCount = (int) grainFilter.getPassCount();
+                grainFilter.setGrainStrength((0.5f - sharpen) * 1.6f);
+                int loopCount = (int) grainFilter.getGrainCount();
                 // Runs passes 0 through loopCount inclusive, so a pass count of 2 means three
                 // draws. Each pass reads the previous pass's output.
                 for (int i = 0; i < loopCount + 1; i++) {
-                    grainFilter.setPass(Math.min(i, loopCount));
+                    grainFilter.setGrainPass(Math.min(i, loopCount));
                     FrameBuffer frameBuffer = framePool.obtain(width, height);
                     framePool.bind(frameBuffer);
                     grainFilter.draw(input.getTextureId());
@@ -400,7 +400,7 @@ public class RoundToneFilter extends AbstractFilter {
             warpFilter.setSize(srcWidth, srcHeight);
             int warpTexture = warpFilter.renderTexture(input.getTextureId(), GlUtils.vertexCoords,
                     GlUtils.textureCoords);
-            colorFilter.setIntensity(f);
+            colorFilter.setAmount(f);
             FrameBuffer frameBuffer = framePool.obtain(width, height);
             framePool.bind(frameBuffer);
             // Blends the unwarped input with the warped texture. The input is released only after
@@ -415,8 +415,8 @@ public class RoundToneFilter extends AbstractFilter {
         f = toneProgress.get(1705);
         // For this key the unchanged value is also 0.
         if (f != null && isDifferent(f, 0f)) {
-            fadeFilter.setIntensity(f);
-            fadeFilter.setSize(width, height);
+            fadeFilter.setStrength(f);
+            fadeFilter.setImageSize(width, height);
             FrameBuffer frameBuffer = fadeFilter.render(framePool, input.getTextureId(),
                     GlUtils.vertexCoords, GlUtils.textureCoords);
             input.release();

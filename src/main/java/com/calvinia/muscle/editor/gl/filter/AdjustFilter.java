@@ -2,7 +2,6 @@ package com.calvinia.muscle.editor.gl.filter;
 
 import android.opengl.GLES20;
 
-import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 /**
  * Fades a texture by an intensity (its colour and alpha scaled by it) into its own framebuffer.
@@ -18,7 +17,6 @@ public class AdjustFilter extends DrawFilter {
 
     private final int intensityLoc;
     private float intensity = 1f;
-    private FrameBuffer output;
 
     public AdjustFilter() {
         super(ADJUST_FRAGMENT_SHADER, GLES20.GL_TEXTURE_2D);
@@ -33,22 +31,6 @@ public class AdjustFilter extends DrawFilter {
     /** The returned texture belongs to this filter and is overwritten by the next call. */
     public int process(int textureId, int width, int height, float intensity) {
         this.intensity = intensity;
-        if (output == null) {
-            output = new FrameBuffer();
-        }
-        output.bind(width, height);
-        GLES20.glViewport(0, 0, width, height);
-        draw(textureId, null, null);
-        output.unbind();
-        return output.getTextureId();
-    }
-
-    @Override
-    public void release() {
-        super.release();
-        if (output != null) {
-            output.release();
-            output = null;
-        }
+        return drawToOwnBuffer(textureId, width, height);
     }
 }

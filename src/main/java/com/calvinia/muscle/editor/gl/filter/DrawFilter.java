@@ -3,6 +3,7 @@ package com.calvinia.muscle.editor.gl.filter;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.gl.GlUtil;
+import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 import java.nio.FloatBuffer;
 
@@ -30,6 +31,7 @@ public class DrawFilter {
 
     protected int program;
     protected final int textureTarget;
+    private FrameBuffer ownOutput;
     protected int positionLoc;
     protected int texCoordLoc;
     protected int vertexMatrixLoc;
@@ -123,8 +125,24 @@ public class DrawFilter {
         GLES20.glUseProgram(0);
     }
 
+    /** Draws into this filter's own buffer; the returned texture is overwritten by the next call. */
+    protected int drawToOwnBuffer(int textureId, int width, int height) {
+        if (ownOutput == null) {
+            ownOutput = new FrameBuffer();
+        }
+        ownOutput.bind(width, height);
+        GLES20.glViewport(0, 0, width, height);
+        draw(textureId, null, null);
+        ownOutput.unbind();
+        return ownOutput.getTextureId();
+    }
+
     public void release() {
         GLES20.glDeleteProgram(program);
         program = 0;
+        if (ownOutput != null) {
+            ownOutput.release();
+            ownOutput = null;
+        }
     }
 }

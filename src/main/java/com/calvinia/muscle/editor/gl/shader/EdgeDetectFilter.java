@@ -3,7 +3,6 @@ package com.calvinia.muscle.editor.gl.shader;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.gl.filter.DrawFilter;
-import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
 
 /**
  * Sobel edge map of a texture: white where the luminance changes, scaled by strength, drawn into
@@ -34,7 +33,6 @@ public class EdgeDetectFilter extends DrawFilter {
     private final int texelLoc;
     private final int strengthLoc;
     private float texelX, texelY, strength;
-    private FrameBuffer output;
 
     public EdgeDetectFilter() {
         super(EDGE_FRAGMENT_SHADER, GLES20.GL_TEXTURE_2D);
@@ -55,22 +53,6 @@ public class EdgeDetectFilter extends DrawFilter {
         this.texelX = 1f / width;
         this.texelY = 1f / height;
         this.strength = strength;
-        if (output == null) {
-            output = new FrameBuffer();
-        }
-        output.bind(width, height);
-        GLES20.glViewport(0, 0, width, height);
-        draw(textureId, null, null);
-        output.unbind();
-        return output.getTextureId();
-    }
-
-    @Override
-    public void release() {
-        super.release();
-        if (output != null) {
-            output.release();
-            output = null;
-        }
+        return drawToOwnBuffer(textureId, width, height);
     }
 }

@@ -24,17 +24,9 @@ public class BlurEffect extends ShaderFilter {
         this.amount = Math.max(0f, (value - 0.5f) * 2f);
     }
 
-    public void setIntensity(float value) {
-        setBlurRadius(value);
-    }
-
     public void setImageSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public void setSize(int width, int height) {
-        setImageSize(width, height);
     }
 
     @Override

@@ -25,10 +25,6 @@ public class ColorBalanceEffect extends ShaderFilter {
         this.balance = interpolate(value, -1.0f, 1.0f);
     }
 
-    public void setChannel(int channel, float value) {
-        setBalance(channel, value);
-    }
-
     @Override
     protected void bindLocations() {
         super.bindLocations();

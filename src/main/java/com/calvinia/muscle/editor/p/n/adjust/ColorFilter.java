@@ -27,10 +27,6 @@ public class ColorFilter extends ShaderFilter {
         this.amount = interpolate(value, -1.0f, 1.0f);
     }
 
-    public void setIntensity(float value) {
-        setAmount(value);
-    }
-
     /**
      * width and height are the texture size limit the blend scales its sampling radius by.
      */

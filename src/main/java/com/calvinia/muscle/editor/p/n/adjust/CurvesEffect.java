@@ -31,17 +31,9 @@ public class CurvesEffect extends ShaderFilter {
         this.strength = Math.max(-1f, Math.min(1f, strength));
     }
 
-    public void setIntensity(float strength) {
-        setStrength(strength);
-    }
-
     public void setImageSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public void setSize(int width, int height) {
-        setImageSize(width, height);
     }
 
     /**

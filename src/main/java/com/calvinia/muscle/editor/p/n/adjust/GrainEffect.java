@@ -25,10 +25,6 @@ public class GrainEffect extends ShaderFilter {
         this.strength = Math.max(0f, strength);
     }
 
-    public void setIntensity(float strength) {
-        setGrainStrength(strength);
-    }
-
     /**
      * For example strength 0.8 gives 4, so the caller draws passes 0 to 4.
      */
@@ -36,25 +32,13 @@ public class GrainEffect extends ShaderFilter {
         return strength / STRENGTH_PER_PASS;
     }
 
-    public float getPassCount() {
-        return getGrainCount();
-    }
-
     public void setGrainPass(int pass) {
         this.pass = pass;
-    }
-
-    public void setPass(int pass) {
-        setGrainPass(pass);
     }
 
     public void setImageSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public void setSize(int width, int height) {
-        setImageSize(width, height);
     }
 
     @Override

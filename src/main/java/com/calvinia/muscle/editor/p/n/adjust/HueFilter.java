@@ -20,10 +20,6 @@ public class HueFilter extends ShaderFilter {
         values[index] = interpolate(value, -1.0f, 1.0f);
     }
 
-    public void setRange(int index, float value) {
-        setHueValue(index, value);
-    }
-
     @Override
     protected void bindLocations() {
         super.bindLocations();
