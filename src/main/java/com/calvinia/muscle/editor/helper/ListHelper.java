@@ -14,6 +14,7 @@ import java.util.List;
 import static com.calvinia.muscle.editor.helper.ListUtils.addAutoManual;
 import static com.calvinia.muscle.editor.helper.ListUtils.list;
 import static com.calvinia.muscle.editor.helper.ListUtils.menu;
+import static com.calvinia.muscle.editor.helper.ListUtils.pro;
 import static com.calvinia.muscle.editor.helper.ListUtils.parent;
 import static com.calvinia.muscle.editor.helper.ListUtils.string;
 
@@ -138,7 +139,7 @@ public class ListHelper {
         menus.add(menu(2081, "Refine", "refine"));
         menus.add(new MultiStateMenuBean(2082, "Resize", "pinch", 0, 0, 0));
         menus.add(menu(2083, "Restore", "restore"));
-        menus.add(menu(2084, "Freeze", "freeze"));
+        menus.add(pro(2084, "Freeze", "freeze"));
     }
 
     /** The freeze sub menu: back (5) at 0, a divider at 1, then freeze, erase, fill and clear. */

@@ -154,8 +154,8 @@ public class ListUtils {
     static void addBeautyBody(List<MenuBean> menus) {
         // BeautyBodyPanel relies on this order: 3400, 3402, 3403 at positions 0, 1, 2.
         menus.add(menu(3400, "Natural", "natural"));
-        menus.add(menu(3402, "Banana", "banana"));
-        menus.add(menu(3403, "Top", "top"));
+        menus.add(pro(3402, "Banana", "banana"));
+        menus.add(pro(3403, "Top", "top"));
     }
 
     // ---- video editor ----

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import com.calvinia.muscle.editor.activity.imagepanel.ImageEditActivity;
 import com.calvinia.muscle.editor.adapter.SelectableListAdapter;
 import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.RoundArmsInfo;
+import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.model.image.EditRound;
 import com.calvinia.muscle.editor.model.image.RoundBellyInfo;
 import com.calvinia.muscle.editor.model.image.RoundChestInfo;
@@ -35,21 +38,35 @@ import com.calvinia.muscle.editor.model.image.RoundWaistInfo;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.ProView;
 import com.calvinia.muscle.editor.view.shape.ShapeOverlayView;
+import com.calvinia.muscle.editor.view.surface.reshape.ReshapeView;
+
+import sdk.common.billing.BillingHelper;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 /** Issue 12: the body panels of the photo editor, each opened from its menu on an imported photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BodyPanelsTest {
+
+    @After
+    public void forgetPurchases() {
+        // The billing stand-in and BillingManager live on between tests in this process: unpaid again.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(BillingHelper.class, "owned")).clear();
+        ReflectionHelpers.setField(BillingManager.getInstance(), "vip", false);
+    }
 
     @Test
     public void armsAllAndCustomBarsSlimStepBackAndForthAndStayProLocked() throws Exception {
@@ -70,7 +87,14 @@ public class BodyPanelsTest {
         Supplier<Float> natural = () -> first(RoundPool.getInstance().getBeautyBodyRoundList()).personInfos.get(0).natureIntensity;
         assertEquals("Natural starts at its default strength", 0.6f, natural.get(), 1e-6f);
         checkBarUndoRedo(editor, natural);
-        commitAndStep(editor, RoundPool.getInstance().getBeautyBodyRoundList(), natural);
+        tapMenuNamed(editor, "Banana");
+        assertProLocked(editor);
+        tapMenuNamed(editor, "Top");
+        assertProLocked(editor);
+        BillingHelper.recordPurchaseForTest("com.calvinia.muscle.editor.yearly");
+        AppHost.idle(500);
+        commitAndStep(editor, RoundPool.getInstance().getBeautyBodyRoundList(),
+                () -> first(RoundPool.getInstance().getBeautyBodyRoundList()).personInfos.get(0).topIntensity);
     }
 
     @Test
@@ -158,6 +182,13 @@ public class BodyPanelsTest {
         assertEquals(0f, stored.get(), 0f);
         redo(editor);
         assertEquals(1f, stored.get(), 0f);
+        tapMenuNamed(editor, "Freeze");
+        stroke(shown(editor, ReshapeView.class).get(0));
+        AppHost.idle(1000);
+        tapMenuNamed(editor, "Back");
+        assertProLocked(editor);
+        BillingHelper.recordPurchaseForTest("com.calvinia.muscle.editor.yearly");
+        AppHost.idle(500);
         commitAndStep(editor, RoundPool.getInstance().getReshapeRoundList(), stored);
     }
 
@@ -297,13 +328,15 @@ public class BodyPanelsTest {
         return null;
     }
 
-    /** A finger stroke across the middle of the view. */
+    /** A finger stroke across the middle of the view, which is drawn after each move as the screen does. */
     private static void stroke(View view) {
         long t = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f, x = view.getWidth() / 2f;
+        Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 8; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + i * 6, y + i * 3, 0));
+            view.draw(screen);
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 48, y + 24, 0));
         AppHost.idle(300);

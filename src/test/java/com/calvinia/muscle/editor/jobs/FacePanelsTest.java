@@ -31,6 +31,7 @@ import com.calvinia.muscle.editor.model.image.RoundSkinInfo;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.view.DetectFrameView;
 import com.calvinia.muscle.editor.view.ProView;
+import com.calvinia.muscle.editor.view.sticker.RoundStickerLayer;
 
 import sdk.common.billing.BillingHelper;
 
@@ -124,6 +125,13 @@ public class FacePanelsTest {
         assertEquals(0, beardItems());
         tap(editor, R.id.ivBtnRedo);
         assertEquals(1, beardItems());
+        tapEditHandle(editor.getWindow().getDecorView());
+        tapItem(editor.findViewById(R.id.rvStickerEditMenus), "Flip H");
+        RoundStickerInfo.StickerItemInfo beard = RoundPool.getInstance().getBeardEditRoundList().get(0).editInfo.stickerItemInfos.get(0);
+        assertTrue("Flip H flips the beard horizontally", beard.horizontalFlip);
+        assertFalse(beard.verticalFlip);
+        tap(editor, R.id.ivBtnDone);
+        assertFalse("done leaves the beard's tools", editor.findViewById(R.id.rvStickerEditMenus).isShown());
 
         tap(editor, R.id.ivBtnDone);
         AppHost.idle(2000);
@@ -254,6 +262,20 @@ public class FacePanelsTest {
             if (decor.getChildAt(i) instanceof DetectFrameView) return (DetectFrameView) decor.getChildAt(i);
         }
         return null;
+    }
+
+    /** A finger's tap on the shown beard's edit handle, its top-right corner, which opens the beard's tools. */
+    private static void tapEditHandle(View view) {
+        if (view instanceof RoundStickerLayer && view.isShown()) {
+            float[] at = ReflectionHelpers.callInstanceMethod(((RoundStickerLayer) view).getSelectedSticker(), "getCornerPoint",
+                    ReflectionHelpers.ClassParameter.from(int.class, 1));
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+            AppHost.idle(500);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tapEditHandle(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** A finger's tap on the overlay, over the centre of the target view. */

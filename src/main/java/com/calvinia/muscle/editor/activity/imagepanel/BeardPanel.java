@@ -738,7 +738,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             return true;
         }
         if (item.id == 2267 || item.id == 2266) {
-            applyFlip(item.id == 2267, item.id == 2266);
+            applyFlip(item.id == 2266, item.id == 2267);
         } else {
             selectedMenu = item;
             updateControls();
