@@ -181,7 +181,10 @@ public class VideoEditorTest {
 
     /** Opens the panel by its menus, changes its control, taps Done, then undo and redo. */
     private static void editsWithUndoRedo(int editType, String... menus) throws IOException {
-        EditActivity edit = reachEditor();
+        editsWithUndoRedo(reachEditor(), editType, menus);
+    }
+
+    private static void editsWithUndoRedo(EditActivity edit, int editType, String... menus) {
         openPanel(edit, menus);
         changeControl(edit);
         tap(findDone(edit.getWindow().getDecorView()));
@@ -301,5 +304,15 @@ public class VideoEditorTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void bodyPanelsOpenedAfterMuscleKeepTheirChange() throws IOException {
+        EditActivity edit = reachEditor();
+        editsWithUndoRedo(edit, 12, "Body", "Muscle");
+        editsWithUndoRedo(edit, 23, "Body", "Belly");
+        editsWithUndoRedo(edit, 13, "Body", "Hip");
+        editsWithUndoRedo(edit, 5, "Body", "Legs");
+        editsWithUndoRedo(edit, 37, "Body", "Height");
     }
 }

@@ -248,7 +248,8 @@ public abstract class EditPanel {
     }
 
     public boolean isAttached() {
-        return view != null && view.getParent() != null;
+        // A panel's view stays in the container once added, so attached means open and shown.
+        return isShowing();
     }
 
     public boolean isDetached() {
