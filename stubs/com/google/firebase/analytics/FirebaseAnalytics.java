@@ -1,15 +1,11 @@
-// Stand-in for Firebase Analytics (not served): keeps the logged events in memory, sends nothing.
+// Stand-in for Firebase Analytics (not served): logs nothing, sends nothing.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private final List<String> events = new ArrayList<>();
 
     private FirebaseAnalytics() {
     }
@@ -21,7 +17,6 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        events.add(params == null ? name : name + " " + params);
+    public void logEvent(String name, Bundle params) {
     }
 }

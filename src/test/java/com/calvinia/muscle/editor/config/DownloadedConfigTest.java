@@ -1,7 +1,6 @@
 package com.calvinia.muscle.editor.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calvinia.muscle.editor.bean.BannerConfig;
@@ -79,8 +78,8 @@ public class DownloadedConfigTest {
     public void aDownloadedConfigThatIsNotNewerIsIgnored() throws IOException {
         writeConfig("beard_config.json", "[{\"name\":\"old\",\"stickers\":[]}]");
         ConfigManager.putInt("stickerVersionBeard", 0);
-        for (StickerGroup group : StickerConfigs.loadStickerGroups(StickerConfigs.StickerType.BEARD)) {
-            assertNotEquals("old", group.name);
-        }
+        List<StickerGroup> groups = StickerConfigs.loadStickerGroups(StickerConfigs.StickerType.BEARD);
+        assertEquals(1, groups.size());
+        assertEquals("basic", groups.get(0).name);
     }
 }

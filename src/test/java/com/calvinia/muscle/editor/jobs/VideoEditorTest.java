@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,11 @@ import com.calvinia.muscle.editor.activity.BillingActivity;
 import com.calvinia.muscle.editor.activity.EditActivity;
 import com.calvinia.muscle.editor.activity.SavePreviewActivity;
 import com.calvinia.muscle.editor.dialog.SaveFailDialog;
+import com.calvinia.muscle.editor.facedata.DetectCache;
+import com.calvinia.muscle.editor.facedata.DetectDataStore;
+import com.calvinia.muscle.editor.landmark.model.BodyLandmarks;
+import com.calvinia.muscle.editor.landmark.model.FaceLandmarks;
+import com.calvinia.muscle.editor.landmark.model.ModelInfo;
 import com.calvinia.muscle.editor.model.EditStep;
 import com.calvinia.muscle.editor.video.player.VideoPlayer;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
@@ -41,6 +47,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The video editor, reached from the app's start with a short video that the test makes: each
@@ -131,7 +139,6 @@ public class VideoEditorTest {
         }
         timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, x1, y, 0));
         AppHost.idle(2000);
-        System.out.println("seeked to " + player.getCurrentTimeUs() + " us");
         VideoCropTest.waitFor(() -> player.getCurrentTimeUs() > 0);
         assertTrue(player.getCurrentTimeUs() > 0 && player.getCurrentTimeUs() <= 3_000_000L);
     }
@@ -301,5 +308,48 @@ public class VideoEditorTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * What the detection stages find for a video is written to its cache as they find it (the
+     * host's detectors find nothing, so the test puts the stages' results as they do), and the
+     * cache's load for the same video, as the editor starts it, gives them back.
+     */
+    @Test
+    public void detectionResultsAreCachedAndLoadBackForTheSameVideo() throws IOException {
+        EditActivity edit = reachEditor();
+        // the cache's load as the editor opens this video (the detection of an editor from an
+        // earlier test of this class, never closed under the host, may hold the shared manager)
+        DetectCache.load(edit.getMedia().editUri, true, (available, cachedFaces, cachedBodies, cachedSegments) -> {
+        });
+        DetectDataStore store = DetectDataStore.getInstance();
+        float[] points = new float[1 + 4 + 106 * 2];
+        points[0] = 1;
+        points[7] = 0.5f;
+        store.getFaces().put(5L, new FaceLandmarks(points));
+        BodyLandmarks body = new BodyLandmarks(new float[1 + 34]);
+        body.locked = true;
+        store.getBodies().put(6L, body);
+        ModelInfo segment = new ModelInfo();
+        segment.name = "segment";
+        segment.points = new float[]{0.25f, 0.75f};
+        segment.normals = new float[0];
+        store.getHumanSegments().put(7L, segment);
+
+        Map<Long, FaceLandmarks> faces = new HashMap<>();
+        Map<Long, BodyLandmarks> bodies = new HashMap<>();
+        Map<Long, ModelInfo> segments = new HashMap<>();
+        DetectCache.load(edit.getMedia().editUri, true, (available, cachedFaces, cachedBodies, cachedSegments) -> {
+            if (available) {
+                faces.putAll(cachedFaces);
+                bodies.putAll(cachedBodies);
+                segments.putAll(cachedSegments);
+            }
+        });
+        VideoCropTest.waitFor(() -> !faces.isEmpty());
+        assertArrayEquals(points, faces.get(5L).getData(), 0f);
+        assertTrue(bodies.get(6L).locked);
+        assertEquals("segment", segments.get(7L).name);
+        assertArrayEquals(segment.points, segments.get(7L).points, 0f);
     }
 }

@@ -1,6 +1,7 @@
 package com.calvinia.muscle.editor.detect.room;
 
 import androidx.core.util.Consumer;
+import androidx.room.Room;
 
 import com.calvinia.muscle.editor.App;
 
@@ -23,7 +24,7 @@ public class DBExecutor {
         EXECUTOR.execute(() -> {
             try {
                 if (database == null) {
-                    database = new DetectDatabase(App.appContext);
+                    database = Room.databaseBuilder(App.appContext, DetectDatabase.class, DetectDatabase.NAME).build();
                 }
                 task.accept(database);
             } catch (Exception e) {
