@@ -9,13 +9,18 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.calvinia.muscle.editor.activity.MainActivity;
+import com.calvinia.muscle.editor.config.ConfigManager;
 import com.calvinia.muscle.editor.dialog.SplashDialog;
+
+import org.opencv.core.Core;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import sdk.common.billing.BillingHelper;
 
 /** The start: App, SplashActivity with its first-run dialog, then the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,12 @@ public class AppStartTest {
         for (int id : new int[]{R.id.rlBtnImportVideo, R.id.rlBtnEnhanceBody, R.id.rlBtnRetouchSelfie, R.id.ivBtnSetting, R.id.displayView}) {
             assertTrue(home.findViewById(id).isShown());
         }
+        // What the start leaves behind: the library setup ran (OpenCV's natives load there), the
+        // configs are loaded and billing is connected (both on the setup's background thread).
+        for (int i = 0; i < 50 && !BillingHelper.getInstance().isServiceAvailable(); i++) AppHost.idle(100);
+        assertTrue("library setup done", Core.getNumberOfCPUs() > 0);
+        assertNotNull("configs loaded", ConfigManager.getLocalVersion());
+        assertTrue("billing connected", BillingHelper.getInstance().isServiceAvailable());
 
         ShadowDialog.reset();
         Activity again = AppHost.start();

@@ -1,8 +1,10 @@
 package com.calvinia.muscle.editor.util.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.calvinia.muscle.editor.App;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.util.net.error.JsonLoadError;
 
@@ -15,12 +17,14 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Loads a JSON document from an address (a local path, a file: URI as the resource stand-in gives,
- * or a URL) on a background thread and parses it into the given class. The callback runs on the
- * main thread: onSuccess with the object, or onFailure when the address can't be read or parsed.
+ * Loads a JSON document from an address (a local path, a file:///android_asset/ URI as the resource
+ * stand-in gives, or a URL) on a background thread and parses it into the given class. The callback
+ * runs on the main thread: onSuccess with the object, or onFailure when the address can't be read or
+ * parsed.
  */
 public class JsonNetLoader {
     private static final String TAG = "JsonNetLoader";
+    private static final String ANDROID_ASSET = "file:///android_asset/";
 
     public static <T> void load(String url, Class<T> type, Callback<T> callback) {
         ThreadUtils.runBackground(() -> {
@@ -58,6 +62,8 @@ public class JsonNetLoader {
         InputStream in;
         if (url.startsWith("/")) {
             in = new FileInputStream(url);
+        } else if (url.startsWith(ANDROID_ASSET)) {
+            in = App.appContext.getAssets().open(Uri.decode(url.substring(ANDROID_ASSET.length())));
         } else {
             URLConnection connection = new URL(url).openConnection();
             connection.setConnectTimeout(15000);
