@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -342,5 +343,50 @@ public class HomeJobsTest {
             }
         }
         return null;
+    }
+
+    // ---- screens that fit ----
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onASmallScreenProAndSettingsBringEveryRowAndButtonWholeIntoTheWindow() {
+        Activity home = AppHost.start();
+        Activity billing = AppHost.tap(home, R.id.ivBtnPro);
+        assertTrue(billing instanceof BillingActivity);
+        for (int id : new int[]{R.id.ivBtnCancel, R.id.rlBtnYear, R.id.rlBtnMonth, R.id.rlBtnPermanent, R.id.tvBtnContinue}) {
+            scrollIntoWindow(billing, id);
+        }
+
+        Activity settings = AppHost.tap(home, R.id.ivBtnSetting);
+        assertTrue(settings instanceof SettingActivity);
+        int[] rows = {R.id.rlBtnUpdateToPro, R.id.rlSubscribe, R.id.rlBtnVideoBody, R.id.rlBtnTutorials, R.id.rlBtnRate,
+                R.id.rlBtnShare, R.id.rlBtnContactUs, R.id.rlBtnPrivacyPolicy};
+        for (int id : rows) {
+            scrollIntoWindow(settings, id);
+        }
+        for (int label : new int[]{R.id.tvAppName, R.id.tvVersion}) {
+            Rect shown = scrollIntoWindow(settings, label);
+            for (int id : rows) {
+                Rect row = new Rect();
+                settings.findViewById(id).getGlobalVisibleRect(row);
+                assertTrue("the app name and version lie over no row", !Rect.intersects(shown, row));
+            }
+        }
+    }
+
+    /**
+     * Brings a view into the window as scrolling does (a screen that does not scroll stays as it
+     * is), checks that it is shown whole inside the window and returns where it lies.
+     */
+    private static Rect scrollIntoWindow(Activity activity, int viewId) {
+        View view = activity.findViewById(viewId);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        AppHost.idle(100);
+        Rect shown = new Rect();
+        String name = activity.getResources().getResourceEntryName(viewId);
+        assertTrue(name + " is shown", view.isShown() && view.getGlobalVisibleRect(shown));
+        assertEquals(name + " lies whole inside the window", view.getWidth() + "x" + view.getHeight(),
+                shown.width() + "x" + shown.height());
+        return shown;
     }
 }

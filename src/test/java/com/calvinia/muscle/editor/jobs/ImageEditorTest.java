@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +31,7 @@ import com.calvinia.muscle.editor.activity.SavePreviewActivity;
 import com.calvinia.muscle.editor.activity.imagepanel.ImageEditActivity;
 import com.calvinia.muscle.editor.bean.ImageEditMedia;
 import com.calvinia.muscle.editor.config.MediaFiles;
+import com.calvinia.muscle.editor.dialog.RateDialog;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,5 +246,32 @@ public class ImageEditorTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theSecondAndFifthSaveAskForARatingLaterClosesItAndRateOpensTheStorePage() throws Exception {
+        deviceHasFreeStorage();
+        Activity editor = openEditor();
+        for (int save = 1; save <= 5; save++) {
+            ShadowDialog.reset();
+            tap(editor.findViewById(R.id.ivBtnSave));
+            AppHost.idle(3000);
+            Activity preview = AppHost.follow(editor);
+            assertTrue(preview instanceof SavePreviewActivity);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("rate dialog on save " + save, save == 2 || save == 5, dialog instanceof RateDialog && dialog.isShowing());
+            if (save == 2) {
+                dialog.findViewById(R.id.tvLater).performClick();
+                assertFalse("later closes it", dialog.isShowing());
+                assertEquals("and opens nothing", null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            } else if (save == 5) {
+                dialog.findViewById(R.id.tvRateUs).performClick();
+                assertFalse("rate closes it", dialog.isShowing());
+                Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertEquals("and opens the store page", "market://details?id=" + preview.getPackageName(), store.getDataString());
+            }
+            tap(preview.findViewById(R.id.ivBtnBack));
+            assertTrue("back returns to the editor", preview.isFinishing());
+        }
     }
 }
