@@ -33,6 +33,7 @@ import com.calvinia.muscle.editor.bean.ImageEditMedia;
 import com.calvinia.muscle.editor.config.MediaFiles;
 import com.calvinia.muscle.editor.dialog.RateDialog;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
+import com.tencent.mmkv.MMKV;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -250,6 +251,8 @@ public class ImageEditorTest {
 
     @Test
     public void theSecondAndFifthSaveAskForARatingLaterClosesItAndRateOpensTheStorePage() throws Exception {
+        // The app's stores outlive a test in this JVM: the other tests' saves are forgotten, as for a new user.
+        MMKV.mmkvWithID("user_data").putInt("save_work_time", 0).putBoolean("user_rate_us", false);
         deviceHasFreeStorage();
         Activity editor = openEditor();
         for (int save = 1; save <= 5; save++) {
