@@ -55,6 +55,7 @@ import java.util.Map;
 public class VideoCropTest {
     static final int SAMPLE = 1024;
     static final int FPS = 30;
+    static final int AUDIO_RATE = 50;   // AAC samples a second in a clip with sound
 
     @Test
     public void aPickedVideoOpensTheCropScreenWithItsThumbnailsAndWholeRange() throws IOException {
@@ -117,8 +118,13 @@ public class VideoCropTest {
 
     /** From the app's start: the home screen's video button, the album, the picked video. */
     static CropActivity reachCrop(String name, long durationUs) throws IOException {
+        return reachCrop(name, durationUs, FPS, false);
+    }
+
+    /** The same, for a video of fps frames a second, with an AAC track (sound) or without. */
+    static CropActivity reachCrop(String name, long durationUs, int fps, boolean sound) throws IOException {
         DeviceMedia.install();
-        writeVideo(name, 640, 360, durationUs);
+        writeVideo(name, 640, 360, durationUs, fps, sound);
         Activity home = AppHost.start();
         pause(600);
         Activity album = AppHost.tap(home, R.id.rlBtnImportVideo);
@@ -192,17 +198,25 @@ public class VideoCropTest {
     /**
      * Writes a short video file into Movies and gives the host its content: the track format and
      * samples (read through MediaExtractor), the metadata and frames (MediaMetadataRetriever), and
-     * an AVC codec that passes each sample through.
+     * an AVC codec that passes each sample through; with sound, an AAC track of AUDIO_RATE samples
+     * a second too.
      */
-    static File writeVideo(String name, int w, int h, long durationUs) throws IOException {
+    static File writeVideo(String name, int w, int h, long durationUs, int fps, boolean sound) throws IOException {
         File file = new File(DeviceMedia.folder(Environment.DIRECTORY_MOVIES), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[SAMPLE * 4]);
         }
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
         Samples.FILES.put(file.getPath(), format);
+        Samples.SOUNDS.remove(file.getPath());
+        if (sound) {
+            MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
+            audio.setLong(MediaFormat.KEY_DURATION, durationUs);
+            audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x11, (byte) 0x90}));  // AAC LC, 48 kHz, stereo
+            Samples.SOUNDS.put(file.getPath(), audio);
+        }
         DataSource source = DataSource.toDataSource(file.getPath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(w));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(h));
@@ -219,38 +233,47 @@ public class VideoCropTest {
     }
 
     /**
-     * The host's MediaExtractor over the files that writeVideo made: one video track of FPS
-     * samples a second, a sync sample each second, with their times (Robolectric's own extractor
-     * gives no sample times or flags).
+     * The host's MediaExtractor over the files that writeVideo made: one video track of its frame
+     * rate's samples a second, a sync sample each second, and maybe an audio track (1) of
+     * AUDIO_RATE sync samples a second, with their times (Robolectric's own extractor gives no
+     * sample times or flags). One track is read at a time.
      */
     @Implements(MediaExtractor.class)
     public static class Samples {
         static final Map<String, MediaFormat> FILES = new HashMap<>();
+        static final Map<String, MediaFormat> SOUNDS = new HashMap<>();
         private MediaFormat format;
+        private MediaFormat sound;
         private int selected = -1;
         private int index;
         private int count;
+        private int rate;
+        private int sync;
 
         @Implementation
         protected void setDataSource(String path) throws IOException {
             format = FILES.get(path);
             if (format == null) throw new IOException("no video at " + path);
-            count = (int) (format.getLong(MediaFormat.KEY_DURATION) * FPS / 1_000_000L);
+            sound = SOUNDS.get(path);
+            selectTrack(-1);
         }
 
         @Implementation
         protected int getTrackCount() {
-            return format == null ? 0 : 1;
+            return format == null ? 0 : sound == null ? 1 : 2;
         }
 
         @Implementation
         protected MediaFormat getTrackFormat(int track) {
-            return new MediaFormat(format);
+            return new MediaFormat(track == 1 ? sound : format);
         }
 
         @Implementation
         protected void selectTrack(int track) {
             selected = track;
+            rate = track == 1 ? AUDIO_RATE : format.getInteger(MediaFormat.KEY_FRAME_RATE);
+            sync = track == 1 ? 1 : rate;
+            count = (int) (format.getLong(MediaFormat.KEY_DURATION) * rate / 1_000_000L);
         }
 
         @Implementation
@@ -265,12 +288,12 @@ public class VideoCropTest {
 
         @Implementation
         protected long getSampleTime() {
-            return selected >= 0 && index < count ? index * 1_000_000L / FPS : -1;
+            return selected >= 0 && index < count ? index * 1_000_000L / rate : -1;
         }
 
         @Implementation
         protected int getSampleFlags() {
-            return index % FPS == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+            return index % sync == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
         }
 
         @Implementation
@@ -289,8 +312,8 @@ public class VideoCropTest {
 
         @Implementation
         protected void seekTo(long timeUs, int mode) {
-            int at = (int) Math.max(0, Math.min(count - 1, timeUs * FPS / 1_000_000L));
-            index = mode == MediaExtractor.SEEK_TO_NEXT_SYNC ? Math.min(count - 1, (at + FPS - 1) / FPS * FPS) : at / FPS * FPS;
+            int at = (int) Math.max(0, Math.min(count - 1, timeUs * rate / 1_000_000L));
+            index = mode == MediaExtractor.SEEK_TO_NEXT_SYNC ? Math.min(count - 1, (at + sync - 1) / sync * sync) : at / sync * sync;
         }
 
         @Implementation

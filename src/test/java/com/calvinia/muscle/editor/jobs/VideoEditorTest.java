@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,11 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * The video editor, reached from the app's start with a short video that the test makes: each
@@ -136,9 +142,11 @@ public class VideoEditorTest {
         assertTrue(player.getCurrentTimeUs() > 0 && player.getCurrentTimeUs() <= 3_000_000L);
     }
 
+    /** A 1 s clip at 5 fps with sound: the recorder goes at the clip's rate and carries its sound. */
     @Test
+    @Config(shadows = Muxed.class)
     public void exportAtTheChosenResolutionShowsTheHostsStallsAsTheFailureTipAndEndsInAFile() throws IOException {
-        EditActivity edit = reachEditor();
+        EditActivity edit = reachEditor(1_000_000L, 5, true);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         tap(edit.findViewById(R.id.rlVideoRate));
         View resolution = edit.findViewById(R.id.seekBarHD);
@@ -155,6 +163,15 @@ public class VideoEditorTest {
         boolean failureTip = false;
         for (Dialog d : ShadowDialog.getShownDialogs()) failureTip |= d instanceof SaveFailDialog;
         assertTrue("the export-failure tip", failureTip);
+        // The recorder is prepared and paced with one rate (ExportHelper's frameRate): the clip's.
+        assertEquals("the file's video track at the clip's rate", 5, Muxed.track("video/").get("frame-rate"));
+        java.util.Map<String, Object> sound = Muxed.track("audio/");
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, sound.get("mime"));
+        assertEquals(48000, sound.get("sample-rate"));
+        assertEquals(2, sound.get("channel-count"));
+        java.util.List<Long> times = new java.util.ArrayList<>();
+        for (long t = 0; t < 1_000_000L; t += 1_000_000L / VideoCropTest.AUDIO_RATE) times.add(t);
+        assertEquals("the clip's audio samples at their times", times, Muxed.TIMES.get(sound.get("track")));
 
         Activity preview = AppHost.follow(edit);
         assertTrue(preview instanceof SavePreviewActivity);
@@ -198,7 +215,12 @@ public class VideoEditorTest {
 
     /** From the app's start to the video editor, with a 3 s video kept whole. */
     static EditActivity reachEditor() throws IOException {
-        Activity crop = VideoCropTest.reachCrop("clip.mp4", 3_000_000L);
+        return reachEditor(3_000_000L, VideoCropTest.FPS, false);
+    }
+
+    /** The same, with a video of the given length and frame rate, with sound or without. */
+    static EditActivity reachEditor(long durationUs, int fps, boolean sound) throws IOException {
+        Activity crop = VideoCropTest.reachCrop("clip.mp4", durationUs, fps, sound);
         Activity edit = VideoCropTest.next(crop);
         assertTrue(edit instanceof EditActivity);
         VideoCropTest.waitFor(() -> ((EditActivity) edit).getSeekBarController() != null);
@@ -300,6 +322,42 @@ public class VideoEditorTest {
             return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The host's MediaMuxer (Robolectric's, which writes the samples' bytes into the file), noting
+     * each track's format and the times of the samples written to it.
+     */
+    @Implements(MediaMuxer.class)
+    public static class Muxed extends ShadowMediaMuxer {
+        static final java.util.List<java.util.Map<String, Object>> TRACKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+        static final java.util.Map<Object, java.util.List<Long>> TIMES = new java.util.concurrent.ConcurrentHashMap<>();
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            int track = ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+            java.util.Map<String, Object> format = new java.util.HashMap<>();
+            for (int i = 0; i < keys.length; i++) format.put(keys[i], values[i]);
+            format.put("track", muxer + "/" + track);
+            TRACKS.add(format);
+            return track;
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size, long timeUs, int flags) {
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, timeUs, flags);
+            TIMES.computeIfAbsent(muxer + "/" + track, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(timeUs);
+        }
+
+        /** The format of the last track added whose mime starts so. */
+        static java.util.Map<String, Object> track(String mime) {
+            java.util.Map<String, Object> found = null;
+            for (java.util.Map<String, Object> format : TRACKS) {
+                if (String.valueOf(format.get("mime")).startsWith(mime)) found = format;
+            }
+            assertNotNull("a " + mime + " track in the file", found);
+            return found;
         }
     }
 }

@@ -7,12 +7,17 @@ import android.media.MediaMuxer;
 import android.util.Log;
 import android.view.Surface;
 
+import com.calvinia.muscle.editor.decoder.MediaDecoder;
+
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Encodes frames drawn on its input surface to H.264 and writes them into an MP4 file. Frames are
- * drained after each notifyFrameAvailable; finish ends the stream and closes the file. The file
- * has no audio track: samples handed to writeSample are accepted while the writer is open.
+ * drained after each notifyFrameAvailable; finish ends the stream and closes the file. The source's
+ * sound comes to writeSample as ADTS frames: the file gets an audio track told by the first frame's
+ * header, added when the video track is, and the samples at their times (those before that wait).
  */
 public class VideoWriter {
     private static final String TAG = "VideoWriter";
@@ -27,6 +32,10 @@ public class VideoWriter {
     private Surface inputSurface;
     private MediaMuxer muxer;
     private int videoTrack = -1;
+    private int audioTrack = -1;
+    private final List<byte[]> pendingSamples = new ArrayList<>();
+    private final List<Long> pendingTimes = new ArrayList<>();
+    private final MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
     private boolean muxerStarted;
     private long startUs;
     private int width;
@@ -86,9 +95,43 @@ public class VideoWriter {
         drain(false);
     }
 
-    /** One audio sample of the source; false once the writer is closed. */
+    /** One audio sample of the source, an ADTS frame; false once the writer is closed. */
     public synchronized boolean writeSample(byte[] data, long ptsUs) {
-        return muxer != null;
+        if (muxer == null) {
+            return false;
+        }
+        if (!muxerStarted) {
+            pendingSamples.add(data);
+            pendingTimes.add(ptsUs);
+            return true;
+        }
+        try {
+            writeAudio(data, ptsUs);
+            return true;
+        } catch (Exception e) {
+            Log.e(TAG, "writeSample: " + e);
+            return false;
+        }
+    }
+
+    private void writeAudio(byte[] adts, long ptsUs) {
+        if (audioTrack < 0) {
+            return;
+        }
+        audioInfo.set(7, adts.length - 7, Math.max(0, ptsUs - startUs), MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        muxer.writeSampleData(audioTrack, ByteBuffer.wrap(adts), audioInfo);
+    }
+
+    /** The AAC track an ADTS header tells of: profile, sample rate and channels (csd-0 from them). */
+    private static MediaFormat audioFormat(byte[] adts) {
+        int profile = (adts[2] >> 6 & 3) + 1;
+        int rate = adts[2] >> 2 & 15;
+        int channels = (adts[2] & 1) << 2 | (adts[3] >> 6 & 3);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
+                MediaDecoder.ADTS_SAMPLE_RATES[rate], channels);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
+                (byte) (profile << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
+        return format;
     }
 
     private synchronized void drain(boolean endOfStream) {
@@ -107,8 +150,16 @@ public class VideoWriter {
                     }
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     videoTrack = muxer.addTrack(encoder.getOutputFormat());
+                    if (!pendingSamples.isEmpty()) {
+                        audioTrack = muxer.addTrack(audioFormat(pendingSamples.get(0)));
+                    }
                     muxer.start();
                     muxerStarted = true;
+                    for (int i = 0; i < pendingSamples.size(); i++) {
+                        writeAudio(pendingSamples.get(i), pendingTimes.get(i));
+                    }
+                    pendingSamples.clear();
+                    pendingTimes.clear();
                 } else if (index >= 0) {
                     ByteBuffer data = encoder.getOutputBuffer(index);
                     boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
@@ -164,5 +215,8 @@ public class VideoWriter {
             muxer = null;
         }
         muxerStarted = false;
+        audioTrack = -1;
+        pendingSamples.clear();
+        pendingTimes.clear();
     }
 }

@@ -476,8 +476,9 @@ public class VideoPlayer {
         return eglCore;
     }
 
+    /** What the edit session reports to the export (EditSession.getPlayerStatus): the source's frame rate. */
     public int getState() {
-        return state;
+        return getFrameRate();
     }
 
     public boolean isPrepared() {
