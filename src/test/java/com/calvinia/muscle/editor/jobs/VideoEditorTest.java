@@ -356,7 +356,7 @@ public class VideoEditorTest {
             for (java.util.Map<String, Object> format : TRACKS) {
                 if (String.valueOf(format.get("mime")).startsWith(mime)) found = format;
             }
-            assertNotNull("a " + mime + " track in the file", found);
+            assertNotNull("a track of " + mime + " in the file", found);
             return found;
         }
     }
