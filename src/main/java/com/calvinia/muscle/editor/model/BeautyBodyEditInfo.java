@@ -71,6 +71,42 @@ public class BeautyBodyEditInfo extends BaseEditInfo {
     }
 
     /**
+     * The body shape warps the mode stands for, scaled by its strength: natural slims and
+     * lifts a little, macho widens the shoulders and neck, top lengthens the body and makes
+     * the head smaller.
+     */
+    public BeautyBodyIntensityInfo getIntensityInfo() {
+        BeautyBodyIntensityInfo info = new BeautyBodyIntensityInfo();
+        float i = getIntensity();
+        switch (beautyBodyMode) {
+            case 1:
+                info.slimMode = 0;
+                info.slimIntensity = 0.5f * i;
+                info.hipIntensity = 0.3f * i;
+                info.swanNeckIntensity = 0.3f * i;
+                info.tallerIntensity = 0.2f * i;
+                break;
+            case 3:
+                info.slimMode = 1;
+                info.slimIntensity = 0.4f * i;
+                info.shoulderIntensity = 0.6f * i;
+                info.swanNeckIntensity = 0.2f * i;
+                info.tallerIntensity = 0.2f * i;
+                break;
+            case 4:
+                info.slimMode = 0;
+                info.slimIntensity = 0.3f * i;
+                info.tallerIntensity = 0.5f * i;
+                info.headSizeIntensity = -0.3f * i;
+                info.headSizeOffsetIntensity = 0.1f * i;
+                break;
+            default:
+                break;
+        }
+        return info;
+    }
+
+    /**
      * True when the current mode has a strength set.
      */
     public boolean isAdjusted() {

@@ -25,7 +25,10 @@ public class BeautyEditInfo extends BaseEditInfo {
 
     @Override
     public BeautyEditInfo instanceCopy() {
-        BeautyEditInfo copy = new BeautyEditInfo();
+        return copyTo(new BeautyEditInfo());
+    }
+
+    protected <T extends BeautyEditInfo> T copyTo(T copy) {
         copy.targetIndex = targetIndex;
         copy.smoothIntensity = smoothIntensity;
         copy.skinTextureIntensity = skinTextureIntensity;

@@ -64,6 +64,10 @@ public class SegmentPool {
         return find(beautyBodySegments, target);
     }
 
+    public void getBeautyBodyEditInfo(List<BeautyBodyEditInfo> out, long time) {
+        collect(beautyBodySegments, out, time);
+    }
+
     public List<EditSegment<BeautyEditInfo>> getBeautySegmentList() {
         return beautySegments;
     }
@@ -74,6 +78,10 @@ public class SegmentPool {
 
     public EditSegment<BeautyEditInfo> findBeautyESegment(int target) {
         return find(beautySegments, target);
+    }
+
+    public void getBeautyEditInfo(List<BeautyEditInfo> out, long time) {
+        collect(beautySegments, out, time);
     }
 
     public List<EditSegment<BellyEditInfo>> getBellySegmentList() {
@@ -190,6 +198,10 @@ public class SegmentPool {
 
     public EditSegment<StereoEditInfo> findStereoESegment(int target) {
         return find(stereoSegments, target);
+    }
+
+    public void getStereoEditInfo(List<StereoEditInfo> out, long time) {
+        collect(stereoSegments, out, time);
     }
 
     public List<EditSegment<StretchEditInfo>> getStretchSegmentList() {

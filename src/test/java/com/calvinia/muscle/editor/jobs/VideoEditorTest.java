@@ -27,6 +27,8 @@ import com.calvinia.muscle.editor.activity.EditActivity;
 import com.calvinia.muscle.editor.activity.SavePreviewActivity;
 import com.calvinia.muscle.editor.dialog.SaveFailDialog;
 import com.calvinia.muscle.editor.model.EditStep;
+import com.calvinia.muscle.editor.model.SegmentPool;
+import com.calvinia.muscle.editor.video.player.EditPreview;
 import com.calvinia.muscle.editor.video.player.VideoPlayer;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 
@@ -39,8 +41,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import sdk.common.billing.BillingHelper;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * The video editor, reached from the app's start with a short video that the test makes: each
@@ -301,5 +307,67 @@ public class VideoEditorTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void beautifyTouchUpSkinAndBodyBeautifyReachTheirPipelineStages() throws IOException {
+        EditActivity edit = reachEditor();
+        // Touch up's parts and every skin colour are Pro: a paid user keeps them on Done.
+        BillingHelper.recordPurchaseForTest("com.calvinia.muscle.editor.yearly");
+        AppHost.idle(500);
+        EditPreview preview = (EditPreview) ((VideoPlayer) field(edit, "player")).getPreview();
+        SegmentPool pool = SegmentPool.getInstance();
+
+        openPanel(edit, "Face", "Retouch");
+        changeControl(edit);
+        drawsThePanelsEdit(edit, () -> first(preview.getBeautyFilter().getDrawnEdits()),
+                () -> pool.getBeautySegmentList().get(0).editInfo);
+
+        openPanel(edit, "Face", "Touch up");
+        changeControl(edit);
+        drawsThePanelsEdit(edit, () -> first(preview.getStereoFilter().getDrawnEdits()),
+                () -> pool.getStereoSegmentList().get(0).editInfo);
+
+        openPanel(edit, "Body", "Skin");
+        RecyclerView colors = edit.findViewById(R.id.rv_skin_colors);
+        tap(colors.findViewHolderForAdapterPosition(3).itemView);   // the first preset colour
+        changeControl(edit);                                        // and its strength
+        drawsThePanelsEdit(edit, () -> preview.getSkinRenderer().getDrawnEdit(), pool::getSkinEditInfo);
+
+        openPanel(edit, "Body", "Auto");
+        RecyclerView modes = edit.findViewById(R.id.rv_beauty_body_menus);
+        tap(modes.findViewHolderForAdapterPosition(1).itemView);    // a body mode at its strength
+        drawsThePanelsEdit(edit, () -> first(preview.getBodyEditor().getDrawnEdits()),
+                () -> pool.getBeautyBodySegmentList().get(0).editInfo);
+    }
+
+    /**
+     * With the panel's change made, its stage draws the panel's edit (the segment at the frame's
+     * time), nothing while the preview is held, and, once Done has kept the edit, nothing after undo.
+     */
+    private static void drawsThePanelsEdit(EditActivity edit, Supplier<Object> drawn, Supplier<Object> segment) {
+        VideoCropTest.waitFor(() -> drawn.get() != null);
+        assertNotNull("the change switches the stage on", drawn.get());
+        assertSame("which draws the panel's segment", segment.get(), drawn.get());
+
+        View contrast = edit.findViewById(R.id.ivBtnContrast);
+        long t = SystemClock.uptimeMillis();
+        contrast.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        VideoCropTest.waitFor(() -> drawn.get() == null);
+        assertNull("the held preview shows the unedited frame", drawn.get());
+        contrast.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 1, 1, 0));
+        VideoCropTest.waitFor(() -> drawn.get() != null);
+        assertNotNull("and the edit again once let go", drawn.get());
+
+        tap(findDone(edit.getWindow().getDecorView()));
+        assertNull("Done closes the panel", field(edit, "activePanel"));
+        assertNotNull("and keeps the edit", drawn.get());
+        tap(edit.findViewById(R.id.ivBtnUndo));
+        VideoCropTest.waitFor(() -> drawn.get() == null);
+        assertNull("undo switches it off", drawn.get());
+    }
+
+    private static Object first(List<?> list) {
+        return list.isEmpty() ? null : list.get(0);
     }
 }

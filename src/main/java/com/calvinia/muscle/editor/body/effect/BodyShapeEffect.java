@@ -4,6 +4,7 @@ import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.bitmap.head.HeadSizeCalculator;
 import com.calvinia.muscle.editor.bitmap.head.HeadSizeResult;
 import com.calvinia.muscle.editor.helper.WarpUtils;
+import com.calvinia.muscle.editor.model.BeautyBodyEditInfo;
 import com.calvinia.muscle.editor.model.BeautyBodyIntensityInfo;
 import com.calvinia.muscle.editor.model.image.RoundBeautyBodyInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
@@ -80,11 +81,11 @@ public class BodyShapeEffect extends WarpEffectBase {
      */
     private FrameBuffer applyHipWarp(FrameBuffer inFrame, int width, int height,
                                      float[] allPointArray, int targetSize,
-                                     List<RoundBeautyBodyInfo.PersonBodyInfo> personInfos) {
+                                     List<? extends BeautyBodyEditInfo> personInfos) {
         FrameBuffer outFrame = inFrame;
         outFrame.retain();
         if (allPointArray != null && targetSize > 0) {
-            for (RoundBeautyBodyInfo.PersonBodyInfo personInfo : personInfos) {
+            for (BeautyBodyEditInfo personInfo : personInfos) {
                 if (personInfo.targetIndex >= targetSize) continue;
                 // Intensities within 0.00001 of zero count as off and skip a full-frame draw.
                 if (Math.abs(personInfo.getIntensityInfo().hipIntensity - 0) > 0.00001f) {
@@ -113,11 +114,11 @@ public class BodyShapeEffect extends WarpEffectBase {
      */
     private FrameBuffer applyNeckShoulder(FrameBuffer inFrame, int width, int height,
                                           float[] allPointArray, int targetSize,
-                                          List<RoundBeautyBodyInfo.PersonBodyInfo> personInfos) {
+                                          List<? extends BeautyBodyEditInfo> personInfos) {
         FrameBuffer outFrame = inFrame;
         outFrame.retain();
         if (allPointArray != null && targetSize > 0) {
-            for (RoundBeautyBodyInfo.PersonBodyInfo personInfo : personInfos) {
+            for (BeautyBodyEditInfo personInfo : personInfos) {
                 if (personInfo.targetIndex >= targetSize) continue;
                 if (Math.abs(personInfo.getIntensityInfo().swanNeckIntensity - 0) > 0.00001f ||
                         Math.abs(personInfo.getIntensityInfo().shoulderIntensity - 0) > 0.00001f) {
@@ -147,10 +148,10 @@ public class BodyShapeEffect extends WarpEffectBase {
      */
     private FrameBuffer applySlim(FrameBuffer inFrame, int width, int height,
                                   float[] allPointArray, int targetSize,
-                                  List<RoundBeautyBodyInfo.PersonBodyInfo> personInfos) {
+                                  List<? extends BeautyBodyEditInfo> personInfos) {
         FrameBuffer outFrame = inFrame;
         outFrame.retain();
-        for (RoundBeautyBodyInfo.PersonBodyInfo personInfo : personInfos) {
+        for (BeautyBodyEditInfo personInfo : personInfos) {
             if (personInfo.targetIndex >= targetSize) continue;
             BeautyBodyIntensityInfo info = personInfo.getIntensityInfo();
             if (allPointArray == null || !(Math.abs(info.slimIntensity - 0) > 0.00001)) {
@@ -182,10 +183,10 @@ public class BodyShapeEffect extends WarpEffectBase {
      */
     private FrameBuffer applyHeight(FrameBuffer inFrame, int width, int height,
                                     float[] allPointArray, int targetSize,
-                                    List<RoundBeautyBodyInfo.PersonBodyInfo> personInfos) {
+                                    List<? extends BeautyBodyEditInfo> personInfos) {
         FrameBuffer outFrame = inFrame;
         outFrame.retain();
-        for (RoundBeautyBodyInfo.PersonBodyInfo personInfo : personInfos) {
+        for (BeautyBodyEditInfo personInfo : personInfos) {
             if (personInfo.targetIndex >= targetSize) continue;
 
             BeautyBodyIntensityInfo intensityInfo = personInfo.getIntensityInfo();
@@ -238,10 +239,9 @@ public class BodyShapeEffect extends WarpEffectBase {
      * check, so every matched face is drawn, even at zero intensity.
      */
     private FrameBuffer applyHeadSize(FrameBuffer inFrame, int width, int height,
-                                      float[] allPointArray, int targetSize,
-                                      List<RoundBeautyBodyInfo.PersonBodyInfo> personInfos) {
+                                      float[] allPointArray, int targetSize, float[] referenceSquare,
+                                      List<? extends BeautyBodyEditInfo> personInfos) {
         FrameBuffer outFrame = inFrame;
-        float[] referenceSquare = FaceDataManager.getInstance().getFaceData(roundId);
         // A missing face array, or a first value below 1, means there are no faces. The input is
         // then returned with one added reference, as the other passes do.
         if (referenceSquare == null || referenceSquare[0] < 1) {
@@ -254,7 +254,7 @@ public class BodyShapeEffect extends WarpEffectBase {
         float[] detectFacePoint = new float[212];
         float[] rect = new float[4];
         if (allPointArray != null && targetSize > 0) {
-            for (RoundBeautyBodyInfo.PersonBodyInfo personInfo : personInfos) {
+            for (BeautyBodyEditInfo personInfo : personInfos) {
                 int targetIndex = personInfo.targetIndex;
                 if (targetIndex >= targetSize) continue;
 
@@ -289,14 +289,21 @@ public class BodyShapeEffect extends WarpEffectBase {
         return outFrame;
     }
 
+    private FrameBuffer runPipeline(FrameBuffer inFrame, int width, int height) {
+        RoundBeautyBodyInfo beautyInfo = RoundPool.getInstance().getRoundBeautyBodyInfo(roundId);
+        return draw(inFrame, width, height, FaceDataManager.getInstance().getBodyData(roundId),
+                FaceDataManager.getInstance().getFaceData(roundId), beautyInfo != null ? beautyInfo.getPersonInfos() : null);
+    }
+
     /**
      * The caller keeps its own reference to inFrame and gets back a frame holding one reference it
-     * must release. Every pass reads the same body points, taken before any warp.
+     * must release. Every pass reads the same body points (faceInfo: the body count, then their
+     * points), taken before any warp; the head pass matches them to the faces of referenceSquare.
      */
-    private FrameBuffer runPipeline(FrameBuffer inFrame, int width, int height) {
+    public FrameBuffer draw(FrameBuffer inFrame, int width, int height, float[] faceInfo, float[] referenceSquare,
+                            List<? extends BeautyBodyEditInfo> personInfos) {
         // Balanced by the release after the head pass, or handed to the caller by an early return.
         inFrame.retain();
-        float[] faceInfo = FaceDataManager.getInstance().getBodyData(roundId);
         float[] allPointArray = null;
 
         // The first element holds the number of targets, the rest are their points
@@ -310,17 +317,12 @@ public class BodyShapeEffect extends WarpEffectBase {
         }
         if (targetSize <= 0) return inFrame;
 
-        RoundBeautyBodyInfo beautyInfo = null;
-        beautyInfo = RoundPool.getInstance().getRoundBeautyBodyInfo(roundId);
-
-        List<RoundBeautyBodyInfo.PersonBodyInfo> personInfos = null;
-        if (beautyInfo != null) personInfos = beautyInfo.getPersonInfos();
-
         if (personInfos == null || personInfos.isEmpty()) {
             return inFrame;
         }
+        initEffects();
 
-        FrameBuffer headBuf = applyHeadSize(inFrame, width, height, allPointArray, targetSize, personInfos);
+        FrameBuffer headBuf = applyHeadSize(inFrame, width, height, allPointArray, targetSize, referenceSquare, personInfos);
         inFrame.release();
         // Each stage retains what it returns, so the previous stage's frame is released right
         // after it is consumed.

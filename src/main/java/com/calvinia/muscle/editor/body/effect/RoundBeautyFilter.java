@@ -9,6 +9,7 @@ import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 import com.calvinia.muscle.editor.gl.shader.EdgeDetectFilter;
 import com.calvinia.muscle.editor.gl.shader.blur.BlurFilter;
+import com.calvinia.muscle.editor.model.BeautyEditInfo;
 import com.calvinia.muscle.editor.model.image.EditRound;
 import com.calvinia.muscle.editor.model.image.RoundBeautyInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
@@ -87,10 +88,10 @@ public class RoundBeautyFilter extends AbstractFilter {
 
     @Override
     public FrameBuffer applyFilter(FrameBuffer src, int w, int h) {
-        src.retain();
         EditRound<RoundBeautyInfo> round = roundId < 0 ? null : RoundPool.getInstance().findBeautyRound(roundId);
         float[] faces = round == null ? null : FaceDataManager.getInstance().getFaceData(roundId);
         if (round == null || round.editInfo == null || faces == null) {
+            src.retain();
             return src;
         }
         List<RoundBeautyInfo.PersonBeauty> persons = new ArrayList<>();
@@ -100,22 +101,33 @@ public class RoundBeautyFilter extends AbstractFilter {
             else persons.add(p);
         }
         if (selected != null) persons.add(selected);
+        return draw(src, w, h, faces, persons);
+    }
+
+    /**
+     * Draws the beautify of each face in persons, in order, over src (which the caller keeps) and
+     * returns a frame holding one reference for the caller. faces holds the face count, then for
+     * each face its rect (left, top, right, bottom, y up) and 212 points.
+     */
+    public FrameBuffer draw(FrameBuffer src, int w, int h, float[] faces, List<? extends BeautyEditInfo> persons) {
+        src.retain();
         Map<Integer, MoleInfoBean> moleMap = moles;
         FrameBuffer current = src;
-        for (RoundBeautyInfo.PersonBeauty p : persons) {
-            // after the face count, each face holds its rect (left, top, right, bottom, y up) and 212 points
+        for (BeautyEditInfo p : persons) {
             int offset = 1 + p.targetIndex * 216;
             if (p.targetIndex < 0 || offset + 4 > faces.length) continue;
             int x = (int) ((faces[offset] + 1) / 2 * w), y = (int) ((faces[offset + 3] + 1) / 2 * h);
             int rw = (int) ((faces[offset + 2] - faces[offset]) / 2 * w), rh = (int) ((faces[offset + 1] - faces[offset + 3]) / 2 * h);
             if (rw <= 0 || rh <= 0) continue;
-            float soften = max(p.smoothIntensity, p.skinTextureIntensity, p.evenIntensity, p.matteIntensity,
-                    p.eyebagIntensity, p.nasolabialIntensity);
+            // only a photo's faces hold the even and acne retouches
+            RoundBeautyInfo.PersonBeauty photo = p instanceof RoundBeautyInfo.PersonBeauty ? (RoundBeautyInfo.PersonBeauty) p : null;
+            float soften = max(p.smoothIntensity, p.skinTextureIntensity, photo != null ? photo.evenIntensity : 0,
+                    p.matteIntensity, p.eyebagIntensity, p.nasolabialIntensity);
             float brighten = max(p.skinIntensity, p.highlightIntensity, p.teethIntensity, p.lipsBrightenIntensity,
                     p.eyesBrightenIntensity, p.tuningIntensity);
-            MoleInfoBean mole = moleMap != null ? moleMap.get(p.targetIndex) : null;
+            MoleInfoBean mole = moleMap != null && photo != null ? moleMap.get(p.targetIndex) : null;
             for (int pass = 0; pass < 3; pass++) {
-                float amount = pass == 0 ? soften : pass == 1 ? (mole != null ? p.acneIntensity : 0) : brighten;
+                float amount = pass == 0 ? soften : pass == 1 ? (mole != null ? photo.acneIntensity : 0) : brighten;
                 if (amount <= 0) continue;
                 ensureTools();
                 int edges = pass == 2 ? -1 : edgeFilter.detect(current.getTextureId(), w, h, 2f);

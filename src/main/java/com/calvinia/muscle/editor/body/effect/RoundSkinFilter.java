@@ -82,21 +82,32 @@ public class RoundSkinFilter extends AbstractFilter {
 
     @Override
     public FrameBuffer applyFilter(FrameBuffer src, int w, int h) {
-        src.retain();
         EditRound<RoundSkinInfo> round = roundId < 0 ? null : RoundPool.getInstance().findSkinRound(roundId);
         RoundSkinInfo info = round != null ? round.editInfo : null;
-        if (info == null || info.isEmpty() || info.intensity <= 0) {
+        if (info == null) {
+            src.retain();
+            return src;
+        }
+        Portrait portrait = FaceDataManager.getInstance().getPortrait(roundId);
+        return draw(src, w, h, info.colorString, info.intensity, portrait != null ? portrait.segmentPath : null);
+    }
+
+    /**
+     * Blends the colour ("#rrggbb"), cut to the portrait segment at segmentPath, over src (which
+     * the caller keeps) at the strength, and returns a frame holding one reference for the caller.
+     */
+    public FrameBuffer draw(FrameBuffer src, int w, int h, String colorString, float intensity, String segmentPath) {
+        src.retain();
+        if (TextUtils.isEmpty(colorString) || intensity <= 0) {
             return src;
         }
         int color;
         try {
-            color = Color.parseColor(info.colorString);
+            color = Color.parseColor(colorString);
         } catch (IllegalArgumentException e) {
             return src;
         }
-        Portrait portrait = FaceDataManager.getInstance().getPortrait(roundId);
-        String segmentPath = portrait != null ? portrait.segmentPath : null;
-        String key = info.colorString + "|" + segmentPath;
+        String key = colorString + "|" + segmentPath;
         if (overlayTexture == -1 || !key.equals(overlayKey)) {
             deleteOverlay();
             Bitmap overlay = buildOverlay(color, segmentPath);
@@ -110,7 +121,7 @@ public class RoundSkinFilter extends AbstractFilter {
         }
         FrameBuffer out = pool.obtain(w, h);
         pool.bind(out);
-        blendFilter.draw(src.getTextureId(), overlayTexture, info.intensity);
+        blendFilter.draw(src.getTextureId(), overlayTexture, intensity);
         pool.unbind();
         src.release();
         return out;

@@ -4,12 +4,15 @@ import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.gl.filter.render.FrameRenderer;
+import com.calvinia.muscle.editor.model.StereoEditInfo;
 import com.calvinia.muscle.editor.model.image.EditRound;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStereoInfo;
 import com.calvinia.muscle.editor.p.n.stereo.StereoLutRenderer;
 import com.calvinia.muscle.editor.render.gl.buffer.BufferPool;
 import com.calvinia.muscle.editor.render.gl.buffer.FrameBuffer;
+
+import java.util.List;
 
 /**
  * Face touch-up of the round: for each face and each part with a strength, the part's mask is
@@ -32,15 +35,24 @@ public class RoundStereoFilter extends AbstractFilter {
 
     @Override
     public FrameBuffer applyFilter(FrameBuffer src, int w, int h) {
-        src.retain();
         EditRound<RoundStereoInfo> round = roundId < 0 ? null : RoundPool.getInstance().findStereoRound(roundId);
         float[] faces = round == null ? null : FaceDataManager.getInstance().getFaceData(roundId);
         if (round == null || round.editInfo == null || faces == null) {
+            src.retain();
             return src;
         }
+        return draw(src, w, h, faces, round.editInfo.getPersonInfos());
+    }
+
+    /**
+     * Draws the touch-up of each face in persons over src (which the caller keeps) and returns a
+     * frame holding one reference for the caller. faces holds the face count, then for each face
+     * its rect (left, top, right, bottom, y up) and 212 points.
+     */
+    public FrameBuffer draw(FrameBuffer src, int w, int h, float[] faces, List<? extends StereoEditInfo> persons) {
+        src.retain();
         FrameBuffer current = src;
-        for (RoundStereoInfo.PersonStereo person : round.editInfo.getPersonInfos()) {
-            // after the face count, each face holds its rect (left, top, right, bottom, y up) and 212 points
+        for (StereoEditInfo person : persons) {
             int offset = 1 + person.targetIndex * 216;
             if (person.targetIndex < 0 || offset + 4 > faces.length) continue;
             float l = faces[offset], t = faces[offset + 1], r = faces[offset + 2], b = faces[offset + 3];

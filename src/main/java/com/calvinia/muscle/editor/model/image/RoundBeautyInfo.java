@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.model.image;
 
+import com.calvinia.muscle.editor.model.BeautyEditInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,40 +45,18 @@ public class RoundBeautyInfo extends RoundBaseInfo {
     }
 
     /**
-     * The beautify of one face: a strength from 0 for each retouch.
+     * The beautify of one face: a strength from 0 for each retouch, as a video segment holds it,
+     * and the photo's own acne and even retouches.
      */
-    public static class PersonBeauty {
-        public int targetIndex;
-        public float smoothIntensity;
-        public float teethIntensity;
-        public float eyebagIntensity;
-        public float nasolabialIntensity;
-        public float matteIntensity;
-        public float skinIntensity;
+    public static class PersonBeauty extends BeautyEditInfo {
         public float acneIntensity;
-        public float skinTextureIntensity;
         public float evenIntensity;
-        public float highlightIntensity;
-        public float lipsBrightenIntensity;
-        public float eyesBrightenIntensity;
-        public float tuningIntensity;
 
+        @Override
         public PersonBeauty instanceCopy() {
-            PersonBeauty c = new PersonBeauty();
-            c.targetIndex = targetIndex;
-            c.smoothIntensity = smoothIntensity;
-            c.teethIntensity = teethIntensity;
-            c.eyebagIntensity = eyebagIntensity;
-            c.nasolabialIntensity = nasolabialIntensity;
-            c.matteIntensity = matteIntensity;
-            c.skinIntensity = skinIntensity;
+            PersonBeauty c = copyTo(new PersonBeauty());
             c.acneIntensity = acneIntensity;
-            c.skinTextureIntensity = skinTextureIntensity;
             c.evenIntensity = evenIntensity;
-            c.highlightIntensity = highlightIntensity;
-            c.lipsBrightenIntensity = lipsBrightenIntensity;
-            c.eyesBrightenIntensity = eyesBrightenIntensity;
-            c.tuningIntensity = tuningIntensity;
             return c;
         }
     }

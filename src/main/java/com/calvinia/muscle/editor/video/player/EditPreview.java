@@ -6,14 +6,18 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 
+import com.calvinia.muscle.editor.effect.tone.BeautyFilter;
 import com.calvinia.muscle.editor.effect.tone.BellyEffect;
+import com.calvinia.muscle.editor.effect.tone.BodyEditor;
 import com.calvinia.muscle.editor.effect.tone.BodyShapeEffect;
 import com.calvinia.muscle.editor.effect.tone.FaceSlimRenderer;
 import com.calvinia.muscle.editor.effect.tone.FrameCacheRenderer;
 import com.calvinia.muscle.editor.effect.tone.MaskEffect;
 import com.calvinia.muscle.editor.effect.tone.PortraitEffect;
 import com.calvinia.muscle.editor.effect.tone.PreviewRenderer;
+import com.calvinia.muscle.editor.effect.tone.SkinRenderer;
 import com.calvinia.muscle.editor.effect.tone.SlimEffectRenderer;
+import com.calvinia.muscle.editor.effect.tone.StereoFilter;
 import com.calvinia.muscle.editor.effect.tone.ToneEffect;
 import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
@@ -30,9 +34,9 @@ import com.prilaren.utils.EncryptShaderUtil;
 
 /**
  * The video edit pipeline: decoded frame, crop, detection read-back, the face and body edits (face
- * reshape, slim/legs/stretch, breast and butt, belly, free stretch), tone, colour filter, watermark,
- * then the screen (through the user's pan and zoom). Its helpers are the handles the
- * edit screen and its panels work through.
+ * reshape, beautify and touch-up, slim/legs/stretch, breast and butt, belly, body beautify, free
+ * stretch), skin colour, tone, colour filter, watermark, then the screen (through the user's pan
+ * and zoom). Its helpers are the handles the edit screen and its panels work through.
  */
 public class EditPreview extends EditorPage {
 
@@ -63,10 +67,10 @@ public class EditPreview extends EditorPage {
     private BodyShapeEffect bodyFilter;
     private BellyEffect bellyFilter;
     private FreeStretchStage freeStretchFilter;
-    private final EffectSwitch beautyFilter = new EffectSwitch();
-    private final EffectSwitch bodyEditor = new EffectSwitch();
-    private final EffectSwitch stereoFilter = new EffectSwitch();
-    private final EffectSwitch skinRenderer = new EffectSwitch();
+    private BeautyFilter beautyFilter;
+    private StereoFilter stereoFilter;
+    private BodyEditor bodyEditor;
+    private SkinRenderer skinRenderer;
     private FilterStage filterRender;
     private ToneFilter toneFilter;
     private WatermarkRenderer watermarkRenderer;
@@ -81,10 +85,14 @@ public class EditPreview extends EditorPage {
         addFilter(cropFilter = new CropStage(renderContext));
         addFilter(new FrameCacheRenderer(renderContext, this));
         addFilter(faceFilter = new FaceSlimRenderer(renderContext));
+        addFilter(beautyFilter = new BeautyFilter(renderContext));
+        addFilter(stereoFilter = new StereoFilter(renderContext));
         addFilter(slimFilter = new SlimEffectRenderer(renderContext));
         addFilter(bodyFilter = new BodyShapeEffect(renderContext));
         addFilter(bellyFilter = new BellyEffect(renderContext));
+        addFilter(bodyEditor = new BodyEditor(renderContext));
         addFilter(freeStretchFilter = new FreeStretchStage(renderContext));
+        addFilter(skinRenderer = new SkinRenderer(renderContext));
         ToneEffect tone = new ToneEffect(renderContext);
         addFilter(tone);
         toneFilter = new ToneFilter(tone);
@@ -221,19 +229,19 @@ public class EditPreview extends EditorPage {
         return output;
     }
 
-    public EffectSwitch getBeautyFilter() {
+    public BeautyFilter getBeautyFilter() {
         return beautyFilter;
     }
 
-    public EffectSwitch getBodyEditor() {
+    public BodyEditor getBodyEditor() {
         return bodyEditor;
     }
 
-    public EffectSwitch getStereoFilter() {
+    public StereoFilter getStereoFilter() {
         return stereoFilter;
     }
 
-    public EffectSwitch getSkinRenderer() {
+    public SkinRenderer getSkinRenderer() {
         return skinRenderer;
     }
 
