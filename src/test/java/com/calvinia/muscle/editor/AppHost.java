@@ -13,17 +13,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvinia.muscle.editor.activity.SplashActivity;
+import com.calvinia.muscle.editor.config.BillingManager;
+
+import sdk.common.billing.BillingHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start under Robolectric as its host: the App of the manifest, then SplashActivity,
@@ -44,6 +49,12 @@ public final class AppHost {
     }
 
     /** Lets the main looper and background work run for the given time. */
+    /** The billing stand-in and BillingManager live on between tests in this process: unpaid again. */
+    public static void forgetPurchases() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(BillingHelper.class, "owned")).clear();
+        ReflectionHelpers.setField(BillingManager.getInstance(), "vip", false);
+    }
+
     public static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -28,10 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.Map;
 
 import sdk.common.billing.BillingHelper;
 
@@ -42,9 +40,7 @@ public class BillingJobsTest {
 
     @After
     public void forgetPurchases() {
-        // The store and the billing state live on between tests in this process: forget the test's purchase.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(BillingHelper.class, "owned")).clear();
-        ReflectionHelpers.setField(BillingManager.getInstance(), "vip", false);
+        AppHost.forgetPurchases();
     }
 
     @Test

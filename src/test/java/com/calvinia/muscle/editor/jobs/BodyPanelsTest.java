@@ -26,7 +26,6 @@ import com.calvinia.muscle.editor.activity.imagepanel.ImageEditActivity;
 import com.calvinia.muscle.editor.adapter.SelectableListAdapter;
 import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.RoundArmsInfo;
-import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.model.image.EditRound;
 import com.calvinia.muscle.editor.model.image.RoundBellyInfo;
 import com.calvinia.muscle.editor.model.image.RoundChestInfo;
@@ -49,11 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 /** Issue 12: the body panels of the photo editor, each opened from its menu on an imported photo. */
@@ -63,9 +60,7 @@ public class BodyPanelsTest {
 
     @After
     public void forgetPurchases() {
-        // The billing stand-in and BillingManager live on between tests in this process: unpaid again.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(BillingHelper.class, "owned")).clear();
-        ReflectionHelpers.setField(BillingManager.getInstance(), "vip", false);
+        AppHost.forgetPurchases();
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.calvinia.muscle.editor.AppHost;
 import com.calvinia.muscle.editor.DeviceMedia;
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.activity.BillingActivity;
-import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.model.image.EditRound;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundSkinInfo;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 /**
@@ -62,9 +60,7 @@ public class FacePanelsTest {
 
     @After
     public void forgetPurchases() {
-        // The billing stand-in and BillingManager live on between tests in this process: unpaid again.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(BillingHelper.class, "owned")).clear();
-        ReflectionHelpers.setField(BillingManager.getInstance(), "vip", false);
+        AppHost.forgetPurchases();
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,14 +56,8 @@ import sdk.common.billing.BillingHelper;
 public class LookPanelsTest {
 
     @After
-    public void forgetPurchases() throws Exception {
-        // The billing stand-in and BillingManager are process-wide: leave them unpaid for the next test.
-        Field owned = BillingHelper.class.getDeclaredField("owned");
-        owned.setAccessible(true);
-        ((Map<?, ?>) owned.get(null)).clear();
-        Field vip = BillingManager.class.getDeclaredField("vip");
-        vip.setAccessible(true);
-        vip.setBoolean(BillingManager.getInstance(), false);
+    public void forgetPurchases() {
+        AppHost.forgetPurchases();
     }
 
     @Test

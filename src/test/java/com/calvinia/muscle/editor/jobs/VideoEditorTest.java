@@ -28,7 +28,6 @@ import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.activity.BillingActivity;
 import com.calvinia.muscle.editor.activity.EditActivity;
 import com.calvinia.muscle.editor.activity.SavePreviewActivity;
-import com.calvinia.muscle.editor.config.BillingManager;
 import com.calvinia.muscle.editor.dialog.SaveFailDialog;
 import com.calvinia.muscle.editor.facedata.DetectCache;
 import com.calvinia.muscle.editor.facedata.DetectDataStore;
@@ -53,7 +52,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import sdk.common.billing.BillingHelper;
 
@@ -77,9 +75,7 @@ public class VideoEditorTest {
 
     @After
     public void forgetPurchases() {
-        // The billing stand-in and BillingManager live on between tests in this process: unpaid again.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(BillingHelper.class, "owned")).clear();
-        ReflectionHelpers.setField(BillingManager.getInstance(), "vip", false);
+        AppHost.forgetPurchases();
     }
 
     @Test
@@ -188,11 +184,11 @@ public class VideoEditorTest {
         assertTrue("the export-failure tip", failureTip);
         // The recorder is prepared and paced with one rate (ExportHelper's frameRate): the clip's.
         assertEquals("the file's video track at the clip's rate", 5, Muxed.track("video/").get("frame-rate"));
-        java.util.Map<String, Object> sound = Muxed.track("audio/");
+        Map<String, Object> sound = Muxed.track("audio/");
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, sound.get("mime"));
         assertEquals(48000, sound.get("sample-rate"));
         assertEquals(2, sound.get("channel-count"));
-        java.util.List<Long> times = new java.util.ArrayList<>();
+        List<Long> times = new java.util.ArrayList<>();
         for (long t = 0; t < 1_000_000L; t += 1_000_000L / VideoCropTest.AUDIO_RATE) times.add(t);
         assertEquals("the clip's audio samples at their times", times, Muxed.TIMES.get(sound.get("track")));
 
@@ -472,13 +468,13 @@ public class VideoEditorTest {
      */
     @Implements(MediaMuxer.class)
     public static class Muxed extends ShadowMediaMuxer {
-        static final java.util.List<java.util.Map<String, Object>> TRACKS = new java.util.concurrent.CopyOnWriteArrayList<>();
-        static final java.util.Map<Object, java.util.List<Long>> TIMES = new java.util.concurrent.ConcurrentHashMap<>();
+        static final List<Map<String, Object>> TRACKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+        static final Map<Object, List<Long>> TIMES = new java.util.concurrent.ConcurrentHashMap<>();
 
         @Implementation
         protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
             int track = ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
-            java.util.Map<String, Object> format = new java.util.HashMap<>();
+            Map<String, Object> format = new HashMap<>();
             for (int i = 0; i < keys.length; i++) format.put(keys[i], values[i]);
             format.put("track", muxer + "/" + track);
             TRACKS.add(format);
@@ -492,9 +488,9 @@ public class VideoEditorTest {
         }
 
         /** The format of the last track added whose mime starts so. */
-        static java.util.Map<String, Object> track(String mime) {
-            java.util.Map<String, Object> found = null;
-            for (java.util.Map<String, Object> format : TRACKS) {
+        static Map<String, Object> track(String mime) {
+            Map<String, Object> found = null;
+            for (Map<String, Object> format : TRACKS) {
                 if (String.valueOf(format.get("mime")).startsWith(mime)) found = format;
             }
             assertNotNull("a track of " + mime + " in the file", found);
