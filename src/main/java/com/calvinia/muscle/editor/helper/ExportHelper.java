@@ -273,8 +273,6 @@ public class ExportHelper {
         }
         // 新建编码器输出
         exporter = new SurfaceRecorder(pageManager);
-        // 开始编码
-        exporter.startRecording(outputPath, width, height, durationMS);
         // 进度变化或者结果监听
         exporter.setListener(new RecorderListener() {
             // Stop and stall both count as a failed save: report it, restore the editor, show the
@@ -375,6 +373,9 @@ public class ExportHelper {
                 });
             }
         });
+        // The GL thread may report the start at once, so recording starts once the listener is set.
+        // 开始编码
+        exporter.startRecording(outputPath, width, height, durationMS);
     }
 
     /**
