@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The app's start under Robolectric as its host: the App of the manifest, then SplashActivity,
@@ -37,6 +38,7 @@ import java.util.Map;
  */
 public final class AppHost {
     private static int shots;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -98,11 +100,17 @@ public final class AppHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
+            controllers.put(activity, controller);
             show(activity);
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The host's pause, stop and destroy of a finishing screen, as a device runs them after finish(). */
+    public static void close(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /** Prints the screen's name and visible texts, with the shown dialog's, and saves a picture. */

@@ -215,6 +215,28 @@ public class VideoEditorTest {
         editsWithUndoRedo(7, "Adjust");
     }
 
+    @Test
+    public void leavingTheEditorByBackWithNoEditOrThroughTheDiscardQuestionReleasesIt() throws IOException {
+        EditActivity edit = reachEditor();
+        tap(edit.findViewById(R.id.ivBtnBack));
+        assertTrue("no edit: back leaves at once", edit.isFinishing());
+        AppHost.close(edit);
+        assertTrue(edit.isReleased());
+        AppHost.follow(edit);
+
+        edit = reachEditor();
+        openPanel(edit, "Adjust");
+        changeControl(edit);
+        tap(findDone(edit.getWindow().getDecorView()));
+        tap(edit.findViewById(R.id.ivBtnBack));
+        assertTrue("the discard question", AppHost.show(edit).contains(edit.getString(R.string.are_you_sure_to_discard_all_change)));
+        assertFalse(edit.isFinishing());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvBtnOk));
+        assertTrue(edit.isFinishing());
+        AppHost.close(edit);
+        assertTrue(edit.isReleased());
+    }
+
     /** Opens the panel by its menus, changes its control, taps Done, then undo and redo. */
     private static void editsWithUndoRedo(int editType, String... menus) throws IOException {
         editsWithUndoRedo(reachEditor(), editType, menus);

@@ -529,7 +529,7 @@ public class ChestEditPanel extends BaseEditPanel {
     @Override
     public void onDestroy() {
         // Closing with body picking open runs the toggle handler once to close it.
-        if (toggleView.isSelected()) {
+        if (toggleView != null && toggleView.isSelected()) {
             toggleView.callOnClick();
         }
     }
