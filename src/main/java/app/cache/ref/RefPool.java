@@ -240,19 +240,19 @@ public abstract class RefPool<K, T> {
 
             // An idle holder still cached for the key is returned instead of constructing a new
             // one.
-            RefHolder ret = lruCache.get(key);
+            RefHolder ret = lruCache.remove(key);
             if (ret == null) {
                 ret = constructRefHolder(key, value);
                 if (ret == null) {
                     throw new IllegalStateException("constructRefHolder return null!");
                 }
+
+                curSize += sizeOf2(key, value);
+                ++refHolderCount;
             }
 
             // Raising the count from zero registers the holder in inUse.
             ret.addRef(initRefCount);
-
-            curSize += sizeOf2(key, value);
-            ++refHolderCount;
 
             // May evict idle holders down to half the limit.
             trimIfNeeded();
