@@ -32,6 +32,11 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                 : new FairPriorityFutureTask<>(callable, System.currentTimeMillis(), 0);
     }
 
+    @Override
+    protected <T> FairPriorityFutureTask<T> newTaskFor(Runnable runnable, T value) {
+        return newTaskForRunnable(runnable, value);
+    }
+
     protected <T> FairPriorityFutureTask<T> newTaskForRunnable(Runnable runnable, T value) {
         return runnable instanceof Prioritized
                 ? new FairPriorityFutureTask<>(runnable, value, System.currentTimeMillis(), ((Prioritized) runnable).priority())
