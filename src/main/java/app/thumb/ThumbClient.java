@@ -464,6 +464,8 @@ public final class ThumbClient {
                 for (Supplier<ThumbExtractor> extractorRef : extractors) {
                     extractor = extractorRef.get();
                     if (extractor.init(thumbArea)) break;
+                    extractor.release();
+                    extractor = null;
                 }
                 if (extractor == null) {
                     Log.e(tag, "doReuseExtractAndNotify: all thumbExtractor init failed.");
@@ -818,7 +820,7 @@ public final class ThumbClient {
                     }
                     slot = next.getValue();
                     list.add(slot);
-                    t = Math.max(t + g, slot.frameTime);
+                    t = Math.max(t + g, alignDown(slot.frameTime, g) + g);
                 }
             }
 
