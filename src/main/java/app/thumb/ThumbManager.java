@@ -110,7 +110,14 @@ public class ThumbManager {
         try {
             if (fileFrom == 1) {
                 AssetFileDescriptor fd = AssetHelper.INSTANCE.openFd(file);
-                retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                try {
+                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    try {
+                        fd.close();
+                    } catch (java.io.IOException ignored) {
+                    }
+                }
             } else if (UriUtil.isContentUri(file)) {
                 retriever.setDataSource(app.AppContext.context, android.net.Uri.parse(file));
             } else {
