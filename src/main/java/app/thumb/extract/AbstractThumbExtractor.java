@@ -65,7 +65,7 @@ abstract class AbstractThumbExtractor implements ThumbExtractor {
             // starting at startPos.
             if (isEndKey(curFrameT)) {
                 // 已经到尾了。
-                int startPos = ret.size();
+                int startPos = ret.size() - ret.size() % no;
                 boolean pci = false;
 
                 while (curT < e) {
@@ -161,6 +161,7 @@ abstract class AbstractThumbExtractor implements ThumbExtractor {
 
         long curT = alignToKeyFrame(s);
         long nextKeyT = followingKey(curT);
+        boolean reachedLast = false;
         while (true) {
             if (extractCb != null && extractCb.isCancelled()) {
                 // 取消了。
@@ -174,13 +175,14 @@ abstract class AbstractThumbExtractor implements ThumbExtractor {
                     Bitmap f = decodeFrameAt(curT);
                     ret.add(new ExtractedKeyItem(f, curT, getRatio(curT)));
                 }
+                reachedLast = isLastKey(curT);
                 curT = nextKeyT;
                 nextKeyT = followingKey(curT);
             }
 
             if (extractCb != null) {
                 // Intermediate batches of exactly no items are reported with last=false.
-                if (curT < e && !isLastKey((curT))) {
+                if (curT < e && !reachedLast) {
                     int rest = ret.size() % no;
                     if (rest == 0) {
                         extractCb.onKeyItems(ret, ret.size() - no, no, false);
@@ -210,7 +212,7 @@ abstract class AbstractThumbExtractor implements ThumbExtractor {
 
             // Without a callback, this check is the only exit besides the loop's own end
             // conditions.
-            if (curT >= e || (isLastKey((curT)))) {
+            if (curT >= e || reachedLast) {
                 break;
             }
         }
