@@ -73,6 +73,9 @@ public class OnlyKeyFrameExtractor extends AbstractThumbExtractor{
         // is recycled only if createScaledBitmap returned a new one; it can return the same
         // instance when the size already matches.
         Bitmap bitmap = retriever.getFrameAtTime(floorKeyTime(f));
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         if (scaledBitmap != bitmap) {
             BitmapUtil.recycle(bitmap);
@@ -190,7 +193,11 @@ public class OnlyKeyFrameExtractor extends AbstractThumbExtractor{
             // A non-null retriever is what isReady checks, so every failure resets it to null.
             retriever = new MediaMetadataRetriever();
             try {
-                if (UriUtil.isContentUri(source.filePath)) {
+                if (source.fileFrom == 1) {
+                    try (AssetFileDescriptor assetFd = AssetHelper.INSTANCE.openFd(source.filePath)) {
+                        retriever.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+                    }
+                } else if (UriUtil.isContentUri(source.filePath)) {
                     Uri uri = Uri.parse(source.filePath);
                     ParcelFileDescriptor pfd = AppContext.context.getContentResolver().openFileDescriptor(uri, "r");
                     if (pfd == null) {
