@@ -646,11 +646,9 @@ public class CropActivity extends BaseLaunchActivity {
                     }
 
                     dismissCompressDialog();
-                    if (!success) {
-                        return;
-                    }
-                    if (!finalFileRenamed) {
+                    if (!success || !finalFileRenamed) {
                         showCompressFail();
+                        exitToAlbum();
                         return;
                     }
                     if (!needDownscale) {
