@@ -395,8 +395,10 @@ public class SavePreviewActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surfaceTexture) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
+                if (mediaPlayer != null) {
+                    mediaPlayer.stop();
+                    mediaPlayer.release();
+                }
                 surfaceTexture.release();
                 // Returning false means this listener has released the SurfaceTexture itself, so
                 // TextureView does not release it again.
