@@ -180,7 +180,7 @@ public class TutorialActivity extends AppCompatActivity {
         });
 
 
-        binding.tutorialList.postDelayed(() -> {
+        Runnable initialPlay = () -> {
             if (isDestroyed()) return;
             if (binding.tutorialList.getChildCount() <= 0) return;
             View childAt = binding.tutorialList.getChildAt(0);
@@ -197,7 +197,7 @@ public class TutorialActivity extends AppCompatActivity {
                 playAt(firstShow, false);
                 scrollReady = true;
             }, 200);
-        }, 200);
+        };
             // The tutorial list is built off the main thread, and the adapter is only updated on
             // the UI thread.
             ThreadUtils.runBackground(() -> {
@@ -205,6 +205,7 @@ public class TutorialActivity extends AppCompatActivity {
                 if (isDestroyed()) return;
                 ThreadUtils.runOnUi(() -> {
                     adapter.setData(tutorials);
+                    binding.tutorialList.postDelayed(initialPlay, 200);
                 });
             });
     }
@@ -239,12 +240,13 @@ public class TutorialActivity extends AppCompatActivity {
         TutorialAdapter.TutorialViewHolder holder = findHolder(position);
         TutorialBean tutorial = adapter.tutorials.get(position);
 
-        // 检查视频是否已下载
-        if (holder == null || !ensureDownloaded(position, tutorial, ignoreCenter)) return;
-
-        // Set before the delayed task so later callbacks can detect that another item took over.
+        // Set before the download check and delayed task so later callbacks can detect that
+        // another item took over.
         playingIndex = position;
         lastChildCount = count;
+
+        // 检查视频是否已下载
+        if (holder == null || !ensureDownloaded(position, tutorial, ignoreCenter)) return;
 
         // The task is dropped if playingIndex moved to another item during the delay.
         scheduleRunnable(() -> {
@@ -294,9 +296,9 @@ public class TutorialActivity extends AppCompatActivity {
         TutorialConfigs.downloadTutorial(tutorial, (path, cur, total, state) -> {
             ThreadUtils.runOnUi(() -> {
                 if (state == DownloadState.SUCCESS && !isDestroyed()) {
-                    // On success playAt runs again for the same position and now passes the
-                    // download check.
-                    playAt(position, ignoreCenter);
+                    // On success playAt runs again for the same position if it is still current,
+                    // and now passes the download check.
+                    if (playingIndex == position) playAt(position, true);
                     holder.hideLoading(holder.loadingLayout, holder.loadingIcon);
                 } else if (state == DownloadState.FAIL) {
                     ToastUtils.show(R.string.net_error);
