@@ -694,7 +694,7 @@ public class BeautyPanel extends BaseEditPanel {
     public void onPlaybackProgress(long timestamp, long nativeImage, long skinImg, long hairImg, long maskGlImg) {
         // Rect updates are posted only when toggleSecond() returns false.
         if (!FrameTimer.toggleSecond() && !isDestroyed()) {
-            ThreadUtils.runOnUi(() -> updateFaceRects(nativeImage));
+            ThreadUtils.runOnUi(() -> updateFaceRects(timestamp));
         }
     }
 
