@@ -610,7 +610,7 @@ public class BellyPanel extends BaseEditPanel {
         for (MenuBean menuBean : menuBeans) {
             menuBean.used = false;
             if (menuBean.id == 600) {
-                menuBean.used = GeometryUtil.isNearlyEqual(bellyInfo.intensity, 0f);
+                menuBean.used = !GeometryUtil.isNearlyEqual(bellyInfo.intensity, 0f);
             } else {
                 menuBean.used = bellyInfo.useManual();
             }
@@ -630,7 +630,7 @@ public class BellyPanel extends BaseEditPanel {
             for (MenuBean menuBean : menuBeans) {
                 boolean updated = false;
                 if (menuBean.id == 600) {
-                    updated = GeometryUtil.isNearlyEqual(bellyInfo.intensity, 0f);
+                    updated = !GeometryUtil.isNearlyEqual(bellyInfo.intensity, 0f);
                 } else {
                     updated = bellyInfo.useManual();
                 }
@@ -804,7 +804,7 @@ public class BellyPanel extends BaseEditPanel {
         List<EditSegment<BellyEditInfo>> segments = SegmentPool.getInstance().getBellySegmentList();
         for (EditSegment<BellyEditInfo> segment : segments) {
             if (segment != null && segment.editInfo != null
-                    && (GeometryUtil.isNearlyEqual(segment.editInfo.intensity, 0f) || segment.editInfo.useManual())) {
+                    && (!GeometryUtil.isNearlyEqual(segment.editInfo.intensity, 0f) || segment.editInfo.useManual())) {
                 hasEdit = true;
             }
         }
