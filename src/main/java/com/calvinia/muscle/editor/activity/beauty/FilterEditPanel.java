@@ -341,7 +341,6 @@ public class FilterEditPanel extends BaseEditPanel {
         if (info != null) {
             info.setFilterBean(null);
             info.setProgress(0);
-            requestRender();
         }
     }
 
