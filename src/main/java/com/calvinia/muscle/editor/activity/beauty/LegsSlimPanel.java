@@ -258,7 +258,7 @@ public class LegsSlimPanel extends BaseEditPanel {
             }
             bodyUseState[segment.editInfo.targetIndex]++;
 
-            if (!eventRecord.contains(1002) && GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0F)) {
+            if (!eventRecord.contains(1002) && !GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0F)) {
                 eventRecord.add(1002);
                 EventReporter.reportPlainEvent("manlook_gp","v_body_legs_donewith_auto", "1.0");
             }
@@ -430,9 +430,9 @@ public class LegsSlimPanel extends BaseEditPanel {
         for (MenuBean menuBean : menuBeans) {
             menuBean.used = false;
             if (menuBean.id == 1002) {
-                // The auto test nearlyEqual(autoSlimIntensity, 0) is repeated in reportDoneEvents,
+                // The auto test !nearlyEqual(autoSlimIntensity, 0) is repeated in reportDoneEvents,
                 // reportSaveEvents, onPayPageShown and updateAutoSlimFlag. Keep them in step.
-                menuBean.used = GeometryUtil.nearlyEqual(editInfo.autoSlimIntensity, 0f);
+                menuBean.used = !GeometryUtil.nearlyEqual(editInfo.autoSlimIntensity, 0f);
             } else if (menuBean.id == 1003) {
                 menuBean.used = editInfo.usedManualSlim();
             }
@@ -457,7 +457,7 @@ public class LegsSlimPanel extends BaseEditPanel {
             for (MenuBean menuBean : menuAdapter.getItems()) {
                 boolean itemUsed = false;
                 if (menuBean.id == 1002) {
-                    itemUsed = GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0f);
+                    itemUsed = !GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0f);
                 } else if (menuBean.id == 1003) {
                     itemUsed = segment.editInfo.usedManualSlim();
                 }
@@ -663,7 +663,7 @@ public class LegsSlimPanel extends BaseEditPanel {
             }
             bodyUseState[segment.editInfo.targetIndex]++;
 
-            if (!eventRecord.contains(1002) && GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0F)) {
+            if (!eventRecord.contains(1002) && !GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0F)) {
                 eventRecord.add(1002);
                 EventReporter.reportPlainEvent("manlook_gp","v_savewith_body_legs_auto", "1.0");
             }
@@ -886,7 +886,7 @@ public class LegsSlimPanel extends BaseEditPanel {
                 if (segment == null || segment.editInfo == null) {
                     continue;
                 }
-                if (GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0F)) {
+                if (!GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0F)) {
                     String specifyEvt = "v_paypage_body_legs_auto_unlock_" + placement;
                     evts.add("v_paypage_body_legs_auto_unlock");
                     evts.add(specifyEvt);
@@ -978,7 +978,7 @@ public class LegsSlimPanel extends BaseEditPanel {
                     continue;
                 }
                 if (segment.editInfo != null &&
-                        (GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0f) ||
+                        (!GeometryUtil.nearlyEqual(segment.editInfo.autoSlimIntensity, 0f) ||
                         segment.editInfo.usedManualSlim())) {
                     used = true;
                 }
