@@ -688,6 +688,13 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
                     FaceBeautyPanel.this.activity.getFaceFeature().detect(2, FaceBeautyPanel.this.getCurrentId(), textureId, rect);
                     if (result == -1) {
                         Log.e(getClass().getSimpleName(), "detect error, id= " + result);
+                        ThreadUtils.runOnUiThread(() -> {
+                            if (FaceBeautyPanel.this.isInactive()) {
+                                return;
+                            }
+                            FaceBeautyPanel.this.dismissDetectingView();
+                            FaceBeautyPanel.this.onDetectComplete(false);
+                        });
                         return;
                     }
                     FaceBeautyPanel.this.activity.getFaceFeature().updatePoints(FaceBeautyPanel.this.getCurrentId(), textureId, new Size(width, height));
