@@ -347,8 +347,17 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
                         onDetectComplete(rect != null);
                     }, delay);
                 } else {
-                    // A failed detection is only logged.
+                    // A failed detection is logged, the overlay is closed and completion still runs.
                     Log.e(TAG, "detect error, id= " + featureId);
+                    ThreadUtils.runOnUiThread(() -> {
+                        if (isInactive()) {
+                            return;
+                        }
+                        dismissDetectingView();
+                        if (counter == detectCounter) {
+                            onDetectComplete(rect != null);
+                        }
+                    });
                 }
             }
         });

@@ -711,9 +711,9 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
 
     private void checkPortraitSegment() {
         Portrait portrait = FaceDataManager.getInstance().getPortrait(getCurrentId());
-        // A stored segment path means detection is not needed again. The argument matches the one
-        // passed to runDetect in onShown.
-        if (portrait != null && !TextUtils.isEmpty(portrait.segmentPath)) return;
+        // A stored segment path means detection is not needed again, and no portrait means it
+        // failed and would fail again. The argument matches the one passed to runDetect in onShown.
+        if (portrait == null || !TextUtils.isEmpty(portrait.segmentPath)) return;
         runDetect(2);
     }
 
