@@ -271,7 +271,7 @@ public class FreeStretchPanel
                 break;
             }
             case 3: {
-                circleView.setManualActive(true);
+                circleView.setManualActive(false);
                 setManualMode(0);
                 break;
             }
