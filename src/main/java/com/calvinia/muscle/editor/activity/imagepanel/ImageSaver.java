@@ -66,7 +66,8 @@ public class ImageSaver extends EditPanelHolder {
         EventReporter.reportPlainEvent("manlook_gp_photo", "p_editpage_save_popup", "1.1");
         // doSync true makes the file write run on the thread that delivers the captured bitmap
         // instead of a background thread.
-        exportBitmap(true, new SaveCallback() {
+        savedPath = null;
+        processor.runOnRenderer(() -> exportBitmap(true, new SaveCallback() {
             @Override
             public void onFail(int errorCode) {
                 if (isActivityGone()) {
@@ -75,6 +76,7 @@ public class ImageSaver extends EditPanelHolder {
                 EventReporter.reportPlainEvent("manlook_gp_photo", "p_editpage_save_fail", "1.1");
                 activity.runOnUiThread(() -> {
                     loadingDialog.dismissLoading();
+                    activity.setIntercept(false);
                     showSaveFailDialog();
                 });
             }
@@ -115,7 +117,7 @@ public class ImageSaver extends EditPanelHolder {
                 String newPath = MediaFiles.newPhotoPath();
                 boolean success;
                 if (!BillingManager.getInstance().isVip()) {
-                    success = FileUtil.copyFile(new File(savedPath), new File(newPath));
+                    success = !TextUtils.isEmpty(savedPath) && FileUtil.copyFile(new File(savedPath), new File(newPath));
                 } else {
                     success = FileUtil.copyFile(new File(path), new File(newPath));
                 }
@@ -142,7 +144,7 @@ public class ImageSaver extends EditPanelHolder {
                     }
                 });
             }
-        });
+        }));
     }
 
     private void showSaveFailDialog() {
