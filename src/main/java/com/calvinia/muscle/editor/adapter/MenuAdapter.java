@@ -84,7 +84,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
         }
         MenuBean selectedMenu = items.get(position);
         if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, selectedMenu, false)) {
-            selectItem(selectedMenu);
+            super.selectItem(selectedMenu);
         }
     }
 
@@ -131,6 +131,10 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
     }
 
     public void selectItem(MenuBean menu) {
+        if (menu == null) {
+            super.selectItem(null);
+            return;
+        }
         int index = indexOf(menu);
         if (menu != null && index >= 0) {
             if (onItemSelectListener == null || onItemSelectListener.onItemSelect(index, menu, false)) {
@@ -164,7 +168,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
             return false;
         }
         if (onItemSelectListener == null || onItemSelectListener.onItemSelect(selectedIndex, selectedMenu, isClick)) {
-            selectItem(selectedMenu);
+            super.selectItem(selectedMenu);
         }
         return true;
     }
@@ -298,7 +302,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
             }
             // Until enough children exist to measure, items get no extra spacing. offset stays -1
             // so a later pass retries.
-            if (parent.getChildCount() < visibleCount) {
+            if (visibleCount <= 0 || parent.getChildCount() < visibleCount) {
                 outRect.left = 0;
                 outRect.right = 0;
                 return;
@@ -342,7 +346,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
                 return;
             }
             if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
-                selectItem(menu);
+                MenuAdapter.super.selectItem(menu);
             }
         }
 
