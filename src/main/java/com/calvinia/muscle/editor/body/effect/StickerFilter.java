@@ -577,6 +577,9 @@ public class StickerFilter extends AbstractFilter {
             if (!stickerCache.containsKey(stickerItemInfo.id)) {
                 String stickerPath = StickerConfigs.materialFile(stickerBean).getPath();
                 Bitmap stickerBitmap = BitmapFactory.decodeFile(stickerPath);
+                if (stickerBitmap == null) {
+                    continue;
+                }
                 // The bitmap can be recycled after upload because only its size is kept, both in
                 // the bean and in a matching framebuffer cleared to transparent.
                 int texture = GlUtil.createTexture(stickerBitmap);
