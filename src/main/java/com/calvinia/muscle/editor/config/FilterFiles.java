@@ -236,8 +236,10 @@ public class FilterFiles {
 
         filterBean.downloadState = DownloadState.ING;
 
-        String lutUrl = lutUrl(filterBean);
-        ConfigDownloader.getInstance().download("", lutUrl, dstFile, listener);
+        if (!TextUtils.isEmpty(filterBean.lutName)) {
+            String lutUrl = lutUrl(filterBean);
+            ConfigDownloader.getInstance().download("", lutUrl, dstFile, listener);
+        }
 
         if (!TextUtils.isEmpty(filterBean.imageName)) {
             File bgFile = imageFile(filterBean);
