@@ -123,7 +123,7 @@ public class SizeCalculator {
         boolean isHigh = PerformanceLevel.isHighLevel();
         boolean isLow = !isHigh && PerformanceLevel.isLowLevel();
         int maxTextureSize = 1920;
-        if (isHigh && ram < 8) {
+        if (isHigh && ram >= 8) {
             maxTextureSize = 4096;
         } else if (isLow && ram > 4) {
             maxTextureSize = 3840;
