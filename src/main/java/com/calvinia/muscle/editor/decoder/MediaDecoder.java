@@ -316,6 +316,7 @@ public class MediaDecoder {
                 positionUs = currentPts;
                 index++;
                 if (!handAudio(currentPts + intervalUs)) {
+                    running = false;
                     break;
                 }
                 if (!awaitFrame(timeoutMs) && listener != null) {
@@ -369,6 +370,14 @@ public class MediaDecoder {
 
     public void release() {
         stop();
+        Thread thread = decodeThread;
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         synchronized (decoder) {
             decoder.release();
             if (audio != null) {
