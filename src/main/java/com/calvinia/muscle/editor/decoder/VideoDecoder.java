@@ -474,9 +474,14 @@ public class VideoDecoder {
      */
     private boolean configureDecoder(MediaCodec codec, MediaFormat format, Surface surface) {
         if (DeviceCompat.isFullSizeDecodeSupported()) {
-            codec.configure(format, surface, null, 0);
-            codec.start();
-            return true;
+            try {
+                codec.configure(format, surface, null, 0);
+                codec.start();
+                return true;
+            } catch (Exception e) {
+                Log.e(TAG, "decoder config: " + e.getMessage());
+                return false;
+            }
         }
         int codec_max_size = 2048;
         int codec_min_size = 160;
