@@ -121,7 +121,7 @@ public class DetectDecoder {
             }
             // onEnd fires when the last rendered frame reaches the range end or an end-of-stream
             // buffer is drained. lastPresentationTime changes only on rendered frames.
-            if (lastPresentationTime >= rangeEnd || isEos) {
+            if ((shouldRender && lastPresentationTime >= rangeEnd) || isEos) {
                 if (filter != null) {
                     filter.onEnd();
                 }
