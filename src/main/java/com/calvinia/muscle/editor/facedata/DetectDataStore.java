@@ -92,6 +92,8 @@ public class DetectDataStore {
         lastTimeUs = 0;
         faceReady = false;
         bodyReady = false;
+        poseReady = false;
+        humanSegmentReady = false;
         gestureReady = false;
         frameCounter = 0;
     }
