@@ -61,9 +61,9 @@ public class VideoDetectManager {
             if (!initialized) {
                 return;
             }
-            DetectDataStore.getInstance().humanSegmentReady = fourthStage.isComplete();
-            DetectDataStore.getInstance().poseReady = thirdStage.isComplete();
-            DetectDataStore.getInstance().gestureReady = fifthStage.isComplete();
+            DetectDataStore.getInstance().humanSegmentReady = fifthStage.isComplete();
+            DetectDataStore.getInstance().poseReady = fourthStage.isComplete();
+            DetectDataStore.getInstance().gestureReady = thirdStage.isComplete();
             notifyReady();
         }
     };

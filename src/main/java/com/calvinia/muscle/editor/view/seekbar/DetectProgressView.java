@@ -98,9 +98,9 @@ public class DetectProgressView extends FrameLayout {
         switch (seekBar.detectType) {
             case FACE:              return DetectDataStore.getInstance().faceReady;
             case BODY:              return DetectDataStore.getInstance().bodyReady;
-            case SEGMENT:           return DetectDataStore.getInstance().gestureReady;
-            case FACE_SEGMENT:      return DetectDataStore.getInstance().faceReady && DetectDataStore.getInstance().gestureReady;
-            case BODY_SEGMENT:      return DetectDataStore.getInstance().bodyReady && DetectDataStore.getInstance().gestureReady;
+            case SEGMENT:           return DetectDataStore.getInstance().humanSegmentReady;
+            case FACE_SEGMENT:      return DetectDataStore.getInstance().faceReady && DetectDataStore.getInstance().humanSegmentReady;
+            case BODY_SEGMENT:      return DetectDataStore.getInstance().bodyReady && DetectDataStore.getInstance().humanSegmentReady;
             case NONE:              return true;
             default:                return false;
         }
