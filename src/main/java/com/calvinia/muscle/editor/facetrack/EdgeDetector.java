@@ -71,7 +71,7 @@ public class EdgeDetector implements FrameSink {
 
     @Override
     public boolean hasTimestamp(long timestamp) {
-        return segmentCache.containsKey(timestamp);
+        return segmentCache.containsKey(DetectDataStore.toFrameIndex(timestamp));
     }
 
     @Override
