@@ -44,7 +44,7 @@ public class FaceDetector implements FrameSink {
 
     @Override
     public boolean hasTimestamp(long timestamp) {
-        return faceCache.containsKey(timestamp);
+        return faceCache.containsKey(DetectDataStore.toFrameIndex(timestamp));
     }
 
     @Override
