@@ -33,7 +33,7 @@ public class FrameInterpolator implements FrameSink {
 
     /**
      * Scans back up to defaultRate*1.5 indices and stops at the first disabled entry. The loop
-     * keeps going after a hit, so it returns the farthest locked frame, not the nearest. If none
+     * stops at the first hit, so it returns the nearest locked frame. If none
      * is found it returns currentFrame.
      */
     private long findPrevKeyFrame(long currentFrame) {
@@ -53,6 +53,7 @@ public class FrameInterpolator implements FrameSink {
             if (cachePose.locked) {
                 // 找到锁定的关键帧
                 prevKeyFrame = target;
+                break;
             }
         }
         return prevKeyFrame;
@@ -60,7 +61,7 @@ public class FrameInterpolator implements FrameSink {
 
     /**
      * Same window forward, but disabled entries do not stop the scan. It again returns the
-     * farthest locked frame, or currentFrame.
+     * nearest locked frame, or currentFrame.
      */
     private long findNextKeyFrame(long currentFrame) {
         long nextKeyFrame = currentFrame;
@@ -73,6 +74,7 @@ public class FrameInterpolator implements FrameSink {
             if (cachePose.locked) {
                 // 找到锁定的关键帧
                 nextKeyFrame = target;
+                break;
             }
         }
         return nextKeyFrame;
