@@ -73,13 +73,20 @@ public class IrisDetector implements FrameSink {
 
     @Override
     public boolean hasTimestamp(long timestamp) {
-        return irisCache.containsKey(timestamp);
+        return irisCache.containsKey(DetectDataStore.toFrameIndex(timestamp));
     }
 
     @Override
     public boolean hasTimestamps(Set<Long> timestamps) {
-        // Compares counts only, not which timestamps are cached.
-        allFound = cacheSize() >= timestamps.size();
+        // Checks each requested timestamp against the cache.
+        boolean found = true;
+        for (Long t : timestamps) {
+            if (!hasTimestamp(t)) {
+                found = false;
+                break;
+            }
+        }
+        allFound = found;
         return allFound;
     }
 
