@@ -59,7 +59,7 @@ public class MotionDetector implements FrameSink {
 
     @Override
     public boolean hasTimestamp(long timestamp) {
-        return gestureCache.containsKey(timestamp);
+        return gestureCache.containsKey(DetectDataStore.toFrameIndex(timestamp));
     }
 
     @Override
