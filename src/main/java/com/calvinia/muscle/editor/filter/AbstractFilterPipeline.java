@@ -160,8 +160,11 @@ public abstract class AbstractFilterPipeline {
      */
     public void release() {
         for (AbstractFilter filter : filters) {
-            filter.release();
+            if (filter != layer) {
+                filter.release();
+            }
         }
+        filters.clear();
         if (layer != null) {
             layer.release();
             layer = null;
