@@ -105,6 +105,7 @@ public class ExportHelper {
     private void startExport() {
         // 标记 保存取消
         cancelled = false;
+        exporter = null;
         showSaveDialog(activity.getString(R.string.export_tip));
         ScreenWake.setKeepScreenOn(activity, true);
 
