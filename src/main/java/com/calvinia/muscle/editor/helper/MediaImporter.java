@@ -42,6 +42,10 @@ public class MediaImporter {
         this.activity = activity;
     }
 
+    public void setListener(MediaImportListener listener) {
+        this.listener = listener;
+    }
+
     public void showLoading(boolean isShow) {
         showLoading(isShow, 0);
     }
