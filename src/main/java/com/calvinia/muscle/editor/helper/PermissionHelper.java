@@ -123,7 +123,7 @@ public class PermissionHelper {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 // A result of 0 is PERMISSION_GRANTED. Any other entry makes the whole result
                 // false.
