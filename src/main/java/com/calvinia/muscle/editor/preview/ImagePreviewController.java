@@ -293,7 +293,8 @@ public class ImagePreviewController {
     // 重新计算预览大小
     public void fitByOriginalSize() {
         runOnRenderer(() -> {
-            if (imageSize.getWidth() <= 0 || previewSize.getWidth() <= 0) {
+            if (imageSize == null || previewSize == null
+                    || imageSize.getWidth() <= 0 || previewSize.getWidth() <= 0) {
                 Log.e(TAG, "fitRenderViewportByOriginalSize: invalid size");
                 return;
             }
@@ -314,6 +315,7 @@ public class ImagePreviewController {
             renderer.setPreviewBitmap(null);
             imageSize = originalSize;
             outputSize = computeFitSize(imageSize);
+            updateViewport();
         });
     }
 
@@ -529,7 +531,7 @@ public class ImagePreviewController {
         if (outputSize == null || imageSize == null) return new Size(0, 0);
         Size result = new Size(imageSize.getWidth(), imageSize.getHeight());
         float ratio = imageSize.getWidth() / (float) imageSize.getHeight();
-        if (ratio > 0 && imageSize.getWidth() > maxTextureSize) {
+        if (ratio > 1 && imageSize.getWidth() > maxTextureSize) {
             return new Size(maxTextureSize, Math.round(maxTextureSize / ratio));
         }
         if (imageSize.getHeight() > maxTextureSize) {
