@@ -110,9 +110,9 @@ public class DeviceInfo {
     public static long getFreeStorageBytes() {
         try {
             StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            // Block size times available blocks, times 8. If the query fails, Long.MAX_VALUE means
+            // Block size times available blocks. If the query fails, Long.MAX_VALUE means
             // unknown storage is treated as unlimited.
-            return statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong() * 8;
+            return statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
         } catch (Exception e) {
             e.printStackTrace();
         }
