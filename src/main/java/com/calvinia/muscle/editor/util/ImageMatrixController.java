@@ -184,7 +184,9 @@ public class ImageMatrixController {
             }
             mappedPoints = basePoints.clone();
             imageMatrix.mapPoints(mappedPoints);
-            listener.onMatrixChanged();
+            if (listener != null) {
+                listener.onMatrixChanged();
+            }
             lastTranslateX = dx;
             lastTranslateY = dy;
         }
