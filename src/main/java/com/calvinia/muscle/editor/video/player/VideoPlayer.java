@@ -184,6 +184,9 @@ public class VideoPlayer {
     }
 
     private void open(Context context, Object source) {
+        if (decoder != null) {
+            decoder.release();
+        }
         decoder = new MediaDecoder();
         boolean ok;
         if (source instanceof Uri && !"file".equals(((Uri) source).getScheme()) && context != null) {
