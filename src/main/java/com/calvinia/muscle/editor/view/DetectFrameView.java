@@ -163,14 +163,14 @@ public class DetectFrameView extends SpotlightOverlayView {
     }
 
     /**
-     * Needs setImageRect first. The result is relative to imageRect's top-left in view pixels. Its
-     * height is the sum of the two piece heights, capped by the view size.
+     * Needs setImageRect first. The result is relative to imageRect's top-left in view pixels. It
+     * runs down to the lower piece's bottom, capped by the view size.
      */
     public Rect getDetectRect() {
         int left = (int) Math.max(0, upperRect.left - imageRect.left);
         int top = (int) Math.max(0, upperRect.top - imageRect.top);
         int right = (int) Math.min(getWidth(), left + upperRect.width());
-        int bottom = Math.min(getHeight(), (int) (top + (upperRect.height() + lowerRect.height())));
+        int bottom = Math.min(getHeight(), (int) (lowerRect.bottom - imageRect.top));
         return new Rect(left, top, right, bottom);
     }
 
