@@ -188,17 +188,17 @@ public class ExportSettingsView extends FrameLayout {
         int height = 0;
         int resolution = 0;
         if("720p".equals(resolutionLabels.get(resolutionIndex))) {
-            resolution = 720;
+            resolution = 1280;
         } else if("1080p".equals(resolutionLabels.get(resolutionIndex))) {
-            resolution = 1080;
+            resolution = 1920;
         } else if("2K".equals(resolutionLabels.get(resolutionIndex))) {
             resolution = 2560;
         } else if("4K".equals(resolutionLabels.get(resolutionIndex))) {
             resolution = 4096;
         }
         // The chosen resolution sets the width for landscape sources and the height otherwise.
-        // Example: a 1920x1080 source at 720p gives ratio 1.777… and 720x405. A 1080x1920 source
-        // at 1080p gives 607x1080.
+        // Example: a 1920x1080 source at 720p gives ratio 1.777… and about 1280x720. A 1080x1920
+        // source at 1080p gives about 1080x1920.
         if(videoWidth > videoHeight){
             width = resolution;
             height = (int)(resolution / ratio);
