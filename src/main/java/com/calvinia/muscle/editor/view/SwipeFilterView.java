@@ -19,10 +19,10 @@ public class SwipeFilterView extends TransformChildLayout {
         }
         long duration = System.currentTimeMillis() - touchDownTime;
         // Only quick single-finger drags count: under 800 ms since touch down, with the content at
-        // its original scale. Beyond 100 px horizontally in either direction triggers.
+        // its original scale. Beyond 100 px horizontally in an enabled direction triggers.
         if (event.getPointerCount() == 1 && touchDownX != 10086 && duration < 800 && transformHelper.isAtOriginalScale()) {
             float moveX = event.getX() - touchDownX;
-            if (moveX > 100 || moveX < -100) {
+            if ((moveX > 100 && rightSwipeEnabled) || (moveX < -100 && leftSwipeEnabled)) {
                 touchDownX = 10086;
                 triggerSwitch(moveX);
             }
