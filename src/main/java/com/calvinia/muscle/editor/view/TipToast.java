@@ -35,6 +35,7 @@ public class TipToast {
     private boolean bold = false;
     // Incremented on every show; only the latest show may remove the view.
     private int showId;
+    private ObjectAnimator fadeAnimator;
 
     public TipToast(Activity activity) {
         this.activity = activity;
@@ -94,6 +95,9 @@ public class TipToast {
     }
 
     private void fadeOut(long duration, long delay, int id) {
+        if (fadeAnimator != null) {
+            fadeAnimator.cancel();
+        }
         textView.clearAnimation();
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(textView, "Alpha", 1.0f, 0.0f);
         objectAnimator.setInterpolator(new AccelerateInterpolator());
@@ -123,6 +127,7 @@ public class TipToast {
                 }
             }
         });
+        fadeAnimator = objectAnimator;
         objectAnimator.start();
     }
 
@@ -189,6 +194,7 @@ public class TipToast {
         // Bumped before scheduling so every earlier pending removal sees a stale id.
         showId++;
         createView();
+        textView.setAlpha(1.0f);
         attachToWindow();
         updatePosition(text);
         textView.setText(text);
