@@ -88,6 +88,9 @@ public class VideoCropFrameView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         updateRects();
+        if (aspectSet) {
+            notifyChanged();
+        }
     }
 
     private void updateRects() {
