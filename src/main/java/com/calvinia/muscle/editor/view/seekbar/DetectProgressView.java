@@ -71,15 +71,14 @@ public class DetectProgressView extends FrameLayout {
     }
 
     /**
-     * Keeps each key of originalSet whose frame-aligned time is in detectedSet. Times that are not
-     * exactly on a frame boundary can still match.
+     * Keeps each frame-index key of originalSet whose frame time is in detectedSet.
      */
     private Set<Long> filterByDetected(Set<Long> detectedSet, Set<Long> originalSet) {
         Set<Long> result = new HashSet<>();
 
         for (Long time : originalSet) {
             long align =
-                    DetectDataStore.toTimeUs(DetectDataStore.toFrameIndex(time)); // 转成帧号再转回时间戳
+                    DetectDataStore.toTimeUs(time); // 帧号转成时间戳
 
             if (detectedSet.contains(align)) {
                 result.add(time);
