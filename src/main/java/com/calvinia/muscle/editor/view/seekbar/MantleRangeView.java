@@ -25,7 +25,7 @@ public class MantleRangeView extends FrameLayout {
     private MantleLeftView leftHandle;
     private MantleMidView midRegion;
     private MantleRightView rightHandle;
-    public DragType dragType;
+    public DragType dragType = DragType.NONE;
     private float downX;
     private VideoSeekBar videoSeekBar;
     private Callback callback;
@@ -212,6 +212,7 @@ public class MantleRangeView extends FrameLayout {
         // Masking drops the pointer index, and secondary-pointer actions match no case.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
+                pressedView = findPressedView(event);
                 selectHandle(pressedView, event);
                 //检测选择拖动是否为二级handle,如果是不需要接下来的检测
                 if (dragType == DragType.LEFT_ICON || dragType == DragType.RIGHT_ICON) {
@@ -250,6 +251,21 @@ public class MantleRangeView extends FrameLayout {
 
     public void setVideoSeekBar(VideoSeekBar videoSeekBar) {
         this.videoSeekBar = videoSeekBar;
+    }
+
+    private View findPressedView(MotionEvent event) {
+        View[] views = {leftHandle, rightHandle, midRegion};
+        for (View v : views) {
+            if (v == null) {
+                continue;
+            }
+            PointF p = new PointF(event.getX(), event.getY());
+            PointUtil.convertPoint(p, this, v);
+            if (p.x >= 0 && p.x < v.getWidth() && p.y >= 0 && p.y < v.getHeight()) {
+                return v;
+            }
+        }
+        return null;
     }
 
     //选择需要被拖动的handle
