@@ -28,9 +28,11 @@ public class ThumbViewPool {
     /** 启动时预创建 View */
     private synchronized void prefill(int count) {
         for (int i = 0; i < count; i++) {
-            // obtain() on the still-empty pool creates a new view, so this adds initialSize fresh
+            // Each pass creates a new view, so this adds initialSize fresh
             // views and does not check maxSize.
-            pool.add(obtain());
+            CroppedImageView tv = new CroppedImageView(context);
+            tv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            pool.add(tv);
         }
     }
 
