@@ -265,7 +265,7 @@ public class ThumbnailView extends LinearLayout {
         frameIntervalUs = (long) Math.min(Math.max(baseIntervalUs / zoom, 100_000), baseIntervalUs);
         zoomed = force;
         if (zoomed) {
-            int newWidth = computeZoomWidth(factor);
+            int newWidth = computeZoomWidth(1.0f);
             applyWidth(newWidth, true);
         }
     }
