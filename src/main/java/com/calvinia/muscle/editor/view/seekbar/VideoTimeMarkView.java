@@ -127,7 +127,8 @@ public class VideoTimeMarkView extends FrameLayout {
         int fructionCount = Math.min(5, extraCount2);
         long currentTime = 0;
         for (int i = 0; i < maxTimeCount; i++) {
-            String timeStr = timeFormat.format(currentTime / 1_000);
+            long totalSec = currentTime / 1_000_000;
+            String timeStr = String.format(Locale.US, "%02d:%02d", totalSec / 60, totalSec % 60);
             float segmentX = i * timeControlInterval;
             float lineX = segmentX + timeStart;
             if (lineX < clipLength) {
