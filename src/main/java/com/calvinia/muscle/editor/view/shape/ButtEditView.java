@@ -486,7 +486,7 @@ public class ButtEditView extends TransformChildLayout {
         center.x = pos.getCenterX() + transformHelper.getCenterOffsetX();
         center.y = pos.getCenterY() + transformHelper.getCenterOffsetY();
         radius = pos.getRadius();
-        halfSpan = pos.getWidth() / 2f;
+        halfSpan = pos.getWidth() * transformHelper.getDisplayScale() / 2f;
         rotation = (float) (pos.getRadian() * 180f / Math.PI);
         if (listener != null) {
             listener.onChange();
