@@ -43,6 +43,10 @@ public class GestureHelper {
                     pointerCount = count;
                     listener.onPointerCountChanged(count);
                 }
+                int next = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                        && event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(next);
+                lastY = event.getY(next);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!moved && Math.hypot(x - downX, y - downY) > touchSlop) {
