@@ -288,7 +288,7 @@ public class ManualAdjustView extends SurfaceControlView {
     @Override
     protected void onDraw(Canvas canvas) {
         // Hidden guidelines also skip the lazy setup below and the superclass drawing.
-        if (lineLeft == null || lineRight == null || !showGuidelines) {   //引导线不显示时不做任何处理
+        if (!showGuidelines) {   //引导线不显示时不做任何处理
             return;
         }
 
@@ -296,6 +296,9 @@ public class ManualAdjustView extends SurfaceControlView {
         // size.
         if (!initialized) {
             setViewSize(getWidth(), getHeight());
+        }
+        if (lineLeft == null || lineRight == null) {
+            return;
         }
 
         // Lines are drawn first and icons on top, with the center icon last. The superclass draws
@@ -470,6 +473,20 @@ public class ManualAdjustView extends SurfaceControlView {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                pointer1Down = false;
+                pointer2Down = false;
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                draggingLeft = false;
+                draggingRight = false;
+                draggingTop = false;
+                draggingBottom = false;
+                draggingZoom = false;
+                draggingCenter = false;
+                invalidate();
+                break;
+            }
 
         }
         return true;
@@ -615,18 +632,18 @@ public class ManualAdjustView extends SurfaceControlView {
         float dy = (float) (dlenght * Math.cos(angle1 - angle2))    //top到bottom的新距离
                 - (float) (dlenght2 * Math.cos(angle1 - angle3));   //top到bottom的旧距离
 
-        float finalHeight = verticalHalfHeight + dy;
+        float finalHeight = verticalHalfHeight + 2 * dy;
         // Limits: at least 240 px, at most 1.5 times the view height. Example: verticalHalfHeight
-        // 300 and a 100 px inward drag would give 200, so dy becomes -60.
+        // 300 and a 100 px inward drag would give 100, so dy becomes -30.
         if (finalHeight < 240) {
-            dy = 240 - verticalHalfHeight;
+            dy = (240 - verticalHalfHeight) / 2;
             finalHeight = 240;
         }
 
         float maxHeight = 1.5f * (float) viewHeight;
         if (finalHeight > maxHeight) {
             finalHeight = Math.min(maxHeight, finalHeight);
-            dy = finalHeight - verticalHalfHeight;
+            dy = (finalHeight - verticalHalfHeight) / 2;
         }
 
         float scaleY = finalHeight / lineCenter.getHeight();
@@ -672,16 +689,16 @@ public class ManualAdjustView extends SurfaceControlView {
         float dy = (float) (dlenght * Math.cos(angle1 - angle2))    //bottom到top的新距离
                 - (float) (dlenght2 * Math.cos(angle1 - angle3));   //bottom到top的旧距离
 
-        float finalHeight = verticalHalfHeight + dy;
+        float finalHeight = verticalHalfHeight + 2 * dy;
         if (finalHeight < 240) {
-            dy = 240 - verticalHalfHeight;
+            dy = (240 - verticalHalfHeight) / 2;
             finalHeight = 240;
         }
 
         float maxHeight = 1.5f * (float) viewHeight;
         if (finalHeight > maxHeight) {
             finalHeight = Math.min(maxHeight, finalHeight);
-            dy = finalHeight - verticalHalfHeight;
+            dy = (finalHeight - verticalHalfHeight) / 2;
         }
 
         float scaleY = finalHeight / lineCenter.getHeight();
@@ -715,8 +732,10 @@ public class ManualAdjustView extends SurfaceControlView {
 
         // Half-width never goes below 60 px. Example: half-width 100 and a 70 px inward drag clamp
         // dx to -40.
-        if (leftHalfWidth + dx < 60) {
-            dx = 60 - leftHalfWidth;
+        leftHalfWidth = GeometryUtil.distance(leftHandle, centerPoint);
+        rightHalfWidth = GeometryUtil.distance(rightHandle, centerPoint);
+        if (Math.min(leftHalfWidth, rightHalfWidth) + dx < 60) {
+            dx = 60 - Math.min(leftHalfWidth, rightHalfWidth);
         }
 
         // A negative stretchLeft moves against the rotation direction, which is outward. The right
@@ -748,8 +767,10 @@ public class ManualAdjustView extends SurfaceControlView {
         float dx = (float) (dlenght * Math.cos(angle1 - angle2))        //right到center的新距离
                 - (float) (dlenght2 * Math.cos(angle1 - angle3));       //right到center的旧距离
 
-        if (rightHalfWidth + dx < 60) {
-            dx = 60 - rightHalfWidth;
+        leftHalfWidth = GeometryUtil.distance(leftHandle, centerPoint);
+        rightHalfWidth = GeometryUtil.distance(rightHandle, centerPoint);
+        if (Math.min(leftHalfWidth, rightHalfWidth) + dx < 60) {
+            dx = 60 - Math.min(leftHalfWidth, rightHalfWidth);
         }
 
         stretchRight(dx);
