@@ -168,6 +168,8 @@ public class ManualAdjustView2 extends SurfaceControlView {
         float widthDelta = proj2 - proj3;
         // Keeps the handle at least MIN_WIDTH_DIST from the center. For example, leftDist 100 and
         // widthDelta -50 would give 50, so widthDelta becomes -40.
+        leftDist = (float) Math.sqrt(Math.pow(leftPoint.x - centerPoint.x, 2)
+                + Math.pow(leftPoint.y - centerPoint.y, 2));
         if (leftDist + widthDelta < MIN_WIDTH_DIST) {
             widthDelta = MIN_WIDTH_DIST - leftDist;
         }
@@ -198,6 +200,8 @@ public class ManualAdjustView2 extends SurfaceControlView {
         float proj3 = (float) (dist3 * Math.cos(ang - ang3));
 
         float widthDelta = proj2 - proj3;
+        rightDist = (float) Math.sqrt(Math.pow(rightPoint.x - centerPoint.x, 2)
+                + Math.pow(rightPoint.y - centerPoint.y, 2));
         if (rightDist + widthDelta < MIN_WIDTH_DIST) {
             widthDelta = MIN_WIDTH_DIST - rightDist;
         }
@@ -243,8 +247,8 @@ public class ManualAdjustView2 extends SurfaceControlView {
 
         // Top and bottom each move half the center offset in opposite directions, so centerPoint,
         // leftPoint and rightPoint end where they started.
-        stretchTop(-heightDelta, scale);
-        stretchBottom(heightDelta, scale);
+        stretchTop(-heightDelta / 2f, scale);
+        stretchBottom(heightDelta / 2f, scale);
 
         heightDist = (float) Math.sqrt(Math.pow(bottomPoint.x - topPoint.x, 2)
                 + Math.pow(bottomPoint.y - topPoint.y, 2));
@@ -279,8 +283,8 @@ public class ManualAdjustView2 extends SurfaceControlView {
         }
         float scale = newHeight / centerLine.getHeight();
 
-        stretchBottom(heightDelta, scale);
-        stretchTop(-heightDelta, scale);
+        stretchBottom(heightDelta / 2f, scale);
+        stretchTop(-heightDelta / 2f, scale);
         heightDist = (float) Math.sqrt(Math.pow(bottomPoint.x - topPoint.x, 2)
                 + Math.pow(bottomPoint.y - topPoint.y, 2));
         startPoint.set(x, y);
