@@ -164,6 +164,7 @@ public class SurfaceControlView extends View {
         float scaleRange = 1.0f - scaleNow;
         // With one value the animation runs from 0 to scaleRange. Each frame sets the absolute
         // scale scaleValue + value, ending at exactly 1.
+        cancelAnimator(animator);
         animator = ValueAnimator.ofFloat(scaleRange);
         // Duration grows with the gap. Example: scale 0.6 gives 400 ms.
         animator.setDuration((int) (1000 * scaleRange)).start();
@@ -198,10 +199,12 @@ public class SurfaceControlView extends View {
                     pointerIds[0] = event.getPointerId(index);
                     firstPointerDown = true;
                     touchActionDown = true;
-                    startPoint.set(event.getX(), event.getY());
+                    startPoint.set(event.getX(index), event.getY(index));
                 } else if (pointerIds[1] == -1) {
                     pointerIds[1] = event.getPointerId(index);
                     secondPointerDown = true;
+                    int firstIndex = event.findPointerIndex(pointerIds[0]);
+                    startPoint.set(event.getX(firstIndex), event.getY(firstIndex));
                     touchActionDown = true;
                     endPoint.x = event.getX(index);
                     endPoint.y = event.getY(index);
@@ -232,6 +235,13 @@ public class SurfaceControlView extends View {
                     controlListener.onTouchEnd();
                 }
                 animateRestore(transformer);
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                firstPointerDown = false;
+                secondPointerDown = false;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
