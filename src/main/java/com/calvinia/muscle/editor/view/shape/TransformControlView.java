@@ -168,14 +168,14 @@ public class TransformControlView extends TransformChildLayout {
                 }
 
                 @Override
-                public void onMove(float x, float y, float dx, float dy) {
+                public void onMove(float dx, float dy, float x, float y) {
                     // onStart fires once, on the first move, so a plain tap sends neither onStart
                     // nor onEnd.
                     if (!started && controlListener != null) {
                         controlListener.onStart();
                     }
                     started = true;
-                    applyDrag(x, y);
+                    applyDrag(dx, dy);
                     if (controlListener != null) {
                         controlListener.onChange();
                     }
@@ -391,9 +391,11 @@ public class TransformControlView extends TransformChildLayout {
         int h = transformHelper.getScaledHeight();
         // The default box is centered on the image, 0.3 x 0.25 of the shorter image side. Example:
         // an 800x600 image gives 180x150.
-        center = new PointF(w / 2f + transformHelper.getCenterOffsetX(), h / 2f + transformHelper.getCenterOffsetY());
-        boxWidth = Math.min(w, h) * 0.3f;
-        boxHeight = Math.min(w, h) * 0.25f;
+        float[] pos = new float[]{w / 2f + transformHelper.getCenterOffsetX(), h / 2f + transformHelper.getCenterOffsetY()};
+        transformHelper.getDisplayMatrix().mapPoints(pos);
+        center = new PointF(pos[0], pos[1]);
+        boxWidth = Math.min(w, h) * 0.3f * transformHelper.getDisplayScale();
+        boxHeight = Math.min(w, h) * 0.25f * transformHelper.getDisplayScale();
         rotation = 0;
         side = 0;
         updateGeometry();
