@@ -69,6 +69,8 @@ public class StickerView extends BaseEditView {
     private float pinchStartDistance;   // 双指起始距离
     // 缩放旋转中心
     private PointF center = new PointF();
+    // Image-space pivot that displayVerts was last derived with
+    private PointF perspectiveCenter;
     private boolean zooming = false;
     private TouchMode touchMode;
     private float angle;
@@ -213,6 +215,7 @@ public class StickerView extends BaseEditView {
         transformHelper.getInverseDisplayMatrix().mapPoints(verts);
         // 赋值给displayVerts, 作为获取控制点参照
         displayVerts = verts.clone();
+        perspectiveCenter = null;
         lastVerts = verts.clone();
         // View坐标
         updateTransformedVerts();
@@ -485,6 +488,7 @@ public class StickerView extends BaseEditView {
         }
         // The pivot is the mean of the perspective-applied corners, not the center field.
         PointF center = new PointF(sumX / 4f, sumY / 4f);
+        perspectiveCenter = center;
         float[] checkPoints = verts.clone();
         // 转弧度, 绕水平轴旋转
         float newAngle = (float) (((rotateX + 1) / 2 + 0.5) * 90 / 180 * Math.PI);
@@ -540,8 +544,7 @@ public class StickerView extends BaseEditView {
 
     // 将当前的verts顶点坐标作为基准中心点
     public void updateCenter() {
-        // Sets center to the mean of lastVerts in image pixels; updateTransform pivots on that
-        // point.
+        // Sets center to the mean of lastVerts in image pixels.
         if (lastVerts == null) {
             return;
         }
@@ -563,6 +566,11 @@ public class StickerView extends BaseEditView {
      */
     public void updateTransform() {
         if (verts != null && center != null) {
+            if (perspectiveCenter == null) {
+                perspectiveCenter = new PointF((displayVerts[0] + displayVerts[2] + displayVerts[4] + displayVerts[6]) / 4f,
+                        (displayVerts[1] + displayVerts[3] + displayVerts[5] + displayVerts[7]) / 4f);
+            }
+            center = new PointF(perspectiveCenter.x, perspectiveCenter.y);
             float[] checkPoints = displayVerts.clone();
             applyRotationY(checkPoints);
             applyRotationX(checkPoints);
@@ -647,6 +655,7 @@ public class StickerView extends BaseEditView {
                     && !(centerPoint.y < imageRect.top) && !(centerPoint.y > imageRect.bottom);
             if (!centerInside || !isConvex()) {
                 verts = lastVerts.clone();
+                updatePerspective();
                 invalidate();
             }
         }
@@ -1269,6 +1278,7 @@ public class StickerView extends BaseEditView {
             verts[0] += xx / transformHelper.getDisplayScale();
             verts[4] += xx / transformHelper.getDisplayScale();
         }
+        updatePerspective();
     }
 
     public void drawStroke(Canvas canvas, float startX, float startY, float endX, float endY) {
