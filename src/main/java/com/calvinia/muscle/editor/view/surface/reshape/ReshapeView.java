@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.util.Consumer;
 
@@ -57,14 +59,21 @@ public class ReshapeView extends BaseEditView {
     }
 
     /**
-     * Rebuilds the mask from the beans (callable off the UI thread) and reports whether it holds
-     * painted pixels.
+     * Rebuilds the mask from the beans (callable off the UI thread; the work runs on the UI thread)
+     * and reports whether it holds painted pixels.
      */
     public void loadMaskBeans(List<RoundReshapeInfo.ReshapeInfoBean> beans, Consumer<Boolean> callback) {
-        maskInfoBeanList = beans;
-        redrawMask();
-        postInvalidate();
-        hasPaintedPixels(beans, callback::accept);
+        Runnable task = () -> {
+            maskInfoBeanList = beans;
+            redrawMask();
+            invalidate();
+            hasPaintedPixels(beans, callback::accept);
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(task);
+        }
     }
 
     public void setMaskInfoBeanList(final List<RoundReshapeInfo.ReshapeInfoBean> maskInfoBeanList) {
