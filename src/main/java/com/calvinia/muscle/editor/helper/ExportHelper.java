@@ -81,7 +81,7 @@ public class ExportHelper {
         // the warning; closing the warning abandons it.
         if (estimateSize > DeviceInfo.getFreeStorageBytes()) {
             // 占用大小(M)
-            float mSize = estimateSize / 8.0f / 1024.0f / 1024.0f;
+            float mSize = estimateSize / 1024.0f / 1024.0f;
             // 留一位小数
             double size2 = Math.round(mSize * 10.0f) / 10.0f;
             showStorageWarning(size2, new StorageWarnDialog.StorageWarnListener() {
