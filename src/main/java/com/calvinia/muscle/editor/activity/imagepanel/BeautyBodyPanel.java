@@ -753,11 +753,18 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
         maskRenderer.captureFrameBuffer(new MaskCaptureRenderer.FrameCallback() {
             @Override
             protected void onFrameSized(int inWidth, int inHeight, int outWidth) {
-                // Type 1 runs first. A result of -1 stops before type 0 runs and leaves the
-                // recognizing view shown.
+                // Type 1 runs first. A result of -1 stops before type 0 runs, closes the
+                // recognizing view and still completes.
                 int state = activity.getFaceFeature().detect(1, getCurrentId(), inWidth, rect);
                 if (state == -1) {
                     Log.e(getClass().getSimpleName(), "detect error, id= " + state);
+                    ThreadUtils.runOnUiThread(() -> {
+                        if (isInactive()) {
+                            return;
+                        }
+                        dismissDetectingView();
+                        onDetectComplete(false);
+                    });
                     return;
                 }
 
