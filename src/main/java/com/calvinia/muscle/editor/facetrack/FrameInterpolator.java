@@ -157,7 +157,7 @@ public class FrameInterpolator implements FrameSink {
     }
 
     public synchronized void processFrame(ByteBuffer buffer, int width, int height, long timestamp) {
-        if (frameCache.containsKey(timestamp)) {
+        if (frameCache.containsKey(DetectDataStore.toFrameIndex(timestamp))) {
             // 已缓存则跳过
             return;
         }
