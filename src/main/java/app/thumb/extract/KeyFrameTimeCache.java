@@ -44,8 +44,9 @@ final class KeyFrameTimeCache {
         MediaExtractor extractor = new MediaExtractor();
         try {
             if (source.fileFrom == 1) {
-                AssetFileDescriptor fd = AssetHelper.INSTANCE.openFd(source.filePath);
-                extractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                try (AssetFileDescriptor fd = AssetHelper.INSTANCE.openFd(source.filePath)) {
+                    extractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else if (UriUtil.isContentUri(source.filePath)) {
                 extractor.setDataSource(AppContext.context, Uri.parse(source.filePath), null);
             } else {

@@ -147,8 +147,9 @@ public class OnlyKeyFrameExtractor extends AbstractThumbExtractor{
                     // fileFrom 1 reads from assets; 0 reads a file path or content URI. Any other
                     // value fails init.
                     if (source.fileFrom == 1) {
-                        AssetFileDescriptor assetFd = AssetHelper.INSTANCE.openFd(source.filePath);
-                        extractor.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+                        try (AssetFileDescriptor assetFd = AssetHelper.INSTANCE.openFd(source.filePath)) {
+                            extractor.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+                        }
                     } else if (source.fileFrom == 0) {
                         if (UriUtil.isContentUri(source.filePath)) {
                             Uri uri = Uri.parse(source.filePath);
