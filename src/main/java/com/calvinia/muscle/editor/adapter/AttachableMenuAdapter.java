@@ -124,7 +124,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
                 int lastState = menu.state;
                 menu.state = 0;
                 if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
-                    selectItem(menu);
+                    if (!isSelected(menu)) updateSelection(menu);
                 } else {
                     menu.state = lastState;
                 }
@@ -133,7 +133,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
                 int lastState = menu.state;
                 menu.state = 1;
                 if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
-                    selectItem(menu);
+                    if (!isSelected(menu)) updateSelection(menu);
                 } else {
                     menu.state = lastState;
                 }
@@ -175,7 +175,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
                 return;
             }
             if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
-                selectItem(menu);
+                updateSelection(menu);
             }
         }
 

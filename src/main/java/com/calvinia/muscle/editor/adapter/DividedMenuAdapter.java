@@ -74,7 +74,7 @@ public class DividedMenuAdapter extends MenuAdapter {
                 canSelect = onItemSelectListener.onItemSelect(position, menu, true);
             }
             if (canSelect) {
-                selectItem(menu);
+                if (!isSelected(menu)) updateSelection(menu);
             }
         }
 
