@@ -1125,6 +1125,19 @@ public class ManualAdjustView2 extends SurfaceControlView {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                pointer0Down = false;
+                pointer1Down = false;
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                draggingLeft = false;
+                draggingRight = false;
+                draggingTop = false;
+                draggingBottom = false;
+                rotating = false;
+                moving = false;
+                invalidate();
+                break;
         }
         return true;
     }
