@@ -130,7 +130,7 @@ public class FrameExtractor {
             return;
         }
         final int cropWidth = (int) (decoder.getWidth() * cropRect.width());
-        final int cropHeight = (int) (decoder.getPendingHeight() * cropRect.height());
+        final int cropHeight = (int) (decoder.getHeight() * cropRect.height());
         final long timestamp = decoder.getLastPresentationTime();
         try {
             // The texture must be latched before its transform matrix and pixels are read.

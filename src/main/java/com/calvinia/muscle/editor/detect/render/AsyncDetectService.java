@@ -182,7 +182,7 @@ public class AsyncDetectService {
      */
     private void processFrame(SurfaceTexture st) {
         int w = (int) (decoder.getWidth() * cropRect.width());
-        int h = (int) (decoder.getPendingHeight() * cropRect.height());
+        int h = (int) (decoder.getHeight() * cropRect.height());
         long time = decoder.getLastPresentationTime();
         try {
             st.updateTexImage();

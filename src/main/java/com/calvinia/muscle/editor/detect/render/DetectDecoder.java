@@ -228,7 +228,7 @@ public class DetectDecoder {
         return skippedTimes;
     }
 
-    public int getPendingHeight() {
+    public int getHeight() {
         return height;
     }
 
