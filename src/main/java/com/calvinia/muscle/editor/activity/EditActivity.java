@@ -818,13 +818,13 @@ public class EditActivity extends BaseLaunchActivity {
     // 身体检测面板的时间轴
     private void showBodySeekBar() {
         getSeekBarController().onDetectTypeChanged(VideoSeekBar.DetectType.BODY);
-        VideoDetectManager.getInstance().startFirstStage();
+        VideoDetectManager.getInstance().startBodyDetection();
     }
 
     // 人脸检测面板的时间轴
     private void showFaceSeekBar() {
         getSeekBarController().onDetectTypeChanged(VideoSeekBar.DetectType.FACE);
-        VideoDetectManager.getInstance().startSecondStage();
+        VideoDetectManager.getInstance().startFaceDetection();
     }
 
     /**

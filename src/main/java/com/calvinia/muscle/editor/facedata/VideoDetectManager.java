@@ -38,11 +38,11 @@ public class VideoDetectManager {
     private String videoPath;
     private AsyncDetectService decodeService;
     private DetectCallback callback;
-    private FaceDetector firstStage;
-    private FrameInterpolator secondStage;
-    private MotionDetector thirdStage;
-    private IrisDetector fourthStage;
-    private EdgeDetector fifthStage;
+    private FaceDetector faceStage;
+    private FrameInterpolator bodyStage;
+    private MotionDetector gestureStage;
+    private IrisDetector poseStage;
+    private EdgeDetector segmentStage;
     private volatile FrameExtractor detector;
     private volatile boolean initialized = false;
     private final RectF cropRect = new RectF(0f, 0f, 1f, 1f);
@@ -61,9 +61,9 @@ public class VideoDetectManager {
             if (!initialized) {
                 return;
             }
-            DetectDataStore.getInstance().humanSegmentReady = fifthStage.isComplete();
-            DetectDataStore.getInstance().poseReady = fourthStage.isComplete();
-            DetectDataStore.getInstance().gestureReady = thirdStage.isComplete();
+            DetectDataStore.getInstance().humanSegmentReady = segmentStage.isComplete();
+            DetectDataStore.getInstance().poseReady = poseStage.isComplete();
+            DetectDataStore.getInstance().gestureReady = gestureStage.isComplete();
             notifyReady();
         }
     };
@@ -87,11 +87,11 @@ public class VideoDetectManager {
             // builds a new one.
             releaseDetector();
 
-            if (firstStage != null) {
-                firstStage.setForceDetect(true);
+            if (faceStage != null) {
+                faceStage.setForceDetect(true);
             }
-            if (secondStage != null) {
-                secondStage.setEnabled(true);
+            if (bodyStage != null) {
+                bodyStage.setEnabled(true);
             }
 
             notifyReady();
@@ -215,21 +215,21 @@ public class VideoDetectManager {
             }
         });
 
-        firstStage = new FaceDetector(faces);
-        secondStage = new FrameInterpolator(bodies);
-        thirdStage = new MotionDetector(gestureResults);
-        // The third and fourth stages get face landmarks through fetchFrame, which runs the face
+        faceStage = new FaceDetector(faces);
+        bodyStage = new FrameInterpolator(bodies);
+        gestureStage = new MotionDetector(gestureResults);
+        // The gesture and pose stages get face landmarks through fetchFrame, which runs the face
         // stage on demand for frames not yet cached.
-        thirdStage.setDetector((bytes, w, h, time) -> {
+        gestureStage.setDetector((bytes, w, h, time) -> {
             FaceLandmarks face = fetchFrame(bytes, w, h, time);
             return face;
         });
-        fourthStage = new IrisDetector(poseResults);
-        fourthStage.setDetector((buffer, w, h, time) -> {
+        poseStage = new IrisDetector(poseResults);
+        poseStage.setDetector((buffer, w, h, time) -> {
             FaceLandmarks face = fetchFrame(buffer, w, h, time);
             return face;
         });
-        fifthStage = new EdgeDetector(frameSegments);
+        segmentStage = new EdgeDetector(frameSegments);
     }
 
     /**
@@ -255,25 +255,25 @@ public class VideoDetectManager {
 
         DetectDataStore.getInstance().clearAll();
 
-        FaceDetector tempFirst = firstStage;
-        FrameInterpolator tempSecond = secondStage;
-        MotionDetector tempThird = thirdStage;
-        IrisDetector tempForth = fourthStage;
-        EdgeDetector tempFifth = fifthStage;
+        FaceDetector tempFace = faceStage;
+        FrameInterpolator tempBody = bodyStage;
+        MotionDetector tempGesture = gestureStage;
+        IrisDetector tempPose = poseStage;
+        EdgeDetector tempSegment = segmentStage;
 
-        firstStage = null;
-        secondStage = null;
-        thirdStage = null;
-        fourthStage = null;
-        fifthStage = null;
+        faceStage = null;
+        bodyStage = null;
+        gestureStage = null;
+        poseStage = null;
+        segmentStage = null;
 
         BackgroundExecutor.execute(() -> {
             try {
-                tempFirst.release();
-                tempSecond.reset();
-                tempThird.release();
-                tempForth.release();
-                tempFifth.release();
+                tempFace.release();
+                tempBody.reset();
+                tempGesture.release();
+                tempPose.release();
+                tempSegment.release();
             } catch (Throwable e) {
                 DebugLog.logError(e);
             }
@@ -308,26 +308,26 @@ public class VideoDetectManager {
         }
     }
 
-    public void startFirstStage() {
+    public void startBodyDetection() {
         if (!initialized) {
             return;
         }
         // Queues this stage on the decode service, which ignores a stage queued twice.
-        decodeService.addTask(secondStage);
+        decodeService.addTask(bodyStage);
     }
 
-    public void startSecondStage() {
+    public void startFaceDetection() {
         if (!initialized) {
             return;
         }
-        decodeService.addTask(firstStage);
+        decodeService.addTask(faceStage);
     }
 
-    public void startThirdStage() {
+    public void startSegmentDetection() {
         if (!initialized) {
             return;
         }
-        decodeService.addTask(fifthStage);
+        decodeService.addTask(segmentStage);
     }
 
     public void seekTo(long timestamp) {
@@ -363,7 +363,7 @@ public class VideoDetectManager {
         if (data != null) {
             return data;
         }
-        FaceDetector stage = firstStage;
+        FaceDetector stage = faceStage;
         if (stage != null) {
             stage.onFrameData(bytes, width, height, time);
             notifyFrame(time);
@@ -401,7 +401,7 @@ public class VideoDetectManager {
         if (body != null) {
             return body;
         }
-        FrameInterpolator stage = secondStage;
+        FrameInterpolator stage = bodyStage;
         if (stage != null) {
             stage.processFrame(buffer, w, h, time);
             notifyFrame(time);
@@ -418,7 +418,7 @@ public class VideoDetectManager {
         if (segment != null) {
             return segment;
         }
-        EdgeDetector stage = fifthStage;
+        EdgeDetector stage = segmentStage;
         if (stage != null) {
             stage.onFrameData(data, width, height, presentationTimeUs);
             notifyFrame(presentationTimeUs);
