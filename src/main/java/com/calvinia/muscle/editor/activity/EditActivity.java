@@ -1057,11 +1057,11 @@ public class EditActivity extends BaseLaunchActivity {
         return previewSize;
     }
 
-    public ImageView getPrimaryActionView() {
+    public ImageView getMultiBodyButton() {
         return binding.multiBodyImage;
     }
 
-    public ImageView getSecondaryActionView() {
+    public ImageView getMultiFaceButton() {
         return binding.multiFaceImage;
     }
 
@@ -1078,7 +1078,7 @@ public class EditActivity extends BaseLaunchActivity {
         return overlayView;
     }
 
-    public AdjustSeekBar getBodySeekBar() {
+    public AdjustSeekBar getSingleSeekBar() {
         return binding.singleFilterSeekBar;
     }
 
@@ -1595,7 +1595,7 @@ public class EditActivity extends BaseLaunchActivity {
         logPayPageViews(sdk);
     }
 
-    public AdjustSeekBar getFaceSeekBar() {
+    public AdjustSeekBar getBidirectionalSeekBar() {
         return binding.bidirectionalFilterSeekBar;
     }
 

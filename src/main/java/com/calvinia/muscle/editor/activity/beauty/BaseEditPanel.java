@@ -50,7 +50,7 @@ public abstract class BaseEditPanel extends EditPanel {
     protected void showHighlight(int type, String text, boolean doReport) {
         activity.showToast(true, text);
         highlightShowing = true;
-        ImageView startView = type == 0 ? activity.getSecondaryActionView() : activity.getPrimaryActionView();
+        ImageView startView = type == 0 ? activity.getMultiFaceButton() : activity.getMultiBodyButton();
         SpotlightOverlayView overlayView = new SpotlightOverlayView(activity);
         SpotlightOverlayView.HighlightBuilder highlightBuilder = new SpotlightOverlayView.HighlightBuilder();
         highlightBuilder.setView(startView, SpotlightOverlayView.ShapeType.Circle);

@@ -373,9 +373,9 @@ public class BeautyBodyPanel extends BaseEditPanel {
     private void insertView() {
         // The seek bar and the toggle button belong to the activity and are shared with other
         // panels, so onHide hides them and unbinds the listener.
-        seekBar = activity.getFaceSeekBar(); // 复用seekBar
+        seekBar = activity.getBidirectionalSeekBar(); // 复用seekBar
 
-        bodyToggleButton = activity.getPrimaryActionView();
+        bodyToggleButton = activity.getMultiBodyButton();
         menuRecycler = getPanelView().findViewById(R.id.rv_beauty_body_menus);
         cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
         doneButton = getPanelView().findViewById(R.id.iv_btn_done);

@@ -285,9 +285,9 @@ public class BeautyPanel extends BaseEditPanel {
     private void bindViews() {
         layoutRoot = (ConstraintLayout) getPanelView();
         recyclerView = layoutRoot.findViewById(R.id.rv_beauty_menus);
-        mainSeekBar = activity.getBodySeekBar();
-        skinSeekBar = activity.getFaceSeekBar();
-        multiFaceButton = activity.getSecondaryActionView();
+        mainSeekBar = activity.getSingleSeekBar();
+        skinSeekBar = activity.getBidirectionalSeekBar();
+        multiFaceButton = activity.getMultiFaceButton();
         mainSeekBar.setSeekBarListener(seekBarListener);
         skinSeekBar.setSeekBarListener(seekBarListener);
         cancelButton = layoutRoot.findViewById(R.id.iv_btn_cancel);

@@ -484,9 +484,9 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     private void bindViews() {
-        seekBar = activity.getFaceSeekBar();
+        seekBar = activity.getBidirectionalSeekBar();
         circleContainer = activity.getFrameContainer();
-        multiBodyButton = activity.getPrimaryActionView();
+        multiBodyButton = activity.getMultiBodyButton();
         //
         recycler = getPanelView().findViewById(R.id.rv_belly_menus);
         cancelButton = getPanelView().findViewById(R.id.iv_belly_cancel);

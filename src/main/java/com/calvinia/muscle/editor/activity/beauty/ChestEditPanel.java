@@ -264,8 +264,8 @@ public class ChestEditPanel extends BaseEditPanel {
 
     private void initViews() {
         menuRecycler = (SmartRecyclerView) getPanelView().findViewById(R.id.rv_chest_menus);
-        seekBar = activity.getBodySeekBar();
-        toggleView = activity.getPrimaryActionView();
+        seekBar = activity.getSingleSeekBar();
+        toggleView = activity.getMultiBodyButton();
         frameContainer = activity.getFrameContainer();
         cancelView = (ImageView) getPanelView().findViewById(R.id.iv_chest_cancel);
         doneView = (ImageView) getPanelView().findViewById(R.id.iv_chest_done);

@@ -192,8 +192,8 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     private void bindViews() {
-        seekBar = activity.getFaceSeekBar();
-        multiFaceButton = activity.getSecondaryActionView();
+        seekBar = activity.getBidirectionalSeekBar();
+        multiFaceButton = activity.getMultiFaceButton();
         seekBar.setSeekBarListener(seekBarListener);
         faceMenuList = getPanelView().findViewById(R.id.rv_face_menus);
         tabList = getPanelView().findViewById(R.id.rv_face_tab);

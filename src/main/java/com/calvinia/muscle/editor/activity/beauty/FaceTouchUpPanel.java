@@ -408,8 +408,8 @@ public class FaceTouchUpPanel extends BaseEditPanel {
     }
 
     private void bindViews() {
-        seekBar = activity.getBodySeekBar();
-        multiFaceButton = activity.getSecondaryActionView();
+        seekBar = activity.getSingleSeekBar();
+        multiFaceButton = activity.getMultiFaceButton();
         menuView = getPanelView().findViewById(R.id.rv_stereo_menus);
         cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
         doneButton = getPanelView().findViewById(R.id.iv_btn_done);

@@ -465,7 +465,7 @@ public class FilterEditPanel extends BaseEditPanel {
     }
 
     private void setupSeekBar() {
-        intensitySeekBar = activity.getBodySeekBar();
+        intensitySeekBar = activity.getSingleSeekBar();
         // Each time the panel opens, the shared body seek bar starts again at 100.
         intensitySeekBar.setProgress(100);
         updateSeekBarVisibility();

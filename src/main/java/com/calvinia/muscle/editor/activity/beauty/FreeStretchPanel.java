@@ -294,7 +294,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     private void initViews() {
         getPanelView().setClickable(false);
 
-        seekBar = activity.getFaceSeekBar();
+        seekBar = activity.getBidirectionalSeekBar();
         frameContainer = activity.getFrameContainer();
 
         menuList = getPanelView().findViewById(R.id.rv_free_stretch_menus);

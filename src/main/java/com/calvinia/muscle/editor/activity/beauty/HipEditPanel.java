@@ -257,9 +257,9 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     private void bindViews() {
-        intensitySeekBar = activity.getFaceSeekBar();
+        intensitySeekBar = activity.getBidirectionalSeekBar();
         container = activity.getFrameContainer();
-        multiBodyButton = activity.getPrimaryActionView();
+        multiBodyButton = activity.getMultiBodyButton();
         menuList = getPanelView().findViewById(R.id.rv_butt_menus);
         cancelButton = getPanelView().findViewById(R.id.iv_btn_cancel);
         doneButton = getPanelView().findViewById(R.id.iv_btn_done);

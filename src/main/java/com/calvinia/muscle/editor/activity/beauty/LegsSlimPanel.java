@@ -335,9 +335,9 @@ public class LegsSlimPanel extends BaseEditPanel {
 
     private void bindViews() {
         rootLayout = (ConstraintLayout) getPanelView();
-        seekBar = activity.getFaceSeekBar();
+        seekBar = activity.getBidirectionalSeekBar();
         editContainer = activity.getFrameContainer();
-        multiBodyButton = activity.getPrimaryActionView();
+        multiBodyButton = activity.getMultiBodyButton();
         menuRecycler = rootLayout.findViewById(R.id.rv_legs_menus);
         cancelButton = getPanelView().findViewById(R.id.iv_legs_cancel);
         doneButton = getPanelView().findViewById(R.id.iv_legs_done);

@@ -358,7 +358,7 @@ public class SkinPanel extends BaseEditPanel {
 
     private void initViews() {
         getPanelView().setClickable(false);
-        intensitySeekBar = activity.getBodySeekBar();
+        intensitySeekBar = activity.getSingleSeekBar();
         pickerContainer = activity.getFrameContainer();
 
         // 颜色包

@@ -178,8 +178,8 @@ public class ToneEditPanel extends BaseEditPanel {
     private void initSeekBars() {
         // The seek bars belong to the activity and other panels use them too. That is why the
         // listeners are detached on hide.
-        normalSeekBar = activity.getFaceSeekBar();
-        hueSeekBar = activity.getBodySeekBar();
+        normalSeekBar = activity.getBidirectionalSeekBar();
+        hueSeekBar = activity.getSingleSeekBar();
     }
 
     private void bindViews() {

@@ -510,9 +510,9 @@ public class WaistPanel extends BaseEditPanel {
 
     private void findViews() {
         rootLayout = (ConstraintLayout) getPanelView();
-        intensitySeekBar = activity.getBodySeekBar();
+        intensitySeekBar = activity.getSingleSeekBar();
         container = activity.getFrameContainer();
-        multiBodyButton = activity.getPrimaryActionView();
+        multiBodyButton = activity.getMultiBodyButton();
         menuRecycler = (SmartRecyclerView) rootLayout.findViewById(R.id.rv_slim_menus);
         cancelButton = (ImageView) getPanelView().findViewById(R.id.iv_btn_cancel);
         doneButton = (ImageView) getPanelView().findViewById(R.id.iv_btn_done);
