@@ -63,7 +63,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
     }
     
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 38;
     }
     

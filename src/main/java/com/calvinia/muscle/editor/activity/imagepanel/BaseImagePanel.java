@@ -39,7 +39,7 @@ public abstract class BaseImagePanel {
 
     protected abstract ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent);
 
-    public abstract int getLayoutResId();
+    public abstract int getEditType();
 
     public void onTouchEvent(MotionEvent event) {}
 

@@ -430,7 +430,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
             currentRound = currentRound.instanceCopy();
         }
         // Edit type 46 is the value onStepChanged and onStepsChanged filter on, and the value
-        // getLayoutResId returns.
+        // getEditType returns.
         FuncStep funcStep = new FuncStep(46, currentRound, EditStatus.selectedFace);
         getStepStacker().push(funcStep);
         updateUndoRedo();
@@ -2065,7 +2065,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 46;
     }
 

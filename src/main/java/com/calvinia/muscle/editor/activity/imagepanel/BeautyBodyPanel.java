@@ -787,7 +787,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 40;
     }
 

@@ -739,7 +739,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 23;
     }
 

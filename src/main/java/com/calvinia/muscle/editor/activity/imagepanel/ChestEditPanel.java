@@ -651,7 +651,7 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 12;
     }
 

@@ -222,7 +222,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 2;
     }
 

@@ -98,8 +98,8 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         }
     }
 
-    protected RoundStep inflateView() {
-        return new RoundStep(getLayoutResId(), getEditRound(), null);
+    protected RoundStep createStep() {
+        return new RoundStep(getEditType(), getEditRound(), null);
     }
 
     protected void slideDown() {
@@ -211,10 +211,10 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
      * @param successCallback 成功回调
      */
     private void expandToScreen(Consumer<Boolean> successCallback) {
-        // Value taken before saving; onSaved calls incrementCounter(true) only if the pending
+        // Value taken before saving; onSaved calls incrementCounter(true) only if the edit
         // count still equals it, while onFail always does.
         final int cntIdBeforeSave = activity.incrementCounter(false);
-        final RoundStep step = inflateView();
+        final RoundStep step = createStep();
         // On failure the callback gets false on the UI thread with a toast picked by code, 1 or 2
         // or any other; on a bitmap the processor receives the callback, and the saved path is
         // pushed as an undo step.
@@ -258,7 +258,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
                     step.roundImage = new RoundStep.RoundImage(path, cw, ch);
                     activity.pushStep(step);
                     activity.updateStepButtons();
-                    if (cntIdBeforeSave == activity.getPendingCount()) {
+                    if (cntIdBeforeSave == activity.getEditCount()) {
                         activity.incrementCounter(true);
                     }
                 });

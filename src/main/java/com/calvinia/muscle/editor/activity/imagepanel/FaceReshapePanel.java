@@ -979,7 +979,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 1;
     }
 }

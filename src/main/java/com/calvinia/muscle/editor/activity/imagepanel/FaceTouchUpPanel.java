@@ -60,7 +60,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 10;
     }
 

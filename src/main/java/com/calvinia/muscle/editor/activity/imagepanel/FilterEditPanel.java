@@ -408,7 +408,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 6;
     }
 

@@ -85,7 +85,7 @@ public class FreeStretchPanel
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 37;
     }
 

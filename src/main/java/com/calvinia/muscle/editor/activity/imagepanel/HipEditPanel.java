@@ -114,7 +114,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         // 13 is also the edit type given to FuncStep in pushHipStep and checked in onStepChanged
         // and onStepsChanged; all of them must match.
         return 13;

@@ -549,7 +549,7 @@ public class ImageEditActivity extends BaseLaunchActivity {
             return;
         }
         for (BaseImagePanel feature : panelMap.values()) {
-            if (feature.getLayoutResId() == current.editType) {
+            if (feature.getEditType() == current.editType) {
                 feature.onStepChanged(current);
             }
         }
@@ -572,9 +572,9 @@ public class ImageEditActivity extends BaseLaunchActivity {
             return;
         }
         for (BaseImagePanel feature : panelMap.values()) {
-            if (current.editType == feature.getLayoutResId()) {
-                // Panels are matched by comparing getLayoutResId() with the step's editType, so a
-                // step reaches only the panel whose layout id it recorded.
+            if (current.editType == feature.getEditType()) {
+                // Panels are matched by comparing getEditType() with the step's editType, so a
+                // step reaches only the panel whose edit type it recorded.
                 feature.onStepsChanged(current, prev);
             }
         }
@@ -718,7 +718,7 @@ public class ImageEditActivity extends BaseLaunchActivity {
         return matrixTransformer;
     }
 
-    public int getPendingCount() {
+    public int getEditCount() {
         return editCounter;
     }
 

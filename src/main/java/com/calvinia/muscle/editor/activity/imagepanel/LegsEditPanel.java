@@ -716,7 +716,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     @Override
     public void onStepChanged(RoundStep undoStep) {
         // Steps from other edit types are ignored.
-        if (undoStep.editType != getLayoutResId()) {
+        if (undoStep.editType != getEditType()) {
             return;
         }
         redoRoundStep(undoStep);
@@ -725,7 +725,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
 
     @Override
     public void onStepsChanged(RoundStep current, RoundStep last) {
-        if (current.editType != getLayoutResId()) {
+        if (current.editType != getEditType()) {
             return;
         }
         undoRoundStep(current, last);
@@ -861,7 +861,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 5;
     }
 }

@@ -1413,7 +1413,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 9;
     }
 

@@ -61,7 +61,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 28;
     }
 

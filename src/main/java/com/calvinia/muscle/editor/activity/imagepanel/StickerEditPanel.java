@@ -750,7 +750,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
             round = RoundPool.getInstance().findPectoralsRound(getCurrentId());
         }
         round = round == null ? null : round.instanceCopy();
-        FuncStep step = new FuncStep(getLayoutResId(), round, EditStatus.selectedFace);
+        FuncStep step = new FuncStep(getEditType(), round, EditStatus.selectedFace);
         this.getStepStacker().push(step);
         this.updateUndoRedo();
     }
@@ -1154,7 +1154,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
      * compare it to decide whether a step belongs to this panel.
      */
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         if (bodyPart == StickerConfigs.StickerType.ABS) {
             return 44;
         }
@@ -1616,7 +1616,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
 
         round = round == null ? null : round.instanceCopy();
-        FuncStep step = new FuncStep(getLayoutResId(), round, EditStatus.selectedFace);
+        FuncStep step = new FuncStep(getEditType(), round, EditStatus.selectedFace);
         if (stepStacker != null) {
             stepStacker.push(step);
             this.updateUndoRedo();
@@ -1626,7 +1626,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     @Override
     public void onStepsChanged(RoundStep before, RoundStep after) {
         super.onStepsChanged(before, after);
-        boolean targetLayout = before.editType == getLayoutResId();
+        boolean targetLayout = before.editType == getEditType();
         if (targetLayout) {
             undoRestoreStepPair(before, after);
             refreshProState();
@@ -1636,7 +1636,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
     @Override
     public void onStepChanged(RoundStep step) {
         super.onStepChanged(step);
-        boolean targetLayout = step.editType == getLayoutResId();
+        boolean targetLayout = step.editType == getEditType();
         if (targetLayout) {
             undoRoundStep(step);
             refreshProState();

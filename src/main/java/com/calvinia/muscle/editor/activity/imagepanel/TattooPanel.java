@@ -308,7 +308,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 27;
     }
 

@@ -77,7 +77,7 @@ public class ToneEditPanel extends FaceDetectPanel<RoundToneInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 7;
     }
 

@@ -978,7 +978,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getEditType() {
         return 3;
     }
 }

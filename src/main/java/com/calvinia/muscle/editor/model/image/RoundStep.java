@@ -2,7 +2,7 @@ package com.calvinia.muscle.editor.model.image;
 
 /**
  * A step of the photo editor's history: the confirmed round of a panel (editType is the panel's
- * layout id) and the picture saved after it.
+ * edit type) and the picture saved after it.
  */
 public class RoundStep {
     public int editType;
