@@ -120,14 +120,14 @@ public class CropActivity extends BaseLaunchActivity {
     private final RenderTarget playerListener = new SimpleVideoPlayerListener() {
 
         @Override
-        public void onProgress(long duration, long total, long position, long percent) {
+        public void onProgress(long positionUs, long durationUs, long startUs, long endUs) {
             ThreadUtils.runOnMain(() -> {
                 if (isGone()) {
                     return;
                 }
-                // Sets the play pole to a fraction of total. The float division gives NaN or
-                // infinity instead of throwing when total is 0.
-                viewBinding.cropTimeView.setPlayPole((float) duration / total);
+                // Sets the play pole to a fraction of durationUs. The float division gives NaN or
+                // infinity instead of throwing when durationUs is 0.
+                viewBinding.cropTimeView.setPlayPole((float) positionUs / durationUs);
             });
         }
 

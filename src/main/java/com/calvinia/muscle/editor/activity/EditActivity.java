@@ -418,29 +418,28 @@ public class EditActivity extends BaseLaunchActivity {
         }
 
         @Override
-        public void onProgress(long us, long startUs, long pos, long endUs) {
+        public void onProgress(long positionUs, long durationUs, long startUs, long endUs) {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
-                seekBarController.onPlaybackProgress(us, startUs, pos, endUs);
+                seekBarController.onPlaybackProgress(positionUs, durationUs, startUs, endUs);
                 if (activePanel != null) {
-                    activePanel.onPlaybackProgress(us, startUs, pos, endUs);
+                    activePanel.onPlaybackProgress(positionUs, durationUs, startUs, endUs);
                 }
             });
         }
 
         @Override
-        public void onFrameUpdate(long startUs2, long startUs, long us, long endUs, long endUs2) {
+        public void onFrameUpdate(long frameUs, long startUs, long positionUs, long endUs, long durationUs) {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
                 if (seekBarController != null) {
-                    seekBarController.onPlaybackProgress(startUs2, startUs, us, endUs, endUs2);
+                    seekBarController.onPlaybackProgress(frameUs, startUs, positionUs, endUs, durationUs);
                 }
                 if (activePanel != null) {
-                    activePanel.onPlaybackProgress(startUs2, startUs, us, endUs, endUs2);
+                    activePanel.onPlaybackProgress(frameUs, startUs, positionUs, endUs, durationUs);
                 }
-                // Keeps the detection manager aligned with the first time value of each rendered
-                // frame.
-                VideoDetectManager.getInstance().seekTo(startUs2);
+                // Keeps the detection manager aligned with the time of each rendered frame.
+                VideoDetectManager.getInstance().seekTo(frameUs);
             });
         }
 

@@ -832,12 +832,12 @@ public class BeautyBodyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long currUs, long endUs, long playStartUs, long playEndUs) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         // A tick is skipped whenever FrameTimer.toggleSecond() returns true.
         if (FrameTimer.toggleSecond() || isReleased()) return;
         ThreadUtils.runOnMain(() -> {
             if (isReleased()) return;
-            updateBodyRects(currUs);
+            updateBodyRects(positionUs);
         });
     }
 

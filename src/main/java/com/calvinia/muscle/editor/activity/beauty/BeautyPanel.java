@@ -691,15 +691,15 @@ public class BeautyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long timestamp, long nativeImage, long skinImg, long hairImg, long maskGlImg) {
+    public void onPlaybackProgress(long frameUs, long startUs, long positionUs, long endUs, long durationUs) {
         // Rect updates are posted only when toggleSecond() returns false.
         if (!FrameTimer.toggleSecond() && !isDestroyed()) {
-            ThreadUtils.runOnUi(() -> updateFaceRects(timestamp));
+            ThreadUtils.runOnUi(() -> updateFaceRects(frameUs));
         }
     }
 
     @Override
-    public void onPlaybackProgress(long nativeImage, long skinImg, long hairImg, long maskGlImg) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         if (!FrameTimer.toggleSecond() && !isDestroyed()) {
             ThreadUtils.runOnUi(() -> {
                 // Checked again on the UI thread because the panel may be destroyed between
@@ -707,7 +707,7 @@ public class BeautyPanel extends BaseEditPanel {
                 if (isDestroyed()) {
                     return;
                 }
-                updateFaceRects(nativeImage);
+                updateFaceRects(positionUs);
             });
         }
     }

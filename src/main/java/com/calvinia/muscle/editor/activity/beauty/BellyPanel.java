@@ -388,7 +388,7 @@ public class BellyPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long startTimeUs, long currPassedTime, long currTotalTime, long totalTime) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         // Ticks for which FrameTimer.toggleSecond() is true are dropped. The state is checked
         // again on the main thread because it can change before the task runs.
         if (FrameTimer.toggleSecond() || !isActive() || isBusy()) {
@@ -396,7 +396,7 @@ public class BellyPanel extends BaseEditPanel {
         }
         ThreadUtils.runOnMain(() -> {
             if (!isBusy() && isActive()) {
-                updateRects(startTimeUs);
+                updateRects(positionUs);
             }
         });
     }

@@ -897,7 +897,7 @@ public class ChestEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long time, long total, long playTime, long duration) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         if (!FrameTimer.toggleSecond() && isAttached()
                 && !isBusy()) {
             ThreadUtils.runOnUiThread(() -> {
@@ -906,7 +906,7 @@ public class ChestEditPanel extends BaseEditPanel {
                 if (isBusy() || !isAttached()) {
                     return;
                 }
-                onPersonDetected(time);
+                onPersonDetected(positionUs);
             });
         }
     }

@@ -134,10 +134,10 @@ public abstract class EditPanel {
     public void onPlayTimeChanged(long timeUs, int count) {
     }
 
-    public void onPlaybackProgress(long timeUs, long endTimeUs, long startTimeUs, long videoEndTimeUs, long frameTimeUs) {
+    public void onPlaybackProgress(long frameUs, long startUs, long positionUs, long endUs, long durationUs) {
     }
 
-    public void onPlaybackProgress(long timeUs, long startTimeUs, long endTimeUs, long videoEndTimeUs) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
     }
 
     public void onTouch(MotionEvent event) {

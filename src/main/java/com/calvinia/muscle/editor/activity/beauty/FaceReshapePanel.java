@@ -543,7 +543,7 @@ public class FaceReshapePanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long start, long end, long displayStart, long displayEnd) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         if (FrameTimer.toggleSecond() || isDestroyed()) {
             return;
         }
@@ -551,7 +551,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             if (isDestroyed()) {
                 return;
             }
-            refreshFaces(start);
+            refreshFaces(positionUs);
         });
     }
 

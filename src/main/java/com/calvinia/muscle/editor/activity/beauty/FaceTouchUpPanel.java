@@ -896,7 +896,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
      * there.
      */
     @Override
-    public void onPlaybackProgress(long timeUs, long t1, long duration, long progressUs) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         if (FrameTimer.toggleSecond() || !isShowing() || isBusy()) {
             return;
         }
@@ -904,7 +904,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
             if (isBusy() || !isShowing()) {
                 return;
             }
-            updateFaces(timeUs);
+            updateFaces(positionUs);
         });
     }
 

@@ -133,7 +133,7 @@ public class FreeStretchPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long flag, long startTimeUs, long endTimeUs, long newCurrentUs) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
     }
 
     @Override

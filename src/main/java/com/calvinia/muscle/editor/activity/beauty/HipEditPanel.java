@@ -809,13 +809,13 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long rangeStart, long duration, long currentPosition, long effectiveStart) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         if (!FrameTimer.toggleSecond() && isActive() && !isHidden()) {
             ThreadUtils.runOnUiThread(() -> {
                 // Checked again inside the posted task, since the panel may be hidden or
                 // deactivated before it runs.
                 if (!isHidden() && isActive()) {
-                    refreshBodyAtTime(rangeStart);
+                    refreshBodyAtTime(positionUs);
                 }
             });
         }

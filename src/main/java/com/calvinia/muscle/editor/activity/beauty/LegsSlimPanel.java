@@ -839,7 +839,7 @@ public class LegsSlimPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long cur, long dur, long bufferedPos, long bufferedDur) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         if (FrameTimer.toggleSecond()) {
             return;
         }
@@ -852,7 +852,7 @@ public class LegsSlimPanel extends BaseEditPanel {
             if (isBusy() || !isShowing()) {
                 return;
             }
-            refreshMultiBody(cur);
+            refreshMultiBody(positionUs);
         });
     }
 

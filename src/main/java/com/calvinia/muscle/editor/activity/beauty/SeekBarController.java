@@ -167,11 +167,11 @@ public class SeekBarController extends BaseController {
     /**
      * Updates only the label. It does not move the seek bar and is not thinned out.
      */
-    public void onPlaybackProgress(long currentTimeUs, long endTimeUs, long totalTimeUs, long startTimeUs, long videoEndTimeUs) {
-        updateTimeText(currentTimeUs, totalTimeUs, startTimeUs, videoEndTimeUs);
+    public void onPlaybackProgress(long frameUs, long startUs, long positionUs, long endUs, long durationUs) {
+        updateTimeText(frameUs, positionUs, endUs, durationUs);
     }
 
-    public void onPlaybackProgress(long currentTimeUs, long totalTimeUs, long startTimeUs, long videoEndTimeUs) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         // only every second progress update is applied
         frameToggle = ++frameToggle % 2;
         if (frameToggle == 0) {
@@ -182,9 +182,9 @@ public class SeekBarController extends BaseController {
         }
         if (seekBar != null) {
             // The bar scrolls by time relative to the trim start.
-            seekBar.scrollToTime(currentTimeUs - startTimeUs);
+            seekBar.scrollToTime(positionUs - startUs);
         }
-        updateTimeText(currentTimeUs, totalTimeUs, startTimeUs, videoEndTimeUs);
+        updateTimeText(positionUs, durationUs, startUs, endUs);
     }
 
     public void onDetectTypeChanged(VideoSeekBar.DetectType detectType) {

@@ -981,12 +981,12 @@ public class WaistPanel extends BaseEditPanel {
     }
 
     @Override
-    public void onPlaybackProgress(long time, long start, long end, long total) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         // Frames are not applied while ToggleFrameHelper reports a toggle.
         if (!FrameTimer.toggleSecond() && !isDetached()) {
             ThreadUtils.runOnUiThread(() -> {
                 if (isDetached()) return;
-                applyFrame(time);
+                applyFrame(positionUs);
             });
         }
     }
