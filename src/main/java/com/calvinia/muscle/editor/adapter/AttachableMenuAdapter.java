@@ -113,8 +113,8 @@ public class AttachableMenuAdapter extends MenuAdapter {
         }
 
         protected void bindClickListeners(int position, AttachableMenu menu) {
-            // With clickable false no option listeners are attached.
-            if (!clickable) {
+            // With selectable false no option listeners are attached.
+            if (!selectable) {
                 return;
             }
             optionalMenuView.leftTouchView.setOnClickListener(view -> {
@@ -171,7 +171,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
         @Override
         protected void onItemClick(int position, MenuBean menu) {
             // Tapping the already-selected item is ignored.
-            if (!clickable || isSelected(menu)) {
+            if (!selectable || isSelected(menu)) {
                 return;
             }
             if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {
@@ -236,7 +236,7 @@ public class AttachableMenuAdapter extends MenuAdapter {
 
         @Override
         protected void onItemClick(int position, MenuBean menu) {
-            if (!clickable || isSelected(menu)) {
+            if (!selectable || isSelected(menu)) {
                 return;
             }
             // Expects onItemSelectListener to be set. Its return value is ignored and selectItem

@@ -66,7 +66,7 @@ public class DividedMenuAdapter extends MenuAdapter {
         protected void onItemClick(int position, MenuBean menu) {
             // Unlike the base holder, a tap on the already-selected item still reaches the
             // listener.
-            if (!clickable) {
+            if (!selectable) {
                 return;
             }
             boolean canSelect = true;

@@ -32,7 +32,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
     protected boolean showProBadge = false;
     protected boolean proUsable = false;
     protected boolean showUsed = true;
-    protected boolean clickable = true;
+    protected boolean selectable = true;
     protected boolean fitWidth;
     protected OnItemBindListener itemBindListener;
 
@@ -60,7 +60,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
 
     /** Whether a tap selects the item; when false taps are ignored. */
     public void setSelectable(boolean selectable) {
-        this.clickable = selectable;
+        this.selectable = selectable;
     }
 
     public void setShowUsed(boolean showUsed) {
@@ -342,7 +342,7 @@ public class MenuAdapter extends SelectableListAdapter<MenuBean> {
         protected void onItemClick(int position, MenuBean menu) {
             // Tapping the item that is already selected is ignored, so the listener sees only
             // changes.
-            if (!clickable || isSelected(menu)) {
+            if (!selectable || isSelected(menu)) {
                 return;
             }
             if (onItemSelectListener == null || onItemSelectListener.onItemSelect(position, menu, true)) {

@@ -51,7 +51,7 @@ public class SimpleMenuAdapter extends MenuAdapter {
         @Override
         protected void onItemClick(int position, MenuBean menuBean) {
             // No selection is kept here; the listener's return value is ignored.
-            if (!clickable) return;
+            if (!selectable) return;
             if (onItemSelectListener != null) {
                 onItemSelectListener.onItemSelect(position, menuBean, true);
             }

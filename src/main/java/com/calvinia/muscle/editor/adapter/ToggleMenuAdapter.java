@@ -82,7 +82,7 @@ public class ToggleMenuAdapter extends MenuAdapter {
 
         @Override
         protected void onItemClick(int position, MenuBean menuBean) {
-            if (!clickable) return;
+            if (!selectable) return;
             // Tapping the selected item does nothing. A listener returning false vetoes the
             // change; with no listener the item is selected directly.
             if (isSelected(menuBean)) return;

@@ -59,7 +59,7 @@ public class FreeStretchFilter extends GlImageFilter {
         solver.setSize(new Size(w,h));
         int texture = solver.process(frameBuffer.getTexture());
 
-        final Size size = solver.getSize();
+        final Size size = solver.getOutputSize();
         FrameBuffer dest = frameBufferFactory.obtain(w, h);
         frameBufferFactory.bind(dest);
         drawStretch(texture, w, h, (int) (size.width), (int) (size.height)) ;

@@ -44,7 +44,7 @@ public class StretchMeshBuilder {
             }
             // After the first applied stretch, circles are built at the solver's output size, not
             // the initial size.
-            Size size = isStretch ? solver.getSize() : this.size;
+            Size size = isStretch ? solver.getOutputSize() : this.size;
 
             List<Float> radius = new ArrayList<>();
             List<PointF> centers = new ArrayList<>();

@@ -51,7 +51,7 @@ public class StretchSolver {
     /**
      * Size of the last output; the input size until process has stretched something.
      */
-    public Size getSize() {
+    public Size getOutputSize() {
         return outSize;
     }
 

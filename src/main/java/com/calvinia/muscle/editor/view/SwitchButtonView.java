@@ -40,7 +40,7 @@ public class SwitchButtonView extends View {
         }
     }
 
-    public void setOnSwitchListner(OnSwitchListener listener) {
+    public void setOnSwitchListener(OnSwitchListener listener) {
         this.listener = listener;
     }
 

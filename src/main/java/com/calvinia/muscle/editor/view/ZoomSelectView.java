@@ -37,7 +37,7 @@ public class ZoomSelectView extends LinearLayout {
         switchButton = view.findViewById(R.id.switchBtn);
         // Selected state is updated before the callback runs, so the callback can read
         // isSelected().
-        switchButton.setOnSwitchListner((id, isChecked) -> {
+        switchButton.setOnSwitchListener((id, isChecked) -> {
             setSelected(isChecked);
             if (callback != null) {
                 callback.onSwitched();

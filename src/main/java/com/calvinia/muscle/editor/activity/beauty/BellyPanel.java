@@ -797,7 +797,7 @@ public class BellyPanel extends BaseEditPanel {
     private void updateEffectState(boolean pressed) {
         // Pressed forces the effect on. Otherwise it stays on only while some segment qualifies.
         if (pressed) {
-            preview.getEffectEngine().setEnabled(true);
+            preview.getBellyFilter().setEnabled(true);
             return;
         }
         boolean hasEdit = false;
@@ -808,7 +808,7 @@ public class BellyPanel extends BaseEditPanel {
                 hasEdit = true;
             }
         }
-        preview.getEffectEngine().setEnabled(hasEdit);
+        preview.getBellyFilter().setEnabled(hasEdit);
     }
 
     private void setOverlayActive(boolean active) {
@@ -1016,10 +1016,10 @@ public class BellyPanel extends BaseEditPanel {
         // The effect engine is pressed only while the finger is down. Circle visibility is
         // refreshed on both edges.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            preview.getEffectEngine().setAutoDisabled(true);
+            preview.getBellyFilter().setAutoDisabled(true);
             updateCircleVisibility();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            preview.getEffectEngine().setAutoDisabled(false);
+            preview.getBellyFilter().setAutoDisabled(false);
             updateCircleVisibility();
         }
     }

@@ -949,9 +949,9 @@ public class FreeStretchPanel
         refreshTouchState();
     }
 
-    private void setTouchEnabled(boolean enabled) {
+    private void setStretching(boolean stretching) {
         if (circleView != null) {
-            circleView.setCanTouch(enabled);
+            circleView.setStretching(stretching);
         }
     }
 
@@ -1019,7 +1019,7 @@ public class FreeStretchPanel
 
         @Override
         public void onStartTrackingTouch(AdjustSeekBar seekBar) {
-            setTouchEnabled(true);
+            setStretching(true);
             previewController.pauseTexture();
             // The bar's current value is applied as soon as a drag starts, before any move event.
             setScale(1f * seekBar.getProgress() / seekBar.getMax());
@@ -1035,7 +1035,7 @@ public class FreeStretchPanel
 
         @Override
         public void onStopTrackingTouch(AdjustSeekBar seekBar) {
-            setTouchEnabled(false);
+            setStretching(false);
             saveIfAdjusted(false);
             // The step is pushed when the drag ends (onShown pushed the state before any drag),
             // so undo returns to the state before the drag and redo brings the drag back.

@@ -282,7 +282,7 @@ public class SlimEffectRenderer extends PortraitEffect {
                 if (targetIntensity < 0) targetIntensity *= 0.4f;
                 warpFilter.setSize(w, h);
                 warpFilter.reset();
-                warpFilter.setIntensity(targetIntensity);
+                warpFilter.setTallerIntensity(targetIntensity);
                 warpFilter.setLandmarks(mask, editInfo.targetIndex, intensity);
                 FrameBuffer targetTexture = texturePool.obtain(w, h);
                 texturePool.bind(targetTexture);
@@ -291,12 +291,12 @@ public class SlimEffectRenderer extends PortraitEffect {
                 if (!resultTexture.equals(src)) {
                     texturePool.recycle(resultTexture);
                 }
-                // A negative intensity needs a second pass that reads the warp's output matrix, so
+                // A negative intensity needs a second pass that reads the warp's stretch range, so
                 // it must follow the warp draw. The warp's intermediate is then freed.
                 if (editInfo.autoStretchIntensity < 0) {
                     FrameBuffer secondTexture = texturePool.obtain(w, h);
                     texturePool.bind(secondTexture);
-                    stretchFilter.apply(mask, intensity, w, h, warpFilter.getOutputMatrix());
+                    stretchFilter.apply(mask, intensity, w, h, warpFilter.getStretchRange());
                     stretchFilter.setInputTexture(targetTexture.getTextureId());
                     texturePool.unbind();
                     if (!targetTexture.equals(src)) {

@@ -216,7 +216,7 @@ public class EditPreview extends EditorPage {
         return bodyFilter;
     }
 
-    public BellyEffect getEffectEngine() {
+    public BellyEffect getBellyFilter() {
         return bellyFilter;
     }
 

@@ -220,7 +220,7 @@ public class FaceCropView extends View {
      * The photo panel sets this while the stretch itself is dragged on the seek bar (true) and
      * clears it on release; meanwhile the lines and circles hold still and touches go through.
      */
-    public void setCanTouch(boolean stretching) {
+    public void setStretching(boolean stretching) {
         this.stretching = stretching;
     }
 

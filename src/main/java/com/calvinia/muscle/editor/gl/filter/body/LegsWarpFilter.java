@@ -58,10 +58,6 @@ public class LegsWarpFilter extends LocalWarpFilter {
         taller = intensity;
     }
 
-    public void setIntensity(float intensity) {
-        taller = intensity;
-    }
-
     /** limit is the person whose height is changed; the points are kept by reference. */
     public void setBodyPoints(float[] points, int target, int limit) {
         this.points = points;
@@ -81,10 +77,6 @@ public class LegsWarpFilter extends LocalWarpFilter {
     }
 
     public float[] getStretchRange() {
-        return stretchRange;
-    }
-
-    public float[] getOutputMatrix() {
         return stretchRange;
     }
 
