@@ -102,7 +102,7 @@ public class ListHelper {
     }
 
     /** Face reshape tabs with their entries. */
-    public static void initList(List<MenuBean> menus) {
+    public static void addFaceReshapeMenus(List<MenuBean> menus) {
         FaceReshapeType[] types = FaceReshapeType.values();
         String[] names = new String[types.length];
         for (FaceReshapeType type : types) {
@@ -118,7 +118,7 @@ public class ListHelper {
     }
 
     /** Belly. */
-    public static void prepare(List<MenuBean> menus) {
+    public static void addBellyMenus(List<MenuBean> menus) {
         addAutoManual(menus, 600, 601);
     }
 
@@ -153,12 +153,12 @@ public class ListHelper {
     }
 
     /** Hip. */
-    public static void fillList(List<MenuBean> menus) {
+    public static void addHipMenus(List<MenuBean> menus) {
         addAutoManual(menus, 2010, 2011);
     }
 
     /** Auto body shapes. */
-    public static void clear(List<MenuBean> menus) {
+    public static void addBeautyBodyMenus(List<MenuBean> menus) {
         ListUtils.addBeautyBody(menus);
     }
 
@@ -167,7 +167,7 @@ public class ListHelper {
     }
 
     /** Face retouch; 408 is the manual blemish tool, which has no strength. */
-    public static void clearList(List<MenuBean> menus) {
+    public static void addRetouchMenus(List<MenuBean> menus) {
         menus.add(menu(400, "Smooth", "smooth"));
         menus.add(menu(405, "Acne", "acne"));
         menus.add(menu(408, "Blemish", "blemish"));

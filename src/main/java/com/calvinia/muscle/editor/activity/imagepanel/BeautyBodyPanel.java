@@ -212,7 +212,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
      */
     private void initMenu() {
         menuBeans = new ArrayList<>();
-        ListHelper.clear(menuBeans);
+        ListHelper.addBeautyBodyMenus(menuBeans);
 
         adapter = new DividedMenuAdapter();
         // For example, a screen 1080 px wide gives items 360 px wide.

@@ -554,7 +554,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
 
     private void setupMenuList() {
         menuBeans = new ArrayList<>(2);
-        ListHelper.prepare(menuBeans);
+        ListHelper.addBellyMenus(menuBeans);
         adapter = new MenuAdapter();
         adapter.setData(menuBeans);
         adapter.setShowProBadge(true);

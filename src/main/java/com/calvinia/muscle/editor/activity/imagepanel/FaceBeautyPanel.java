@@ -161,7 +161,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
 
     private void bindExtraClick() {
         menuList = new ArrayList<>();
-        ListHelper.clearList(menuList);
+        ListHelper.addRetouchMenus(menuList);
 
         menuAdapter = new DividedMenuAdapter();
         // Shows 4.5 items across, so a half item hints that the list scrolls. For example, a 1080

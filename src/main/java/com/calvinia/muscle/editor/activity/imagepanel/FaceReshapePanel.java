@@ -508,7 +508,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
 
     private void initRecyclers() {
         menuBeans = new ArrayList<>(6);
-        ListHelper.initList(menuBeans);
+        ListHelper.addFaceReshapeMenus(menuBeans);
 
         menuAdapter = new TextDrawableAdapter<MenuBean>() {
             @Override

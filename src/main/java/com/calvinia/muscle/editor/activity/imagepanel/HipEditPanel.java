@@ -552,7 +552,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
 
     private void initMenuList() {
         menuBeans = new ArrayList<>(2);
-        ListHelper.fillList(menuBeans);
+        ListHelper.addHipMenus(menuBeans);
         menuAdapter = new MenuAdapter();
         menuAdapter.setData(menuBeans);
         menuAdapter.setShowProBadge(true);
