@@ -746,7 +746,7 @@ public final class ThumbClient {
 
             long ks = System.currentTimeMillis();
             keyCallback.reset(s, e, g, justKey);
-            extractor.extractKey22(availableKeys, s, e, g, 1, keyCallback);
+            extractor.extractKeyFrames(availableKeys, s, e, g, 1, keyCallback);
             long kt = System.currentTimeMillis() - ks;
             if (Debug.enabled)
                 Log.e(tag, "doExtractKeyAndNotifyFirst:" + serial + " " + path + "---------cost time:" + kt + "----------------------------------------------");

@@ -109,7 +109,7 @@ public class ThumbClientTest {
         }
 
         @Override
-        public void extractKey22(List<ExtractedKeyItem> ret, long start, long seek, long step, int no, KeyExtractCallback cb) {
+        public void extractKeyFrames(List<ExtractedKeyItem> ret, long start, long seek, long step, int no, KeyExtractCallback cb) {
             accurateRanges.add(new long[]{-1, -1});
             ret.add(new ExtractedKeyItem(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), start, 1f));
             cb.onKeyItems(ret, 0, 1, true);

@@ -20,7 +20,7 @@ public abstract class RefPool<K, T> {
 
     private int limitSize;
     /**
-     * Sum of sizeOf2 over acquired entries. It grows on acquire and shrinks only when the LRU
+     * Sum of valueSize over acquired entries. It grows on acquire and shrinks only when the LRU
      * evicts, so it counts in-use and idle holders.
      */
     private int curSize;
@@ -88,7 +88,7 @@ public abstract class RefPool<K, T> {
      * @see #acquire(Object, Object, int)
      * @see #reuse(Object)
      */
-    public abstract int sizeOf2(K key, T value);
+    public abstract int valueSize(K key, T value);
 
     public final void unlock() {
         lock.unlock();
@@ -146,7 +146,7 @@ public abstract class RefPool<K, T> {
             lruCache = new LruCache<K, RefHolder>(limitSize) {
                 @Override
                 protected int sizeOf(K key, RefHolder holder) {
-                    return sizeOf2(key, holder.getValue());
+                    return valueSize(key, holder.getValue());
                 }
 
                 @Override
@@ -155,7 +155,7 @@ public abstract class RefPool<K, T> {
                     // Only evictions recycle and uncount. remove() in reuse returns the holder
                     // without recycling it.
                     if (evicted) {
-                        curSize -= sizeOf2(key, oldValue.getValue());
+                        curSize -= valueSize(key, oldValue.getValue());
 
                         oldValue.recycle();
                         --refHolderCount;
@@ -247,7 +247,7 @@ public abstract class RefPool<K, T> {
                     throw new IllegalStateException("constructRefHolder return null!");
                 }
 
-                curSize += sizeOf2(key, value);
+                curSize += valueSize(key, value);
                 ++refHolderCount;
             }
 

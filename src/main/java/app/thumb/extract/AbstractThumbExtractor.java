@@ -219,7 +219,7 @@ abstract class AbstractThumbExtractor implements ThumbExtractor {
     }
 
     @Override
-    public void extractKey22(List<ExtractedKeyItem> ret, long s, long e, long g, int no, KeyExtractCallback extractCb) {
+    public void extractKeyFrames(List<ExtractedKeyItem> ret, long s, long e, long g, int no, KeyExtractCallback extractCb) {
         // Every key frame in [s, e) is returned, so spacing follows the key frames rather than g.
         extractKeyItems(ret, s, e, no, extractCb);
     }

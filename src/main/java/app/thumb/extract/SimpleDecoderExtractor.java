@@ -166,7 +166,7 @@ abstract class SimpleDecoderExtractor implements ThumbExtractor {
     }
 
     @Override
-    public void extractKey22(List<ExtractedKeyItem> ret, long s, long e, long g
+    public void extractKeyFrames(List<ExtractedKeyItem> ret, long s, long e, long g
             , int no, KeyExtractCallback extractCb) {
         if (Debug.ENABLED) {
             Log.d(tag, "extractKey2() called with: ret = [" + ret + "], s = [" + s + "], e = [" + e + "], g = [" + g + "], notifyThreashold = [" + no + "], extractCb = [" + extractCb + "]");

@@ -13,7 +13,7 @@ public interface ThumbExtractor {
 
 	long getDuration();
 
-	void extractKey22(List<ExtractedKeyItem> ret, long start, long seek, long step, int notifyThreshold, KeyExtractCallback extractCb);
+	void extractKeyFrames(List<ExtractedKeyItem> ret, long start, long seek, long step, int notifyThreshold, KeyExtractCallback extractCb);
 
     void extractAccurate(List<ExtractedAccurateItem> ret, long start, long seek, long step, int notifyThreshold, AccurateExtractCallback extractCb);
 

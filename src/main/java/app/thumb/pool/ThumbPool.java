@@ -111,7 +111,7 @@ public class ThumbPool extends RefPool<ThumbPool.Key, Object> {
     }
 
     @Override
-    public int sizeOf2(Key key, Object value) {
+    public int valueSize(Key key, Object value) {
         return Math.max(1, key.area) * 4;
     }
 

@@ -57,7 +57,7 @@ public class VideoDecoder {
      */
     private boolean initInternal(Object openStyle) {
         try {
-            setDataSource3(openStyle);
+            openExtractor(openStyle);
         } catch (Exception e) {
             e.printStackTrace();
             release();
@@ -532,7 +532,7 @@ public class VideoDecoder {
      * Only a FileDescriptor or a String path is accepted. Anything else throws, and initInternal
      * turns that into false.
      */
-    private void setDataSource3(Object openStyle) throws IOException {
+    private void openExtractor(Object openStyle) throws IOException {
         if (openStyle instanceof FileDescriptor) {
             extractor = new MediaExtractor();
             extractor.setDataSource((FileDescriptor) openStyle);

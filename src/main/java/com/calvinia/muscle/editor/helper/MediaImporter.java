@@ -309,7 +309,7 @@ public class MediaImporter {
         // is 900.
         if (tipView == null) {
             tipView = new TipToast(activity);
-            tipView.setTextColor2("#FF6B6B6B");
+            tipView.setTextColor("#FF6B6B6B");
             tipView.setTextSize(16);
             tipView.setPadding(30, 15);
             tipView.setOffsetY((int) (ScreenUtils.getScreenHeight() * 0.45f));

@@ -32,7 +32,7 @@ public class ScreenUtils {
         // Cached once, so later rotation or resizing isn't seen. If the metrics report 0, it
         // re-queries on every call.
         if (cachedHeight == 0) {
-            DisplayMetrics metrics = getDisplayMetrics2();
+            DisplayMetrics metrics = getDisplayMetrics();
             cachedHeight = metrics.heightPixels;
         }
         return cachedHeight;
@@ -43,14 +43,14 @@ public class ScreenUtils {
 
     public static int getScreenWidth() {
         if (cachedWidth == 0) {
-            DisplayMetrics metrics = getDisplayMetrics2();
+            DisplayMetrics metrics = getDisplayMetrics();
             cachedWidth = metrics.widthPixels;
         }
         return cachedWidth;
     }
 
     @SuppressWarnings("deprecation")
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         // Without a window manager the metrics keep their default zeros.
@@ -61,7 +61,7 @@ public class ScreenUtils {
     }
 
     public static float getWidthInches() {
-        DisplayMetrics displayMetrics = getDisplayMetrics2();
+        DisplayMetrics displayMetrics = getDisplayMetrics();
         // Divides the cached width by a freshly read dpi.
         return (float) getScreenWidth() / displayMetrics.densityDpi;
     }

@@ -155,7 +155,7 @@ public class TipToast {
         textView.setY(offset.y - height - dpToPx(paddingV) * 2);
     }
 
-    public TipToast setTextColor2(String textColor) {
+    public TipToast setTextColor(String textColor) {
         this.textColor = Color.parseColor(textColor);
         return this;
     }

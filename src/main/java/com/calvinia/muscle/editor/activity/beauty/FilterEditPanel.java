@@ -844,7 +844,7 @@ public class FilterEditPanel extends BaseEditPanel {
             hintPopup = new TipToast(activity);
             ScreenUtils.getScreenWidth();
             float y = ScreenUtils.dpToPx(100.0F);
-            hintPopup.setTextColor2("#49494B");
+            hintPopup.setTextColor("#49494B");
             hintPopup.setTextSize(14);
             hintPopup.setBold(true);
             hintPopup.setPadding(23, 8);

@@ -99,7 +99,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
     }
     
     @Override
-    public void onStart2() {
+    public void onStart() {
         // Like onStop, this may open a new manual entry when the latest one is already adjusted,
         // but only while the panel is visible.
         if (!isVisible()) {
@@ -165,7 +165,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
     
     @Override
     protected String getRecognitionFailText(int code) {
-        return getString2(R.string.subpage_armrecognition_fail);
+        return getString(R.string.subpage_armrecognition_fail);
     }
     
     private void findRecyclerView() {
@@ -453,9 +453,9 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
             return false;
         }
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setPositiveText(getString2(R.string.yes));
-        dialog.setNegativeText(getString2(R.string.no));
-        dialog.setMessage(getString2(R.string.subpage_arm_restore));
+        dialog.setPositiveText(getString(R.string.yes));
+        dialog.setNegativeText(getString(R.string.no));
+        dialog.setMessage(getString(R.string.subpage_arm_restore));
         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -1056,7 +1056,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
         // A disabled part shows a toast and the click is rejected, so the selection does not
         // change.
         if (!menuAdapter.isItemEnabled(item.id)) {
-            ToastUtils.show(getString2(R.string.subpage_arm_inaccurate));
+            ToastUtils.show(getString(R.string.subpage_arm_inaccurate));
             return false;
         } else if (item.id == MENU_ALLARMS && bindConfirmClick()) {
             return false;

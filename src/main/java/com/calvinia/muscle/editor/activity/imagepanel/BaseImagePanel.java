@@ -49,7 +49,7 @@ public abstract class BaseImagePanel {
 
     public void onPause() {}
 
-    public void onStart2() {}
+    public void onStart() {}
 
     public void onStop() {}
 
@@ -360,7 +360,7 @@ public abstract class BaseImagePanel {
         }
     }
 
-    public String getString2(int resId) {
+    public String getString(int resId) {
         AppCompatActivity activity = this.activity;
         // Returns an empty string when no activity is attached.
         return activity != null ? activity.getResources().getString(resId) : "";

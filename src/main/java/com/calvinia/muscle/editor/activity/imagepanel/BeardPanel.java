@@ -1615,7 +1615,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (state == DownloadState.SUCCESS) {
             applyDownloadedSticker(stickerBean);
         } else if (state == DownloadState.FAIL) {
-            ToastUtils.show(getString2(R.string.net_error));
+            ToastUtils.show(getString(R.string.net_error));
         }
     }
 

@@ -183,7 +183,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     private void showSelectTipOnce() {
         if (!EditStatus.showedBeautyBodySelectTip && selectedMenu != null) {
             EditStatus.setShowedBeautyBodySelectTip();
-            showToast(true, getString2(R.string.face_shape_select_tip));
+            showToast(true, getString(R.string.face_shape_select_tip));
         }
     }
 
@@ -822,7 +822,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     private void showSwitchBodyTip() {
-        String template = getString2(R.string.switch_body);
+        String template = getString(R.string.switch_body);
         // Shown as 1-based. For example, selectedBody 0 displays 1.
         String content = String.format(template, EditStatus.selectedBody + 1);
         showToast(true, content);

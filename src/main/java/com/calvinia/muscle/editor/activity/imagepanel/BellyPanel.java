@@ -116,7 +116,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
 
     @Override
     protected String getRecognitionFailText(int errorCode) {
-        return getString2(R.string.no_body_tip);
+        return getString(R.string.no_body_tip);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class BellyPanel extends FaceDetectPanel<RoundBellyInfo> {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         if (!isEnabled()) {
             return;
         }

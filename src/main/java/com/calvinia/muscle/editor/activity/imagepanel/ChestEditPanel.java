@@ -661,7 +661,7 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         if (!isVisible()) {
             return;
         }
@@ -923,7 +923,7 @@ public class ChestEditPanel extends FaceDetectPanel<RoundChestInfo> {
 
     @Override
     protected String getRecognitionFailText(int bodyCount) {
-        return getString2(R.string.no_body_tip);
+        return getString(R.string.no_body_tip);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
         activity.commitCurrentEdit();
         if (!EditStatus.showedBeautySkinTip) {
             EditStatus.setShowedBeautySkinTip();
-            ToastUtils.show(getString2(R.string.image_beauty_act_entire_tip));
+            ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
         }
     }
 
@@ -605,7 +605,7 @@ public class FaceBeautyPanel extends FaceDetectPanel<RoundBeautyInfo> {
     }
 
     private void refreshFaceSwitch() {
-        showToast(true, String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1));
+        showToast(true, String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1));
         zoomToIndex(0, EditStatus.selectedFace);
     }
 

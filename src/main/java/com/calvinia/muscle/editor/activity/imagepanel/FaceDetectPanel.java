@@ -228,11 +228,11 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
                 }
                 activity.runOnUiThread(() -> {
                     if (code == 1) {
-                        ToastUtils.show(getString2(R.string.image_save_storage_error));
+                        ToastUtils.show(getString(R.string.image_save_storage_error));
                     } else if (code == 2) {
-                        ToastUtils.show(getString2(R.string.image_save_memory_error));
+                        ToastUtils.show(getString(R.string.image_save_memory_error));
                     } else {
-                        ToastUtils.show(getString2(R.string.image_save_image_failed));
+                        ToastUtils.show(getString(R.string.image_save_image_failed));
                     }
                     activity.incrementCounter(true);
                     successCallback.accept(false);
@@ -655,7 +655,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         selectView.show();
         // 提示文本
         final TextView tvTip = (TextView) LayoutInflater.from(activity).inflate(R.layout.view_edit_tip, null);
-        tvTip.setText(getString2(detectFace ? R.string.choose_face_tip : R.string.choose_body_tip));
+        tvTip.setText(getString(detectFace ? R.string.choose_face_tip : R.string.choose_body_tip));
         tvTip.setTag("tip");
         final int[] bottom = ScreenUtils.getLocationOnScreen(activity.getBottomLayout());
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -790,12 +790,12 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
 
     protected String getRecognizingText(int recognizeType) {
         if (recognizeType == 0) {
-            return getString2(R.string.subpage_facerecognition_ing);
+            return getString(R.string.subpage_facerecognition_ing);
         } else if (recognizeType == 1) {
-            return getString2(R.string.subpage_bodyrecognition_ing);
+            return getString(R.string.subpage_bodyrecognition_ing);
         }
         // Any type other than 0 or 1 also gets the body text.
-        return getString2(R.string.subpage_bodyrecognition_ing);
+        return getString(R.string.subpage_bodyrecognition_ing);
     }
 
     protected void deselectMulti() {
@@ -803,7 +803,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
     }
 
     protected String getRecognitionFailText(int detectType) {
-        return getString2(detectType == 0 ? R.string.subpage_photofacerecognition_fail : R.string.subpage_photobodyrecognition_fail);
+        return getString(detectType == 0 ? R.string.subpage_photofacerecognition_fail : R.string.subpage_photobodyrecognition_fail);
     }
 
 
@@ -815,8 +815,8 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
 
     protected void showSwitchTip(int detectionId) {
         // Stored indices start at 0, so 1 is added for display.
-        showToast(true, detectionId == 0 ? String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1)
-                : String.format(getString2(R.string.switch_body), EditStatus.selectedBody + 1));
+        showToast(true, detectionId == 0 ? String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1)
+                : String.format(getString(R.string.switch_body), EditStatus.selectedBody + 1));
     }
 
     protected void updateMultiIcon(int detectionId) {

@@ -333,7 +333,7 @@ public class FaceReshapePanel extends FaceDetectPanel<RoundFaceInfo> {
                 && selectedFaceMenu != null
                 && isShapeType(selectedFaceMenu.id)) {
             EditStatus.setShowedFaceShapeSelectTip();
-            showToast(true, getString2(R.string.face_shape_select_tip));
+            showToast(true, getString(R.string.face_shape_select_tip));
         }
     }
 

@@ -701,7 +701,7 @@ public class FaceTouchUpPanel extends FaceDetectPanel<RoundStereoInfo> {
 
     private void showSwitchFaceTip() {
         // The toast shows a 1-based face number, so face index 0 is shown as 1.
-        showToast(true, String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1));
+        showToast(true, String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1));
         zoomToIndex(0, EditStatus.selectedFace);
     }
 

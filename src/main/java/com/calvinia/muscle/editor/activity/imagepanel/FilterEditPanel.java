@@ -575,7 +575,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
         } else if (state == DownloadState.FAIL) {
             filterBean.downloadState = state;
             refreshFilterItem(filterBean);
-            ToastUtils.show(getString2(R.string.net_error));
+            ToastUtils.show(getString(R.string.net_error));
         }
     }
 
@@ -769,7 +769,7 @@ public class FilterEditPanel extends FaceDetectPanel<RoundFilterInfo> {
             hintToast = new TipToast(activity);
             ScreenUtils.getScreenWidth();
             int viewY = ScreenUtils.dpToPx(100.0f);
-            hintToast.setTextColor2("#49494B");
+            hintToast.setTextColor("#49494B");
             hintToast.setTextSize(14);
             hintToast.setBold(false);
             hintToast.setPadding(23, 8);

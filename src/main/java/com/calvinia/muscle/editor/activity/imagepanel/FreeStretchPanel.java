@@ -307,7 +307,7 @@ public class FreeStretchPanel
                     .getHighlight());
         }
         dlg.setImageRect(imageRect);
-        dlg.setTipText(getString2(faceDetect ? R.string.subpage_photofacerecognition_fail
+        dlg.setTipText(getString(faceDetect ? R.string.subpage_photofacerecognition_fail
                 : R.string.subpage_photobodyrecognition_fail));
         dlg.show();
         dlg.findViewById(R.id.tvBtnDetect).setOnClickListener(v -> {
@@ -796,25 +796,25 @@ public class FreeStretchPanel
         switch (manualMode) {
             case 0: {
                 menuBean.iconId = R.drawable.stretch_manual_close;
-                menuBean.name = getString2(R.string.menu_free_stretch_manual);
+                menuBean.name = getString(R.string.menu_free_stretch_manual);
                 refreshMenu();
                 break;
             }
             case 1: {
                 menuBean.iconId = R.drawable.tall_icon_1head;
-                menuBean.name = getString2(R.string.menu_free_stretch_manual_one);
+                menuBean.name = getString(R.string.menu_free_stretch_manual_one);
                 refreshMenu();
                 break;
             }
             case 2: {
                 menuBean.iconId = R.drawable.tall_icon_2head;
-                menuBean.name = getString2(R.string.menu_free_stretch_manual_two);
+                menuBean.name = getString(R.string.menu_free_stretch_manual_two);
                 refreshMenu();
                 break;
             }
             case 3: {
                 menuBean.iconId = R.drawable.tall_icon_3head;
-                menuBean.name = getString2(R.string.menu_free_stretch_manual_three);
+                menuBean.name = getString(R.string.menu_free_stretch_manual_three);
                 refreshMenu();
                 break;
             }

@@ -237,7 +237,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         if (!isVisible()) return;
         bindCancelClick();
     }
@@ -261,7 +261,7 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
 
     @Override
     protected String getRecognitionFailText(int index) {
-        return getString2(R.string.no_body_tip);
+        return getString(R.string.no_body_tip);
     }
 
     // ---------------------------------- 内部方法 ----------------------------------

@@ -495,12 +495,12 @@ public class ImageEditActivity extends BaseLaunchActivity {
                 if (editSession != null) {
                     editSession.setLayerVisible(true);
                 }
-                // firstMove makes onMoveStart fire only once per gesture. It is set again in
+                // firstMove makes onStart fire only once per gesture. It is set again in
                 // onTwoPointerMove.
                 if (binding.transformView.firstMove) {
                     if (currentFeature != null) {
                         binding.transformView.firstMove = false;
-                        currentFeature.onStart2();
+                        currentFeature.onStart();
                     }
                 }
                 matrixTransformer.onTouchMove(event);
@@ -520,7 +520,7 @@ public class ImageEditActivity extends BaseLaunchActivity {
             if (binding.transformView.firstMove) {
                 if (currentFeature != null) {
                     binding.transformView.firstMove = false;
-                    currentFeature.onStart2();
+                    currentFeature.onStart();
                 }
             }
             matrixTransformer.onTouchMove(event);

@@ -147,7 +147,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
 
     @Override
     protected String getRecognitionFailText(int currentId) {
-        return getString2(R.string.no_body_tip);
+        return getString(R.string.no_body_tip);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class LegsEditPanel extends FaceDetectPanel<RoundLegsInfo> {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         if (!isVisible()) {
             return;
         }

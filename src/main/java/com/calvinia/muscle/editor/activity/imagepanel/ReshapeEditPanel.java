@@ -1319,7 +1319,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
 
     @Override
     protected String getRecognitionFailText(int size) {
-        return getString2(R.string.no_body_tip);
+        return getString(R.string.no_body_tip);
     }
 
     @Override

@@ -1354,7 +1354,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (state == DownloadState.SUCCESS) {
             applyStickerBean(bean);
         } else if (state == DownloadState.FAIL) {
-            ToastUtils.show(getString2(R.string.net_error));
+            ToastUtils.show(getString(R.string.net_error));
         }
     }
 

@@ -348,7 +348,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         if (downloadState == DownloadState.SUCCESS) {
             applyDownloadedSticker(bean);
         } else if (downloadState == DownloadState.FAIL) {
-            ToastUtils.show(getString2(R.string.net_error));
+            ToastUtils.show(getString(R.string.net_error));
         }
     }
 
@@ -1610,7 +1610,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
         // The stack count doubles as the sticker count, since there is one stack per sticker view;
         // five is the limit.
         if (stepStackers.size() >= 5) {
-            ToastUtils.show(String.format(getString2(R.string.sticker_count_tip), 5));
+            ToastUtils.show(String.format(getString(R.string.sticker_count_tip), 5));
             return;
         }
         int scrollPosition = stickerAdapter.items.indexOf(bean);

@@ -533,7 +533,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         if (!isVisible()) {
             return;
         }
@@ -593,7 +593,7 @@ public class WaistSlimPanel extends FaceDetectPanel<RoundWaistInfo> {
 
     @Override
     protected String getRecognitionFailText(int roundType) {
-        return getString2(R.string.no_body_tip);
+        return getString(R.string.no_body_tip);
     }
 
     @Override
