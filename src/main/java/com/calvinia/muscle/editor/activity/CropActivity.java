@@ -28,7 +28,7 @@ import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.config.MediaFiles;
 import com.calvinia.muscle.editor.config.SizeCalculator;
 import com.calvinia.muscle.editor.dialog.CompressDialog;
-import com.calvinia.muscle.editor.dialog.LoadingDialog3;
+import com.calvinia.muscle.editor.dialog.TimeoutLoadingDialog;
 import com.calvinia.muscle.editor.dialog.ProDialog;
 import com.calvinia.muscle.editor.event.BuySuccessEvent;
 import com.calvinia.muscle.editor.helper.ActivityHistory;
@@ -57,7 +57,7 @@ public class CropActivity extends BaseLaunchActivity {
     private boolean released;
     private int playToken;
     private CompressDialog compressDialog;
-    private LoadingDialog3 loadingDialog;
+    private TimeoutLoadingDialog loadingDialog;
 
     private final VideoCropFrameView.CropRectChangedListener cropRectListener =
             ((left, top) -> {
@@ -845,7 +845,7 @@ public class CropActivity extends BaseLaunchActivity {
      */
     private void showLoading(boolean show) {
         if (loadingDialog == null && show) {
-            loadingDialog = new LoadingDialog3(this);
+            loadingDialog = new TimeoutLoadingDialog(this);
         }
         if (show) {
             loadingDialog.show();

@@ -19,7 +19,7 @@ import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.event.ConsumeEvent;
 import com.calvinia.muscle.editor.event.VipChangeEvent;
 import com.calvinia.muscle.editor.binding.ActivitySettingBinding;
-import com.calvinia.muscle.editor.dialog.LoadingDialog2;
+import com.calvinia.muscle.editor.dialog.LoadingDialog;
 import com.calvinia.muscle.editor.dialog.MultiBodyDialog;
 import com.calvinia.muscle.editor.util.ActivityInitializer;
 import com.calvinia.muscle.editor.util.AppUtils;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class SettingActivity extends AppCompatActivity {
     private ActivitySettingBinding binding;
-    private LoadingDialog2 pendingDialog;
+    private LoadingDialog pendingDialog;
 
     private void initView() {
         binding.tvVersion.setText(String.format(getString(R.string.gp_version), AppUtils.getVersionName()));

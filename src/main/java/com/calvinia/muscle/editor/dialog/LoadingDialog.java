@@ -43,4 +43,22 @@ public class LoadingDialog extends Dialog {
     public boolean isLoadingShown() {
         return isShowing();
     }
+
+    // Aliases used while importing media, saving a photo and waiting for a purchase.
+
+    public void showDialog() {
+        showLoading();
+    }
+
+    public void dismissDialog() {
+        hideLoading();
+    }
+
+    public void dismissLoading() {
+        hideLoading();
+    }
+
+    public boolean isShowingDialog() {
+        return isShowing();
+    }
 }

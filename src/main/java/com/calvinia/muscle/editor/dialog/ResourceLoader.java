@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The loading dialog shown while the photo editor loads its picture and resources.
  */
-public class ResourceLoader extends LoadingDialog2 {
+public class ResourceLoader extends LoadingDialog {
 
     public ResourceLoader(Context context) {
         super(context);

@@ -14,7 +14,7 @@ import com.calvinia.muscle.editor.config.MediaFiles;
 import com.calvinia.muscle.editor.config.ScreenWake;
 import com.calvinia.muscle.editor.config.SizeCalculator;
 import com.calvinia.muscle.editor.facedata.DetectDataStore;
-import com.calvinia.muscle.editor.dialog.LoadingDialog3;
+import com.calvinia.muscle.editor.dialog.TimeoutLoadingDialog;
 import com.calvinia.muscle.editor.dialog.SaveFailDialog;
 import com.calvinia.muscle.editor.dialog.SaveProgressDialog;
 import com.calvinia.muscle.editor.dialog.StorageWarnDialog;
@@ -46,7 +46,7 @@ public class ExportHelper {
     private int progressBase;   //保存进度基数
     private float progressScale; //保存进度缩放
     private ExportCallback callback;
-    private LoadingDialog3 loadingDialog;
+    private TimeoutLoadingDialog loadingDialog;
     private boolean hasWatermark;
 
     /**
@@ -218,7 +218,7 @@ public class ExportHelper {
 
     public void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog3(activity);
+            loadingDialog = new TimeoutLoadingDialog(activity);
         }
         loadingDialog.show();
     }

@@ -17,7 +17,7 @@ import com.calvinia.muscle.editor.bitmap.BitmapUtils;
 import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.config.MediaFiles;
 import com.calvinia.muscle.editor.config.SizeCalculator;
-import com.calvinia.muscle.editor.dialog.LoadingDialog2;
+import com.calvinia.muscle.editor.dialog.LoadingDialog;
 import com.calvinia.muscle.editor.util.ImageUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -35,7 +35,7 @@ public class MediaImporter {
     private Activity activity;
     private MediaImportListener listener;
 
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
     private TipToast tipView;
 
     public MediaImporter(Activity activity) {
@@ -56,7 +56,7 @@ public class MediaImporter {
      */
     public void showLoading(boolean isShow, long delay) {
         if (isShow && loadingDialog == null) {
-            loadingDialog = new LoadingDialog2(activity);
+            loadingDialog = new LoadingDialog(activity);
         }
         if (isShow) {
             loadingDialog.showDialog();

@@ -27,7 +27,7 @@ import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.activity.CropActivity;
 import com.calvinia.muscle.editor.activity.EditActivity;
 import com.calvinia.muscle.editor.bean.VideoEditMedia;
-import com.calvinia.muscle.editor.dialog.LoadingDialog3;
+import com.calvinia.muscle.editor.dialog.TimeoutLoadingDialog;
 import com.calvinia.muscle.editor.dialog.ProDialog;
 
 import org.junit.Test;
@@ -67,7 +67,7 @@ public class VideoCropTest {
             assertNotNull("thumbnail " + i, ((ImageView) strip.getChildAt(i)).getDrawable());
         }
         assertEquals("Selected: 6.0s", text(crop, R.id.tv_crop_duration));
-        assertFalse("the loading dialog is gone", ShadowDialog.getLatestDialog() instanceof LoadingDialog3
+        assertFalse("the loading dialog is gone", ShadowDialog.getLatestDialog() instanceof TimeoutLoadingDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertTrue("the first ratio is picked", ((ViewGroup) crop.findViewById(R.id.ll_ratio)).getChildAt(0).isSelected());
         assertNotEquals(View.VISIBLE, crop.findViewById(R.id.cl_pro_banner).getVisibility());

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.calvinia.muscle.editor.R;
 import com.calvinia.muscle.editor.activity.EditActivity;
 import com.calvinia.muscle.editor.bean.VideoEditMedia;
-import com.calvinia.muscle.editor.dialog.LoadingDialog3;
+import com.calvinia.muscle.editor.dialog.TimeoutLoadingDialog;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.util.TimeFormatUtils;
 import com.calvinia.muscle.editor.view.seekbar.VideoSeekBar;
@@ -16,7 +16,7 @@ import com.calvinia.muscle.editor.view.seekbar.VideoSeekBar;
  */
 public class SeekBarController extends BaseController {
 
-    private LoadingDialog3 loadingDialog;
+    private TimeoutLoadingDialog loadingDialog;
     private int frameToggle = 0;
     private long lastUpdateTime = 0L;
     private VideoSeekBar seekBar;
@@ -84,7 +84,7 @@ public class SeekBarController extends BaseController {
     }
 
     private void showLoading() {
-        loadingDialog = new LoadingDialog3(activity);
+        loadingDialog = new TimeoutLoadingDialog(activity);
         loadingDialog.setOnCancelListener(dialog -> activity.handleBack());
         loadingDialog.show();
         scheduleLoadingTimeout();

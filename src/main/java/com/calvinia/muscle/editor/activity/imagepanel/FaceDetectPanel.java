@@ -22,7 +22,7 @@ import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.bitmap.detect.FaceDataManager;
 import com.calvinia.muscle.editor.config.EventReporter;
 import com.calvinia.muscle.editor.config.TutorialConfigs;
-import com.calvinia.muscle.editor.dialog.LoadingDialog3;
+import com.calvinia.muscle.editor.dialog.TimeoutLoadingDialog;
 import com.calvinia.muscle.editor.helper.TutorialStatusStore;
 import com.calvinia.muscle.editor.model.EditStatus;
 import com.calvinia.muscle.editor.model.IdGenerator;
@@ -56,7 +56,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
      * repeated detections of one type are stored once.
      */
     private final Set<Integer> pendingDetectIds = new ArraySet<>(10);
-    private LoadingDialog3 loadingDialog;
+    private TimeoutLoadingDialog loadingDialog;
     /**
      * Edit steps of this panel only; a current pointer of 0 or more means there is something to
      * undo, and both close paths clear it.
@@ -381,7 +381,7 @@ public abstract class FaceDetectPanel<E extends RoundBaseInfo> extends BaseImage
         // Created only when needed; hiding also drops the instance, so the next show makes a new
         // dialog.
         if (show && loadingDialog == null) {
-            loadingDialog = new LoadingDialog3(activity);
+            loadingDialog = new TimeoutLoadingDialog(activity);
         }
         if (show) {
             loadingDialog.show();

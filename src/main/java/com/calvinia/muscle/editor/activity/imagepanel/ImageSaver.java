@@ -18,7 +18,7 @@ import com.calvinia.muscle.editor.config.MediaFiles;
 import com.calvinia.muscle.editor.config.PerformanceLevel;
 import com.calvinia.muscle.editor.body.effect.MaskCaptureRenderer;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog;
-import com.calvinia.muscle.editor.dialog.LoadingDialog2;
+import com.calvinia.muscle.editor.dialog.LoadingDialog;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.util.ImageUtils;
 import com.calvinia.muscle.editor.util.DeviceInfo;
@@ -61,7 +61,7 @@ public class ImageSaver extends EditPanelHolder {
         activity.getTouchHandler().stopAndReset();
         // Blocks editing input until the save finishes or its result is shown.
         activity.setIntercept(true);
-        LoadingDialog2 loadingDialog = new LoadingDialog2(activity);
+        LoadingDialog loadingDialog = new LoadingDialog(activity);
         loadingDialog.showLoading();
         EventReporter.reportPlainEvent("manlook_gp_photo", "p_editpage_save_popup", "1.1");
         // doSync true makes the file write run on the thread that delivers the captured bitmap

@@ -12,7 +12,7 @@ import com.calvinia.muscle.editor.detect.render.DetectDecoder;
 import com.calvinia.muscle.editor.detect.render.DetectRenderer;
 import com.calvinia.muscle.editor.config.DetectSettings;
 import com.calvinia.muscle.editor.config.EventReporter;
-import com.calvinia.muscle.editor.dialog.LoadingDialog3;
+import com.calvinia.muscle.editor.dialog.TimeoutLoadingDialog;
 import com.calvinia.muscle.editor.dialog.ModePopupDialog;
 import com.calvinia.muscle.editor.model.EditStatus;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ChangeDetectController {
     private final EditActivity activity;
-    private LoadingDialog3 progressDialog;
+    private TimeoutLoadingDialog progressDialog;
     private final List<Integer> detectResults = new ArrayList<>();
     private final List<Runnable> pendingTasks = new ArrayList<>();
     private DetectDecoder frameDetector;
@@ -324,7 +324,7 @@ public class ChangeDetectController {
      */
     private void showProgress(boolean show) {
         if (progressDialog == null && show) {
-            progressDialog = new LoadingDialog3(activity);
+            progressDialog = new TimeoutLoadingDialog(activity);
         }
         if (show) {
             progressDialog.show();

@@ -18,7 +18,7 @@ import com.calvinia.muscle.editor.filter.AbstractFilter;
 import com.calvinia.muscle.editor.filter.FilterContext;
 import com.calvinia.muscle.editor.gl.filter.DrawFilter;
 import com.calvinia.muscle.editor.gl.shader.EdgeDetectFilter;
-import com.calvinia.muscle.editor.p.n.adjust.ColorFilter2;
+import com.calvinia.muscle.editor.p.n.adjust.StickerColorFilter;
 import com.calvinia.muscle.editor.p.n.blend.AlphaBrightnessBlendProgram;
 import com.calvinia.muscle.editor.p.n.blend.BlendProgram;
 import com.calvinia.muscle.editor.p.n.blend.OffsetBlendProgram;
@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class StickerFilter extends AbstractFilter {
-    private ColorFilter2 colorFilter;
+    private StickerColorFilter colorFilter;
     private OffsetBlendProgram translateFilter;
     private BlendProgram blendFilter;
     private AlphaBrightnessBlendProgram adjustFilter;
@@ -90,7 +90,7 @@ public class StickerFilter extends AbstractFilter {
             translateFilter = new OffsetBlendProgram();
         }
         if (colorFilter == null) {
-            colorFilter = new ColorFilter2();
+            colorFilter = new StickerColorFilter();
         }
         if (offscreenPool == null) {
             offscreenPool = FrameBufferFactory.getPool();

@@ -6,13 +6,13 @@ import android.opengl.GLES20;
  * Sticker colour: param 0 is the hue shift, param 1 the colour temperature. Both are 0..1 with
  * 0.5 neutral and keep their value until set again.
  */
-public class ColorFilter2 extends ShaderFilter {
+public class StickerColorFilter extends ShaderFilter {
 
     private final float[] params = {0.0f, 0.0f};
     private int hueHandle;
     private int temperatureHandle;
 
-    public ColorFilter2() {
+    public StickerColorFilter() {
         super("sticker_color");
     }
 

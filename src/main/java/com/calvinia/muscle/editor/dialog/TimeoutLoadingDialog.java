@@ -8,9 +8,9 @@ import android.view.View;
  * text shows and both it and the back key cancel the dialog, which calls the OnCancelListener set
  * by the caller.
  */
-public class LoadingDialog3 extends LoadingDialog {
+public class TimeoutLoadingDialog extends LoadingDialog {
 
-    public LoadingDialog3(Context context) {
+    public TimeoutLoadingDialog(Context context) {
         super(context);
         binding.cancelText.setOnClickListener(v -> cancel());
     }
