@@ -155,7 +155,7 @@ public class HipEditPanel extends BaseEditPanel {
         updateOverlayForMenu();
         refreshBodyAtTime(player.getCurrentTime());
         // Reselects the first menu unless menu 2010 is already selected.
-        if (selectedMenu == null || selectedMenu.id != 2010) {
+        if (selectedMenu == null || selectedMenu.id != MenuData.BUTT_AUTO) {
             menuAdapter.callSelectPosition(0);
         }
         refreshAfterSelect();
@@ -209,7 +209,7 @@ public class HipEditPanel extends BaseEditPanel {
         float intensity = progressToIntensity(progress);
         // The auto menu changes the whole segment's intensity. Any other menu changes only the
         // newest manual entry, which also takes the overlay's current position.
-        if (selectedMenu.id == 2010) {
+        if (selectedMenu.id == MenuData.BUTT_AUTO) {
             buttInfo.intensity = intensity;
         } else {
             buttInfo.getLastManualButtInfo().intensity = intensity;
@@ -234,7 +234,7 @@ public class HipEditPanel extends BaseEditPanel {
     }
 
     private boolean isAutoMenu() {
-        return selectedMenu == null || selectedMenu.id == 2010;
+        return selectedMenu == null || selectedMenu.id == MenuData.BUTT_AUTO;
     }
 
     private void setupMenuList() {
@@ -422,7 +422,7 @@ public class HipEditPanel extends BaseEditPanel {
             // This menu turns off view gestures so touches reach the overlay, and it leaves body
             // select mode. While playing, the video is stopped instead of restoring the stored
             // position.
-            if (selectedMenu.id == 2011) {
+            if (selectedMenu.id == MenuData.BUTT_MANUAL) {
                 activity.getTouchHelper().setTouchEnabled(false);
                 activity.saveEditsAndPause();
                 releaseBodyToggle();
@@ -580,12 +580,12 @@ public class HipEditPanel extends BaseEditPanel {
             intensitySeekBar.setProgress(0);
             return;
         }
-        if (selectedMenu.id == 2010) {
+        if (selectedMenu.id == MenuData.BUTT_AUTO) {
             float intensity = buttInfo.intensity;
             // The cast truncates. With an absolute max of 200, intensity 0.504 gives 100 - 100 =
             // 0.
             intensitySeekBar.setProgress((int) (intensity * intensitySeekBar.getAbsoluteMax()) - 100);
-        } else if (selectedMenu.id == 2011) {
+        } else if (selectedMenu.id == MenuData.BUTT_MANUAL) {
             float intensity = buttInfo.getLastManualButtInfo().intensity;
             intensitySeekBar.setProgress((int) (intensity * intensitySeekBar.getAbsoluteMax()) - 100);
         }
@@ -608,7 +608,7 @@ public class HipEditPanel extends BaseEditPanel {
         boolean hasEdit = false;
         for (EditSegment<ButtsEditInfo> segment : SegmentPool.getInstance().getButtsSegmentList()) {
             if (segment == null || segment.editInfo == null
-                    || (GeometryUtils.isEqual(segment.editInfo.intensity, 0.5f)
+                    || (GeometryUtils.isEqual(segment.editInfo.intensity, MIDDLE_INTENSITY)
                     && !segment.editInfo.useManual())) {
                 continue;
             }
@@ -654,7 +654,7 @@ public class HipEditPanel extends BaseEditPanel {
             return;
         }
         boolean visible = isActive() && selectedMenu != null
-                && selectedMenu.id == 2011;
+                && selectedMenu.id == MenuData.BUTT_MANUAL;
         bodyOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -973,7 +973,7 @@ public class HipEditPanel extends BaseEditPanel {
                 && bodyCoords[0] == 0.0f
                 && !activity.isPlaying()
                 && selectedMenu != null
-                && selectedMenu.id == 2010;
+                && selectedMenu.id == MenuData.BUTT_AUTO;
         activity.showToast(show, getString(R.string.no_body_tip));
     }
 

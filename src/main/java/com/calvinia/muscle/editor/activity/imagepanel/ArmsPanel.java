@@ -232,7 +232,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
             return;
         }
         // The crop view is visible only for the custom menu (3105) while the panel is visible.
-        boolean visible = isVisible() && selectedMenu != null && selectedMenu.id == 3105;
+        boolean visible = isVisible() && selectedMenu != null && selectedMenu.id == MENU_CUSTOM;
         cropView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
     
@@ -283,15 +283,15 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
                     if (autoInfo.targetIndex != EditStatus.selectedBody) {
                         continue;
                     }
-                    if (bean.id == 3102 && Float.compare(autoInfo.leftUpperarmIntensity, 0f) != 0) {
+                    if (bean.id == MENU_LEFTUPPERARM && Float.compare(autoInfo.leftUpperarmIntensity, 0f) != 0) {
                         bean.used = true;
-                    } else if (bean.id == 3101 && Float.compare(autoInfo.leftForearmIntensity, 0f) != 0) {
+                    } else if (bean.id == MENU_LEFTFOREARM && Float.compare(autoInfo.leftForearmIntensity, 0f) != 0) {
                         bean.used = true;
-                    } else if (bean.id == 3103 && Float.compare(autoInfo.rightForearmIntensity, 0f) != 0) {
+                    } else if (bean.id == MENU_RIGHTFOREARM && Float.compare(autoInfo.rightForearmIntensity, 0f) != 0) {
                         bean.used = true;
-                    } else if (bean.id == 3104 && Float.compare(autoInfo.rightUpperarmIntensity, 0f) != 0) {
+                    } else if (bean.id == MENU_RIGHTUPPERARM && Float.compare(autoInfo.rightUpperarmIntensity, 0f) != 0) {
                         bean.used = true;
-                    } else if (bean.id == 3100 && Float.compare(autoInfo.allIntensity, 0f) != 0) {
+                    } else if (bean.id == MENU_ALLARMS && Float.compare(autoInfo.allIntensity, 0f) != 0) {
                         bean.used = true;
                     }
                 }
@@ -995,7 +995,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
                     continue;
                 }
                 for (RoundArmsInfo.AutoInfo autoInfo : round.editInfo.autoInfos) {
-                    if (menuBean.id == 3102 && Float.compare(autoInfo.leftUpperarmIntensity, 0f) !=
+                    if (menuBean.id == MENU_LEFTUPPERARM && Float.compare(autoInfo.leftUpperarmIntensity, 0f) !=
                                                0) {
                         // Only pro menus whose part has a non-zero intensity produce events.
                         if (menuBean.pro) {
@@ -1006,7 +1006,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
                             tutorials.add(event1);
                             tutorials.add(event2);
                         }
-                    } else if (menuBean.id == 3101 && Float.compare(autoInfo.leftForearmIntensity, 0f) != 0) {
+                    } else if (menuBean.id == MENU_LEFTFOREARM && Float.compare(autoInfo.leftForearmIntensity, 0f) != 0) {
                         if (menuBean.pro) {
                             final String event1 = "p_paypage_body_arms_" + menuBean.innerName +
                                                   "_unlock";
@@ -1015,7 +1015,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
                             tutorials.add(event1);
                             tutorials.add(event2);
                         }
-                    } else if (menuBean.id == 3103 && Float.compare(autoInfo.rightForearmIntensity, 0f) != 0) {
+                    } else if (menuBean.id == MENU_RIGHTFOREARM && Float.compare(autoInfo.rightForearmIntensity, 0f) != 0) {
                         if (menuBean.pro) {
                             final String event1 = "p_paypage_body_arms_" + menuBean.innerName +
                                                   "_unlock";
@@ -1024,7 +1024,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
                             tutorials.add(event1);
                             tutorials.add(event2);
                         }
-                    } else if (menuBean.id == 3104 && Float.compare(autoInfo.rightUpperarmIntensity, 0f) != 0) {
+                    } else if (menuBean.id == MENU_RIGHTUPPERARM && Float.compare(autoInfo.rightUpperarmIntensity, 0f) != 0) {
                         if (menuBean.pro) {
                             final String event1 = "p_paypage_body_arms_" + menuBean.innerName +
                                                   "_unlock";
@@ -1033,7 +1033,7 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
                             tutorials.add(event1);
                             tutorials.add(event2);
                         }
-                    } else if (menuBean.id == 3100 && Float.compare(autoInfo.allIntensity, 0f) !=
+                    } else if (menuBean.id == MENU_ALLARMS && Float.compare(autoInfo.allIntensity, 0f) !=
                                                       0) {
                         if (menuBean.pro) {
                             final String event1 = "p_paypage_body_arms_" + menuBean.innerName +
@@ -1147,8 +1147,8 @@ public class ArmsPanel extends FaceDetectPanel<RoundArmsInfo> {
     };
     
     /**
-     * The literals 3100 to 3105 used in this class's used-state, crop-visibility and pay-event
-     * checks repeat these values, so any change here must be made there too.
+     * The menu ids ListHelper.initArmsMenus gives the arms menus (3100 to 3105), so any change
+     * here must be made there too.
      */
     private static final int MENU_LEFTUPPERARM = 3102;
     private static final int MENU_RIGHTUPPERARM = 3104;
