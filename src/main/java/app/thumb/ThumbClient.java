@@ -11,7 +11,6 @@ import androidx.core.util.Supplier;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -211,7 +210,6 @@ public final class ThumbClient {
         final TreeMap<Long, ThumbSlot> extracted = new TreeMap<>();
 
         AlignThumbRange() {
-            Comparator<ThumbSlot> ASC = (a, b) -> Long.compare(a.frameTime, b.frameTime);
         }
 
         /**
@@ -303,8 +301,6 @@ public final class ThumbClient {
 
             if (Debug.enabled)
                 Log.e(tag, "updateRangeAndGap: (" + oldAlignStart + ", " + oldAlignEnd + ", " + oldAlignGap + ") ==> (" + alignStart + ", " + alignEnd + ", " + alignGap + ")");
-
-            int oldAlignThumbCount = alignThumbs.size();
 
             // Overlapping ranges keep their filled slots. Fields still hold the old range until
             // the rebuild below, so setThumb and this.alignStart/this.alignEnd index by the old
@@ -590,8 +586,6 @@ public final class ThumbClient {
         }
 
         private boolean doExtractAccurate(ThumbExtractor extractor, List<ThumbSlot> needToExtract) {
-            long st = System.currentTimeMillis();
-
             if (needToExtract.isEmpty()) {
                 verifyInvariants();
                 return false;
@@ -841,7 +835,6 @@ public final class ThumbClient {
         private class FrameCallback extends BaseCallback implements ThumbExtractor.AccurateExtractCallback {
             @Override
             public boolean acceptAccurateItem(long requestTime, boolean mightExist, long availableTime) {
-                long st = System.currentTimeMillis();
                 ThumbSlot slot = thumbAt(requestTime);
                 Debug.check(() -> slot != null);
                 if (slot.isFilled()) {

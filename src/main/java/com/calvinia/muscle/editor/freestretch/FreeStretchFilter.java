@@ -106,7 +106,7 @@ public class FreeStretchFilter extends GlImageFilter {
 
                     // The contour is in pixels, hence the normalize by w and h below.
                     float[] faceContour = FaceContourUtil.getFaceContour(point, w, h);
-                    int m = (int) (faceContour.length / 2) - 1;
+                    int m = (faceContour.length / 2) - 1;
                     float z = m / 2f;
                     for (int j = m; j >= 0; j--) {
                         float fx = faceContour[2 * j];

@@ -139,7 +139,7 @@ public class GlImageFilter {
 
     public void setVertexMatrix(float[] vertexMatrix) {
         // Keeps a private copy of the caller's matrix array.
-        this.vertexMatrix = (float[]) vertexMatrix.clone();
+        this.vertexMatrix = vertexMatrix.clone();
         this.vertexMatrixBuffer = GlUtil.createFloatBuffer(vertexMatrix);
     }
 

@@ -466,7 +466,7 @@ public class ImageMatrixController {
         // When the right edge is also pulled in, its factor replaces the left one.
         float rightFactor = leftFactor;
         if (bounds.right + offsetX < maxX) {
-            rightFactor = (float) Math.abs(maxX - (bounds.right + offsetX)) / Math.abs(maxX - viewCenterX);
+            rightFactor = Math.abs(maxX - (bounds.right + offsetX)) / Math.abs(maxX - viewCenterX);
         }
         float topFactor = 0;
         if (bounds.top + offsetY > clampedOffsetY) {
@@ -476,7 +476,7 @@ public class ImageMatrixController {
         float maxY = viewHeight - clampedOffsetY;
         float bottomFactor = topFactor;
         if (bounds.bottom + offsetY < maxY) {
-            bottomFactor = (float) Math.abs(maxY - (bounds.bottom + offsetY)) / Math.abs(maxY - viewCenterY);
+            bottomFactor = Math.abs(maxY - (bounds.bottom + offsetY)) / Math.abs(maxY - viewCenterY);
         }
         float dx = (float) (offsetX * Math.pow(Math.abs(1.0 - rightFactor), 2));
         float dy = (float) (offsetY * Math.pow(Math.abs(1.0 - bottomFactor), 2));

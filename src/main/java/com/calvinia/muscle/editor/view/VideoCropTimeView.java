@@ -260,8 +260,8 @@ public class VideoCropTimeView extends LinearLayout {
                 // truncates to 1. Since i < count, the index stays below frames.size().
                 int framePosition = (int) ((float) i / count * frames.size());
                 ImageView childAt = (ImageView) this.getChildAt(i);
-                childAt.setRotation(((ThumbSlot) frames.get(framePosition)).getRotation());
-                childAt.setImageBitmap(((ThumbSlot) frames.get(framePosition)).getBitmap());
+                childAt.setRotation(frames.get(framePosition).getRotation());
+                childAt.setImageBitmap(frames.get(framePosition).getBitmap());
             }
         });
         this.frameLoader.update(0L, durationUs, step);
@@ -334,7 +334,7 @@ public class VideoCropTimeView extends LinearLayout {
         float lineW = (float) videoBarIcon.getIntrinsicWidth() / videoBarIcon.getIntrinsicHeight() * getHeight();
         float lineX = x - lineW * 0.5F;
         y = getHeight() * 0F;
-        videoBarIcon.setBounds((int) lineX, (int) y, (int) (lineX + lineW), (int) getHeight());
+        videoBarIcon.setBounds((int) lineX, (int) y, (int) (lineX + lineW), getHeight());
         videoBarIcon.draw(canvas);
         this.paint.setColor(Color.parseColor("#80FFFFFF"));
         // Dims the area from the view edge to the outer edge of each pole.

@@ -782,7 +782,7 @@ public class BeautyBodyPanel extends BaseEditPanel {
             copies.add(segment.instanceCopy(true));
         }
         int menuId = menuAdapter != null && menuAdapter.getSelectedItem() != null
-                ? ((MenuBean) menuAdapter.getSelectedItem()).id : 0;
+                ? menuAdapter.getSelectedItem().id : 0;
         // Only steps of type 40 are accepted by applyStep and onStepChanged.
         SegmentStep<BeautyBodyEditInfo> step = new SegmentStep<>(40, menuId, copies, EditStatus.selectedBody);
         stepStacker.push(step);

@@ -738,7 +738,7 @@ public class FaceReshapePanel extends BaseEditPanel {
             editSegment.editInfo = faceEditInfo;
             op.addFaceSegment(editSegment);
         } else {
-            this.faceEditInfo = (FaceEditInfo) segment.editInfo;
+            this.faceEditInfo = segment.editInfo;
         }
     }
 

@@ -491,7 +491,7 @@ public class FaceTouchUpPanel extends BaseEditPanel {
         // 添加选中的 menu id
         int usedMenuId = menuAdapter == null || menuAdapter.getSelectedItem() == null
                 ? 10
-                : ((MenuBean) menuAdapter.getSelectedItem()).id;
+                : menuAdapter.getSelectedItem().id;
         SegmentStep<StereoEditInfo> newStep =
                 new SegmentStep<>(10, usedMenuId, stepSegments, EditStatus.selectedFace);
         stepStacker.push(newStep);

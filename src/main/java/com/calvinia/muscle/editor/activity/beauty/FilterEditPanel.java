@@ -72,7 +72,6 @@ public class FilterEditPanel extends BaseEditPanel {
 
     public FilterEditPanel(EditActivity activity) {
         super(activity);
-        SwipeFilterView.OnFilterSwitchListener switchListener = goNext -> onPanelVisibilityChanged(goNext);
     }
 
     private int getTabOffset() {

@@ -589,7 +589,7 @@ public class WaistPanel extends BaseEditPanel {
         }
         // Falls back to 3 when the adapter or its selection is missing.
         int menuId = menuAdapter != null && menuAdapter.getSelectedItem() != null
-                ? ((MenuBean) menuAdapter.getSelectedItem()).id
+                ? menuAdapter.getSelectedItem().id
                 : 3;
         SegmentStep<SlimEditInfo> step = new SegmentStep<>
                 (3, menuId, segmentCopies, EditStatus.selectedBody);
@@ -709,10 +709,10 @@ public class WaistPanel extends BaseEditPanel {
         for (EditSegment<SlimEditInfo> segment : segments) {
             // Segments whose body index falls outside the detect range are skipped, so the targets
             // array cannot overflow.
-            if (((SlimEditInfo) segment.editInfo).targetIndex >= DetectSettings.maxBody) continue;
-            targets[((SlimEditInfo) segment.editInfo).targetIndex]++;
-            for (int i = 0; i < ((SlimEditInfo) segment.editInfo).autoIntensity.length; i++) {
-                if (FloatUtils.notEquals(((SlimEditInfo) segment.editInfo).autoIntensity[i], 0f)) {
+            if (segment.editInfo.targetIndex >= DetectSettings.maxBody) continue;
+            targets[segment.editInfo.targetIndex]++;
+            for (int i = 0; i < segment.editInfo.autoIntensity.length; i++) {
+                if (FloatUtils.notEquals(segment.editInfo.autoIntensity[i], 0f)) {
                     // Each sub-event fires at most once per save. Auto mode 1 maps to menu 1203
                     // and mode 3 to 1202.
                     if (i == 1 && !toReportEventsRef.contains(1203)) {
@@ -725,7 +725,7 @@ public class WaistPanel extends BaseEditPanel {
                 }
             }
             if (!toReportEventsRef.contains(1204)
-                    && ((SlimEditInfo) segment.editInfo).usedManualSlim()) {
+                    && segment.editInfo.usedManualSlim()) {
                 toReportEventsRef.add(1204);
                 EventReporter.reportPlainEvent("manlook_gp", "v_savewith_body_slim_manual", "1.0");
             }
@@ -813,14 +813,14 @@ public class WaistPanel extends BaseEditPanel {
             boolean applied = false;
             if (step != null && step.segments != null) {
                 for (EditSegment<SlimEditInfo> segment : step.segments) {
-                    if (((SlimEditInfo) segment.editInfo).targetIndex == ((SlimEditInfo) segment2.editInfo).targetIndex) {
+                    if (segment.editInfo.targetIndex == segment2.editInfo.targetIndex) {
                         applied = true;
-                        segment2.editInfo = ((SlimEditInfo) segment.editInfo).instanceCopy();
+                        segment2.editInfo = segment.editInfo.instanceCopy();
                     }
                 }
             }
             if (!applied) {
-                int idx = ((SlimEditInfo) segment2.editInfo).targetIndex;
+                int idx = segment2.editInfo.targetIndex;
                 SlimEditInfo newInfo = new SlimEditInfo();
                 segment2.editInfo = newInfo;
                 newInfo.targetIndex = idx;
@@ -832,8 +832,8 @@ public class WaistPanel extends BaseEditPanel {
             }
             // Rebind the panel's editInfo to the replaced object; otherwise it would keep editing
             // an info that is no longer in the pool.
-            if (this.editInfo.targetIndex == ((SlimEditInfo) segment2.editInfo).targetIndex) {
-                this.editInfo = (SlimEditInfo) segment2.editInfo;
+            if (this.editInfo.targetIndex == segment2.editInfo.targetIndex) {
+                this.editInfo = segment2.editInfo;
             }
         }
         // The body switch runs before loadEditInfo, so the info loaded is the one for the step's
@@ -1071,10 +1071,10 @@ public class WaistPanel extends BaseEditPanel {
         int[] targets = new int[DetectSettings.maxBody];
         List<Integer> toReportEventsRef = new ArrayList<>(3);
         for (EditSegment<SlimEditInfo> segment : segments) {
-            if (((SlimEditInfo) segment.editInfo).targetIndex >= DetectSettings.maxBody) continue;
-            targets[((SlimEditInfo) segment.editInfo).targetIndex]++;
-            for (int i = 0; i < ((SlimEditInfo) segment.editInfo).autoIntensity.length; i++) {
-                if (FloatUtils.notEquals(((SlimEditInfo) segment.editInfo).autoIntensity[i], 0f)) {
+            if (segment.editInfo.targetIndex >= DetectSettings.maxBody) continue;
+            targets[segment.editInfo.targetIndex]++;
+            for (int i = 0; i < segment.editInfo.autoIntensity.length; i++) {
+                if (FloatUtils.notEquals(segment.editInfo.autoIntensity[i], 0f)) {
                     if (i == 1 && !toReportEventsRef.contains(1203)) {
                         toReportEventsRef.add(1203);
                         EventReporter.reportPlainEvent("manlook_gp", "v_body_slim_donewith_slim1", "1.0");
@@ -1085,7 +1085,7 @@ public class WaistPanel extends BaseEditPanel {
                 }
             }
             if (!toReportEventsRef.contains(1204)
-                    && ((SlimEditInfo) segment.editInfo).usedManualSlim()) {
+                    && segment.editInfo.usedManualSlim()) {
                 toReportEventsRef.add(1204);
                 EventReporter.reportPlainEvent("manlook_gp", "v_body_slim_donewith_manual", "1.0");
             }

@@ -343,7 +343,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         getBinding().sbEditBlend.setProgress(100);
         getBinding().sbBrighten.setProgress(0);
         getBinding().sbEraser.setProgress(0);
-        getBinding().sbBlur.setProgress((int) (40));
+        getBinding().sbBlur.setProgress(40);
     }
 
     /**
@@ -2010,7 +2010,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         }
         EditRound<RoundStickerInfo> editRound = getEditRound();
         EditRound<RoundStickerInfo> castEditRound = currentStep.castEditRound();
-        if (((RoundStickerInfo) castEditRound.editInfo).stickerItemInfos.size() == 0) { // 当前脸没步骤
+        if (castEditRound.editInfo.stickerItemInfos.size() == 0) { // 当前脸没步骤
             clearStickers();
             stickerAdapter.setSelectedSticker((StickerBean) null);
             return;
@@ -2030,7 +2030,7 @@ public class BeardPanel extends FaceDetectPanel<RoundStickerInfo> {
         RoundStickerInfo info = castEditRound.editInfo.instanceCopy();
         int id = stickerCanvas.getSelectedStickerId();
         RoundStickerInfo.StickerItemInfo item = info.getStickerItemInfo(id);
-        ((RoundStickerInfo) restoreRound.editInfo).updateStickerItemInfo(id, item);
+        restoreRound.editInfo.updateStickerItemInfo(id, item);
         RoundBaseInfo editInfo = restoreRound.editInfo;
         ((RoundStickerInfo) editInfo).filePath = info.filePath;
         ((RoundStickerInfo) editInfo).stickerBeanList = info.copySickerBeanList();

@@ -665,8 +665,8 @@ public class HipEditPanel extends FaceDetectPanel<RoundHipInfo> {
         // The pool must hold a round with this id. Its infos are updated in place, and the step's
         // own round is never inserted.
         EditRound<RoundHipInfo> realRound = RoundPool.getInstance().findHipRound(round.id);
-        ((RoundHipInfo) realRound.editInfo).updateAutoInfos(round.editInfo.autoInfos);
-        ((RoundHipInfo) realRound.editInfo).updateManualInfos(round.editInfo.manualInfos);
+        realRound.editInfo.updateAutoInfos(round.editInfo.autoInfos);
+        realRound.editInfo.updateManualInfos(round.editInfo.manualInfos);
     }
 
     private void restoreRoundSteps(RoundStep steps, RoundStep next) {

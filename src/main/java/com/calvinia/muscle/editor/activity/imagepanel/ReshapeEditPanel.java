@@ -661,7 +661,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
                 if (isVisible()) {
                     ThreadUtils.runOnUi(() -> {
                         showLoadingDialog(false);
-                        ((RoundReshapeInfo) getEditRound().editInfo).setFilePath(path);
+                        getEditRound().editInfo.setFilePath(path);
                         pushRoundStep(reshapeSteps);
                     });
                 }
@@ -870,7 +870,7 @@ public class ReshapeEditPanel extends FaceDetectPanel<RoundReshapeInfo> {
     }
 
     private void updateAfterEdit() {
-        setMaskBeans(((RoundReshapeInfo) getEditRound().editInfo).getReshapeInfoBeans());
+        setMaskBeans(getEditRound().editInfo.getReshapeInfoBeans());
         updateUndoRedo();
         refreshUndoState();
         updateSeekBarProgress();

@@ -1690,7 +1690,7 @@ public class StickerEditPanel extends FaceDetectPanel<RoundStickerInfo> {
         int stickerId = stickerView.getSelectedStickerId();
         StickerItemInfo stickerInfo = info.getStickerItemInfo(stickerId);
 
-        RoundStickerInfo existingInfo = (RoundStickerInfo) existingRound.editInfo;
+        RoundStickerInfo existingInfo = existingRound.editInfo;
         existingInfo.updateStickerItemInfo(stickerId, stickerInfo);
         existingInfo.filePath = info.filePath;
         existingInfo.stickerBeanList = info.copySickerBeanList();

@@ -250,7 +250,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     public void onUndo() {
         super.onUndo();
         if (getSelectedStack() != null) {
-            applyFuncStep((FuncStep) getSelectedStack().next());
+            applyFuncStep(getSelectedStack().next());
             updateUndoRedo();
         }
         updateToolVisibility();
@@ -264,7 +264,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     public void onRedo() {
         super.onRedo();
         if (getSelectedStack() != null) {
-            applyFuncStep((FuncStep) getSelectedStack().prev());
+            applyFuncStep(getSelectedStack().prev());
             updateUndoRedo();
         }
         updateToolVisibility();
@@ -1077,7 +1077,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
                 if (forceRecreateMasks || multiRenderer.getTattooRenderer().indexMap.size() != stickerCanvas.getStickerViewList().size()) {
                     Map<Integer, Integer> indices = new HashMap<>();
                     for (int i = 0; i < stickerCanvas.getStickerViewList().size(); i++) {
-                        StickerView2 sticker = (StickerView2) stickerCanvas.getStickerViewList().get(i);
+                        StickerView2 sticker = stickerCanvas.getStickerViewList().get(i);
                         // The texture slot is the sticker's layer index, and an upload that
                         // returns -1 is left out of the map.
                         int contentIndex = TextureRenderer.uploadBitmap(sticker.getCanvasBitmap(), i);
@@ -1136,7 +1136,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void reloadMasks() {
         for (int layerIndex = 0; layerIndex < stickerCanvas.getStickerViewList().size(); layerIndex++) {
             RoundStickerInfo roundStickerInfo = getCurrentStickerInfo();
-            StickerView2 sticker = (StickerView2) stickerCanvas.getStickerViewList().get(layerIndex);
+            StickerView2 sticker = stickerCanvas.getStickerViewList().get(layerIndex);
             if (sticker == null) {
                 continue;
             }
@@ -1170,7 +1170,7 @@ public class TattooPanel extends FaceDetectPanel<RoundStickerInfo> {
     private void reapplyStickerItems() {
         for (int count = 0; count < stickerCanvas.getStickerViewList().size(); count++) {
             RoundStickerInfo info = getCurrentStickerInfo();
-            StickerView2 sticker = (StickerView2) stickerCanvas.getStickerViewList().get(count);
+            StickerView2 sticker = stickerCanvas.getStickerViewList().get(count);
             if (info != null && sticker != null && sticker.verts != null && selectedMenu != null && info.getStickerItemInfo(sticker.hashCode()) != null) {
                 sticker.applyInfo(info.getStickerItemInfo(sticker.hashCode()));
             }

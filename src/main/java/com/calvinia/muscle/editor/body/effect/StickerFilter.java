@@ -375,7 +375,6 @@ public class StickerFilter extends AbstractFilter {
             // covers.
             float brightness = stickerItemInfo.brighten * 0.1f;
             float contrast = stickerItemInfo.contrast;
-            int contrastSign = contrast > 0 ? 1 : contrast == 0 ? 0 : -1;
             float alpha = stickerItemInfo.blend * 0.5f + 0.1f;
             // 亮度与透明度混合
             adjustFilter.render(sourceFrameBuffer.getTextureId(), positionTextureId, 0, alpha, brightness, 0f);

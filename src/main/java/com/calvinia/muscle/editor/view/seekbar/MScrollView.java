@@ -266,7 +266,7 @@ public class MScrollView extends HorizontalScrollView implements GestureDetector
         // longer reaches on the right, and is never negative.
         int scrollX = (int) (newWidth * anchorRatio - anchorPx + baseScrollX);
         int rightEdge = (int) (newWidth - scrollX + ScreenUtils.getScreenWidth() / 2f);
-        int padding = (int) (ScreenUtils.getScreenWidth() - rightEdge);
+        int padding = ScreenUtils.getScreenWidth() - rightEdge;
 
         params.width = Math.max(padding, 0);
         seekBar.shadowView.setLayoutParams(params);

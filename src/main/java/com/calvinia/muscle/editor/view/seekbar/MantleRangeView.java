@@ -278,7 +278,6 @@ public class MantleRangeView extends FrameLayout {
             return;
         }
 
-        long currentTime = System.currentTimeMillis();
         if (view == leftHandle) {
             dragType = DragType.LEFT_ICON;
             downX = event.getX();

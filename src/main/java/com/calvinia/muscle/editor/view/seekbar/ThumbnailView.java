@@ -261,7 +261,7 @@ public class ThumbnailView extends LinearLayout {
         // Zoom stays within 1..maxZoom and the frame interval within 0.1 s..baseIntervalUs. The
         // width changes only when force is set.
         zoom *= factor;
-        zoom = (float) Math.min(Math.max(1.0f, zoom), max);
+        zoom = Math.min(Math.max(1.0f, zoom), max);
         frameIntervalUs = (long) Math.min(Math.max(baseIntervalUs / zoom, 100_000), baseIntervalUs);
         zoomed = force;
         if (zoomed) {
@@ -274,7 +274,7 @@ public class ThumbnailView extends LinearLayout {
         float maxResult = maxZoom;
         float value = zoom * factor;
 
-        value = (float) Math.min(Math.max(1.0f, value), maxResult);
+        value = Math.min(Math.max(1.0f, value), maxResult);
         // Width in px is the unzoomed total width × zoom, clamped to 1..maxZoom.
         int sum = (int) (totalWidth * value);
 

@@ -117,7 +117,6 @@ public class VideoTimeMarkView extends FrameLayout {
         }
         // Pixels per step: 1000 / 7.5 ≈ 133 px. Two extra labels are counted past the end.
         float timeControlInterval = thumbViewWidth / (seekBar.durationUs / (float) step);
-        int durationRemainder = (int) seekBar.durationUs % (int) step;
         int maxTimeCount = (int) (seekBar.durationUs / (float) step) + 2;
         float area = timeControlInterval - timeTextWidth;
         // Fraction labels that fit in the gap after each time label, at most 5. A count of 0 or 1
@@ -153,11 +152,11 @@ public class VideoTimeMarkView extends FrameLayout {
                     // Truncated to three characters, so with 4 parts the labels read 0.2, 0.5 and
                     // 0.7.
                     String fractionStr = String.valueOf(1.0F / (float) fructionCount * (float) fraction).substring(0, 3);
-                    float cx = lineX + (float) timeTextWidth + (float) fraction * interval1 + (float) j * zeroTextWidth;
+                    float cx = lineX + timeTextWidth + (float) fraction * interval1 + (float) j * zeroTextWidth;
                     if (cx < clipLength) {
                         canvas.drawText(fractionStr, cx, y, paint);
                     }
-                    float cx2 = lineX + (float) timeTextWidth + interval1 / 2 + (float) j * (zeroTextWidth + interval1);
+                    float cx2 = lineX + timeTextWidth + interval1 / 2 + (float) j * (zeroTextWidth + interval1);
                     if (cx2 < clipLength) {
                         canvas.drawCircle(cx2, py, dotRadius, paint);
                     }

@@ -122,7 +122,6 @@ public class StickerView extends BaseEditView {
         initPaints();
         initMatrices();
         initVerts();
-        long fromEdit = System.currentTimeMillis();
         if (listener != null) {
             listener.onStickerLayout(this, true);
             postDelayed(() -> {
@@ -892,7 +891,6 @@ public class StickerView extends BaseEditView {
         lastVerts = verts.clone();
         updateTransformedVerts();
         invalidate();
-        long fromEdit = System.currentTimeMillis();
         if (listener != null) {
             listener.onStickerLayout(this, false);
             postDelayed(() -> {
