@@ -71,13 +71,13 @@ public class BellyEffect extends PortraitEffect {
     @Override
     public FrameBuffer applyFilter(FrameBuffer inputBuffer, int width, int height) {
         if (autoDisabled || !enabled) {
-            inputBuffer.clear();
+            inputBuffer.retain();
             return inputBuffer;
         }
         SegmentPool segmentPool = SegmentPool.getInstance();
         segmentPool.getBellyEditInfo(bellyEdits, portraitId);
         if (bellyEdits.isEmpty()) {
-            inputBuffer.clear();
+            inputBuffer.retain();
             return inputBuffer;
         }
 

@@ -91,7 +91,7 @@ public class BodyShapeEffect extends PortraitEffect {
     @Override
     public FrameBuffer applyFilter(FrameBuffer inputBuffer, int width, int height) {
         if(!breastEnabled && !buttEnabled && !neckEnabled) {
-            inputBuffer.clear();
+            inputBuffer.retain();
             return inputBuffer;
         }
 

@@ -65,14 +65,14 @@ public class FaceSlimRenderer extends PortraitEffect {
     @Override
     public FrameBuffer applyFilter(FrameBuffer src, int width, int height) {
         if (!faceEnabled) {
-            src.recycle();
+            src.retain();
             return src;
         }
         FrameBuffer output = src;
         float[] mask = getSegmentMask(portraitId);
         // A null mask or a first element below 1 skips all face edits.
         if (mask == null || mask[0] < 1) {
-            src.recycle();
+            src.retain();
             return src;
         }
 

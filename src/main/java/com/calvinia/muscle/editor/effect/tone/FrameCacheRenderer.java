@@ -107,7 +107,7 @@ public class FrameCacheRenderer extends PortraitEffect {
         if (hasPendingEdits(portraitId)) {
             readbackFrame(src, portraitId);
         }
-        src.recycle();
+        src.retain();
         return src;
     }
 

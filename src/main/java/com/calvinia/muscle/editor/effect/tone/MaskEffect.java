@@ -84,7 +84,7 @@ public class MaskEffect extends AbstractFilter {
      */
     private FrameBuffer applyMask(FrameBuffer input, int width, int height) {
         if (!isEnabled()) {
-            input.discard();
+            input.retain();
             return input;
         }
 

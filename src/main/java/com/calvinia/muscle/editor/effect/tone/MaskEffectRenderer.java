@@ -78,7 +78,7 @@ public class MaskEffectRenderer extends AbstractFilter {
             maskDrawer.draw(src.getTextureId(), null, null);
             bufferPool.unbind();
         }
-        src.recycle();
+        src.retain();
         return src;
     }
 }

@@ -171,7 +171,7 @@ public class PreviewRenderer extends PortraitEffect {
         }
         GLES20.glViewport(0, 0, dstWidth, dstHeight);
         backgroundFilter.draw(src.getTextureId(), GlUtils.TEXTURE_TARGET, null);
-        src.recycle();
+        src.retain();
         return src;
     }
 

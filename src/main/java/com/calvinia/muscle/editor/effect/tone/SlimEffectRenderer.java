@@ -106,7 +106,7 @@ public class SlimEffectRenderer extends PortraitEffect {
      */
     private FrameBuffer applyAllEdits(FrameBuffer src, int w, int h) {
         if (!hasEnabledEdits()) {
-            src.recycle();
+            src.retain();
             return src;
         }
         float[] leftPoints = getSegmentPoints(portraitId);
@@ -131,9 +131,9 @@ public class SlimEffectRenderer extends PortraitEffect {
         if (!legsResult.equals(src) && !legsResult.equals(stretchResult)) {
             texturePool.recycle(legsResult);
         }
-        // If no pass produced a new buffer, the input goes through its own recycle(), as on the
+        // If no pass produced a new buffer, the input is retained once more, as on the
         // early-return path.
-        if (stretchResult == src) stretchResult.recycle();
+        if (stretchResult == src) stretchResult.retain();
         return stretchResult;
     }
 

@@ -552,7 +552,7 @@ public class ToneEffect extends AbstractFilter {
         }
         // In this case both stages returned input unchanged, so outBuffer is input.
         if ((toneBypassed || toneInfo == null) && (textureBypassed || textureId < 0)) {
-            input.discard();
+            input.retain();
         }
         return outBuffer;
     }

@@ -138,18 +138,6 @@ public class FrameBuffer {
         retainCount++;
     }
 
-    public void recycle() {
-        retain();
-    }
-
-    public void discard() {
-        retain();
-    }
-
-    public void clear() {
-        retain();
-    }
-
     void setRetainCount(int count) {
         retainCount = count;
     }
