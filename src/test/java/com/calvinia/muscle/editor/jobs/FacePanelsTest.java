@@ -30,6 +30,7 @@ import com.calvinia.muscle.editor.model.image.RoundSkinInfo;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.view.DetectFrameView;
 import com.calvinia.muscle.editor.view.ProView;
+import com.calvinia.muscle.editor.view.SpotlightOverlayView;
 import com.calvinia.muscle.editor.view.sticker.RoundStickerLayer;
 
 import sdk.common.billing.BillingHelper;
@@ -137,6 +138,23 @@ public class FacePanelsTest {
         assertEquals(0, beardItems());
         tap(editor, R.id.ivBtnRedo);
         assertEquals(1, beardItems());
+    }
+
+    @Test
+    public void skinsFailedSegmentationClosesTheRecognizingOverlayForGood() throws Exception {
+        Activity editor = openPanel(0, "Skin");
+        AppHost.idle(2000);
+        assertFalse("the stand-in finds no portrait: the overlay closes and no new detection opens it",
+                recognizing(editor.getWindow().getDecorView()));
+    }
+
+    private static boolean recognizing(View view) {
+        if (view instanceof SpotlightOverlayView) return ((SpotlightOverlayView) view).isShowing() && view.findViewById(R.id.tvBtnCancel) != null;
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (recognizing(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     @Test
