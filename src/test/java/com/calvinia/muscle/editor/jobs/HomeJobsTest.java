@@ -2,6 +2,7 @@ package com.calvinia.muscle.editor.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,23 @@ public class HomeJobsTest {
         Activity album = AppHost.follow(home);
         assertTrue(album instanceof AlbumActivity);
         assertEquals(1, ((FeatureIntent) album.getIntent().getParcelableExtra("featureIntent")).menuId);
+    }
+
+    @Test
+    public void anInterruptedStoragePromptCountsAsDeniedAndOpensNoAlbum() {
+        Activity home = AppHost.start();
+        home.findViewById(R.id.rlBtnEnhanceBody).performClick();
+        AppHost.idle(100);
+        Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // An interrupted request answers with empty name and result arrays.
+        Intent answered = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]);
+        shadowOf(home).receiveResult(prompt, Activity.RESULT_OK, answered);
+        AppHost.idle(300);
+        assertNull("no album", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ConfirmDialog && dialog.isShowing());
     }
 
     // ---- launchWithOption ----
