@@ -33,7 +33,7 @@ import java.util.List;
 
 import sdk.common.billing.BillingHelper;
 
-/** Issue 9: the Pro screen, an unpaid purchase attempt, and a purchase that the test records. */
+/** The Pro screen, an unpaid purchase attempt, and a purchase that the test records. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BillingJobsTest {

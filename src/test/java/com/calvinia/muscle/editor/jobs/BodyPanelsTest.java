@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Issue 12: the body panels of the photo editor, each opened from its menu on an imported photo. */
+/** The body panels of the photo editor, each opened from its menu on an imported photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BodyPanelsTest {

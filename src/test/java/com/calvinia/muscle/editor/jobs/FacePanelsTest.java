@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * Issue 13: the photo editor's face panels, each opened from its menu on a photo that the test
+ * The photo editor's face panels, each opened from its menu on a photo that the test
  * wrote, reached from the app's start. The stand-in detectors find no face, so the face panels
  * take their no-face path; the beard stickers and the skin colours work without one.
  */

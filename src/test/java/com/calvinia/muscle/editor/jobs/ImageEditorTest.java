@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Issue 11: the photo editor from the app's start, an edit undone and redone, and saving to the
+ * The photo editor from the app's start, an edit undone and redone, and saving to the
  * gallery with the save preview's buttons. The preview is GL, which the host runs as no-ops: the
  * saved pixels come from a GL readback (GlUtil.readBitmap) and are blank here; sizes and files are
  * the app's own.

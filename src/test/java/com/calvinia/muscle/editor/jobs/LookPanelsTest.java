@@ -44,7 +44,7 @@ import java.util.TreeMap;
 import sdk.common.billing.BillingHelper;
 
 /**
- * The photo editor's look panels (issue 14), each from the app's start on a photo the test puts in
+ * The photo editor's look panels, each from the app's start on a photo the test puts in
  * the device's Pictures: Filter (menu 5), Adjust/tone (6), the Abs and Pectorals stickers (1001,
  * 1002) and Tattoo (20). Each tap changes what the round holds, and the editor's undo and redo
  * buttons step that change back and forth; Pro items lead a non-VIP user to the Pro screen.
