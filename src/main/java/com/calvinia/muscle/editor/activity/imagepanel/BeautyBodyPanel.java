@@ -161,6 +161,7 @@ public class BeautyBodyPanel extends FaceDetectPanel<RoundBeautyBodyInfo> {
     }
 
     private void clearMenuSelection() {
+        selectedMenu = null;
         if (adapter != null) {
             adapter.clearSelection();
         }
