@@ -67,9 +67,10 @@ public class CanvasDrawer extends AbstractFilter {
 
     /**
      * Paints into the overlay at the current output size; the frame picks it up on its next pass.
+     * Null points (a view's "no point", as when a second finger comes down) paint nothing.
      */
     public void draw(float[] points, RectF rect, DrawCallback callback) {
-        if (callback == null || outputWidth <= 0 || outputHeight <= 0) {
+        if (callback == null || points == null || outputWidth <= 0 || outputHeight <= 0) {
             return;
         }
         synchronized (this) {

@@ -217,7 +217,6 @@ public abstract class BaseEditView extends TransformChildLayout {
     public void onSecondPointerDown(MotionEvent event) {
         // A second finger switches to transform mode and reports down=false with a null point.
         active = true;
-        drawStarted = false;
         if (transformView != null) {
             transformView.onMultiDown(event);
         }
@@ -227,6 +226,7 @@ public abstract class BaseEditView extends TransformChildLayout {
             }
             drawListener.onPointUpdate(false, null);
         }
+        drawStarted = false;
         invalidate();
     }
 
