@@ -90,6 +90,10 @@ public class BodyPanelsTest {
         AppHost.idle(500);
         commitAndStep(editor, RoundPool.getInstance().getBeautyBodyRoundList(),
                 () -> first(RoundPool.getInstance().getBeautyBodyRoundList()).personInfos.get(0).topIntensity);
+        openPanel(editor, 1, 42);
+        List<AdjustSeekBar> bars = new ArrayList<>();
+        collect(editor.getWindow().getDecorView(), AdjustSeekBar.class, bars);
+        assertTrue("shown again, no mode is picked and its bar is hidden", bars.isEmpty());
     }
 
     @Test
@@ -178,6 +182,10 @@ public class BodyPanelsTest {
         redo(editor);
         assertEquals(1f, stored.get(), 0f);
         tapMenuNamed(editor, "Freeze");
+        int beans = first(RoundPool.getInstance().getReshapeRoundList()).reshapeInfoBeans.size();
+        strokeCutBySecondFinger(shown(editor, ReshapeView.class).get(0));
+        assertEquals("a stroke that a second finger ends is kept", beans + 1,
+                first(RoundPool.getInstance().getReshapeRoundList()).reshapeInfoBeans.size());
         stroke(shown(editor, ReshapeView.class).get(0));
         AppHost.idle(1000);
         tapMenuNamed(editor, "Back");
@@ -335,6 +343,31 @@ public class BodyPanelsTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 48, y + 24, 0));
         AppHost.idle(300);
+    }
+
+    /** The stroke's first half, then a second finger comes down and both lift. */
+    private static void strokeCutBySecondFinger(View view) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f, x = view.getWidth() / 2f;
+        Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + i * 6, y + i * 3, 0));
+            view.draw(screen);
+        }
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x + 24;
+        at[0].y = y + 12;
+        at[1].x = x - 100;
+        at[1].y = y - 100;
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        int lift = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, lift, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x + 24, y + 12, 0));
+        AppHost.idle(1000);
     }
 
     /** Drags the bar's thumb from where it is to the given fraction of its track, as a finger does. */
