@@ -202,10 +202,13 @@ public class ToneEditPanel extends BaseEditPanel {
      */
     private void commitPendingStep() {
         ToneEditStep currentStep = editSteps.getCurrent();
-        // A step is only added to the activity when some tone is away from its default. The local
-        // stack is emptied because the activity now owns the result.
-        if (currentStep != null && hasNonDefaultEdit(currentStep.toneEditInfo)) {
-            editSteps.clear();
+        EditStep activityStep = activity.peekStep(7);
+        // A step is only added to the activity when it is not the one the activity holds, and when
+        // some tone is away from its default or it resets an earlier tone edit. The local stack is
+        // emptied either way, as the activity now owns the result.
+        editSteps.clear();
+        if (currentStep != null && currentStep != activityStep
+                && (activityStep != null || hasNonDefaultEdit(currentStep.toneEditInfo))) {
             ToneEditInfo stepEditInfo = currentStep.toneEditInfo.instanceCopy();
             ToneEditStep step = new ToneEditStep(7, stepEditInfo);
             activity.pushStep(step);
