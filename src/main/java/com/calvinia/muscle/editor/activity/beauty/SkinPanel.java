@@ -425,8 +425,9 @@ public class SkinPanel extends BaseEditPanel {
             setColorPickerVisible(false);
         }
 
+        // ColorPickerView calls onDrag when the finger lifts and onRelease for each move.
         @Override
-        public void onRelease(float x, float y) {
+        public void onDrag(float x, float y) {
             pickColorAt(x, y);
             setColorPickerVisible(false);
 
@@ -453,7 +454,7 @@ public class SkinPanel extends BaseEditPanel {
         }
 
         @Override
-        public void onDrag(float x, float y) {
+        public void onRelease(float x, float y) {
             pickColorAt(x, y);
         }
     };
