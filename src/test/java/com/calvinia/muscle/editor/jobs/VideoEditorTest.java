@@ -39,6 +39,7 @@ import com.calvinia.muscle.editor.model.SegmentPool;
 import com.calvinia.muscle.editor.video.player.EditPreview;
 import com.calvinia.muscle.editor.video.player.VideoPlayer;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
+import com.calvinia.muscle.editor.view.shape.ColorPickerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,7 +116,22 @@ public class VideoEditorTest {
 
     @Test
     public void skin() throws IOException {
-        editsWithUndoRedo(28, "Body", "Skin");
+        EditActivity edit = reachEditor();
+        editsWithUndoRedo(edit, 28, "Body", "Skin");
+        openPanel(edit, "Body", "Skin");
+        RecyclerView colors = edit.findViewById(R.id.rv_skin_colors);
+        tap(colors.findViewHolderForAdapterPosition(1).itemView);   // the colour picker
+        View picker = find(edit.getWindow().getDecorView(), ColorPickerView.class);
+        assertNotNull("the picker shows", picker);
+        float x = picker.getWidth() / 2f, y = picker.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 20, y + 10, 0));
+        AppHost.idle(300);
+        assertTrue("it stays while the finger drags it", picker.isShown());
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 20, y + 10, 0));
+        AppHost.idle(300);
+        assertFalse("and closes once the finger lifts", picker.isShown());
     }
 
     @Test
@@ -212,7 +228,14 @@ public class VideoEditorTest {
 
     @Test
     public void tone() throws IOException {
-        editsWithUndoRedo(7, "Adjust");
+        EditActivity edit = reachEditor();
+        editsWithUndoRedo(edit, 7, "Adjust");
+        EditStep step = edit.peekStep(7);
+        openPanel(edit, "Adjust");
+        tap(findDone(edit.getWindow().getDecorView()));
+        assertSame("Done with no change keeps the step", step, edit.peekStep(7));
+        tap(edit.findViewById(R.id.ivBtnUndo));
+        assertNull("and one undo removes the edit", edit.peekStep(7));
     }
 
     @Test
