@@ -120,6 +120,9 @@ public class VideoCropTimeView extends LinearLayout {
 
     public void loadVideo(String videoPath, long durationUs) {
         androidx.core.util.Consumer<MediaSource> onLoaded = (androidx.core.util.Consumer<MediaSource>) job -> {
+            // A clip loaded before gives back its pool, client and thumbnail views first.
+            release();
+            removeAllViews();
             this.frameExtractor = new ThumbPool();
             this.frameExtractor.init(1, VideoCropTimeView.this.getThumbWidth() * VideoCropTimeView.this.getThumbHeight());
             this.frameLoader = this.frameExtractor.createClient(job);
@@ -388,7 +391,7 @@ public class VideoCropTimeView extends LinearLayout {
         this.playPole = androidx.core.math.MathUtils.clamp(this.playPole, this.startPole, this.endPole);
         if (this.cropListener != null) {
             // The values passed are fractions of the thumbnail space, not times.
-            this.cropListener.onCropChanged(this.dragPole, this.playPole, this.startPole, this.endPole, true);
+            this.cropListener.onCropChanged(this.dragPole, this.playPole, this.startPole, this.endPole, isUp);
         }
     }
 
