@@ -88,6 +88,12 @@ public class LutEffect extends AbstractFilter {
             texturePool = null;
         }
         lutName = null;
+        releaseImageTexture();
+        if (blendFilter != null) {
+            blendFilter.release();
+            blendFilter = null;
+        }
+        imageName = null;
     }
 
     @Override

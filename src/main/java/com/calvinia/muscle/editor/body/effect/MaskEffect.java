@@ -70,6 +70,10 @@ public class MaskEffect extends AbstractFilter {
             textureDrawer.release();
             textureDrawer = null;
         }
+        if (texturePool != null) {
+            texturePool.release();
+            texturePool = null;
+        }
     }
 
     /**
