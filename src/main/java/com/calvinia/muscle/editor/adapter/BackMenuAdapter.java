@@ -38,14 +38,14 @@ public class BackMenuAdapter extends DividedMenuAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Types come only from the two positions. With both at -1 every item is NORMAL, including
-        // DivideMenuBean items.
+        // The two positions come first; other items keep the parent's types, so a DivideMenuBean
+        // is still a divider.
         if (position == dividerPosition) {
             return ItemViewType.DIVIDE.ordinal();
         } else if (position == backPosition) {
             return ItemViewType.BACK.ordinal();
         } else {
-            return ItemViewType.NORMAL.ordinal();
+            return super.getItemViewType(position);
         }
     }
 
