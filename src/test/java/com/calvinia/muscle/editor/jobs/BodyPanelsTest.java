@@ -183,7 +183,7 @@ public class BodyPanelsTest {
         assertEquals(1f, stored.get(), 0f);
         tapMenuNamed(editor, "Freeze");
         int beans = first(RoundPool.getInstance().getReshapeRoundList()).reshapeInfoBeans.size();
-        strokeCutBySecondFinger(shown(editor, ReshapeView.class).get(0));
+        stroke(shown(editor, ReshapeView.class).get(0), true);
         assertEquals("a stroke that a second finger ends is kept", beans + 1,
                 first(RoundPool.getInstance().getReshapeRoundList()).reshapeInfoBeans.size());
         stroke(shown(editor, ReshapeView.class).get(0));
@@ -333,41 +333,34 @@ public class BodyPanelsTest {
 
     /** A finger stroke across the middle of the view, which is drawn after each move as the screen does. */
     private static void stroke(View view) {
-        long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f, x = view.getWidth() / 2f;
-        Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 8; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + i * 6, y + i * 3, 0));
-            view.draw(screen);
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 48, y + 24, 0));
-        AppHost.idle(300);
+        stroke(view, false);
     }
 
-    /** The stroke's first half, then a second finger comes down and both lift. */
-    private static void strokeCutBySecondFinger(View view) {
+    /** The same; with secondFinger, a second finger comes down halfway and both lift there. */
+    private static void stroke(View view, boolean secondFinger) {
         long t = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f, x = view.getWidth() / 2f;
+        int moves = secondFinger ? 4 : 8;
         Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4; i++) {
+        for (int i = 1; i <= moves; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + i * 6, y + i * 3, 0));
             view.draw(screen);
         }
-        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        fingers[1].id = 1;
-        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        at[0].x = x + 24;
-        at[0].y = y + 12;
-        at[1].x = x - 100;
-        at[1].y = y - 100;
-        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        int lift = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, lift, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x + 24, y + 12, 0));
-        AppHost.idle(1000);
+        if (secondFinger) {
+            MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+            fingers[1].id = 1;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = x + moves * 6;
+            at[0].y = y + moves * 3;
+            at[1].x = x - 100;
+            at[1].y = y - 100;
+            int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_POINTER_DOWN | second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_POINTER_UP | second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + moves * 6, y + moves * 3, 0));
+        AppHost.idle(secondFinger ? 1000 : 300);
     }
 
     /** Drags the bar's thumb from where it is to the given fraction of its track, as a finger does. */
