@@ -173,6 +173,12 @@ public class FacePanelsTest {
         AppHost.idle(500);
         ViewGroup palette = editor.findViewById(R.id.view_skin_color_palette);
         assertTrue(palette.isShown());
+        ((ViewGroup) palette.getChildAt(0)).getChildAt(0).performClick();
+        AppHost.idle(500);
+        assertEquals(swatch, skin().colorString);
+        assertFalse("cancel keeps the swatch a preset, not the custom colour", skin().viewerColor);
+        colors.getChildAt(2).performClick();
+        AppHost.idle(500);
         View field = palette.getChildAt(1);
         drag(field, field.getWidth() * 0.9f, field.getHeight() * 0.2f);
         String picked = skin().colorString;

@@ -688,7 +688,7 @@ public class SkinPanel extends FaceDetectPanel<RoundSkinInfo> {
 
     private void applyInfoColor(RoundSkinInfo info) {
         if (info == null) return;
-        setColor(info.colorString, true);
+        setColor(info.colorString, info.viewerColor);
         notifyParent();
     }
 
