@@ -331,15 +331,19 @@ public class RoundToneFilter extends AbstractFilter {
         Float shadow_gradient = toneProgress.get(1609);
         Float tone_edges = toneProgress.get(1702);
         boolean needProcess = false;
-        // Range 1 and range 0 are set independently. A single draw applies both if either one
-        // changed.
+        // Range 1 and range 0 are set independently, one at its default back to neutral. A single
+        // draw applies both if either one changed.
         if (shadow_gradient != null && isDifferent(shadow_gradient, 0.5f)) {
             hueFilter.setHueValue(1, shadow_gradient);
             needProcess = true;
+        } else {
+            hueFilter.setHueValue(1, 0.5f);
         }
         if (tone_edges != null && isDifferent(tone_edges, 0.5f)) {
             hueFilter.setHueValue(0, tone_edges);
             needProcess = true;
+        } else {
+            hueFilter.setHueValue(0, 0.5f);
         }
         if (needProcess) {
             FrameBuffer frameBuffer = framePool.obtain(width, height);

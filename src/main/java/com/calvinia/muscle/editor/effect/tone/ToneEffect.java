@@ -311,15 +311,18 @@ public class ToneEffect extends AbstractFilter {
 
         Float vignetteBrightness = toneInfo.toneProgress.get(1609);
         Float vignetteRange = toneInfo.toneProgress.get(1702);
-        // Both values feed a single draw. A value that is not set here keeps whatever
-        // vignetteEffect last held.
+        // Both values feed a single draw. A value at its default is set back to neutral.
         boolean sBrightness = vignetteBrightness != null && isDifferent(vignetteBrightness, 0.5f);
         boolean sRange = vignetteRange != null && isDifferent(vignetteRange, 0.5f);
         if (sBrightness) {
             vignetteEffect.setHueValue(1, vignetteBrightness);
+        } else {
+            vignetteEffect.setHueValue(1, 0.5f);
         }
         if (sRange) {
             vignetteEffect.setHueValue(0, vignetteRange);
+        } else {
+            vignetteEffect.setHueValue(0, 0.5f);
         }
         if (sBrightness || sRange) {
             dst = renderTargets.obtain(width, height);
