@@ -26,6 +26,7 @@ import com.calvinia.muscle.editor.activity.imagepanel.ImageEditActivity;
 import com.calvinia.muscle.editor.adapter.SelectableListAdapter;
 import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.RoundArmsInfo;
+import com.calvinia.muscle.editor.config.ReshapeCache;
 import com.calvinia.muscle.editor.model.image.EditRound;
 import com.calvinia.muscle.editor.model.image.RoundBellyInfo;
 import com.calvinia.muscle.editor.model.image.RoundChestInfo;
@@ -49,8 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /** The body panels of the photo editor, each opened from its menu on an imported photo. */
@@ -167,6 +171,42 @@ public class BodyPanelsTest {
     @Test
     public void reshapeFaceBrushStrokeIsStoredStepsBackAndForthAndCommits() throws Exception {
         checkReshape(2, 4102);
+    }
+
+    @Test
+    public void reshapeResizePinchDownTheTallPhotoReachesAsFarAsOneAcross() throws Exception {
+        Activity editor = openEditor();
+        openPanel(editor, 1, 4101);
+        tapMenuNamed(editor, "Resize");
+        float[] grid = new float[51 * 51 * 2];
+        for (int i = 0; i < 51 * 51; i++) {
+            grid[i * 2] = i % 51 / 50f;
+            grid[i * 2 + 1] = i / 51 / 50f;
+        }
+        pinch(shown(editor, ShapeOverlayView.class).get(0), false);
+        float[] across = storedGrid();
+        pinch(shown(editor, ShapeOverlayView.class).get(0), true);
+        int movedAcross = moved(grid, across);
+        assertTrue("the pinch moved the grid", movedAcross > 0);
+        assertEquals("the same finger distance down resizes as large an area", movedAcross, moved(across, storedGrid()));
+    }
+
+    /** The reshape grid of the round's saved file: x,y picture fractions of 51 x 51 vertices. */
+    private static float[] storedGrid() throws Exception {
+        String name = first(RoundPool.getInstance().getReshapeRoundList()).getFilePath();
+        CompletableFuture<byte[]> data = new CompletableFuture<>();
+        ReshapeCache.load(name, (file, bytes) -> data.complete(bytes));
+        float[] grid = new float[51 * 51 * 2];
+        ByteBuffer.wrap(data.get(5, TimeUnit.SECONDS)).asFloatBuffer().get(grid);
+        return grid;
+    }
+
+    private static int moved(float[] from, float[] to) {
+        int count = 0;
+        for (int i = 0; i < from.length; i += 2) {
+            if (from[i] != to[i] || from[i + 1] != to[i + 1]) count++;
+        }
+        return count;
     }
 
     /** A stroke over the picture is saved as the round's reshape file: a step in the panel, then in the editor. */
@@ -361,6 +401,29 @@ public class BodyPanelsTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + moves * 6, y + moves * 3, 0));
         AppHost.idle(secondFinger ? 1000 : 300);
+    }
+
+    /** Two fingers a ninth of the view's height apart about its centre, across or down, spread to a sixth and lift. */
+    private static void pinch(View view, boolean down) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | second};
+        float start = view.getHeight() / 18f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, down ? x : x - start, down ? y - start : y, 0));
+        for (int i = 0; i < actions.length; i++) {
+            float half = i == 0 ? start : start * 1.5f;
+            at[0].x = down ? x : x - half;
+            at[0].y = down ? y - half : y;
+            at[1].x = down ? x : x + half;
+            at[1].y = down ? y + half : y;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * (i + 1), actions[i], 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, at[0].x, at[0].y, 0));
+        AppHost.idle(1000);
     }
 
     /** Drags the bar's thumb from where it is to the given fraction of its track, as a finger does. */
